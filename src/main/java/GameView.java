@@ -135,6 +135,16 @@ public final class GameView
 	static short targetZ = -1;
 	static boolean targetCollides;
 	static boolean scriptQueued;
+	static boolean battleActive = true;
+	static boolean saveLocked;
+	static boolean menuLocked;
+	static boolean skillCheckEnabled;
+	static boolean invisible;
+	static boolean hardMode;
+	static int duration;
+	static byte clearFlag;
+	static int zoomTarget;
+	static int zoomState;
 
 	static byte shakeFrames = 0;
 	static int shakeColorIdx = 0;
@@ -320,7 +330,7 @@ public final class GameView
 				{
 					MainCanvas.startText(new String[]{"获得"+itemByKind(kind, item).name+"x"+requested});
 				}
-				EventList.itemChanged(kind, item, requested);
+				EventList.onProgress(kind, item, requested);
 				break;
 			}
 			i++;
@@ -390,7 +400,7 @@ public final class GameView
 			if (k == kind && it == item)
 			{
 				// The event reports the full requested count, even if the stack holds fewer.
-				EventList.itemChanged(kind, item, -count);
+				EventList.onProgress(kind, item, -count);
 				if (slot[2] <= count)
 				{
 					slots.removeElementAt(i);
@@ -467,7 +477,7 @@ public final class GameView
 			{
 				for (int j = 0; j < acceptable.length; j++)
 				{
-					if (items[item].type == acceptable[j])
+					if (items[item].duration == acceptable[j])
 					{
 						tempIndices.addElement(i + "");
 						break;
@@ -520,20 +530,20 @@ public final class GameView
 	 */
 	public static void setActorSlot(Fighter actor, int slotIndex, short[] slot)
 	{
-		actor.equipSlots[slotIndex] = new short[slot.length];
+		actor.equips[slotIndex] = new short[slot.length];
 		for (int i = 0; i < slot.length; i++)
 		{
 			switch (i)
 			{
 				case 0:
-					actor.equipSlots[slotIndex][i] = 0;
+					actor.equips[slotIndex][i] = 0;
 					break;
 				// There is no break here, so the default branch then overwrites the 1 with
 				// slot[2]. The copied count is the bag count.
 				case 2:
-					actor.equipSlots[slotIndex][i] = 1;
+					actor.equips[slotIndex][i] = 1;
 				default:
-					actor.equipSlots[slotIndex][i] = slot[i];
+					actor.equips[slotIndex][i] = slot[i];
 					break;
 			}
 		}
@@ -541,7 +551,7 @@ public final class GameView
 		int savedExp = actor.exp;
 		actor.recalc();
 		actor.exp = savedExp;
-		actor.applyChanges();
+		actor.buildComboIcons();
 	}
 
 	/**
@@ -557,15 +567,15 @@ public final class GameView
 
 	public static void unequipSlot(Fighter actor, int slotIndex)
 	{
-		if (actor.equipSlots[slotIndex] == null) return;
+		if (actor.equips[slotIndex] == null) return;
 		// The piece is cleared only if it fits back in the bag. Otherwise the actor keeps it.
-		if (addStack(new short[] { 0, actor.equipSlots[slotIndex][1], 1 }, false))
+		if (addStack(new short[] { 0, actor.equips[slotIndex][1], 1 }, false))
 		{
-			actor.equipSlots[slotIndex] = null;
+			actor.equips[slotIndex] = null;
 			int savedExp = actor.exp;
 			actor.recalc();
 			actor.exp = savedExp;
-			actor.applyChanges();
+			actor.buildComboIcons();
 		}
 	}
 
@@ -621,11 +631,11 @@ public final class GameView
 	public static boolean isUsable(short[] slot)
 	{
 		StatusEffect item = items[slot[1]];
-		if (item.usable == 0)
+		if (item.cost == 0)
 		{
 			return false;
 		}
-		if (item.type != 0 && item.type != 1 && item.type != 5 && item.type != 12 && item.type != 8)
+		if (item.duration != 0 && item.duration != 1 && item.duration != 5 && item.duration != 12 && item.duration != 8)
 		{
 			return false;
 		}
@@ -641,7 +651,7 @@ public final class GameView
 	{
 		StatusEffect item = items[slot[1]];
 		String feedback = "";
-		switch (item.type)
+		switch (item.duration)
 		{
 			case 0:
 				if (target.hp >= target.maxHp)
@@ -651,10 +661,10 @@ public final class GameView
 				}
 				// The heal is a flat value plus a percentage of max, capped at the missing amount.
 				// With value 50, param 10, maxHp 300 and hp 100, the heal is 50+30=80.
-				int hpHeal = Math.min(item.value + item.param * target.maxHp / 100, target.maxHp - target.hp);
+				int hpHeal = Math.min(item.range + item.damage * target.maxHp / 100, target.maxHp - target.hp);
 				target.hp += hpHeal;
 				feedback = "生命恢复了" + hpHeal + "点";
-				Achievement.hpPotionsUsed++;
+				Achievement.coinCount++;
 				Achievement.tryComplete(2, 4);
 				break;
 			case 1:
@@ -663,28 +673,28 @@ public final class GameView
 					MainCanvas.startText(new String[]{"法力已满"});
 					return;
 				}
-				int mpHeal = Math.min(item.value + item.param * target.maxMp / 100, target.maxMp - target.mp);
+				int mpHeal = Math.min(item.range + item.damage * target.maxMp / 100, target.maxMp - target.mp);
 				target.mp += mpHeal;
 				feedback = "法力恢复了" + mpHeal + "点";
 				break;
 			case 5:
-				switch (item.param)
+				switch (item.damage)
 				{
 					case 0:
-						target.baseMaxHp += item.value;
-						feedback = "生命上限提升" + item.value + "点";
+						target.growthHp += item.range;
+						feedback = "生命上限提升" + item.range + "点";
 						break;
 					case 1:
-						target.baseMaxMp += item.value;
-						feedback = "法力上限提升" + item.value + "点";
+						target.growthMp += item.range;
+						feedback = "法力上限提升" + item.range + "点";
 						break;
 					case 2:
-						target.baseAttack += item.value;
-						feedback = "攻击提升" + item.value + "点";
+						target.growthAtk += item.range;
+						feedback = "攻击提升" + item.range + "点";
 						break;
 					case 3:
-						target.baseDefense += item.value;
-						feedback = "防御提升" + item.value + "点";
+						target.growthDef += item.range;
+						feedback = "防御提升" + item.range + "点";
 						break;
 				}
 				// A permanent stat gain changes base values, so derived stats are recalculated
@@ -701,12 +711,12 @@ public final class GameView
 					MainCanvas.startText(new String[]{"暂不能使用"});
 					return;
 				}
-				if (target.rage >= target.maxRage)
+				if (target.gauge >= target.maxGauge)
 				{
 					MainCanvas.startText(new String[]{"怒气已满"});
 					return;
 				}
-				target.rage = target.maxRage;
+				target.gauge = target.maxGauge;
 				feedback = "怒气已回满";
 				break;
 			case 13:
@@ -729,8 +739,8 @@ public final class GameView
 	}
 
 	/**
-	 * Clears run state before a save row is applied. Each field is clamped to the Constants range,
-	 * which must be set by reset first.
+	 * Clears run state before a save row is applied. Each field is looked up in the Config tables A,
+	 * which must be loaded first.
 	 */
 	static void restoreState(short[] row)
 	{
@@ -739,17 +749,17 @@ public final class GameView
 		targetZ = -1;
 		exitRequested = false;
 		gold = 0;//重置
-		EventList.list.removeAllElements();
-		for (int i = 0; i < EventList.counts.length; i++)
+		EventList.activeTasks.removeAllElements();
+		for (int i = 0; i < EventList.taskStates.length; i++)
 		{
-			EventList.counts[i] = 0;
+			EventList.taskStates[i] = 0;
 		}
 		slots.removeAllElements();
-		Constants.reset();
-		scriptId = (byte)Config.clampValue(row[0], Constants.minValue, Constants.maxValue);
-		GMIDlet.fpsLimit = (short)Config.clampValue(row[1], Constants.minValue, Constants.maxValue);
-		currentActor = (byte)Config.clampValue(row[2], Constants.minValue, Constants.maxValue);
-		MapView.tickPhase = 0;
+		Config.reset();
+		scriptId = (byte)Config.lookupInt(row[0], Config.textsA, Config.valuesA);
+		GMIDlet.fpsLimit = (short)Config.lookupInt(row[1], Config.textsA, Config.valuesA);
+		currentActor = (byte)Config.lookupInt(row[2], Config.textsA, Config.valuesA);
+		camera.tickPhase = 0;
 	}
 
 	void runMenuAction(int action)
@@ -801,7 +811,7 @@ public final class GameView
 				try
 				{
 					MainCanvas.showHint("全局事件", false);
-					Constants.loadGlobalEvents();
+					Config.loadGlobalEvents();
 					MainCanvas.showHint("全局事件", true);
 				}
 				catch (Exception e)
@@ -843,8 +853,8 @@ public final class GameView
 			flushNext();
 		}
 		// One sprite slides in from above and one from below, by the same offset.
-		Painter.drawSpriteFrame(11, 75, camera.viewX, camera.viewY - SCROLL_LIMIT + scrollOffset, (byte)0, (byte)2, 4999);
-		Painter.drawSpriteFrame(11, 75, camera.viewX, camera.viewY + 320 - scrollOffset, (byte)0, (byte)0, 4999);
+		Painter.drawImage(11, 75, camera.viewX, camera.viewY - SCROLL_LIMIT + scrollOffset, (byte)0, (byte)2, 4999);
+		Painter.drawImage(11, 75, camera.viewX, camera.viewY + 320 - scrollOffset, (byte)0, (byte)0, 4999);
 	}
 
 	void drawFlash(int x, int y, int z)
@@ -878,10 +888,10 @@ public final class GameView
 		{
 			burstFrames--;
 		}
-		Painter.drawSpriteFrame(9, 11, x, y, (byte)0, (byte)0, z);
-		Painter.drawSpriteFrame(9, 11, x + 120, y, (byte)0, (byte)1, z);
-		Painter.drawSpriteFrame(9, 11, x, y + 160, (byte)0, (byte)2, z);
-		Painter.drawSpriteFrame(9, 11, x + 120, y + 160, (byte)0, (byte)3, z);
+		Painter.drawImage(9, 11, x, y, (byte)0, (byte)0, z);
+		Painter.drawImage(9, 11, x + 120, y, (byte)0, (byte)1, z);
+		Painter.drawImage(9, 11, x, y + 160, (byte)0, (byte)2, z);
+		Painter.drawImage(9, 11, x + 120, y + 160, (byte)0, (byte)3, z);
 	}
 
 	static void startFade(boolean out)
@@ -995,14 +1005,14 @@ public final class GameView
 		}
 		if (Template.suppressed)
 		{
-			Painter.drawAnimFrame(9, 12, camera.viewX + camera.screenWidth / 2 - 13, camera.viewY + 300, (GMIDlet.frameCount % 3) * 25, 0, 25, 40, (byte)2, (byte)0, 2000);
+			Painter.drawImageRegion(9, 12, camera.viewX + camera.screenWidth / 2 - 13, camera.viewY + 300, (GMIDlet.frameCount % 3) * 25, 0, 25, 40, (byte)2, (byte)0, 2000);
 		}
 		drawProjectiles();
-		Fighter.drawAll();
+		Fighter.drawDamageNumbers();
 		if (flags[3])
 		{
-			EffectPool.updateAll();
-			EffectPool.drawAll();
+			ScheduleManager.fireQueued();
+			ScheduleManager.runSchedules();
 		}
 		if (flags[4])
 		{
@@ -1039,7 +1049,7 @@ public final class GameView
 		}
 		if (MainCanvas.textMode == 0 && autoCollect)
 		{
-			Constants.updateTick();
+			Config.updateTick();
 		}
 		// Actors, pickups and projectiles are frozen in these text modes. Collisions also need
 		// textMode 0.
@@ -1052,7 +1062,7 @@ public final class GameView
 			{
 				resolveCollisions();
 			}
-			if (Constants.enabled)
+			if (Config.playerControl)
 			{
 				// Auto-use runs when hp drops below the set percent of max, the actor is alive,
 				// and the quick slot has stock. The integer math is maxHp*50/100.
@@ -1123,7 +1133,7 @@ public final class GameView
 
 	public int findHitActor(int attackerIdx, int aabbCenterX, int aabbCenterY)
 	{
-		if (actors.length <= 1 || !Constants.enabled)
+		if (actors.length <= 1 || !Config.playerControl)
 		{
 			return -1;
 		}
@@ -1133,7 +1143,7 @@ public final class GameView
 			// the attacker's own side.
 			if (i != attackerIdx && actors[i].active && !actors[i].dead && (actors[i].side == 0 || actors[i].side == actors[attackerIdx].side))
 			{
-				if (Painter.pointInRect(aabbCenterX, aabbCenterY, actors[i].posX, actors[i].posY, actors[i].width, actors[i].height))
+				if (Painter.contains(aabbCenterX, aabbCenterY, actors[i].posX, actors[i].posY, actors[i].width, actors[i].height))
 				{
 					return i;
 				}
@@ -1159,14 +1169,14 @@ public final class GameView
 		{
 			Painter.drawImageRegion(9, 9, x, y, HUD_LAYOUT[2], (byte)8, (byte)0, z);  //右侧动态ui
 			Painter.drawImageRegion(9, 9, x + 33, y, HUD_LAYOUT[1], (byte)8, (byte)0, z);
-			Painter.drawSpriteAt(animFrame, 9, 14, x - 68, y - 3, 10, 1, (byte)8, z);
-			Painter.drawSpriteAt(animFrame, 9, 10, x - 70, y - 5, 10, 1, (byte)8, z);
+			Painter.drawNumber(animFrame, 9, 14, x - 68, y - 3, 10, 1, (byte)8, z);
+			Painter.drawNumber(animFrame, 9, 10, x - 70, y - 5, 10, 1, (byte)8, z);
 		}
 		else if (animPhase == 1)
 		{
 			Painter.drawImageRegion(9, 9, x, y, HUD_LAYOUT[2], (byte)8, (byte)0, z);   //右侧动态ui
 			Painter.drawImageRegion(9, 9, x + 5, y, HUD_LAYOUT[1], (byte)8, (byte)0, z);
-			Painter.drawSpriteAt(animFrame, 9, 15, x - 67, y - 2, 10, -3, (byte)8, z);
+			Painter.drawNumber(animFrame, 9, 15, x - 67, y - 2, 10, -3, (byte)8, z);
 			Painter.drawImageRegion(9, 9, x - 55, y - 42, HUD_LAYOUT[5], (byte)0, (byte)0, z);
 			Painter.drawImageRegion(9, 9, x - 65, y - 35, HUD_LAYOUT[7], (byte)0, (byte)0, z);
 			Painter.drawImageRegion(9, 9, x - 40, y - 38, HUD_LAYOUT[6], (byte)0, (byte)0, z);
@@ -1182,8 +1192,8 @@ public final class GameView
 			animFrame = killCombo;
 			Painter.drawImageRegion(9, 9, x + 5, y, HUD_LAYOUT[2], (byte)8, (byte)0, z);   //右侧动态ui
 			Painter.drawImageRegion(9, 9, x, y, HUD_LAYOUT[0], (byte)8, (byte)0, z);
-			Painter.drawSpriteAt(animFrame, 9, 14, x - 68, y - 3, 10, 1, (byte)8, z);
-			Painter.drawSpriteAt(animFrame, 9, 13, x - 70, y - 5, 10, 1, (byte)8, z);
+			Painter.drawNumber(animFrame, 9, 14, x - 68, y - 3, 10, 1, (byte)8, z);
+			Painter.drawNumber(animFrame, 9, 13, x - 70, y - 5, 10, 1, (byte)8, z);
 			Painter.drawImageRegion(9, 9, x - 51, y - 47, HUD_LAYOUT[8], (byte)0, (byte)0, z);
 			Painter.drawImageRegion(9, 9, x - 38, y - 50, HUD_LAYOUT[7], (byte)0, (byte)0, z);
 			Painter.drawImageRegion(9, 9, x - 23, y - 48, HUD_LAYOUT[10], (byte)0, (byte)0, z);
@@ -1205,8 +1215,8 @@ public final class GameView
 			}
 			Painter.drawImageRegion(9, 9, x + 5, y, HUD_LAYOUT[2], (byte)8, (byte)0, z);   //右侧动态ui
 			Painter.drawImageRegion(9, 9, x, y, HUD_LAYOUT[0], (byte)8, (byte)0, z);
-			Painter.drawSpriteAt(animFrame, 9, 14, x - 68, y - 3, 10, 1, (byte)8, z);
-			Painter.drawSpriteAt(animFrame, 9, 10, x - 70, y - 5, 10, 1, (byte)8, z);
+			Painter.drawNumber(animFrame, 9, 14, x - 68, y - 3, 10, 1, (byte)8, z);
+			Painter.drawNumber(animFrame, 9, 10, x - 70, y - 5, 10, 1, (byte)8, z);
 		}
 
 		// animPhase keeps growing while animFrame still equals killCombo. The cycle restarts only
@@ -1225,7 +1235,7 @@ public final class GameView
 		{
 			cooldown--;
 		}
-		if (actorsFrozen || ScriptRunner.active)
+		if (actorsFrozen || ScriptRunner.pendingFlag)
 		{
 			return;
 		}
@@ -1274,7 +1284,7 @@ public final class GameView
 
 	private void rangeHit(Fighter a, Fighter b)
 	{
-		if (a.attackWidth == 0 || b.hittable == 0 || !b.active || !a.active || !rangeHitCheck(a, b))
+		if (a.atkW == 0 || b.bodyW == 0 || !b.active || !a.active || !rangeHitCheck(a, b))
 		{
 			return;
 		}
@@ -1294,7 +1304,7 @@ public final class GameView
 		}
 
 		// Attacks made without a skill also pass the attacker's speed.
-		b.receiveHit(a.attackKind, a.attackPower, a.skillId == -1 ? a.getSpeed() : 0, pushX, pushY, 4,a);
+		b.takeHit(a.hitType, a.attackPower, a.skillId == -1 ? a.getAccuracy() : 0, pushX, pushY, 4,a);
 		if (b.side == 3 && comboEnabled)
 		{
 			bumpCombo();
@@ -1306,7 +1316,7 @@ public final class GameView
 	
 		// For these type ids, the target's box is moved up by a fixed number of pixels.
 		int oy = 0;
-		switch (b.typeId)
+		switch (b.charId)
 		{
 			case 9:
 			case 36:
@@ -1327,34 +1337,34 @@ public final class GameView
 		}
 		// Only actor 0, from frame 15 on, with shape 2 or 3, uses these extra hit boxes. Any other
 		// shape greater than 1 gives no hit at all.
-		if (a == actors[0] && a.attackShape > 1 && a.frameIndex >= 15)
+		if (a == actors[0] && a.setTier > 1 && a.frameIndex >= 15)
 		{
 			boolean hit = false;
-			if (a.attackShape == 2)
+			if (a.setTier == 2)
 			{
-				hit = Painter.hitTest(a.posX + a.width / 2 + a.attackOffsetX, a.posY - a.height / 2 + a.attackOffsetY, a.attackWidth, a.attackHeight, b.posX, b.posY - oy, b.width, b.height)
-						|| Painter.hitTest(a.posX + a.width / 2 + a.attackOffsetX - 16, a.posY - a.height / 2 + a.attackOffsetY - 32, 32, 32, b.posX, b.posY - oy, b.width, b.height)
-						|| Painter.hitTest(a.posX + a.width / 2 + a.attackOffsetX - 32, a.posY - a.height / 2 + a.attackOffsetY - 48, 32, 32, b.posX, b.posY - oy, b.width, b.height)
-						|| Painter.hitTest(a.posX + a.width / 2 + a.attackOffsetX + 64, a.posY - a.height / 2 + a.attackOffsetY - 32, 32, 32, b.posX, b.posY - oy, b.width, b.height)
-						|| Painter.hitTest(a.posX + a.width / 2 + a.attackOffsetX + 80, a.posY - a.height / 2 + a.attackOffsetY - 48, 32, 32, b.posX, b.posY - oy, b.width, b.height)
-						|| Painter.hitTest(a.posX + a.width / 2 + a.attackOffsetX - 16, a.posY - a.height / 2 + a.attackOffsetY + 16, 32, 32, b.posX, b.posY - oy, b.width, b.height)
-						|| Painter.hitTest(a.posX + a.width / 2 + a.attackOffsetX - 32, a.posY - a.height / 2 + a.attackOffsetY + 32, 32, 32, b.posX, b.posY - oy, b.width, b.height)
-						|| Painter.hitTest(a.posX + a.width / 2 + a.attackOffsetX + 64, a.posY - a.height / 2 + a.attackOffsetY + 16, 32, 32, b.posX, b.posY - oy, b.width, b.height)
-						|| Painter.hitTest(a.posX + a.width / 2 + a.attackOffsetX + 80, a.posY - a.height / 2 + a.attackOffsetY + 32, 32, 32, b.posX, b.posY - oy, b.width, b.height);
+				hit = Painter.hitTest(a.posX + a.width / 2 + a.atkX, a.posY - a.height / 2 + a.atkY, a.atkW, a.atkH, b.posX, b.posY - oy, b.width, b.height)
+						|| Painter.hitTest(a.posX + a.width / 2 + a.atkX - 16, a.posY - a.height / 2 + a.atkY - 32, 32, 32, b.posX, b.posY - oy, b.width, b.height)
+						|| Painter.hitTest(a.posX + a.width / 2 + a.atkX - 32, a.posY - a.height / 2 + a.atkY - 48, 32, 32, b.posX, b.posY - oy, b.width, b.height)
+						|| Painter.hitTest(a.posX + a.width / 2 + a.atkX + 64, a.posY - a.height / 2 + a.atkY - 32, 32, 32, b.posX, b.posY - oy, b.width, b.height)
+						|| Painter.hitTest(a.posX + a.width / 2 + a.atkX + 80, a.posY - a.height / 2 + a.atkY - 48, 32, 32, b.posX, b.posY - oy, b.width, b.height)
+						|| Painter.hitTest(a.posX + a.width / 2 + a.atkX - 16, a.posY - a.height / 2 + a.atkY + 16, 32, 32, b.posX, b.posY - oy, b.width, b.height)
+						|| Painter.hitTest(a.posX + a.width / 2 + a.atkX - 32, a.posY - a.height / 2 + a.atkY + 32, 32, 32, b.posX, b.posY - oy, b.width, b.height)
+						|| Painter.hitTest(a.posX + a.width / 2 + a.atkX + 64, a.posY - a.height / 2 + a.atkY + 16, 32, 32, b.posX, b.posY - oy, b.width, b.height)
+						|| Painter.hitTest(a.posX + a.width / 2 + a.atkX + 80, a.posY - a.height / 2 + a.atkY + 32, 32, 32, b.posX, b.posY - oy, b.width, b.height);
 			}
-			else if (a.attackShape == 3)
+			else if (a.setTier == 3)
 			{
-				hit = Painter.hitTest(a.posX + a.width / 2 + a.attackOffsetX - 16, a.posY - a.height / 2 + 16 + a.attackOffsetY, a.attackWidth + 32, a.attackHeight + 32, b.posX, b.posY - oy, b.width, b.height)
-						|| Painter.hitTest(a.posX + a.width / 2 + a.attackOffsetX - 32, a.posY - a.height / 2 + a.attackOffsetY - 48, 48, 32, b.posX, b.posY - oy, b.width, b.height)
-						|| Painter.hitTest(a.posX + a.width / 2 + a.attackOffsetX + 64, a.posY - a.height / 2 + a.attackOffsetY - 48, 48, 32, b.posX, b.posY - oy, b.width, b.height)
-						|| Painter.hitTest(a.posX + a.width / 2 + a.attackOffsetX - 32, a.posY - a.height / 2 + a.attackOffsetY + 32, 48, 32, b.posX, b.posY - oy, b.width, b.height)
-						|| Painter.hitTest(a.posX + a.width / 2 + a.attackOffsetX + 64, a.posY - a.height / 2 + a.attackOffsetY + 32, 48, 32, b.posX, b.posY - oy, b.width, b.height);
+				hit = Painter.hitTest(a.posX + a.width / 2 + a.atkX - 16, a.posY - a.height / 2 + 16 + a.atkY, a.atkW + 32, a.atkH + 32, b.posX, b.posY - oy, b.width, b.height)
+						|| Painter.hitTest(a.posX + a.width / 2 + a.atkX - 32, a.posY - a.height / 2 + a.atkY - 48, 48, 32, b.posX, b.posY - oy, b.width, b.height)
+						|| Painter.hitTest(a.posX + a.width / 2 + a.atkX + 64, a.posY - a.height / 2 + a.atkY - 48, 48, 32, b.posX, b.posY - oy, b.width, b.height)
+						|| Painter.hitTest(a.posX + a.width / 2 + a.atkX - 32, a.posY - a.height / 2 + a.atkY + 32, 48, 32, b.posX, b.posY - oy, b.width, b.height)
+						|| Painter.hitTest(a.posX + a.width / 2 + a.atkX + 64, a.posY - a.height / 2 + a.atkY + 32, 48, 32, b.posX, b.posY - oy, b.width, b.height);
 			}
 			return hit;
 		}
 		else
 		{
-			return Painter.hitTest(a.posX + a.width / 2 + a.attackOffsetX, a.posY - a.height / 2 + a.attackOffsetY, a.attackWidth, a.attackHeight, b.posX, b.posY - oy, b.width, b.height);
+			return Painter.hitTest(a.posX + a.width / 2 + a.atkX, a.posY - a.height / 2 + a.atkY, a.atkW, a.atkH, b.posX, b.posY - oy, b.width, b.height);
 		}
 	}
 
@@ -1363,7 +1373,7 @@ public final class GameView
 	private void spawnPickups(Fighter player)
 	{
 
-		if (player.attackWidth == 0)
+		if (player.atkW == 0)
 		{
 			return;
 		}
@@ -1381,10 +1391,10 @@ public final class GameView
 
 			short w = camera.unitTable[spawnedIdx][5];
 			short h = camera.unitTable[spawnedIdx][6];
-			final int boxX = player.posX + player.width / 2 + player.attackOffsetX;
-			final int boxY = player.posY - player.height / 2 + player.attackOffsetY;
-			final int boxW = player.attackWidth;
-			final int boxH = player.attackHeight;
+			final int boxX = player.posX + player.width / 2 + player.atkX;
+			final int boxY = player.posY - player.height / 2 + player.atkY;
+			final int boxW = player.atkW;
+			final int boxH = player.atkH;
 			if (Painter.hitTest(boxX, boxY, boxW, boxH, camera.objects[i][1], camera.objects[i][2], w, h))
 			{
 				camera.objectStates[i] = 1;
@@ -1400,7 +1410,7 @@ public final class GameView
 	private void resolveTouch(Fighter monster, Fighter player)
 	{
 
-		if (monster.attackRange[5][0] == 0 || player.hittable == 0 || !player.active || !monster.active)
+		if (monster.statusEffects[5][0] == 0 || player.bodyW == 0 || !player.active || !monster.active)
 		{
 			return;
 		}
@@ -1425,11 +1435,11 @@ public final class GameView
 				{
 					pushX = monster.posX + monster.width / 2 < player.posX + player.width / 2 ? 10 : -10;
 				}
-				player.receiveHit(2, monster.attackRange[5][1], 0, pushX, pushY, 4,null);
+				player.takeHit(2, monster.statusEffects[5][1], 0, pushX, pushY, 4,null);
 			}
 			else
 			{
-				player.receiveHit(0, monster.attackRange[5][1], 0, pushX, pushY, 4,null);
+				player.takeHit(0, monster.statusEffects[5][1], 0, pushX, pushY, 4,null);
 			}
 
 			if (player.side == 3 && comboEnabled)
@@ -1442,7 +1452,7 @@ public final class GameView
 	private void collectPickups(Fighter player)
 	{
 
-		if (player.attackRange[5][0] == 0)
+		if (player.statusEffects[5][0] == 0)
 		{
 			return;
 		}
@@ -1524,22 +1534,22 @@ public final class GameView
 				}
 				if (hitActor)
 				{
-					actors[j].receiveHit(p[9], p[8], 0, pushX, pushY, PakLoader.shotData[p[5]][5], null);
+					actors[j].takeHit(p[9], p[8], 0, pushX, pushY, PakLoader.shotData[p[5]][5], null);
 					if (p[5] == 3)
 					{
-						EffectPool.spawnEffect(p[1], p[2], 7, 0, 2000);
+						ScheduleManager.scheduleOnce(p[1], p[2], 7, 0, 2000);
 						projectiles.removeElementAt(i);
 						break;
 					}
 					else if (p[5] == 4)
 					{
-						EffectPool.spawnEffect(p[1], p[2] - PakLoader.shotData[p[5]][6], 1012, 0, 2000);
+						ScheduleManager.scheduleOnce(p[1], p[2] - PakLoader.shotData[p[5]][6], 1012, 0, 2000);
 						projectiles.removeElementAt(i);
 						break;
 					}
 					else if (p[5] == 5)
 					{
-						EffectPool.spawnEffect(p[1], p[2] - PakLoader.shotData[p[5]][6], 1011, 0, 2000);
+						ScheduleManager.scheduleOnce(p[1], p[2] - PakLoader.shotData[p[5]][6], 1011, 0, 2000);
 						projectiles.removeElementAt(i);
 						break;
 					}
@@ -1598,7 +1608,7 @@ public final class GameView
 			{
 				setDirection(p[3], p[4]);
 			}
-			int animLen = PakLoader.actionFrames[PakLoader.shotData[p[5]][0]][frameDir].length;
+			int animLen = PakLoader.effectMotions[PakLoader.shotData[p[5]][0]][frameDir].length;
 			p[7]++;
 			if (p[7] >= animLen)
 			{
@@ -1642,7 +1652,7 @@ public final class GameView
 		switch (kind)
 		{
 			default:
-				EffectPool.playEffect(3, kind, frame, horizontal, x, y, z, PakLoader.moduleData[kind], PakLoader.frameData[kind], PakLoader.actionFrames[kind][dir]);
+				ScheduleManager.dispatchEffect(3, kind, frame, horizontal, x, y, z, PakLoader.effectClips[kind], PakLoader.effectFrames[kind], PakLoader.effectMotions[kind][dir]);
 				break;
 		}
 	}
@@ -1732,12 +1742,12 @@ public final class GameView
 	public void actorAttack(int options)
 	{
 		if (actors == null) return;
-		actors[currentActor].doAttack();
+		actors[currentActor].startAttack();
 	}
 
 	public void handleKey(int keys)
 	{
-		if (!Constants.enabled)
+		if (!Config.playerControl)
 		{
 			return;
 		}
@@ -1765,8 +1775,8 @@ public final class GameView
 				break;
 			case -6:
 				MainCanvas.setState(STATE_PAUSE);
-				GameScreen.modeDefault = 0;
-				GameScreen.dialogHeight = true;
+				GameScreen.animStep = 0;
+				GameScreen.animReverse = true;
 				break;
 		}
 	}
@@ -1781,8 +1791,8 @@ public final class GameView
 		actors[currentActor].posX = targetX;
 		actors[currentActor].posY = targetY;
 
-		// All depth fields are given the target z together.
-		actors[currentActor].mapZ = actors[currentActor].layerZ = actors[currentActor].sortZ = actors[currentActor].z = targetZ;
+		// All direction fields are given the target z together.
+		actors[currentActor].facing = actors[currentActor].direction = actors[currentActor].nextDirection = actors[currentActor].baseDirection = targetZ;
 
 		actors[currentActor].active = targetCollides;
 	}
@@ -1824,14 +1834,14 @@ public final class GameView
 		figures.addElement("14");
 		for (int i = 0; i < actors.length; i++)
 		{
-			String hs = actors[i].typeId + "";
+			String hs = actors[i].charId + "";
 			if (!figures.contains(hs))
 			{
 				figures.addElement(hs);
 			}
 			// Type ids from 35 to 41 map to head image ids through this table. The figure list
 			// still uses the raw type id.
-			if (actors[i].typeId >= 35 && actors[i].typeId <= 41)
+			if (actors[i].charId >= 35 && actors[i].charId <= 41)
 			{
 				byte[] dict =
 				{
@@ -1843,7 +1853,7 @@ public final class GameView
 					19,
 					21
 				};
-				hs = dict[actors[i].typeId - 35] + "";
+				hs = dict[actors[i].charId - 35] + "";
 			}
 			if (!heads.contains(hs))
 			{
@@ -1865,7 +1875,7 @@ public final class GameView
 		for (int i = 0; i < actors.length; i++)
 		{
 		
-			actors[i].initActor();
+			actors[i].loadRanges();
 		}
 	}
 
@@ -1934,7 +1944,12 @@ public final class GameView
 		MainCanvas.setState((byte)14);
 		scriptQueued = true;
 		scriptId = (byte)scriptIdx;
-		ScriptRunner.active = false;
+		ScriptRunner.pendingFlag = false;
+	}
+
+	public static void reloadScene()
+	{
+		queueScript(scriptId);
 	}
 
 	static void shakeTick()
@@ -1995,7 +2010,7 @@ public final class GameView
 	void drawPickupsLayer(Graphics g, int vx, int vy)
 	{
 		camera.setView(vx, vy);
-		if (MainCanvas.currentState == 7 && (Constants.enabled || spectating) && MainCanvas.stateTicks >= 2)
+		if (MainCanvas.currentState == 7 && (Config.playerControl || spectating) && MainCanvas.stateTicks >= 2)
 		{
 			GameScreen.drawBattleHud();
 			GameScreen.drawSelector();
@@ -2004,10 +2019,10 @@ public final class GameView
 			{
 				return;
 			}
-			Painter.drawCell(11, 0, vx, vy + camera.screenHeight, 1, 2, 0, 0, (byte)2, (byte)0, 20000);
+			Painter.drawImageCell(11, 0, vx, vy + camera.screenHeight, 1, 2, 0, 0, (byte)2, (byte)0, 20000);
 			if (!MainCanvas.demoMode)
 			{
-				Painter.drawCell(11, 0, vx + camera.screenWidth, vy + camera.screenHeight, 1, 2, 0, 1, (byte)8, (byte)0, 20000);
+				Painter.drawImageCell(11, 0, vx + camera.screenWidth, vy + camera.screenHeight, 1, 2, 0, 1, (byte)8, (byte)0, 20000);
 			}
 		}
 	}
@@ -2017,8 +2032,8 @@ public final class GameView
 		actors = null;
 		levelData = null;
 		camera.unload();
-		Constants.release();
-		EffectPool.effects.removeAllElements();
+		Config.release();
+		ScheduleManager.activeSchedules.removeAllElements();
 		Painter.releaseImageSet(2);
 		Painter.releaseImageSet(10);
 		PakLoader.releaseSpriteData();
@@ -2028,18 +2043,18 @@ public final class GameView
 	{
 		if (pendingScript >= 0)
 		{
-			EffectPool.effects.removeAllElements();
+			ScheduleManager.activeSchedules.removeAllElements();
 			actorsFrozen = false;
 			cooldown = 80;
-			Fighter.focusIndex = -1;
+			Fighter.targetIndex = -1;
 			SaveStore.loadSlot(pendingScript, true);
 			pendingScript = -1;
 		}
 		loadStage = 0;
-		camera.animTick = 0;
+		camera.tickPhase = 0;
 		camera.bannerVisible = false;
 		exitRequested = false;
-		MapView.scrollTo(0, 0);
+		camera.scrollTo(0, 0);
 
 		phase = 0;
 		autoFollow = false;
@@ -2056,7 +2071,7 @@ public final class GameView
 			MainCanvas.showHint("脚本" +scriptId, false);
 			try
 			{
-				Constants.loadScript(scriptId);
+				Config.loadScript(scriptId);
 			}
 			catch (Exception e)
 			{
@@ -2084,7 +2099,7 @@ public final class GameView
 
 		camera.load();
 		loadStage = 2;
-		GameScreen.cursorIndex = -1;
+		GameScreen.noneSelection = -1;
 
 		banner = null;
 		killCombo = 0;
@@ -2094,17 +2109,17 @@ public final class GameView
 
 		rebuildStrings();
 		loadStage = 3;
-		Constants.prepare();
-		// This busy-waits until Constants reports that it is ready. No sleep is done.
-		while (!Constants.isReady())
+		Config.prepare();
+		// This busy-waits until Config reports that it is ready. No sleep is done.
+		while (!Config.isReady())
 		{
 			//...等待地图脚本加载		
 		}
 		
 		loadStage = 4;
-		camera.snapTo(actors[currentActor].posX + 8, actors[currentActor].posY - 8);
+		camera.centerOn(actors[currentActor].posX + 8, actors[currentActor].posY - 8);
 		
-		actors[0].enterLevel();
+		actors[0].randomizeEffects();
 		System.out.println("关卡载入完成！");
 
 	}
@@ -2150,27 +2165,27 @@ public final class GameView
 					// The bonus text is id,value pairs. A value ending in % goes to column 1 as a
 					// percent, and any other value goes to column 2 as a flat amount. An odd token
 					// at the end is ignored.
-					equipments[i].bonuses = new short[tokens.length / 2][3];
-					for (int j = 0; j < equipments[i].bonuses.length; j++)
+					equipments[i].frameData = new short[tokens.length / 2][3];
+					for (int j = 0; j < equipments[i].frameData.length; j++)
 					{
-						equipments[i].bonuses[j][0] = (short) Config.parseInt(tokens[j * 2]);
+						equipments[i].frameData[j][0] = (short) Config.parseInt(tokens[j * 2]);
 						String valStr = tokens[j * 2 + 1];
 						if (valStr.charAt(valStr.length() - 1) == '%')
 						{
 							String pctStr = valStr.substring(0, valStr.length() - 1);
-							equipments[i].bonuses[j][1] = (short) Config.parseInt(pctStr);
-							equipments[i].bonuses[j][2] = 0;
+							equipments[i].frameData[j][1] = (short) Config.parseInt(pctStr);
+							equipments[i].frameData[j][2] = 0;
 						}
 						else
 						{
-							equipments[i].bonuses[j][1] = 0;
-							equipments[i].bonuses[j][2] = (short) Config.parseInt(valStr);
+							equipments[i].frameData[j][1] = 0;
+							equipments[i].frameData[j][2] = (short) Config.parseInt(valStr);
 						}
 					}
 				}
 				else
 				{
-					equipments[i].bonuses = null;
+					equipments[i].frameData = null;
 				}
 				equipments[i].price = in.readShort();
 				equipments[i].iconId = in.readByte();
@@ -2197,12 +2212,12 @@ public final class GameView
 				byte[] buf = new byte[in.readShort()];
 				in.read(buf);
 				items[i].name = new String(buf, "UTF-8");
-				items[i].type = in.readByte();
-				items[i].category = in.readByte();
-				items[i].usable = in.readByte();
-				items[i].param = in.readShort();
-				items[i].value = in.readShort();
-				items[i].rarity = in.readByte();
+				items[i].duration = in.readByte();
+				items[i].frameCount = in.readByte();
+				items[i].cost = in.readByte();
+				items[i].damage = in.readShort();
+				items[i].range = in.readShort();
+				items[i].priority = in.readByte();
 				items[i].level = in.readByte();
 				items[i].price = in.readShort();
 				items[i].iconId = in.readByte();
@@ -2319,7 +2334,7 @@ public final class GameView
 
 	public void loadEffectGroups()
 	{
-		DataInputStream in = Painter.openResource("/data/eftGroup.dat");
+		DataInputStream in = Painter.openStream("/data/eftGroup.dat");
 		try
 		{
 			if (in == null)
@@ -2357,7 +2372,7 @@ public final class GameView
 
 	static void loadSkills()
 	{
-		DataInputStream in = Painter.openResource("/data/skill.dat");
+		DataInputStream in = Painter.openStream("/data/skill.dat");
 		try
 		{
 			if (in == null)
@@ -2370,10 +2385,10 @@ public final class GameView
 			{
 				skills[i] = new Template();
 				int effectCount = in.readShort();
-				skills[i].flatBonuses = new short[effectCount];
+				skills[i].rawFields = new short[effectCount];
 				for (int j = 0; j < effectCount; j++)
 				{
-					skills[i].flatBonuses[j] = in.readShort();
+					skills[i].rawFields[j] = in.readShort();
 				}
 				int conditionCount = in.readShort();
 				skills[i].effects = new short[conditionCount][];
@@ -2464,7 +2479,7 @@ public final class GameView
 		try
 		{
 			int count = in.readShort();
-			PakLoader.spriteClips = new byte[count][];
+			PakLoader.fighterLists = new byte[count][];
 			PakLoader.fighterData = new byte[count][5];
 			PakLoader.fighterBonuses = new short[count][][];
 			for (int i = 0; i < count; i++)
@@ -2476,15 +2491,15 @@ public final class GameView
 				if (!tmp.equals("null"))
 				{
 					String[] temps = Config.split(tmp, ",");
-					PakLoader.spriteClips[i] = new byte[temps.length];
+					PakLoader.fighterLists[i] = new byte[temps.length];
 					for (int j = 0; j < temps.length; j++)
 					{
-						PakLoader.spriteClips[i][j] = (byte)Config.parseInt(temps[j]);
+						PakLoader.fighterLists[i][j] = (byte)Config.parseInt(temps[j]);
 					}
 				}
 				else
 				{
-					PakLoader.spriteClips[i] = null;
+					PakLoader.fighterLists[i] = null;
 				}
 				PakLoader.fighterData[i][1] = in.readByte();
 				PakLoader.fighterData[i][2] = in.readByte();
@@ -2667,14 +2682,14 @@ public final class GameView
 
 	public static void drawSpinner(int actionIdx, int x, int y, int z)
 	{
-		byte[][] action = PakLoader.actionFrames[actionIdx][0];
+		byte[][] action = PakLoader.effectMotions[actionIdx][0];
 		// spinCount of 0 means stop. A value of -1 loops forever, and a positive value counts down
 		// the full cycles.
 		if (spinCount == 0) return;
-		int shiftX = Painter.frameOffset(action[spinIndex], 3) * -1;
-		int shiftY = Painter.frameOffset(action[spinIndex], 5) * -1;
-		int frameIdx = Painter.frameOffset(action[spinIndex], 0);
-		Painter.drawEffectFrame(3, actionIdx, PakLoader.frameData[actionIdx], PakLoader.moduleData[actionIdx], x + shiftX, y + shiftY, frameIdx, 0, (byte)2, z);
+		int shiftX = Painter.readValue(action[spinIndex], 3) * -1;
+		int shiftY = Painter.readValue(action[spinIndex], 5) * -1;
+		int frameIdx = Painter.readValue(action[spinIndex], 0);
+		Painter.drawFrame(3, actionIdx, PakLoader.effectFrames[actionIdx], PakLoader.effectClips[actionIdx], x + shiftX, y + shiftY, frameIdx, 0, (byte)2, z);
 		if (++spinIndex >= action.length)
 		{
 			spinIndex = 0;
@@ -2749,9 +2764,9 @@ public final class GameView
 				{
 					if (p[2] < 0)
 					{
-						if (Bonus.perks[4] == 0)
+						if (SmsPaymentScreen.sentCount[4] == 0)
 						{
-							// Gold pickups hold a negative amount. Without this perk the amount is
+							// Gold pickups hold a negative amount. Once pay point 4 is bought the amount is
 							// doubled, and the negated value is added.
 							p[2] *= 2;
 						}
@@ -2827,9 +2842,9 @@ public final class GameView
 
 	public static void reviveActor()
 	{
-		if (actors[currentActor].hpState == -2)
+		if (actors[currentActor].actionState == -2)
 		{
-			actors[currentActor].setAiCommand(-1);
+			actors[currentActor].setAction(-1);
 			actors[currentActor].frameIndex = 0;
 		}
 	}
@@ -2850,7 +2865,7 @@ public final class GameView
 	public void scheduleStart(byte slot)
 	{
 		dialogOpen = false;
-		new Timer().schedule(new GameView$1(this, slot), GMIDlet.fpsLimit);
+		new Timer().schedule(new TimedAction(this, slot), GMIDlet.fpsLimit);
 	}
 
 	public void onPause()
@@ -2875,7 +2890,7 @@ public final class GameView
 
 			try
 			{
-				Constants.loadGlobalEvents();
+				Config.loadGlobalEvents();
 			}
 			catch (Exception e)
 			{
@@ -2888,7 +2903,7 @@ public final class GameView
 	public void leaveLevel()
 	{
 		resetLevel();
-		camera.cache = null;
+		camera.buffer = null;
 		Painter.loadImageSet(8);
 	}
 
@@ -2919,7 +2934,7 @@ public final class GameView
 
 	public void prepareLevel()
 	{
-		PakLoader.releaseFighters();
+		PakLoader.releaseFighterData();
 		Painter.releaseImageSet(4);
 		loadTexts(roleIds, roleGroups, camera.items);
 
@@ -2939,7 +2954,7 @@ public final class GameView
 	{
 		if (nextScreen != null)
 		{
-			nextScreen.checkTrigger(nextScreenArg);
+			nextScreen.executeLabel(nextScreenArg);
 			nextScreen = null;
 		}
 	}

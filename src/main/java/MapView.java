@@ -37,6 +37,7 @@ public final class MapView {
     static int markerY;
     static int markerX;
     static int markerType = -1;
+    static int defaultMusic;
     static Vector effects = new Vector();
 
     /**
@@ -116,18 +117,18 @@ public final class MapView {
         enemyLevel = 1;
         items = new short[]{3};
         tags = new String[]{"\u86c7"};
-        mapLevel = (byte) Config.lookupInt(record[0], Constants.stageStrings, Constants.intMode);
-        bannerText = Config.lookupString(record[1], Constants.stageStrings);
-        mapName = Config.lookupString(record[2], Constants.stageStrings);
-        pakKey = Config.lookupString(record[3], Constants.stageStrings);
-        enemyId = (short) Config.lookupInt(record[4], Constants.stageStrings, Constants.intMode);
-        enemyLevel = (byte) Config.lookupInt(record[5], Constants.stageStrings, Constants.intMode);
-        items = Config.lookupShorts(record[6], Constants.stageLists);
+        mapLevel = (byte) Config.lookupInt(record[0], Config.stageStrings, Config.intMode);
+        bannerText = Config.lookupString(record[1], Config.stageStrings);
+        mapName = Config.lookupString(record[2], Config.stageStrings);
+        pakKey = Config.lookupString(record[3], Config.stageStrings);
+        enemyId = (short) Config.lookupInt(record[4], Config.stageStrings, Config.intMode);
+        enemyLevel = (byte) Config.lookupInt(record[5], Config.stageStrings, Config.intMode);
+        items = Config.lookupShorts(record[6], Config.stageLists);
         // The literal "null" in the record means no tags.
-        if (Config.lookupString(record[7], Constants.stageStrings).equals("null")) {
+        if (Config.lookupString(record[7], Config.stageStrings).equals("null")) {
             tags = null;
         } else {
-            tags = Config.split(Config.lookupString(record[7], Constants.stageStrings), ",");
+            tags = Config.split(Config.lookupString(record[7], Config.stageStrings), ",");
         }
     }
 
@@ -156,7 +157,7 @@ public final class MapView {
         GameView.pickups.removeAllElements();
         GameView v2 = game;
         GameView.projectiles.removeAllElements();
-        Fighter.selectedIndex = -1;
+        Fighter.targetIndex = -1;
         GameView.loadStage = 15;
     }
 
@@ -245,7 +246,7 @@ public final class MapView {
         if (markerType == -1 || mapLevel != markerType) {
             return;
         }
-        Painter.addClipped(9, 1, markerY - 5, markerX, MainCanvas.globalTick % 4 / 2 * 27, 0, 27, 44, (byte) 2, (byte) 0, DEPTH_ITEMS + markerX);
+        Painter.drawImageRegion(9, 1, markerY - 5, markerX, MainCanvas.globalTick % 4 / 2 * 27, 0, 27, 44, (byte) 2, (byte) 0, DEPTH_ITEMS + markerX);
     }
 
     static void addEffect(int sprite, int x, int y, int frame, int id) {
@@ -256,7 +257,7 @@ public final class MapView {
      * Removes every effect with this id, scanning from the end so that removal does not shift the
      * entries still to be visited. firstSprite ends up as the sprite of the lowest-index removed
      * entry. The sprite is released only if no earlier-scanned remaining effect uses it. If
-     * nothing matched, -1 is passed to releaseSprite.
+     * nothing matched, -1 is passed to releaseImage.
      */
     static void removeEffects(int id) {
         int count = effects.size();
@@ -273,7 +274,7 @@ public final class MapView {
             }
         }
         if (searching != 0) {
-            Painter.releaseSprite(1, firstSprite);
+            Painter.releaseImage(1, firstSprite);
         }
     }
 
@@ -281,7 +282,7 @@ public final class MapView {
         int count = effects.size();
         for (int i = 0; i < count; i++) {
             short[] e = (short[]) effects.elementAt(i);
-            Painter.addSprite(1, e[0], viewX + e[1], viewY + e[2], (byte) 0, (byte) e[3], DEPTH_EFFECTS);
+            Painter.drawImage(1, e[0], viewX + e[1], viewY + e[2], (byte) 0, (byte) e[3], DEPTH_EFFECTS);
         }
     }
 
@@ -308,32 +309,32 @@ public final class MapView {
         // The banner's bar grows for 8 ticks, then the shade expands upward for one font height,
         // then holds. bannerTick rises by 2 per frame and resets at 80, after about 40 frames.
         if (bannerTick < 8) {
-            Painter.addShade(cx - 30, cy, 145 * bannerTick / 7, 3, 9998);
+            Painter.setClip(cx - 30, cy, 145 * bannerTick / 7, 3, 9998);
         } else if (bannerTick < MainCanvas.FONT_HEIGHT + 7) {
-            Painter.addShade(x, cy - (bannerTick - 7), screenWidth, 3 + (bannerTick - 7), 9998);
+            Painter.setClip(x, cy - (bannerTick - 7), screenWidth, 3 + (bannerTick - 7), 9998);
         } else {
-            Painter.addShade(x, cy - MainCanvas.FONT_HEIGHT, screenWidth, bannerTick + 3, 9998);
+            Painter.setClip(x, cy - MainCanvas.FONT_HEIGHT, screenWidth, bannerTick + 3, 9998);
         }
-        Painter.addRect(cx, cy, 85, 3, true, (byte) 0, 7829367, 9998);
-        Painter.addRect(cx + 1, cy + 1, 85 - 2, 1, true, (byte) 0, 16777215, 9998);
+        Painter.drawRect(cx, cy, 85, 3, true, (byte) 0, 7829367, 9998);
+        Painter.drawRect(cx + 1, cy + 1, 85 - 2, 1, true, (byte) 0, 16777215, 9998);
         int color = 6711657;
         // Late in the banner, the text border flashes black one tick in four.
         if (bannerTick > MainCanvas.FONT_HEIGHT * 2 + 10) {
             color = MainCanvas.globalTick % 4 == 0 ? 0 : 6711657;
         }
         if (bannerTick < MainCanvas.FONT_HEIGHT + 7) {
-            Painter.addText(bannerText, x + screenWidth / 2, cy - MainCanvas.FONT_HEIGHT, (byte) 3, 16777215, 9998);
+            Painter.drawText(bannerText, x + screenWidth / 2, cy - MainCanvas.FONT_HEIGHT, (byte) 3, 16777215, 9998);
         } else {
-            Painter.addBorderedText(bannerText, x + screenWidth / 2, cy - MainCanvas.FONT_HEIGHT, (byte) 3, 16777215, color, 9998);
+            Painter.drawText(bannerText, x + screenWidth / 2, cy - MainCanvas.FONT_HEIGHT, (byte) 3, 16777215, color, 9998);
         }
         if (enemyLevel > 0) {
             if (bannerTick < MainCanvas.FONT_HEIGHT + 3 + MainCanvas.FONT_HEIGHT) {
-                Painter.addText(new StringBuffer().append("\u654c\u4eba\u7b49\u7ea7>").append(enemyLevel).toString(), x + screenWidth / 2, cy + 3, (byte) 3, 16777215, 9998);
+                Painter.drawText(new StringBuffer().append("\u654c\u4eba\u7b49\u7ea7>").append(enemyLevel).toString(), x + screenWidth / 2, cy + 3, (byte) 3, 16777215, 9998);
             } else {
-                Painter.addBorderedText(new StringBuffer().append("\u654c\u4eba\u7b49\u7ea7:").append(enemyLevel).toString(), x + screenWidth / 2, cy + 3, (byte) 3, 16777215, color, 9998);
+                Painter.drawText(new StringBuffer().append("\u654c\u4eba\u7b49\u7ea7:").append(enemyLevel).toString(), x + screenWidth / 2, cy + 3, (byte) 3, 16777215, color, 9998);
             }
         }
-        Painter.addShade(x, y, screenWidth, screenHeight, 9998);
+        Painter.setClip(x, y, screenWidth, screenHeight, 9998);
         bannerTick += 2;
         if (bannerTick >= 80) {
             bannerTick = 0;
@@ -352,12 +353,12 @@ public final class MapView {
         int sx = (screenWidth - w) / 2;
         int sy = (screenHeight - h) / 2;
         if (sx > 0) {
-            Painter.addRect(viewX, viewY, sx, screenHeight, true, (byte) 0, 0, 1111);
-            Painter.addRect(viewX + w + sx, viewY, sx, screenHeight, true, (byte) 0, 0, 1111);
+            Painter.drawRect(viewX, viewY, sx, screenHeight, true, (byte) 0, 0, 1111);
+            Painter.drawRect(viewX + w + sx, viewY, sx, screenHeight, true, (byte) 0, 0, 1111);
         }
         if (sy > 0) {
-            Painter.addRect(viewX, viewY, screenWidth, sy, true, (byte) 0, 0, 1111);
-            Painter.addRect(viewX, viewY + h + sy, screenWidth, sy, true, (byte) 0, 0, 1111);
+            Painter.drawRect(viewX, viewY, screenWidth, sy, true, (byte) 0, 0, 1111);
+            Painter.drawRect(viewX, viewY + h + sy, screenWidth, sy, true, (byte) 0, 0, 1111);
         }
     }
 
@@ -405,7 +406,7 @@ public final class MapView {
                         case 6:
                         case 17:
                         case 18:
-                            Painter.addFrame(2, sxx, x + ox, y + oy, 3, 1, MainCanvas.globalTick / 2 % 3, 0, (byte) 2, dir, layer);
+                            Painter.drawImageCell(2, sxx, x + ox, y + oy, 3, 1, MainCanvas.globalTick / 2 % 3, 0, (byte) 2, dir, layer);
                             continue;
                         case 19:
                         case 20:
@@ -417,22 +418,22 @@ public final class MapView {
                             // and findObjectAt ignores any object whose state is not 0.
                             switch (objectStates[i]) {
                                 case 0:
-                                    Painter.addPose(2, 19, poseData, shadowFrames, x + ox, y + oy, 20 - sxx, 0, (byte) 2, layer);
+                                    Painter.drawFrame(2, 19, poseData, shadowFrames, x + ox, y + oy, 20 - sxx, 0, (byte) 2, layer);
                                     continue;
                                 case 1:
                                 case 2:
                                 case 3:
-                                    Painter.addPose(2, 19, poseData, shadowFrames, x + ox + poseOffsets[objectStates[i]][0], y + oy + ox + poseOffsets[objectStates[i]][1], objectStates[i] + 1, 0, (byte) 2, layer);
+                                    Painter.drawFrame(2, 19, poseData, shadowFrames, x + ox + poseOffsets[objectStates[i]][0], y + oy + ox + poseOffsets[objectStates[i]][1], objectStates[i] + 1, 0, (byte) 2, layer);
                                     objectStates[i] = (byte) (objectStates[i] + 1);
                                     continue;
                                 default:
                                     continue;
                             }
                         case 22:
-                            Painter.addFrame(2, sxx, x + ox, y + oy, 4, 1, MainCanvas.globalTick / 2 % 4, 0, (byte) 2, dir, layer);
+                            Painter.drawImageCell(2, sxx, x + ox, y + oy, 4, 1, MainCanvas.globalTick / 2 % 4, 0, (byte) 2, dir, layer);
                             continue;
                         case 25:
-                            Painter.addFrame(2, sxx, x + ox, y + oy, 2, 1, MainCanvas.globalTick / 2 % 2, 0, (byte) 2, dir, layer);
+                            Painter.drawImageCell(2, sxx, x + ox, y + oy, 2, 1, MainCanvas.globalTick / 2 % 2, 0, (byte) 2, dir, layer);
                             continue;
                         case 27:
                         case 28:
@@ -441,30 +442,30 @@ public final class MapView {
                             // Adding i * 4 to the tick offsets each object so copies of the same
                             // unit don't animate in step.
                             int dirIdx = (MainCanvas.globalTick + i * 4) / 2 % 7;
-                            Painter.addPart(2, sxx, x + ox + dirs[dirIdx][0], y + oy + dirs[dirIdx][1] - 24, frames[(dirIdx + 1) % 3], (byte) 2, dir, layer);
+                            Painter.drawImageRegion(2, sxx, x + ox + dirs[dirIdx][0], y + oy + dirs[dirIdx][1] - 24, frames[(dirIdx + 1) % 3], (byte) 2, dir, layer);
                             continue;
                         case 34:
-                            Painter.addFrame(2, sxx, x + ox, y + oy, 3, 1, (MainCanvas.globalTick + i * 3) / 2 % 3, 0, (byte) 2, dir, layer);
+                            Painter.drawImageCell(2, sxx, x + ox, y + oy, 3, 1, (MainCanvas.globalTick + i * 3) / 2 % 3, 0, (byte) 2, dir, layer);
                             continue;
                         case 35:
                             int frame = (MainCanvas.globalTick + i) / 2 % 2;
-                            Painter.addClipped(2, sxx, x + ox, y + oy, 0, frame * 27, 24, 26, (byte) 2, (byte) 0, layer);
-                            Painter.addClipped(2, sxx, x + ox, y + oy, 24, frame * 27, 24, 26, (byte) 2, (byte) 1, layer);
-                            Painter.addClipped(2, sxx, x + ox + 17, y + oy - 16 - frame * 8, 25, 0, 12, 26, (byte) 2, (byte) 0, layer);
+                            Painter.drawImageRegion(2, sxx, x + ox, y + oy, 0, frame * 27, 24, 26, (byte) 2, (byte) 0, layer);
+                            Painter.drawImageRegion(2, sxx, x + ox, y + oy, 24, frame * 27, 24, 26, (byte) 2, (byte) 1, layer);
+                            Painter.drawImageRegion(2, sxx, x + ox + 17, y + oy - 16 - frame * 8, 25, 0, 12, 26, (byte) 2, (byte) 0, layer);
                             continue;
                         case 36:
-                            Painter.addFrame(2, sxx, x + ox, y + oy, 4, 1, (MainCanvas.globalTick + i * 3) / 2 % 4, 0, (byte) 2, dir, layer);
+                            Painter.drawImageCell(2, sxx, x + ox, y + oy, 4, 1, (MainCanvas.globalTick + i * 3) / 2 % 4, 0, (byte) 2, dir, layer);
                             continue;
                         case 40:
-                            int[][] tongueFrames = {{1, 15, 12, 10}, {0, 0, 15, 14}, {15, 0, 20, 18}, {35, 0, 24, 22}};
+                            byte[][] tongueFrames = {{1, 15, 12, 10}, {0, 0, 15, 14}, {15, 0, 20, 18}, {35, 0, 24, 22}};
                             int tf = (MainCanvas.globalTick + i * 3) / 2 % 4;
-                            Painter.addPartInts(2, sxx, x + ox + 12, y + oy - 11, tongueFrames[tf], (byte) 4, dir, layer);
+                            Painter.drawImageRegion(2, sxx, x + ox + 12, y + oy - 11, tongueFrames[tf], (byte) 4, dir, layer);
                             continue;
                         case 41:
-                            Painter.addSprite(2, sxx, x + ox, y + oy, (byte) 2, dir, layer + 48);
+                            Painter.drawImage(2, sxx, x + ox, y + oy, (byte) 2, dir, layer + 48);
                             continue;
                         default:
-                            Painter.addSprite(2, sxx, x + ox, y + oy, (byte) 2, dir, layer);
+                            Painter.drawImage(2, sxx, x + ox, y + oy, (byte) 2, dir, layer);
                             continue;
                     }
                 }
@@ -490,7 +491,7 @@ public final class MapView {
         }
         String[] labels = new String[v.size()];
         v.copyInto(labels);
-        Painter.loadSprites(2, labels);
+        Painter.loadPak(2, labels);
     }
 
     void onEnter() {
@@ -711,7 +712,7 @@ public final class MapView {
             for (int center = rowStart; center < rowStart + sy; center++) {
                 if (center < tileLayers[0].length && center >= 0) {
                     // drawY and drawX are computed with swapped names: drawY is the column's pixel
-                    // x and drawX is the row's pixel y. They are passed to addClipped in swapped
+                    // x and drawX is the row's pixel y. They are passed to drawImageRegion in swapped
                     // order, so the screen position still comes out right.
                     int drawY = tileHeight * (center / mapSize[1]);
                     int drawX = (center % mapSize[1]) * tileWidth;
@@ -733,7 +734,7 @@ public final class MapView {
                             default:
                                 continue;
                         }
-                        Painter.addClipped(Painter.tileSetBase + l, spriteIdx, drawY, drawX, 0, 0, tileWidth, tileHeight, (byte) 0, (byte) tileLayer(tileLayers[l][center]), depth);
+                        Painter.drawImageRegion(Painter.tileSetBase + l, spriteIdx, drawY, drawX, 0, 0, tileWidth, tileHeight, (byte) 0, (byte) tileLayer(tileLayers[l][center]), depth);
                     }
                 }
             }

@@ -9,7 +9,7 @@ import java.util.Vector;
  */
 public final class PakLoader
 {
-    static short spriteShorts[][];
+    static short shotData[][];
     static final byte LAYER_ZERO = 0;
     static final byte LAYER_ONE = 1;
     static final byte LAYER_TWO = 2;
@@ -28,10 +28,10 @@ public final class PakLoader
     static byte fighterClips[][][];
     static byte fighterFrames[][][];
     static byte fighterOffsets[][][];
-    static byte unusedBytesA[][];
-    static byte unusedBytesB[][];
-    static int unusedInts[][];
-    static short unusedShorts[][][];
+    static byte fighterLists[][];
+    static byte fighterData[][];
+    static int formulas[][];
+    static short fighterBonuses[][][];
     static final byte MOTION_NONE = 0;
     static final byte MOTION_IDLE = 1;
     static final byte MOTION_WALK = 2;
@@ -44,7 +44,7 @@ public final class PakLoader
     static byte roleClips[][][];
     static byte roleFrames[][];
     static byte unusedBytesC[][];
-    static byte unusedBytesD[][];
+    static byte thumbnails[][];
     static String labels[];
     static byte headClips[][][];
     static byte headFrames[][][];
@@ -311,41 +311,41 @@ public final class PakLoader
             PakLoader.readPakHeader(stream);
             for(int i = 0; i < entryNames.length; i++)
                 if(entryNames[i].equals("equip"))
-                    Player.loadEquip(stream);
+                    GameView.loadEquips(stream);
                 else
                 if(entryNames[i].equals("consumable"))
-                    Player.loadConsumables(stream);
+                    GameView.loadItems(stream);
                 else
                 if(entryNames[i].equals("fighter"))
-                    Player.loadFighters(stream);
+                    GameView.loadFighters(stream);
                 else
                 if(entryNames[i].equals("formula"))
-                    Player.loadFormulas(stream);
+                    GameView.loadFormulas(stream);
                 else
                 if(entryNames[i].equals("other"))
-                    Player.loadOther(stream);
+                    GameView.loadOthers(stream);
                 else
                 if(entryNames[i].equals("crude"))
-                    Player.loadCrude(stream);
+                    GameView.loadCrudes(stream);
                 else
                 if(entryNames[i].equals("passiveSkill"))
                     PakLoader.readPassiveSkills(stream);
                 else
                 if(entryNames[i].equals("roleEquipType"))
-                    Player.loadRoleEquipTypes(stream);
+                    GameView.loadRoleEquipTypes(stream);
                 else
                 if(entryNames[i].equals("makeList"))
                     Crafting.loadRecipes(stream);
                 else
                 if(entryNames[i].equals("task"))
-                    EventList.loadTasks(stream);
+                    EventList.load(stream);
                 else
                 if(entryNames[i].equals("shot"))
-                    Player.loadShots(stream);
+                    GameView.loadShots(stream);
                 else
                 if(entryNames[i].equals("miniMap"))
                 {
-                    Player.loadMiniMap(stream);
+                    GameView.loadThumbnails(stream);
                 } else
                 {
                     // The size of an unknown block is its end minus the previous entry's end.
@@ -766,7 +766,7 @@ public final class PakLoader
                         {
                             short value = stream.readShort();
                             // the first value is the command id, the rest are converted
-                            scripts[motionId][k][l][p] = (short)(p != 0 ? ScriptValues.convert(value) : value);
+                            scripts[motionId][k][l][p] = (short)(p != 0 ? Template.lookupInt(value) : value);
                         }
 
                         switch(scripts[motionId][k][l][0])

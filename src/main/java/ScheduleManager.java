@@ -76,10 +76,10 @@ public final class ScheduleManager {
         int i = 0;
         while (i < activeSchedules.size()) {
             int[] record = (int[]) activeSchedules.elementAt(i);
-            // The start delay counts down only while GameView.canSave is set. The record is not
+            // The start delay counts down only while GameView.updating is set. The record is not
             // drawn until the delay reaches 0.
             if (record[9] > 0) {
-                if (GameView.canSave) {
+                if (GameView.updating) {
                     record[9]--;
                 }
                 i++;
@@ -121,7 +121,7 @@ public final class ScheduleManager {
             } else {
                 color = 11;
             }
-            if (Painter.findImage(3, color) == null) {
+            if (Painter.getImage(3, color) == null) {
                 // A record whose image is not loaded is dropped. i stays put because the next
                 // record moves into that position.
                 activeSchedules.removeElementAt(i);
@@ -137,9 +137,9 @@ public final class ScheduleManager {
             if (record[6] <= 0) {
                 record[6] = Painter.readValue(anim[record[2]], 2);
             }
-            // When canSave is false the loop ends here. This record is drawn but not advanced, and
+            // When updating is false the loop ends here. This record is drawn but not advanced, and
             // later records are skipped for this tick.
-            if (!GameView.canSave) {
+            if (!GameView.updating) {
                 break;
             }
             record[6]--;
@@ -310,11 +310,11 @@ public final class ScheduleManager {
             // Without clip data the whole effect image is drawn. With clips only, clip k is drawn.
             // With both, the frame data is used. Even flip values use the first x offset and odd
             // ones the second.
-            Painter.drawEffect(layer, effect, x + (flip % 2 == 0 ? m : n), y + (l / 2 == 0 ? yA : yB), (byte) 2, l, colorPal);
+            Painter.drawImage(layer, effect, x + (flip % 2 == 0 ? m : n), y + (l / 2 == 0 ? yA : yB), (byte) 2, l, colorPal);
         } else if (effectData == null) {
-            Painter.drawEffectClip(layer, effect, x + (flip % 2 == 0 ? m : n), y + (l / 2 == 0 ? yA : yB), cliperaws[k], (byte) 2, l, colorPal);
+            Painter.drawImageRegion(layer, effect, x + (flip % 2 == 0 ? m : n), y + (l / 2 == 0 ? yA : yB), cliperaws[k], (byte) 2, l, colorPal);
         } else {
-            Painter.drawEffectFrames(layer, effect, effectData, cliperaws, x + (flip % 2 == 0 ? m : n), y + (flip / 2 == 0 ? yA : yB), k, l, (byte) 2, colorPal);
+            Painter.drawFrame(layer, effect, effectData, cliperaws, x + (flip % 2 == 0 ? m : n), y + (flip / 2 == 0 ? yA : yB), k, l, (byte) 2, colorPal);
         }
     }
 }

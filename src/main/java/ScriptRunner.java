@@ -156,9 +156,9 @@ public class ScriptRunner {
 	{
 		switch ( tableIndex ) {
 			case 0:
-				return ScriptData.textsA;
+				return Config.textsA;
 			case 1:
-				return ScriptData.textsB;
+				return Config.stageStrings;
 		}
 		return null;
 	}
@@ -167,9 +167,9 @@ public class ScriptRunner {
 	{
 		switch ( tableIndex ) {
 			case 0:
-				return ScriptData.valuesA;
+				return Config.valuesA;
 			case 1:
-				return ScriptData.valuesB;
+				return Config.intMode;
 		}
 		return null;
 	}
@@ -178,31 +178,31 @@ public class ScriptRunner {
 	{
 		switch ( tableIndex ) {
 			case 0:
-				return ScriptData.tablesA;
+				return Config.tablesA;
 			case 1:
-				return ScriptData.tablesB;
+				return Config.stageLists;
 		}
 		return null;
 	}
 
 	int readInt(short index)
 	{
-		return ScriptUtils.lookupInt(index, getStringTable(), getIntTable() );
+		return Config.lookupInt(index, getStringTable(), getIntTable() );
 	}
 
 	boolean readBool(short index)
 	{
-		return ScriptUtils.lookupBoolean(index, getStringTable() );
+		return Config.lookupBoolean(index, getStringTable() );
 	}
 
 	String readString(short index)
 	{
-		return ScriptUtils.lookupString(index, getStringTable() );
+		return Config.lookupString(index, getStringTable() );
 	}
 
 	short[] readShortArray(short index)
 	{
-		return ScriptUtils.lookupArray(index, getShortTable() );
+		return Config.lookupShorts(index, getShortTable() );
 	}
 
 	boolean skipCheck = false;
@@ -271,14 +271,14 @@ public class ScriptRunner {
 	{
 		// A nonzero flag for this runner's index means the script was already completed and saved
 		// through OP_SAVE, so it never runs again.
-		if ( currentIndex >= 0 && ScriptUtils.scriptFlags[currentIndex] != 0 )
+		if ( currentIndex >= 0 && Config.flags[currentIndex] != 0 )
 			return;
 		if ( !triggered ) {
 			checkTrigger();
 			if ( triggered ) {
-				ScriptData.scriptEnabled = false;
+				Config.playerControl = false;
 				savedFrame = GMIDlet.frameCount;
-				savedState = GameView.actors[GameView.heroIndex].actionState;
+				savedState = GameView.actors[GameView.currentActor].actionState;
 				resetState();
 			}
 		}
@@ -287,33 +287,33 @@ public class ScriptRunner {
 			// A runner finishes either through OP_SAVE setting skipCheck or when the root status
 			// becomes 2. The tree is reset only if no saved flag locks it, so the script can
 			// trigger again later.
-			if ( skipCheck || ScriptUtils.parseInt( (String) tree.elementAt(1) ) == 2 ) {
-				if ( currentIndex < 0 || ScriptUtils.scriptFlags[currentIndex] == 0 ) {
+			if ( skipCheck || Config.parseInt( (String) tree.elementAt(1) ) == 2 ) {
+				if ( currentIndex < 0 || Config.flags[currentIndex] == 0 ) {
 					resetTree(tree);
 				}
 				commitState();
 				triggered = false;
 				skipCheck = false;
-				ScriptData.scriptEnabled = true;
+				Config.playerControl = true;
 				// The hero's saved AI command is restored only if the script started and ended in
 				// the same frame.
 				if ( GMIDlet.frameCount == savedFrame )
-					GameView.actors[GameView.heroIndex].setAiCommand(savedState);
+					GameView.actors[GameView.currentActor].setAction(savedState);
 			}
 		}
 	}
 
 	public static void saveState(Fighter fighter)
 	{
-		savedStateFlag = fighter.stateFlag;
+		savedStateFlag = fighter.aiType;
 		savedFrameIndex = fighter.frameIndex;
-		savedCounter = fighter.pendingCounter;
+		savedCounter = fighter.frameTimer;
 		savedActionState = fighter.actionState;
-		savedAi = fighter.aiCommand;
+		savedAi = fighter.nextAction;
 		savedFacing = fighter.facing;
-		savedSide = fighter.savedSide;
-		savedDir = fighter.savedDir;
-		savedBlock = fighter.savedFacing;
+		savedSide = fighter.nextDirection;
+		savedDir = fighter.direction;
+		savedBlock = fighter.baseDirection;
 		initState(fighter);
 	}
 
@@ -396,8 +396,8 @@ public class ScriptRunner {
 		if ( separatorPos == -1 )
 			separatorPos = path.length();
 
-		int mode = ScriptUtils.parseInt((String) tree.elementAt(0) );
-		int childIndex = ScriptUtils.parseInt( path.substring(1, separatorPos) );
+		int mode = Config.parseInt((String) tree.elementAt(0) );
+		int childIndex = Config.parseInt( path.substring(1, separatorPos) );
 
 		switch ( mode ) {
 			case 0:
@@ -411,7 +411,7 @@ public class ScriptRunner {
 							if ( evaluateBranch( subTree, path.substring(separatorPos, path.length()) ) != 2 )
 								allDone = false;
 						}
-						else if ( ScriptUtils.parseInt( (String) subTree.elementAt(1) ) != 2 )
+						else if ( Config.parseInt( (String) subTree.elementAt(1) ) != 2 )
 							allDone = false;
 					}
 					else {
@@ -432,7 +432,7 @@ public class ScriptRunner {
 				if ( child instanceof Vector ) {
 					if ( evaluateBranch( (Vector) child, path.substring(separatorPos, path.length()) ) == 2 ) {
 						tree.setElementAt(
-							"" + ( ScriptUtils.parseInt( (String) tree.elementAt(2) ) + 1 ),
+							"" + ( Config.parseInt( (String) tree.elementAt(2) ) + 1 ),
 							2 );
 						if (childIndex == tree.size() - 1) {
 							tree.setElementAt("2", 1);
@@ -445,7 +445,7 @@ public class ScriptRunner {
 
 				} else {
 					tree.setElementAt(
-						"" + ( ScriptUtils.parseInt( (String) tree.elementAt(2) ) + 1 ),
+						"" + ( Config.parseInt( (String) tree.elementAt(2) ) + 1 ),
 						2 );
 
 					( (short[]) tree.elementAt(childIndex) )[0] = 2;
@@ -469,19 +469,19 @@ public class ScriptRunner {
 
 	private void checkTrigger()
 	{
-		if ( !ScriptData.scriptEnabled ) return;
+		if ( !Config.playerControl ) return;
 
-		short heroWidth = GameView.actors[GameView.heroIndex].width;
-		short heroHeight = GameView.actors[GameView.heroIndex].height;
+		short heroWidth = GameView.actors[GameView.currentActor].width;
+		short heroHeight = GameView.actors[GameView.currentActor].height;
 		// This is a probe point: the horizontal centre and the top edge of the hero, adjusted
 		// below by facing for sprite and next-area triggers.
-		int heroLeft = GameView.actors[GameView.heroIndex].posX + heroWidth / 2;
-		int heroTop = GameView.actors[GameView.heroIndex].posY - heroHeight / 2;
+		int heroLeft = GameView.actors[GameView.currentActor].posX + heroWidth / 2;
+		int heroTop = GameView.actors[GameView.currentActor].posY - heroHeight / 2;
 
 		if ( triggerType == TRIGGER_SPRITE || triggerType == TRIGGER_NEXT_AREA ) {
-			switch ( GameView.actors[GameView.heroIndex].facing ) {
+			switch ( GameView.actors[GameView.currentActor].facing ) {
 				case 0:
-					if ( GameView.heroBound ) {
+					if ( GameView.actorsFrozen ) {
 						heroTop += -heroHeight / 2 + 8;
 						break;
 					}
@@ -489,7 +489,7 @@ public class ScriptRunner {
 					break;
 
 				case 1:
-					if ( GameView.heroBound ) {
+					if ( GameView.actorsFrozen ) {
 						heroTop += heroHeight / 2;
 						heroLeft += heroWidth / 2;
 						break;
@@ -502,7 +502,7 @@ public class ScriptRunner {
 					break;
 
 				case 3:
-					if ( GameView.heroBound ) {
+					if ( GameView.actorsFrozen ) {
 						heroTop += heroHeight / 2;
 						heroLeft += -heroWidth / 2;
 						break;
@@ -516,7 +516,7 @@ public class ScriptRunner {
 
 		switch ( triggerType ) {
 			case TRIGGER_EXPRESSION:
-				if ( ScriptUtils.evalCondition(this.expression) )
+				if ( Config.evalCondition(this.expression) )
 					triggered = true;
 				break;
 
@@ -530,12 +530,12 @@ public class ScriptRunner {
 				// which clears areaActive, and then re-enter it to fire again. With waitForTouch
 				// set, a soft-key press is also needed.
 				if ( areaActive )
-					if ( !Painter.overlaps(heroLeft, heroTop, 0, 0,
+					if ( !Painter.hitTest(heroLeft, heroTop, 0, 0,
 									   this.areaBounds[0], this.areaBounds[1], this.areaBounds[2], this.areaBounds[3]) )
 						areaActive = false;
 					else
 						;
-				else if ( Painter.overlaps(heroLeft, heroTop, 0, 0,
+				else if ( Painter.hitTest(heroLeft, heroTop, 0, 0,
 									this.areaBounds[0], this.areaBounds[1], this.areaBounds[2], this.areaBounds[3]) )
 					if ( !waitForTouch ) {
 						areaActive = true;
@@ -554,30 +554,30 @@ public class ScriptRunner {
 					for ( int idx = 0; idx < this.spriteIds.length; idx++ ) {
 						sprite = GameView.actors[this.spriteIds[idx]];
 						boolean touching
-								= Painter.overlaps(heroLeft - heroWidth / 2, heroTop, heroWidth, 2,
+								= Painter.hitTest(heroLeft - heroWidth / 2, heroTop, heroWidth, 2,
 												   sprite.posX, sprite.posY, sprite.width, sprite.height)
-								  && !GameView.heroBound
-								  || GameView.heroBound
-									 && Painter.overlaps(heroLeft - heroWidth / 2, heroTop, 16, 16,
+								  && !GameView.actorsFrozen
+								  || GameView.actorsFrozen
+									 && Painter.hitTest(heroLeft - heroWidth / 2, heroTop, 16, 16,
 													  sprite.posX, sprite.posY, sprite.width, sprite.height);
 						if ( GameView.actors[this.spriteIds[idx]].active && touching ) {
 							// Sprites with type 33 and a matching key bit are collected as gems
 							// with a burst effect and do not start the script. Type 14 is ignored.
-							if ( sprite.typeId == 33
+							if ( sprite.charId == 33
 								 && Painter
-									   .hasBit(sprite.elementKey) ) {
-								EffectSpawner.spawnBurst(
+									   .chance(sprite.elementKey) ) {
+								ScheduleManager.scheduleOnce(
 										sprite.posX + sprite.width / 2,
 										sprite.posY, 37, 0,
 										sprite.posY + 1000 );
-								sprite.playMotion(14);
-								sprite.stateFlag = 3;
-								sprite.hitState = 3;
-								sprite.setAiCommand( -3 );
+								sprite.setCharId(14);
+								sprite.aiType = 3;
+								sprite.side = 3;
+								sprite.setAction( -3 );
 								++Achievement.gemCount;
 								Achievement.tryComplete( 2, 3 );
 							}
-							else if ( sprite.typeId != 14 ) {
+							else if ( sprite.charId != 14 ) {
 								triggered = true;
 								// The touched sprite's index is stored and its state is saved, so
 								// commitState can restore it once the script ends.
@@ -592,7 +592,7 @@ public class ScriptRunner {
 					for ( int idx = 0; idx < this.spriteIds.length; idx++ ) {
 						sprite = GameView.actors[this.spriteIds[idx]];
 						if ( sprite.active && Painter
-							  .overlaps(heroLeft, heroTop, 0, 0, sprite.posX - 16, sprite.posY + 16, sprite.width + 32,
+							  .hitTest(heroLeft, heroTop, 0, 0, sprite.posX - 16, sprite.posY + 16, sprite.width + 32,
 									  sprite.height + 32) ) {
 							triggered = true;
 							pendingIndex = (byte) this.spriteIds[idx];
@@ -695,21 +695,21 @@ public class ScriptRunner {
 		// Everything up to the first space (char 32) is dropped. The remainder is a
 		// comma-separated list of type and arguments, for example "area,5,2,3,3".
 		String trimmedArg = arg.substring(arg.indexOf(32) + 1, arg.length());
-		String[] parts = ScriptUtils.split(trimmedArg, ",");
+		String[] parts = Config.split(trimmedArg, ",");
 		String type = parts[0];
 		if ( type.equals("area") ) {
 			this.triggerType = TRIGGER_AREA;
 			// The first area coordinate is stored one less than written.
-			this.areaBounds = new int[] { ScriptUtils.parseInt( parts[1] ) - 1, ScriptUtils.parseInt( parts[2] ), ScriptUtils.parseInt( parts[3] ), ScriptUtils.parseInt( parts[4] ) };
+			this.areaBounds = new int[] { Config.parseInt( parts[1] ) - 1, Config.parseInt( parts[2] ), Config.parseInt( parts[3] ), Config.parseInt( parts[4] ) };
 		}
 		else if ( type.equals("nextArea") ) {
 			this.triggerType = TRIGGER_NEXT_AREA;
-			this.areaBounds = new int[] { ScriptUtils.parseInt( parts[1] ) - 1, ScriptUtils.parseInt( parts[2] ), ScriptUtils.parseInt( parts[3] ), ScriptUtils.parseInt( parts[4] ) };
+			this.areaBounds = new int[] { Config.parseInt( parts[1] ) - 1, Config.parseInt( parts[2] ), Config.parseInt( parts[3] ), Config.parseInt( parts[4] ) };
 		}
 		else if ( type.equals("sprite") ) {
 			this.spriteIds = new int[parts.length - 1];
 			for ( int idx = 0; idx < this.spriteIds.length; idx++ ) {
-				this.spriteIds[idx] = ScriptUtils.parseInt( parts[idx + 1] );
+				this.spriteIds[idx] = Config.parseInt( parts[idx + 1] );
 			}
 			this.triggerType = TRIGGER_SPRITE;
 			this.waitForTouch = false;
@@ -727,41 +727,41 @@ public class ScriptRunner {
 	}
 
 	public static void initState(Fighter fighter){
-		fighter.stateFlag = 0;
+		fighter.aiType = 0;
 
-		int direction = flip( GameView.actors[GameView.heroIndex].facing );
+		int direction = flip( GameView.actors[GameView.currentActor].facing );
 		// Only idle fighters (action state -1 or -2) are frozen and turned toward the hero. A busy
 		// fighter keeps its state.
 		if ( fighter.actionState == -1 || fighter.actionState == -2 ) {
 			fighter.actionState = -1;
-			fighter.aiCommand = -1;
-			fighter.pendingCounter = 0;
+			fighter.nextAction = -1;
+			fighter.frameTimer = 0;
 			fighter.frameIndex = 0;
-			fighter.facing = fighter.savedSide = fighter.savedDir = fighter.savedFacing = direction;
+			fighter.facing = fighter.nextDirection = fighter.direction = fighter.baseDirection = direction;
 		}
 	}
 
 	public boolean isFinished(){
 		executeTree(tree);
-		return ScriptUtils.parseInt( (String)tree.elementAt(1) ) == 2;
+		return Config.parseInt( (String)tree.elementAt(1) ) == 2;
 	}
 
 	private void commitState()
 	{
 		if ( pendingIndex != -1 ) {
 			Fighter fighter = GameView.actors[pendingIndex];
-			fighter.stateFlag = savedStateFlag;
+			fighter.aiType = savedStateFlag;
 			// Saved movement fields are put back only if the fighter is still idle. A state set
 			// during the script is kept.
 			if ( fighter.actionState == -1 ) {
 				fighter.actionState = savedActionState;
-				fighter.aiCommand = savedAi;
+				fighter.nextAction = savedAi;
 				fighter.frameIndex = savedFrameIndex;
-				fighter.pendingCounter = savedCounter;
+				fighter.frameTimer = savedCounter;
 				fighter.facing = savedFacing;
-				fighter.savedSide = savedSide;
-				fighter.savedFacing = savedBlock;
-				fighter.savedDir = savedDir;
+				fighter.nextDirection = savedSide;
+				fighter.baseDirection = savedBlock;
+				fighter.direction = savedDir;
 			}
 			pendingIndex = -1;
 		}
@@ -777,10 +777,10 @@ public class ScriptRunner {
 		if ( tree.size() <= 0 )
 			return;
 		//状态为2表示已执行完毕
-		if ( ScriptUtils.parseInt( (String)tree.elementAt(1) ) == 2 )
+		if ( Config.parseInt( (String)tree.elementAt(1) ) == 2 )
 			return;
 		//总体有两种，一种是所有子指令同时执行，一种是依次执行
-		switch ( ScriptUtils.parseInt( (String)tree.elementAt(0) ) ) {
+		switch ( Config.parseInt( (String)tree.elementAt(0) ) ) {
 			case 0:
 				for ( int idx = 4; idx < tree.size() - 1; idx++ ) {
 					Object element = tree.elementAt( idx );
@@ -794,7 +794,7 @@ public class ScriptRunner {
 				}
 				break;
 			case 1:
-				int index = ScriptUtils.parseInt((String)tree.elementAt(2) );
+				int index = Config.parseInt((String)tree.elementAt(2) );
 				Object element = tree.elementAt( index );
 				if ( element instanceof Vector ) {
 					executeTree( (Vector) element );
@@ -810,7 +810,7 @@ public class ScriptRunner {
 						case 248:
 						case 254:
 							tree.setElementAt(
-								"" + ( ScriptUtils.parseInt( (String)tree.elementAt(2) ) + 1 ),
+								"" + ( Config.parseInt( (String)tree.elementAt(2) ) + 1 ),
 								2 );
 							executeLabel( ( (short[]) element )[1] );
 							break;
@@ -819,7 +819,7 @@ public class ScriptRunner {
 							// This opening marker has no runtime effect. It steps past itself and
 							// continues within the same frame.
 							tree.setElementAt(
-								"" + ( ScriptUtils.parseInt( (String)tree.elementAt(2) ) + 1 ),
+								"" + ( Config.parseInt( (String)tree.elementAt(2) ) + 1 ),
 								2 );
 							executeTree(tree);
 							break;
@@ -891,42 +891,42 @@ public class ScriptRunner {
 		cmd[0] = 1;
 		switch ( getOpcode(cmd) ) {
 			case OP_GOTO: {
-				String[] parts = ScriptUtils.split( readString(cmd[3]), "," );
+				String[] parts = Config.split( readString(cmd[3]), "," );
 				if ( parts.length == 1 ) {
-					GameView.heroIndex = (byte) ScriptUtils.parseInt( parts[0] );
-					GameView.gotoByPoint = false;
+					GameView.currentActor = (byte) Config.parseInt( parts[0] );
+					GameView.autoFollow = false;
 				}
 				else {
-					GameView.gotoX = ScriptUtils.parseInt( parts[0] );
-					GameView.gotoY = ScriptUtils.parseInt( parts[1] );
-					GameView.gotoByPoint = true;
+					GameView.cameraX = Config.parseInt( parts[0] );
+					GameView.cameraY = Config.parseInt( parts[1] );
+					GameView.autoFollow = true;
 				}
 				// Commands that return early here hand their label to another object that reports
 				// completion later. Every other command falls through to executeLabel below and
 				// completes at once.
-				GameView.controller.startGoto(this, cmd[1]);
-				WorldMap.transitioning = true;
-				GameView.refreshView();
+				GameView.camera.setListener(this, cmd[1]);
+				MapView.waitingArrival = true;
+				GameView.reviveActor();
 				return;
 			}
 			case OP_MOVE:
 				if ( readBool(cmd[3]) ) {
-					GameView.moveDirection = 1;
-					byte state = GameView.actors[GameView.heroIndex].actionState;
+					GameView.scrollVelocity = 1;
+					byte state = GameView.actors[GameView.currentActor].actionState;
 					if ( state < 9 || state > 11 )
 						resetState();
 				}
 				else {
-					GameView.moveDirection = -1;
+					GameView.scrollVelocity = -1;
 				}
-				GameView.waitFor(this, cmd[1]);
+				GameView.setNextScreen(this, cmd[1]);
 				return;
 			case OP_CREATE_SPRITE: {
 				int kind = readInt(cmd[3]);
 				// Tile coordinates are shifted by half a tile. The default depth y+1016 sorts by
 				// vertical position; mode 1 forces the front (2000) and mode 2 the back (0).
-				int x = readInt(cmd[4]) + WorldMap.tileSize / 2;
-				int y = readInt(cmd[5]) - WorldMap.tileSize / 2;
+				int x = readInt(cmd[4]) + MapView.tileWidth / 2;
+				int y = readInt(cmd[5]) - MapView.tileWidth / 2;
 				int mirrored = readInt(cmd[6]) == 0 ? 0 : 1;
 				int speed = readInt(cmd[7]);
 				int duration = readInt(cmd[8]);
@@ -941,30 +941,30 @@ public class ScriptRunner {
 						depth = 0;
 						break;
 				}
-				EffectSpawner.spawn(x, y, kind, mirrored, depth, speed, frame, 0, duration);
+				ScheduleManager.queueSchedule(x, y, kind, mirrored, depth, speed, frame, 0, duration);
 				break;
 			}
 			case OP_CREATE_EFFECT:
-				EffectSpawner.spawnEffect( readInt(cmd[3]) );
+				ScheduleManager.cancelSchedules( readInt(cmd[3]) );
 				break;
 			case OP_SET_TEXT: {
 				int textId = readInt(cmd[3]);
-				WorldMap.showLabel(textId, readInt(cmd[4]), readInt(cmd[5]), readInt(cmd[6]), readInt(cmd[7]));
-				Painter.postEvent(1, new String[] { textId + "" });
+				MapView.addEffect(textId, readInt(cmd[4]), readInt(cmd[5]), readInt(cmd[6]), readInt(cmd[7]));
+				Painter.loadPak(1, new String[] { textId + "" });
 				break;
 			}
 			case OP_REMOVE_EFFECT:
-				WorldMap.removeLabel( readInt(cmd[3]) );
+				MapView.removeEffects( readInt(cmd[3]) );
 				break;
 			case OP_SET_FLAG: {
 				short[] flagIds = readShortArray(cmd[3]);
-				for ( int idx = 0; idx < GameView.activeFlags.length; idx++ )
-					GameView.activeFlags[idx] = false;
+				for ( int idx = 0; idx < GameView.flags.length; idx++ )
+					GameView.flags[idx] = false;
 				if ( flagIds != null ) {
 					for ( int idx = 0; idx < flagIds.length; idx++ ) {
-						for ( int flag = 0; flag < GameView.activeFlags.length; flag++ ) {
+						for ( int flag = 0; flag < GameView.flags.length; flag++ ) {
 							if ( flagIds[idx] == flag ) {
-								GameView.activeFlags[flag] = true;
+								GameView.flags[flag] = true;
 								break;
 							}
 						}
@@ -973,7 +973,7 @@ public class ScriptRunner {
 				break;
 			}
 			case OP_SHAKE_SCREEN:
-				GameView.shake( readInt(cmd[3]), readInt(cmd[4]) );
+				GameView.startShake( readInt(cmd[3]), readInt(cmd[4]) );
 				break;
 			case OP_ZOOM_SCREEN:
 				GameView.zoomTarget = readInt(cmd[3]);
@@ -988,7 +988,7 @@ public class ScriptRunner {
 				}
 				if ( track == 0 ) {
 					Sound.looping = false;
-					Sound.play(WorldMap.defaultMusic, -1);
+					Sound.play(MapView.defaultMusic, -1);
 					break;
 				}
 				// Track 0 plays the map's default music, and higher numbers are shifted down by
@@ -1011,8 +1011,8 @@ public class ScriptRunner {
 				// Points come in triples (x, y, mirrored). Each spawn is delayed by delayStep more
 				// than the previous one, for example 0, 5, 10 with delayStep 5.
 				for ( int idx = 0; idx < points.length; idx += 3 ) {
-					int x = points[idx] + WorldMap.tileSize / 2;
-					int y = points[idx + 1] - WorldMap.tileSize / 2;
+					int x = points[idx] + MapView.tileWidth / 2;
+					int y = points[idx + 1] - MapView.tileWidth / 2;
 					short mirrored = points[idx + 2];
 					int depth = y + 1000 + 16;
 					switch ( depthMode ) {
@@ -1023,14 +1023,14 @@ public class ScriptRunner {
 							depth = 0;
 							break;
 					}
-					EffectSpawner.spawn(x, y, kind, mirrored, depth, speed, frame, delay, duration);
+					ScheduleManager.queueSchedule(x, y, kind, mirrored, depth, speed, frame, delay, duration);
 					delay += delayStep;
 				}
 				break;
 			}
 			case OP_ENTER_FIGHT:
-				GameView.enterBattle( readBool(cmd[3]) );
-				GameView.waitFor(this, cmd[1]);
+				GameView.startFade( readBool(cmd[3]) );
+				GameView.setNextScreen(this, cmd[1]);
 				return;
 			case OP_CREATE_NUMBERS: {
 				int kind = readInt(cmd[3]);
@@ -1039,8 +1039,8 @@ public class ScriptRunner {
 				short[] points = readShortArray(cmd[6]);
 				// Points here come in groups of four; the fourth value is not read.
 				for ( int idx = 0; idx < points.length; idx += 4 ) {
-					int x = points[idx] + WorldMap.tileSize / 2;
-					int y = points[idx + 1] - WorldMap.tileSize / 2;
+					int x = points[idx] + MapView.tileWidth / 2;
+					int y = points[idx + 1] - MapView.tileWidth / 2;
 					short mirrored = points[idx + 2];
 					int depth = y + 1000 + 16;
 					switch ( depthMode ) {
@@ -1051,7 +1051,7 @@ public class ScriptRunner {
 							depth = 0;
 							break;
 					}
-					EffectSpawner.spawnAt(x, y, kind, mirrored, depth);
+					ScheduleManager.queueScript(x, y, kind, mirrored, depth);
 				}
 				break;
 			}
@@ -1062,14 +1062,14 @@ public class ScriptRunner {
 				GameView.clearFlag = (byte) readInt(cmd[3]);
 				break;
 			case OP_SET_TEAM:
-				GameView.team = readShortArray(cmd[3]);
+				GameView.roleIds = readShortArray(cmd[3]);
 				MainCanvas.openPage(0);
 				break;
 			case OP_ENABLE_EVENT:
-				EventTable.enable( readInt(cmd[3]), readInt(cmd[4]) );
+				EventList.activateTask( readInt(cmd[3]), readInt(cmd[4]) );
 				break;
 			case OP_DISABLE_EVENT:
-				EventTable.disable( readInt(cmd[3]), readInt(cmd[4]) );
+				EventList.completeTask( readInt(cmd[3]), readInt(cmd[4]) );
 				break;
 			case OP_WRITE_KEY_ITEM: {
 				// The value 9 means gain; any other value means loss.
@@ -1109,7 +1109,7 @@ public class ScriptRunner {
 				boolean gain = readInt(cmd[3]) == 9;
 				int amount = readInt(cmd[4]);
 				GameView.addGold( gain ? amount : -amount );
-				MainCanvas.showMessages(new String[] {
+				MainCanvas.startText(new String[] {
 						( gain ? "\u5f97\u5230" : "\u5931\u53bb" ) + "\u91d1\u94b1" + amount + "\u91d1" });
 				break;
 			}
@@ -1119,8 +1119,8 @@ public class ScriptRunner {
 				int exp = readInt(cmd[5]);
 				if ( gain ) {
 					GameView.actors[0].exp += exp;
-					MainCanvas.showMessages(new String[] { "\u83b7\u5f97" + exp + "\u7ecf\u9a8c" });
-					GameView.actors[0].checkLevelUp();
+					MainCanvas.startText(new String[] { "\u83b7\u5f97" + exp + "\u7ecf\u9a8c" });
+					GameView.actors[0].levelUp();
 				}
 				break;
 			}
@@ -1129,7 +1129,7 @@ public class ScriptRunner {
 				int level = readInt(cmd[4]);
 				Fighter fighter = GameView.actors[actorId];
 				fighter.level = (byte) level;
-				fighter.refreshStats();
+				fighter.recalc();
 				fighter.hp = fighter.maxHp;
 				fighter.mp = fighter.maxMp;
 				break;
@@ -1140,13 +1140,13 @@ public class ScriptRunner {
 				int value = readInt(cmd[5]);
 				Fighter hero = GameView.actors[0];
 				if ( kind == 0 ) {
-					short[] skill = hero.skills[slot];
+					short[] skill = hero.skillTable[slot];
 					if ( value == 0 ) {
 						skill[1] = 0;
 						skill[2] = 0;
-						for ( int idx = 0; idx < hero.skillSlots.length; idx++ ) {
-							if ( hero.skillSlots[idx] == slot )
-								hero.skillSlots[idx] = -1;
+						for ( int idx = 0; idx < hero.slots.length; idx++ ) {
+							if ( hero.slots[idx] == slot )
+								hero.slots[idx] = -1;
 						}
 						break;
 					}
@@ -1156,7 +1156,7 @@ public class ScriptRunner {
 					skill[2] = 1;
 					break;
 				}
-				short[] ability = hero.abilities[slot];
+				short[] ability = hero.passiveTable[slot];
 				if ( value == 0 ) {
 					ability[1] = 0;
 					ability[2] = 0;
@@ -1171,43 +1171,43 @@ public class ScriptRunner {
 				short[] itemIds = readShortArray(cmd[4]);
 				for ( int slot = 0; slot < itemIds.length; slot++ ) {
 					if ( itemIds[slot] >= 0 )
-						GameView.equip(fighter, slot, GameView.createItem(1, itemIds[slot], 1));
+						GameView.setActorSlot(fighter, slot, GameView.newSlot(1, itemIds[slot], 1));
 				}
 				break;
 			}
 			case OP_RESTORE_TEAM:
-				GameMenu.openList(readShortArray(cmd[3]), 100);
+				GameScreen.openItemList(readShortArray(cmd[3]), 100);
 				break;
 			case OP_SHOW_ITEM_LIST:
-				GameMenu.openList(readShortArray(cmd[3]), 100);
+				GameScreen.openItemList(readShortArray(cmd[3]), 100);
 				break;
 			case OP_SHOW_STATUS_EX:
-				GameMenu.openStatus(25);
+				GameScreen.openCraftList(25);
 				resetState();
 				break;
 			case OP_SHOW_STATUS:
-				GameMenu.openStatus(25);
+				GameScreen.openCraftList(25);
 				resetState();
 				break;
 			case OP_SHOW_MAP:
-				GameMenu.setup(GameView.itemList, GameView.filterItems(1), true);
-				MainCanvas.setScreen((byte) 100);
-				GameMenu.open();
+				GameScreen.setItems(GameView.slots, GameView.slotsOfKind(1), true);
+				MainCanvas.setState((byte) 100);
+				GameScreen.updateSelection();
 				break;
 			case OP_ENABLE_FORMATION: {
 				short[] ids = readShortArray(cmd[3]);
 				for ( int idx = 0; idx < ids.length; idx++ )
-					Formation.entries.addElement("" + ids[idx]);
+					Crafting.recipeIndexes.addElement("" + ids[idx]);
 				break;
 			}
 			case OP_SET_BATTLE_FLAG:
 				Fighter.battleFlag = readBool(cmd[3]);
 				break;
 			case OP_SHOP_VIEW:
-				GameMenu.selection = 0;
-				GameMenu.page = 0;
-				GameMenu.scroll = 0;
-				MainCanvas.setScreen((byte) 40);
+				GameScreen.selected = 0;
+				GameScreen.currentTab2 = 0;
+				GameScreen.scrollTop = 0;
+				MainCanvas.setState((byte) 40);
 				break;
 			case OP_SET_COMBO_ENABLED:
 				GameView.comboEnabled = readBool(cmd[3]);
@@ -1224,41 +1224,41 @@ public class ScriptRunner {
 			case OP_SET_ITEM_COUNT: {
 				int slot = readInt(cmd[3]);
 				int value = readInt(cmd[4]);
-				GameView.actors[0].skillSlots[slot] = (short) value;
+				GameView.actors[0].slots[slot] = (short) value;
 				break;
 			}
 			case OP_SET_BANNER_VISIBLE:
-				WorldMap.bannerVisible = readBool(cmd[3]);
-				if ( WorldMap.bannerVisible )
-					GameView.controller.refresh();
+				MapView.bannerEnabled = readBool(cmd[3]);
+				if ( MapView.bannerEnabled )
+					GameView.camera.startBanner();
 				break;
 			case OP_CHECK_SKILL:
 				GameView.skillCheckEnabled = readBool(cmd[3]);
 				break;
 			case OP_SET_NONE_SELECTION:
-				GameMenu.selectedSlot = readInt(cmd[3]);
-				GameMenu.selectionTimer = 0;
+				GameScreen.noneSelection = readInt(cmd[3]);
+				GameScreen.animationStep = 0;
 				break;
 			case OP_CLEAR_ALL_ITEMS:
-				for ( int idx = 0; idx < GameView.actors[0].items.length; idx++ )
-					GameView.actors[0].items[idx] = null;
-				GameView.itemList.removeAllElements();
+				for ( int idx = 0; idx < GameView.actors[0].equips.length; idx++ )
+					GameView.actors[0].equips[idx] = null;
+				GameView.slots.removeAllElements();
 				break;
 			case OP_FOLLOW_TARGET: {
 				int actorId = readInt(cmd[3]);
 				short[] path = readShortArray(cmd[4]);
-				GameView.actors[actorId].followPath(path);
-				GameView.actors[actorId].bindScript(this, cmd[1]);
+				GameView.actors[actorId].setPath(path);
+				GameView.actors[actorId].setCallback(this, cmd[1]);
 				return;
 			}
 			case OP_SET_ACTOR_ACTIVE: {
-				GameView.heroBound = false;
+				GameView.actorsFrozen = false;
 				int actorId = readInt(cmd[3]);
 				boolean active = readBool(cmd[4]);
 				int value = readInt(cmd[5]);
-				int target = readBool(cmd[6]) ? (int) GameView.heroIndex : actorId;
-				GameView.actors[target].setActive(active, value);
-				GameView.actors[target].bindScript(this, cmd[1]);
+				int target = readBool(cmd[6]) ? (int) GameView.currentActor : actorId;
+				GameView.actors[target].startWait(active, value);
+				GameView.actors[target].setCallback(this, cmd[1]);
 				return;
 			}
 			case OP_SPINE_OBJECT: {
@@ -1268,25 +1268,25 @@ public class ScriptRunner {
 				tempValue = readInt(cmd[7]);
 				byte state = GameView.actors[actorId].actionState;
 				if ( state < 9 || state > 11 )
-					GameView.actors[actorId].setAiCommand(-1);
-				GameView.actors[actorId].startMove(targetX, targetY, tempValue);
+					GameView.actors[actorId].setAction(-1);
+				GameView.actors[actorId].placeAt(targetX, targetY, tempValue);
 				break;
 			}
 			case OP_SET_ACTOR_FREEZE: {
-				String[] parts = ScriptUtils.split( readString(cmd[3]), "," );
+				String[] parts = Config.split( readString(cmd[3]), "," );
 				boolean frozen = parts[parts.length - 1].equals("true");
 				for ( int idx = 0; idx < parts.length - 1; idx++ )
-					GameView.actors[ScriptUtils.parseInt( parts[idx] )].setFrozen(frozen);
+					GameView.actors[Config.parseInt( parts[idx] )].setActive(frozen);
 				break;
 			}
 			case OP_MOVE_ACTOR: {
 				int actorId = readInt(cmd[3]);
-				GameView.actors[actorId].moveDistance = (short) readInt(cmd[4]);
-				GameView.actors[actorId].moveSpeed = (short) readInt(cmd[5]);
+				GameView.actors[actorId].blinkTimer = (short) readInt(cmd[4]);
+				GameView.actors[actorId].blinkPeriod = (short) readInt(cmd[5]);
 				// The distance is scaled by speed*2, for example distance 3 at speed 4 gives 24.
 				// The result is stored in a short.
-				GameView.actors[actorId].moveDistance *= GameView.actors[actorId].moveSpeed * 2;
-				GameView.actors[actorId].bindScript(this, cmd[1]);
+				GameView.actors[actorId].blinkTimer *= GameView.actors[actorId].blinkPeriod * 2;
+				GameView.actors[actorId].setCallback(this, cmd[1]);
 				return;
 			}
 			case OP_SET_ACTOR_DIR: {
@@ -1299,8 +1299,8 @@ public class ScriptRunner {
 				int actorId = readInt(cmd[3]);
 				int burst = readInt(cmd[4]);
 				if ( burst >= 0 && burst <= 9 ) {
-					GameView.actors[actorId].startBurst(burst);
-					GameView.actors[actorId].bindScript(this, cmd[1]);
+					GameView.actors[actorId].forceAction(burst);
+					GameView.actors[actorId].setCallback(this, cmd[1]);
 					return;
 				}
 				break;
@@ -1308,20 +1308,20 @@ public class ScriptRunner {
 			case OP_SET_ACTOR_FACE: {
 				int actorId = readInt(cmd[3]);
 				byte face = (byte) readInt(cmd[4]);
-				GameView.actors[actorId].setFace(face);
-				GameView.actors[actorId].bindScript(this, cmd[1]);
+				GameView.actors[actorId].setAttackRange(face);
+				GameView.actors[actorId].setCallback(this, cmd[1]);
 				return;
 			}
 			case OP_SET_ACTOR_AI: {
 				int actorId = readInt(cmd[3]);
 				byte command = (byte) readInt(cmd[4]);
-				GameView.actors[actorId].setAiCommand(command);
+				GameView.actors[actorId].setAction(command);
 				break;
 			}
 			case OP_SET_ACTOR_ATTACK_RANGE: {
 				int actorId = readInt(cmd[3]);
 				int range = readInt(cmd[4]);
-				GameView.actors[actorId].setAttackRange(range);
+				GameView.actors[actorId].setAttackRangeValue(range);
 				break;
 			}
 			case OP_SET_ACTOR_MOVE_SPEED: {
@@ -1332,59 +1332,59 @@ public class ScriptRunner {
 			}
 			case OP_PATROL_ACTOR: {
 				int actorId = readInt(cmd[3]);
-				GameView.actors[actorId].setPatrol( readShortArray(cmd[4]) );
+				GameView.actors[actorId].setPathMode( readShortArray(cmd[4]) );
 				break;
 			}
 			case OP_PLAY_MOTION: {
 				int actorId = readInt(cmd[3]);
 				int motion = readInt(cmd[4]);
-				GameView.actors[actorId].playMotion(motion);
+				GameView.actors[actorId].setCharId(motion);
 				break;
 			}
 			case OP_FADE_OBJECT: {
 				int actorId = readInt(cmd[3]);
 				int fade = readInt(cmd[4]);
-				GameView.actors[actorId].startFade(fade);
-				GameView.actors[actorId].bindScript(this, cmd[1]);
+				GameView.actors[actorId].forceWait(fade);
+				GameView.actors[actorId].setCallback(this, cmd[1]);
 				return;
 			}
 			case OP_SET_ACTOR_STATE: {
 				int actorId = readInt(cmd[3]);
 				int state = readInt(cmd[4]);
-				GameView.actors[actorId].stateFlag = (byte) state;
+				GameView.actors[actorId].aiType = (byte) state;
 				if ( state == 0 )
-					GameView.actors[actorId].setAiCommand(-1);
+					GameView.actors[actorId].setAction(-1);
 				break;
 			}
 			case OP_SET_ACTOR_PATH: {
 				int actorId = readInt(cmd[3]);
 				short[] path = readShortArray(cmd[4]);
-				GameView.actors[actorId].path = path;
+				GameView.actors[actorId].targetIds = path;
 				break;
 			}
 			case OP_SET_HERO_BIND:
 				if ( readBool(cmd[3]) ) {
-					GameView.actors[GameView.heroIndex].setAiCommand(-6);
-					GameView.heroBound = true;
+					GameView.actors[GameView.currentActor].setAction(-6);
+					GameView.actorsFrozen = true;
 					break;
 				}
-				GameView.actors[GameView.heroIndex].setAiCommand(-1);
-				GameView.heroBound = false;
+				GameView.actors[GameView.currentActor].setAction(-1);
+				GameView.actorsFrozen = false;
 				break;
 			case OP_SET_ACTOR_SKILL: {
 				Fighter fighter = GameView.actors[readInt(cmd[3])];
 				fighter.skillId = readInt(cmd[4]);
-				fighter.skillTimer = 0;
+				fighter.castFrame = 0;
 				break;
 			}
 			case OP_SET_ACTOR_SPEED: {
 				int actorId = readInt(cmd[3]);
-				GameView.actors[actorId].animSpeed = (byte) readInt(cmd[4]);
+				GameView.actors[actorId].animRate = (byte) readInt(cmd[4]);
 				break;
 			}
 			case OP_ADD_PASSIVE: {
 				int slot = readInt(cmd[3]);
-				GameView.actors[0].passives[slot] = new short[2];
+				GameView.actors[0].statusEffects[slot] = new short[2];
 				break;
 			}
 			case OP_SET_HP_RATE: {
@@ -1396,14 +1396,14 @@ public class ScriptRunner {
 				break;
 			}
 			case OP_SET_TYPE_MASK:
-				Fighter.typeMask = (byte) readInt(cmd[3]);
+				Fighter.minHp = (byte) readInt(cmd[3]);
 				break;
 			case OP_ACQUIRE_STATE:
 				GameView.actors[readInt(cmd[3])].elementKey = 10;
 				break;
 			case OP_SET_STATUS: {
 				int actorId = readInt(cmd[3]);
-				GameView.actors[actorId].status = (byte) readInt(cmd[4]);
+				GameView.actors[actorId].shownStatus = (byte) readInt(cmd[4]);
 				break;
 			}
 			case OP_ACQUIRE_PASSIVE:
@@ -1411,12 +1411,12 @@ public class ScriptRunner {
 				break;
 			case OP_RESET_STATE: {
 				int actorId = readInt(cmd[3]);
-				GameView.actors[actorId].stateValue = (short) readInt(cmd[4]);
-				GameView.actors[actorId].stateKind = (byte) readInt(cmd[5]);
-				GameView.actors[actorId].stateDuration = (short) readInt(cmd[6]);
-				GameView.actors[actorId].stateInterval = (short) readInt(cmd[7]);
-				GameView.actors[actorId].stateMode = (byte) readInt(cmd[8]);
-				GameView.actors[actorId].stateLevel = (byte) readInt(cmd[9]);
+				GameView.actors[actorId].fxId = (short) readInt(cmd[4]);
+				GameView.actors[actorId].fxFrame = (byte) readInt(cmd[5]);
+				GameView.actors[actorId].fxOffsetX = (short) readInt(cmd[6]);
+				GameView.actors[actorId].fxOffsetY = (short) readInt(cmd[7]);
+				GameView.actors[actorId].fxSpeed = (byte) readInt(cmd[8]);
+				GameView.actors[actorId].fxLayer = (byte) readInt(cmd[9]);
 				break;
 			}
 			case OP_SAVE: {
@@ -1424,14 +1424,14 @@ public class ScriptRunner {
 				// Flag 1 marks the script as completed. Scripts with index 121 to 298, except 198,
 				// 199 and 207 to 209, count toward the event achievement.
 				if ( currentIndex >= 0 )
-					ScriptUtils.scriptFlags[currentIndex] = (byte) flag;
+					Config.flags[currentIndex] = (byte) flag;
 				if ( flag == 1 ) {
 					if ( currentIndex == 5 ) {
 						GameView.actors[0].checkpoint = GameView.actors[0].progress;
 					}
 					else if ( currentIndex >= 121 && currentIndex <= 298 && currentIndex != 198 && currentIndex != 199
 							  && ( currentIndex < 207 || currentIndex > 209 ) ) {
-						Achievement.eventCount++;
+						Achievement.killCount++;
 						for ( int idx = 0; idx <= 2; idx++ )
 							Achievement.tryComplete(2, idx);
 					}
@@ -1449,24 +1449,24 @@ public class ScriptRunner {
 				int x = readInt(cmd[4]);
 				int y = readInt(cmd[5]);
 				int mode = readInt(cmd[6]);
-				MapLoader.entryX = x;
-				MapLoader.entryY = y;
-				MapLoader.entryMode = (short) mode;
+				SaveStore.savedMapX = x;
+				SaveStore.savedMapY = y;
+				SaveStore.savedMapId = (short) mode;
 				scheduleRestore(scriptId, x, y, mode);
-				GameView.refreshView();
+				GameView.reviveActor();
 				break;
 			}
 			case OP_START_DIALOG:
 				MainCanvas.startDialog((byte) readInt(cmd[3]), (byte) readInt(cmd[4]), readInt(cmd[5]),
 						readString(cmd[6]), readString(cmd[7]), false, false);
-				GameView.refreshView();
+				GameView.reviveActor();
 				break;
 			case OP_SET_INPUT_GLOBAL_ENABLED:
-				ScriptData.scriptEnabled = readBool(cmd[3]);
-				GameView.refreshView();
+				Config.playerControl = readBool(cmd[3]);
+				GameView.reviveActor();
 				break;
 			case OP_SET_VAR:
-				ScriptUtils.setVariable( readString(cmd[3]), readString(cmd[4]) );
+				Config.setVariable( readString(cmd[3]), readString(cmd[4]) );
 				break;
 			case OP_WAIT:
 				waitDuration = readInt(cmd[3]);
@@ -1474,49 +1474,49 @@ public class ScriptRunner {
 			case OP_INPUT: {
 				boolean cancelable = readBool(cmd[3]);
 				String title = readString(cmd[4]);
-				String[] choices = ScriptUtils.split( readString(cmd[5]), "," );
+				String[] choices = Config.split( readString(cmd[5]), "," );
 				byte[] choiceIds = new byte[choices.length];
 				for ( int idx = 0; idx < choiceIds.length; idx++ )
 					choiceIds[idx] = (byte) idx;
 				MainCanvas.showChoice(title, choices, choiceIds, cancelable);
-				GameView.refreshView();
+				GameView.reviveActor();
 				break;
 			}
 			case OP_RELOAD_SCENE:
 				GameView.reloadScene();
 				break;
 			case OP_SET_ACTOR_ITEM:
-				GameView.heroIndex = (byte) readInt(cmd[3]);
+				GameView.currentActor = (byte) readInt(cmd[3]);
 				break;
 			case OP_RANDOM: {
-				int value = Painter.random( readInt(cmd[4]), readInt(cmd[5]) );
-				ScriptUtils.setVariable( readString(cmd[3]), value + "" );
+				int value = Painter.randomBetween( readInt(cmd[4]), readInt(cmd[5]) );
+				Config.setVariable( readString(cmd[3]), value + "" );
 				break;
 			}
 			case OP_SHOW_DIALOG:
-				MainCanvas.showMessages( ScriptUtils.split( readString(cmd[3]), "/" ) );
+				MainCanvas.startText( Config.split( readString(cmd[3]), "/" ) );
 				break;
 			case OP_SHOW_TITLE:
-				MainCanvas.setScreen((byte) 12);
+				MainCanvas.setState((byte) 12);
 				break;
 			case OP_SHOW_MAP_MARKER: {
-				String[] parts = ScriptUtils.split( readString(cmd[3]), "," );
+				String[] parts = Config.split( readString(cmd[3]), "," );
 				if ( parts[0].equals("null") ) {
-					WorldMap.markerId = -1;
+					MapView.markerType = -1;
 					break;
 				}
-				WorldMap.markerId = ScriptUtils.parseInt( parts[0] );
-				WorldMap.markerY = ScriptUtils.parseInt( parts[1] );
-				WorldMap.markerX = ScriptUtils.parseInt( parts[2] );
+				MapView.markerType = Config.parseInt( parts[0] );
+				MapView.markerY = Config.parseInt( parts[1] );
+				MapView.markerX = Config.parseInt( parts[2] );
 				break;
 			}
 			case OP_USE_METHOD:
-				Feature.invoke( readInt(cmd[3]) );
+				TutorialScreen.startScript( readInt(cmd[3]) );
 				break;
 			case OP_BUY_ITEM: {
 				int itemId = readInt(cmd[3]);
-				if ( ItemCatalog.isAvailable(itemId) ) {
-					MainCanvas.menu.shop.buy(itemId);
+				if ( SmsPaymentScreen.canSend(itemId) ) {
+					MainCanvas.instance.scene.selectEntry(itemId);
 					resetState();
 				}
 				break;
@@ -1525,14 +1525,14 @@ public class ScriptRunner {
 				int runnerId = readInt(cmd[3]);
 				// This clears another runner's completion flag and resets its tree so that script
 				// can run again.
-				if ( ScriptData.runners[runnerId].currentIndex >= 0 )
-					ScriptUtils.scriptFlags[ScriptData.runners[runnerId].currentIndex] = 0;
-				ScriptData.runners[runnerId].resetTree( ScriptData.runners[runnerId].tree );
+				if ( Config.runners[runnerId].currentIndex >= 0 )
+					Config.flags[Config.runners[runnerId].currentIndex] = 0;
+				Config.runners[runnerId].resetTree( Config.runners[runnerId].tree );
 				break;
 			}
 			case OP_SHOW_DIALOG_EX:
 				MainCanvas.showPersistentDialog( readString(cmd[3]) );
-				GameView.refreshView();
+				GameView.reviveActor();
 				break;
 			case OP_DIALOG_EX:
 				MainCanvas.addDialog( readInt(cmd[3]), readString(cmd[4]) );
@@ -1540,35 +1540,35 @@ public class ScriptRunner {
 			case OP_SHOW_SCROLL_TEXT: {
 				boolean scroll = readBool(cmd[3]);
 				MainCanvas.showScrollText( readString(cmd[4]), scroll );
-				GameView.refreshView();
+				GameView.reviveActor();
 				break;
 			}
 			case OP_SHOW_TEXT:
 				MainCanvas.showText( readString(cmd[3]) );
-				GameView.refreshView();
+				GameView.reviveActor();
 				break;
 			case OP_SET_SUCCEED:
-				GameMenu.succeeded = readBool(cmd[3]);
+				GameScreen.succeeded = readBool(cmd[3]);
 				break;
 			case OP_DISABLE_FIELD:
-				GameView.fieldEnabled = readBool(cmd[3]);
-				if ( !GameView.fieldEnabled ) {
+				GameView.enabled = readBool(cmd[3]);
+				if ( !GameView.enabled ) {
 					if ( GameView.actors != null )
-						GameView.actors[0].setAiCommand(-1);
-					GameView.heroBound = false;
+						GameView.actors[0].setAction(-1);
+					GameView.actorsFrozen = false;
 				}
 				break;
 			case OP_SET_INVISIBLE:
 				GameView.invisible = readBool(cmd[3]);
 				break;
 			case OP_LOCK_ACHIEVEMENTS:
-				Achievement.locked = readBool(cmd[3]);
+				Achievement.enabled = !readBool(cmd[3]);
 				break;
 			case OP_LOAD_TEXT:
-				MainCanvas.loadText( ScriptUtils.split( readString(cmd[3]), "/" ) );
+				MainCanvas.loadText( Config.split( readString(cmd[3]), "/" ) );
 				break;
 			case OP_SET_LEVEL_CAP:
-				Fighter.levelCap = (byte) readInt(cmd[3]);
+				Fighter.LEVEL_CAP = (byte) readInt(cmd[3]);
 				break;
 			case OP_SET_ESCAPABLE:
 				MainCanvas.escapable = readBool(cmd[3]);
@@ -1576,10 +1576,10 @@ public class ScriptRunner {
 			case OP_SET_BANNER: {
 				String text = readString(cmd[3]);
 				if ( text.equals("null") ) {
-					GameView.bannerText = null;
+					GameView.banner = null;
 					break;
 				}
-				GameView.bannerText = text;
+				GameView.banner = text;
 				break;
 			}
 			case OP_LOCK_STATE:
@@ -1590,18 +1590,18 @@ public class ScriptRunner {
 	}
 
 	public static void resetState(){
-		if ( GameView.heroBound ) {
-			Fighter hero = GameView.actors[GameView.heroIndex];
-			GameView.actors[GameView.heroIndex].aiCommand = -6;
+		if ( GameView.actorsFrozen ) {
+			Fighter hero = GameView.actors[GameView.currentActor];
+			GameView.actors[GameView.currentActor].nextAction = -6;
 			hero.actionState = -6;
 		}
 		else {
-			Fighter hero = GameView.actors[GameView.heroIndex];
-			GameView.actors[GameView.heroIndex].aiCommand = -1;
+			Fighter hero = GameView.actors[GameView.currentActor];
+			GameView.actors[GameView.currentActor].nextAction = -1;
 			hero.actionState = -1;
 		}
 
-		GameView.actors[GameView.heroIndex].frameIndex = 0;
+		GameView.actors[GameView.currentActor].frameIndex = 0;
 		MainCanvas.keyFlags = 0;
 	}
 

@@ -268,7 +268,7 @@ public class SmsPaymentScreen {
     private void loadConfig() {
         // The first two lines of the file are skipped. Every later line needs at least 8
         // '#'-separated fields, and each number must fit in a byte.
-        String[] fileConfig = Config.split(Constants.readResource("/payPoint.txt"), "\n");
+        String[] fileConfig = Config.split(Config.readResource("/payPoint.txt"), "\n");
         int length = fileConfig.length - 2;
         sentCount = new byte[length];
         unitFee = new byte[length];
