@@ -116,16 +116,16 @@ public class Achievement {
                         flag = (hero.level >= levelReqs[itemIndex]);
                         break;
                     case 7:
-                        flag = (hero.attack >= 3000);
+                        flag = (hero.attackPower >= 3000);
                         break;
                     case 8:
-                        flag = (hero.defense >= 1000);
+                        flag = (hero.defensePower >= 1000);
                         break;
                     case 9:
-                        flag = (hero.critRate >= 50);
+                        flag = (hero.accuracy >= 50);
                         break;
                     case 10:
-                        flag = (hero.dodgeRate >= 40);
+                        flag = (hero.dodge >= 40);
                         break;
                 }
                 break;
@@ -171,7 +171,7 @@ public class Achievement {
                         break;
                     case 3:
                         // 套装 - 查是否有套装装备
-                        flag = hero.hasSet;
+                        flag = hero.setBonus;
                         break;
                     case 4:
                         // 武器迷 - 查所有武器是否收藏
@@ -213,8 +213,9 @@ public class Achievement {
             case 2:
                 switch (itemIndex) {
                     case 0:
-                        // In this group the description thresholds do not match the counters used:
-                        // items 0 to 2 read killCount and items 9 to 13 read chestsOpened.
+                        // The two counters go by each other's names: killCount counts opened chests
+                        // (ScriptRunner OP_SAVE) for items 0 to 2, chestsOpened counts kills
+                        // (Fighter.die) for items 9 to 13.
                         flag = (Achievement.killCount >= 10);
                         break;
                     case 1:
@@ -317,14 +318,14 @@ public class Achievement {
         return flag;
     }
 
-    // 按 groupKey 分组检查同类装备：每组中至少有一件在背包里或已装备。
+    // 按 state 分组检查同类装备：每组中至少有一件在背包里或已装备。
     private static boolean allOfKindDone(int equipType) {
-        // Items of one kind are expected in runs of the same groupKey that sit next to each other
+        // Items of one kind are expected in runs of the same state that sit next to each other
         // in the equipment list. result records whether the current run has at least one item in
         // the bag or equipped. When the next run begins, a run with no such item makes the method
         // return false.
         boolean result = true;
-        // -1 is taken to differ from every real groupKey, so the first matching item always starts
+        // -1 is taken to differ from every real state, so the first matching item always starts
         // a new run.
         byte lastValue = -1;
         Fighter fighter = GameView.actors[0];
@@ -339,7 +340,7 @@ public class Achievement {
                     && equipment.kind != 0) {
                 // Once the current run is satisfied, the rest of its members are skipped without a
                 // lookup.
-                if (equipment.groupKey == lastValue) {
+                if (equipment.state == lastValue) {
                     if (result) {
                         continue;
                     }
@@ -348,14 +349,14 @@ public class Achievement {
                         return false;
                     }
                     result = false;
-                    lastValue = equipment.groupKey;
+                    lastValue = equipment.state;
                 }
 
                 // If the bag holds none of this item, equipped slots are searched for it,
                 // comparing GameView.indexOf of slot element [1] with equId.
                 if (GameView.countOf(1, equId) <= 0) {
-                    for (int i = 0; i < fighter.equipped.length; i++) {
-                        if (fighter.equipped[i] != null && GameView.indexOf(fighter.equipped[i][1]) == equId) {
+                    for (int i = 0; i < fighter.equips.length; i++) {
+                        if (fighter.equips[i] != null && GameView.indexOf(fighter.equips[i][1]) == equId) {
                             result = true;
                             break;
                         }
@@ -376,15 +377,15 @@ public class Achievement {
             Sprite equipment = GameView.equipments[equId];
             if ((equipType != 0 || equipment.direction == 0)
                     && (equipType != 1 || equipment.direction != 0)
-                    && equipment.itemName.endsWith("+3")
+                    && equipment.name.endsWith("+3")
                     && GameView.countOf(1, equId) <= 0) {
                 // This loop returns false only when it reaches the last slot without a match, so
                 // an empty equipped array never fails the check.
-                for (int i = 0; i < fighter.equipped.length; i++) {
-                    if (fighter.equipped[i] != null && GameView.indexOf(fighter.equipped[i][1]) == equId) {
+                for (int i = 0; i < fighter.equips.length; i++) {
+                    if (fighter.equips[i] != null && GameView.indexOf(fighter.equips[i][1]) == equId) {
                         break;
                     }
-                    if (i == fighter.equipped.length - 1) {
+                    if (i == fighter.equips.length - 1) {
                         return false;
                     }
                 }

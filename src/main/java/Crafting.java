@@ -67,7 +67,7 @@ public final class Crafting {
                 short count = GameView.countOf(kind, value);
 
                 if (count < recipe[index + 1]) {
-                    missing += GameView.itemByKind(kind, value).unitPrice * (recipe[index + 1] - count);
+                    missing += GameView.itemByKind(kind, value).price * (recipe[index + 1] - count);
                 }
             }
             index += 2;
@@ -87,11 +87,11 @@ public final class Crafting {
 
         if (GameView.gold < cost) {
             MainCanvas.startText(new String[] { "金钱不足！" });
-            MainCanvas.instance.scene.handleExit(3);
+            MainCanvas.instance.scene.selectEntry(3);
             return;
         }
 
-        if (guaranteed || Painter.rollChance(recipe[3])) {
+        if (guaranteed || Painter.chance(recipe[3])) {
             if (GameView.tryAdd(GameView.kindOf(recipe[0]), GameView.indexOf(recipe[0]), recipe[1], true)) {
                 GameView.moveSlot(recipe[0], GameScreen.cellHits[GameScreen.selected]);
                 crafted = true;
@@ -124,7 +124,7 @@ public final class Crafting {
         int recipeIndex;
         IconDef item;
 
-        Painter.drawBox(x, y, 240, 320, true, (byte) 0, 0, alpha);
+        Painter.drawRect(x, y, 240, 320, true, (byte) 0, 0, alpha);
 
         int count = recipeIndexes.size();
         if (count <= 0) {
@@ -137,7 +137,7 @@ public final class Crafting {
             // indexes.
             short[] recipe = recipes[Short.parseShort(recipeIndexes.elementAt(recipeIndex).toString())];
             item = GameView.itemByKind(GameView.kindOf(recipe[0]), GameView.indexOf(recipe[0]));
-            Painter.drawText(new StringBuffer().append(item.displayName).append("配方").toString(), x + 10, y + recipeIndex * 20, (byte) 0, recipeIndex == selectedRecipe ? 0xffffff : 0xff00, alpha);
+            Painter.drawText(new StringBuffer().append(item.name).append("配方").toString(), x + 10, y + recipeIndex * 20, (byte) 0, recipeIndex == selectedRecipe ? 0xffffff : 0xff00, alpha);
             recipeIndex++;
         }
 
@@ -154,7 +154,7 @@ public final class Crafting {
                 item = GameView.itemByKind(kind, value);
 
                 short count2 = GameView.countOf(kind, value);
-                Painter.drawText(item.displayName, x + 10, y + 150 + 20 * lineIndex, (byte) 0, 0xff0000, alpha);
+                Painter.drawText(item.name, x + 10, y + 150 + 20 * lineIndex, (byte) 0, 0xff0000, alpha);
                 Painter.drawText(new StringBuffer().append(count2).append(" / ").append(recipe[fieldIndex + 1]).toString(), x + 120, y + 150 + 20 * lineIndex, (byte) 0, count2 < recipe[fieldIndex + 1] ? 0xff0000 : 0xffffff, alpha);
                 lineIndex++;
             }

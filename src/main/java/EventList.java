@@ -244,7 +244,7 @@ public final class EventList {
                     if ((def[1] == slot || def[1] == -1)
                             && def[2] == value
                             && taskStates[progress[1]] != 2
-                            && Painter.checkCondition(def[4])) {
+                            && Painter.chance(def[4])) {
                         GameView.tryAdd(
                                 GameView.kindOf(def[3]),
                                 GameView.indexOf(def[3]), 1, true);

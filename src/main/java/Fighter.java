@@ -9,7 +9,7 @@ public class Fighter {
     public static final byte SIDE_1 = 1;
     public static final byte SIDE_2 = 2;
     public static final byte SIDE_3 = 3;
-    static final byte LEVEL_CAP = 60;
+    static byte LEVEL_CAP = 60;
     byte role;
     byte level = 1;
     byte classId;
@@ -80,6 +80,13 @@ public class Fighter {
     int frameIndex;
     byte aiType;
     boolean loaded;
+    // findHitActor skips actors with this set; nothing sets it (die() clears active instead)
+    boolean dead;
+    // percent chance tested when the hero touches a charId 33 chest; set by script ops
+    byte elementKey;
+    // checkpoint is copied from progress by a script op; neither is read elsewhere
+    int checkpoint;
+    int progress;
     int slot;
     String name;
     short charId;
@@ -281,6 +288,9 @@ public class Fighter {
     int invulnTimer;
     // slot that cannot drop below 1 HP
     static byte minHp;
+    // set by script ops; nothing in the code reads them
+    static boolean battleFlag;
+    static boolean stateLocked;
     boolean attackQueued;
     boolean commandDone;
     static Vector damageNumbers = new Vector<>();
@@ -302,12 +312,12 @@ public class Fighter {
      * one 16 px tile. Only slot 0 gets skill tables and hotkey slots.
      */
     public void load(short[] data) {
-        name = Config.getString(data[0], GameState.data);
-        active = Config.getBoolean(data[1], GameState.data);
-        aiType = (byte) Config.getInt(data[2], GameState.data, GameState.intType);
+        name = Config.lookupString(data[0], Config.stageStrings);
+        active = Config.lookupBoolean(data[1], Config.stageStrings);
+        aiType = (byte) Config.lookupInt(data[2], Config.stageStrings, Config.intMode);
         loaded = false;
-        showShadow = Config.getBoolean(data[4], GameState.data);
-        short[] layout = Config.getShorts(data[5], GameState.shortData);
+        showShadow = Config.lookupBoolean(data[4], Config.stageStrings);
+        short[] layout = Config.lookupShorts(data[5], Config.stageLists);
         charId = layout[0];
         homeX = posX = layout[1];
         homeY = posY = layout[2] - layout[4] + 16;
@@ -323,11 +333,11 @@ public class Fighter {
         side = (byte) data[8];
         // Side 3 actors and charId 33 take the map's role remap and level override.
         if (side == 3 || charId == 33) {
-            if (GameView.camera.roleMap != null) {
-                role = (byte) GameView.camera.roleMap[role];
+            if (GameView.camera.items != null) {
+                role = (byte) GameView.camera.items[role];
             }
-            if (GameView.camera.levelOverride > 0) {
-                level = GameView.camera.levelOverride;
+            if (GameView.camera.enemyLevel > 0) {
+                level = GameView.camera.enemyLevel;
             }
         }
         if (slot == 0) {
@@ -366,22 +376,22 @@ public class Fighter {
      * each side.
      */
     void loadRanges() {
-        if (GameData.rangeBoxes[charId] == null) {
+        if (PakLoader.spriteOrigins[charId] == null) {
             return;
         }
-        warnX = GameData.rangeBoxes[charId][1][0];
-        warnY = GameData.rangeBoxes[charId][1][1];
-        sightX = (short) (GameData.rangeBoxes[charId][1][2] / 2);
-        sightY = (short) (GameData.rangeBoxes[charId][1][3] / 2);
-        offsetX = GameData.rangeBoxes[charId][2][0];
-        offsetY = GameData.rangeBoxes[charId][2][1];
-        reachX = (short) (GameData.rangeBoxes[charId][2][2] / 2);
-        reachY = (short) (GameData.rangeBoxes[charId][2][3] / 2);
+        warnX = PakLoader.spriteOrigins[charId][1][0];
+        warnY = PakLoader.spriteOrigins[charId][1][1];
+        sightX = (short) (PakLoader.spriteOrigins[charId][1][2] / 2);
+        sightY = (short) (PakLoader.spriteOrigins[charId][1][3] / 2);
+        offsetX = PakLoader.spriteOrigins[charId][2][0];
+        offsetY = PakLoader.spriteOrigins[charId][2][1];
+        reachX = (short) (PakLoader.spriteOrigins[charId][2][2] / 2);
+        reachY = (short) (PakLoader.spriteOrigins[charId][2][3] / 2);
     }
 
     public void loadLevel(int roleId, int levelValue) {
         recalc();
-        int[] stats = GameData.classStats[classId];
+        int[] stats = PakLoader.formulas[classId];
         exp = stats[12];
         classFlag = stats[13];
     }
@@ -465,13 +475,13 @@ public class Fighter {
                     break;
                 case 48:
                     if (slots[2] >= 0 && !GameView.actorsFrozen) {
-                        GameScreen.selectedSkillSlot = 2;
-                        GameScreen.skillFlashTimer = 6;
+                        GameScreen.fadeLevel = 2;
+                        GameScreen.blinkCounter = 6;
                         castSkill(skillTable[slots[2]][0], skillTable[slots[2]][1]);
                     }
                     break;
                 case 49:
-                    if (!GameView.actorsFrozen && Config.switches[5] != 0) {
+                    if (!GameView.actorsFrozen && Config.flags[5] != 0) {
                         // The ultimate needs a full gauge unless gaugeRequired is off. It always
                         // uses the last skillTable row, and the gauge is reset only when it was
                         // required.
@@ -484,12 +494,12 @@ public class Fighter {
                         if (gaugeRequired) {
                             gauge = 0;
                         }
-                        Achievement.ultimateCount++;
+                        Achievement.bossKillCount++;
                         Achievement.tryComplete(2, 8);
                     }
                     break;
                 case 51:
-                    if (Config.switches[44] == 0) {
+                    if (Config.flags[44] == 0) {
                         return;
                     }
                     // Toggles flight. Landing requires a free spot under the actor, and takeoff
@@ -505,7 +515,7 @@ public class Fighter {
                             break;
                         case -1:
                             if (GameView.enabled) {
-                                if (Config.switches[10] == 1 && SmsPaymentScreen.lockStates[5] > 0) {
+                                if (Config.flags[10] == 1 && SmsPaymentScreen.sentCount[5] > 0) {
                                     MainCanvas.startText(new String[]{"飞行功能可商城购买"});
                                     break;
                                 }
@@ -521,15 +531,15 @@ public class Fighter {
                     break;
                 case 55:
                     if (slots[0] >= 0 && !GameView.actorsFrozen) {
-                        GameScreen.selectedSkillSlot = 0;
-                        GameScreen.skillFlashTimer = 6;
+                        GameScreen.fadeLevel = 0;
+                        GameScreen.blinkCounter = 6;
                         castSkill(skillTable[slots[0]][0], skillTable[slots[0]][1]);
                     }
                     break;
                 case 57:
                     if (slots[1] >= 0 && !GameView.actorsFrozen) {
-                        GameScreen.selectedSkillSlot = 1;
-                        GameScreen.skillFlashTimer = 6;
+                        GameScreen.fadeLevel = 1;
+                        GameScreen.blinkCounter = 6;
                         castSkill(skillTable[slots[1]][0], skillTable[slots[1]][1]);
                     }
                     break;
@@ -561,7 +571,7 @@ public class Fighter {
     }
 
     public void startAttack() {
-        if (!GameState.playerControl) {
+        if (!Config.playerControl) {
             return;
         }
         attackPressed = true;
@@ -572,25 +582,25 @@ public class Fighter {
      * frames.
      */
     private int countFrames(byte anim) {
-        if (GameData.spriteMotions[charId] == null) {
+        if (PakLoader.spriteMotions[charId] == null) {
             return 0;
         }
-        if (GameData.spriteMotions[charId][anim] == null) {
-            return GameData.spriteMotions[charId][0].length;
+        if (PakLoader.spriteMotions[charId][anim] == null) {
+            return PakLoader.spriteMotions[charId][0].length;
         }
-        return GameData.spriteMotions[charId][anim].length;
+        return PakLoader.spriteMotions[charId][anim].length;
     }
 
     private byte frameValue(byte anim, byte field, int index) {
-        if (GameData.spriteMotions[charId] == null) {
+        if (PakLoader.spriteMotions[charId] == null) {
             return 0;
         }
-        if (GameData.spriteMotions[charId][anim] == null) {
+        if (PakLoader.spriteMotions[charId][anim] == null) {
             // The index wraps because a fallback animation may be shorter than the one requested.
-            int wrapped = index % GameData.spriteMotions[charId][0].length;
-            return (byte) Painter.unpack(GameData.spriteMotions[charId][0][wrapped], field);
+            int wrapped = index % PakLoader.spriteMotions[charId][0].length;
+            return (byte) Painter.readValue(PakLoader.spriteMotions[charId][0][wrapped], field);
         }
-        return (byte) Painter.unpack(GameData.spriteMotions[charId][anim][index], field);
+        return (byte) Painter.readValue(PakLoader.spriteMotions[charId][anim][index], field);
     }
 
     /**
@@ -663,15 +673,15 @@ public class Fighter {
         handleInput();
         // Every actor other than the controlled one runs AI aimed at the controlled actor's
         // centre-top point.
-        if (slot != GameView.actorIndex) {
-            aiTick(GameView.actors[GameView.actorIndex].posX + GameView.actors[GameView.actorIndex].width / 2,
-                    GameView.actors[GameView.actorIndex].posY - GameView.actors[GameView.actorIndex].height / 2);
+        if (slot != GameView.currentActor) {
+            aiTick(GameView.actors[GameView.currentActor].posX + GameView.actors[GameView.currentActor].width / 2,
+                    GameView.actors[GameView.currentActor].posY - GameView.actors[GameView.currentActor].height / 2);
         }
         updateAttackPower();
         updateEffects();
         updateState();
         // MP regenerates every 50 ticks by mpRegen, capped at maxMp.
-        if (GMIDlet.tickCount % 50 == 0) {
+        if (GMIDlet.frameCount % 50 == 0) {
             mp = (short) Math.min(maxMp, mp + mpRegen);
         }
     }
@@ -686,14 +696,14 @@ public class Fighter {
         }
         // The cast is refused when HP would drop to zero or below, so a skill's HP cost can never
         // kill the caster.
-        if (hp <= GameView.skills[skill].hpCost) {
+        if (hp <= GameView.skills[skill].cost) {
             MainCanvas.startText(new String[]{"生命值过低！"});
-        } else if (mp < GameView.skills[skill].mpCost[skillLevelValue]) {
+        } else if (mp < GameView.skills[skill].extraBonuses[skillLevelValue]) {
             MainCanvas.startText(new String[]{"法力不足！"});
         } else {
-            hp -= GameView.skills[skill].hpCost;
-            mp -= GameView.skills[skill].mpCost[skillLevelValue] * 0;
-            gauge -= GameView.skills[skill].gaugeCost * 0;
+            hp -= GameView.skills[skill].cost;
+            mp -= GameView.skills[skill].extraBonuses[skillLevelValue] * 0;
+            gauge -= GameView.skills[skill].rarity * 0;
             skillId = skill;
             skillLevel = skillLevelValue;
             castFrame = 0;
@@ -705,7 +715,7 @@ public class Fighter {
         if (skillId < 0) {
             return;
         }
-        GameView.skills[skillId].update(this, skillLevel);
+        GameView.skills[skillId].applyEffects(this, skillLevel);
     }
 
     /**
@@ -742,7 +752,7 @@ public class Fighter {
         if (respawnTimer > 0) {
             respawnTimer--;
             if (respawnTimer >= 6 && respawnTimer <= 11) {
-                Painter.drawStrip(11, 81, homeX + 8, homeY - 8, 3, 1, MainCanvas.frameCount % 3, 0, (byte) 4, (byte) 0, 2);
+                Painter.drawImageCell(11, 81, homeX + 8, homeY - 8, 3, 1, GMIDlet.frameCount % 3, 0, (byte) 4, (byte) 0, 2);
             }
             switch (respawnTimer) {
                 case 0:
@@ -758,7 +768,7 @@ public class Fighter {
                     active = true;
                     break;
                 case 5:
-                    Effects.spawn(homeX + 8, homeY, 31, flipX, 1000 + homeY);
+                    ScheduleManager.scheduleOnce(homeX + 8, homeY, 31, flipX, 1000 + homeY);
                     break;
                 default:
                     break;
@@ -831,8 +841,8 @@ public class Fighter {
                 // 5 moves there. The shared static pending point holds the spot between those
                 // frames.
                 if (frameIndex == 1) {
-                    Effects.spawn(posX + width / 2, posY, 37, 0, 2000);
-                    Effects.spawn(posX + width / 2, posY - 10, 35, 0, 2000);
+                    ScheduleManager.scheduleOnce(posX + width / 2, posY, 37, 0, 2000);
+                    ScheduleManager.scheduleOnce(posX + width / 2, posY - 10, 35, 0, 2000);
                     posX = -100;
                     posY = -100;
                 }
@@ -845,9 +855,9 @@ public class Fighter {
                     } else {
                         shiftY = shift;
                     }
-                    pendingX = GameView.actors[GameView.actorIndex].posX + shiftX;
-                    pendingY = GameView.actors[GameView.actorIndex].posY + shiftY;
-                    Effects.spawn(pendingX + width / 2, pendingY, 34, 0, 2000);
+                    pendingX = GameView.actors[GameView.currentActor].posX + shiftX;
+                    pendingY = GameView.actors[GameView.currentActor].posY + shiftY;
+                    ScheduleManager.scheduleOnce(pendingX + width / 2, pendingY, 34, 0, 2000);
                 }
                 if (frameIndex == 5) {
                     posX = pendingX;
@@ -1094,11 +1104,11 @@ public class Fighter {
                         break;
                 }
                 // A hovering actor is clamped to the map. y has a floor of 10, and the max is
-                // mapHeight because posY is the foot line.
+                // mapPixelHeight because posY is the foot line.
                 posX = Math.max(0, posX);
-                posX = Math.min(posX, MapView.mapWidth - width);
+                posX = Math.min(posX, MapView.mapPixelWidth - width);
                 posY = Math.max(10, posY);
-                posY = Math.min(posY, MapView.mapHeight);
+                posY = Math.min(posY, MapView.mapPixelHeight);
                 if (--frameTimer <= 0 && ++frameIndex >= frameTotal) {
                     frameIndex = 0;
                     frameTimer = 0;
@@ -1126,9 +1136,9 @@ public class Fighter {
                 posX += 10 * moveX;
                 posY += 10 * moveY;
                 posX = Math.max(0, posX);
-                posX = Math.min(posX, MapView.mapWidth - width);
+                posX = Math.min(posX, MapView.mapPixelWidth - width);
                 posY = Math.max(10, posY);
-                posY = Math.min(posY, MapView.mapHeight);
+                posY = Math.min(posY, MapView.mapPixelHeight);
                 if (--frameTimer <= 0 && ++frameIndex >= frameTotal) {
                     frameIndex = 0;
                     frameTimer = 0;
@@ -1184,10 +1194,10 @@ public class Fighter {
                     // ahead at frame 15. blastIds is indexed by setTier - 1.
                     if (setTier > 0) {
                         if (frameIndex == 12) {
-                            Effects.spawnTimed(posX + width / 2, posY - 80, 52, 0, 2000, 1, -1, 1, 0);
+                            ScheduleManager.queueSchedule(posX + width / 2, posY - 80, 52, 0, 2000, 1, -1, 1, 0);
                         } else if (frameIndex == 15) {
                             byte[] blastIds = {2, 1, 0};
-                            Effects.spawnAt(posX + blastX + width / 2, posY + blastY, blastIds[setTier - 1], 0, 1000 + posY + blastY);
+                            ScheduleManager.queueScript(posX + blastX + width / 2, posY + blastY, blastIds[setTier - 1], 0, 1000 + posY + blastY);
                             GameView.shockFrames = 2;
                         }
                     }
@@ -1310,7 +1320,7 @@ public class Fighter {
         boolean isBoss = false;
         byte[] bossIds = {16, 17, 19, 20, 21, 22, 23, 38};
         for (int i = 0; i < bossIds.length; i++) {
-            if (bossIds[i] == charId && GameData.classStats[classId][1] == 0) {
+            if (bossIds[i] == charId && PakLoader.formulas[classId][1] == 0) {
                 isBoss = true;
             }
         }
@@ -1320,8 +1330,8 @@ public class Fighter {
             hpBarTimer = 0;
             dropItems();
             prepareSkill();
-            Fighter leader = GameView.actors[GameView.actorIndex];
-            int reward = GameView.killExp(level);
+            Fighter leader = GameView.actors[GameView.currentActor];
+            int reward = GameView.singleMonsterExp(level);
             // The combo bonus is a percent, from 100 up to a cap of 200. For example, killCombo 16
             // gives 100 + 20/5 = 104%.
             int comboBonus = Math.min(100 + (GameView.killCombo + 4) / 5, 200);
@@ -1333,15 +1343,15 @@ public class Fighter {
                 reward = exp;
             }
             int gained = reward * comboBonus / 100;
-            if (SmsPaymentScreen.lockStates[1] == 0) {
+            if (SmsPaymentScreen.sentCount[1] == 0) {
                 gained *= 2;
             }
             // EXP is stored at a scale of 100, so 5 reward points add 500.
             leader.exp += gained * 100;
             leader.levelUp();
-            Effects.spawnTimed(posX + width / 2, posY, 16, 0, 2000, 1, -1, 2, 0);
-            if (Config.switches[2] == 1) {
-                Achievement.killCount++;
+            ScheduleManager.queueSchedule(posX + width / 2, posY, 16, 0, 2000, 1, -1, 2, 0);
+            if (Config.flags[2] == 1) {
+                Achievement.chestsOpened++;
             }
             for (int i = 9; i <= 13; i++) {
                 Achievement.tryComplete(2, i);
@@ -1353,18 +1363,18 @@ public class Fighter {
             }
             // Only respawning classes get a timer. Bosses (class stat [1] == 0), charId 14 and
             // classes 20-28 stay dead.
-            if (GameData.classStats[classId][1] != 0 && charId != 14 && (classId < 20 || classId > 28)) {
+            if (PakLoader.formulas[classId][1] != 0 && charId != 14 && (classId < 20 || classId > 28)) {
                 respawnTimer = RECOVER_FRAMES;
             }
-        } else if (Config.switches[44] == 1) {
+        } else if (Config.flags[44] == 1) {
             setAction(-4);
-            MainCanvas.game.menu.open(6);
+            MainCanvas.instance.scene.selectEntry(6);
         } else {
             hp = maxHp;
             mp = maxMp;
             MainCanvas.startText(new String[]{"自动复活！"});
         }
-        EventList.onKill(GameView.scriptId, charId);
+        EventList.onEvent(GameView.scriptId, charId);
     }
 
     void dropItems() {
@@ -1395,13 +1405,13 @@ public class Fighter {
     void prepareSkill() {
         // Only one pending skill reward at a time. Each owner list is indexed in skillTable and
         // passiveTable order, and a skill already at level 2 is not offered again.
-        if (pendingSkill < 0 && (Config.switches[7] != 0 || pendingSlot == slot)) {
+        if (pendingSkill < 0 && (Config.flags[7] != 0 || pendingSlot == slot)) {
             byte[] skillOwners = {16, 17, 19, 20, 21, 22, 38, 42};
             byte[] passiveOwners = {8, 35, 9, 36, 15, 13, 10, 37, 40, 39, 14, 11, 41, 12};
             Fighter hero = GameView.actors[0];
             for (int i = 0; i < skillOwners.length; i++) {
-                if (skillOwners[i] == charId && (Config.switches[6] != 0 || charId != 16)) {
-                    boolean lucky = GameData.classStats[classId][1] == 0 ? rollChance(50) : rollChance(1);
+                if (skillOwners[i] == charId && (Config.flags[6] != 0 || charId != 16)) {
+                    boolean lucky = PakLoader.formulas[classId][1] == 0 ? rollChance(50) : rollChance(1);
                     if (hero.skillTable[i][1] < 2 && (slot == pendingSlot || lucky)) {
                         lastCastKind = 0;
                         pendingSkill = (short) i;
@@ -1520,7 +1530,7 @@ public class Fighter {
         if (floatTimer < 0) {
             return;
         }
-        Effects.drawAnimation(3, 20, floatTimer / 2, 0, posX + 8, posY, 3000, GameData.effectClips[20], GameData.effectFrames[20], GameData.effectMotions[20][0]);
+        ScheduleManager.dispatchEffect(3, 20, floatTimer / 2, 0, posX + 8, posY, 3000, PakLoader.effectClips[20], PakLoader.effectFrames[20], PakLoader.effectMotions[20][0]);
         Painter.drawImage(11, 77, posX + 8, posY - 16 - floatTimer * 3, (byte) 5, (byte) 0, 3000);
         if (++floatTimer >= 12) {
             floatTimer = -1;
@@ -1540,14 +1550,14 @@ public class Fighter {
             }
             if (fxId != -1) {
                 short fxDepth = fxLayer == 1 ? (short) (layers[fxLayer] + fxOffsetY) : layers[fxLayer];
-                Effects.drawAnimation(3, fxId, MainCanvas.frameCount / fxSpeed, 0, posX + width / 2 + fxOffsetX, posY + fxOffsetY, fxDepth, GameData.effectClips[fxId], GameData.effectFrames[fxId], GameData.effectMotions[fxId][fxFrame]);
+                ScheduleManager.dispatchEffect(3, fxId, GMIDlet.frameCount / fxSpeed, 0, posX + width / 2 + fxOffsetX, posY + fxOffsetY, fxDepth, PakLoader.effectClips[fxId], PakLoader.effectFrames[fxId], PakLoader.effectMotions[fxId][fxFrame]);
             }
             if (showShadow) {
                 if (this.charId == 0) {
-                    if (MainCanvas.frameCount / 2 % 2 == 0) {
-                        Painter.fillArc(posX + 7 - 11, posY - 8 - 6, 22, 11, 0, 360, true, (byte) 0, 2164768, 2);
+                    if (GMIDlet.frameCount / 2 % 2 == 0) {
+                        Painter.drawArc(posX + 7 - 11, posY - 8 - 6, 22, 11, 0, 360, true, (byte) 0, 2164768, 2);
                     } else {
-                        Painter.fillArc(posX + 7 - 9, posY - 8 - 5, 18, 9, 0, 360, true, (byte) 0, 2164768, 2);
+                        Painter.drawArc(posX + 7 - 9, posY - 8 - 5, 18, 9, 0, 360, true, (byte) 0, 2164768, 2);
                     }
                 } else if (this.charId >= 1 && this.charId <= 7 || this.charId >= 24 && this.charId <= 31 || this.charId == 57
                         || this.charId == 58) {
@@ -1574,16 +1584,16 @@ public class Fighter {
                     break;
                 default:
                     if (classId >= 20 && classId <= 28) {
-                        Effects.drawAnimation(3, 47, GMIDlet.tickCount, flipX, posX + width / 2, posY - height / 2 - 2, 2, GameData.effectClips[47], GameData.effectFrames[47],
-                                GameData.effectMotions[47][0]);
+                        ScheduleManager.dispatchEffect(3, 47, GMIDlet.frameCount, flipX, posX + width / 2, posY - height / 2 - 2, 2, PakLoader.effectClips[47], PakLoader.effectFrames[47],
+                                PakLoader.effectMotions[47][0]);
                     }
                     // A sprite whose image is missing is skipped, except id 53, which draws from
                     // another image bank.
                     if (Painter.getImage(10, spriteId) == null && spriteId != 53) {
                         return;
                     }
-                    if (GameData.spriteClips[this.charId] == null) {
-                        if (GameData.spriteMotions[this.charId] == null) {
+                    if (PakLoader.spriteClips[this.charId] == null) {
+                        if (PakLoader.spriteMotions[this.charId] == null) {
                             if (spriteId != 53) {
                                 Painter.drawImage(10, spriteId, posX + width / 2 - Painter.getImage(10, spriteId).getWidth() / 2, posY - height / 2, (byte) 2,
                                         (byte) 0, depth);
@@ -1599,25 +1609,25 @@ public class Fighter {
                         Painter.drawImage(3, 5, screenX, screenY, (byte) 2, (byte) 0, depth);
                         break;
                     }
-                    if (GameData.spriteFrames[this.charId] == null) {
+                    if (PakLoader.spriteFrames[this.charId] == null) {
                         if (spriteId != 53) {
-                            Painter.drawClip(10, spriteId, screenX, screenY, GameData.spriteClips[this.charId][spriteFrame], (byte) 2, flipX == 0 ? (byte) 0 : (byte) 1, depth);
+                            Painter.drawImageRegion(10, spriteId, screenX, screenY, PakLoader.spriteClips[this.charId][spriteFrame], (byte) 2, flipX == 0 ? (byte) 0 : (byte) 1, depth);
                             break;
                         }
-                        Painter.drawClip(3, 5, screenX, screenY, GameData.spriteClips[this.charId][spriteFrame], (byte) 2, flipX == 0 ? (byte) 0 : (byte) 1, depth);
+                        Painter.drawImageRegion(3, 5, screenX, screenY, PakLoader.spriteClips[this.charId][spriteFrame], (byte) 2, flipX == 0 ? (byte) 0 : (byte) 1, depth);
                         break;
                     }
                     if (spriteId != 53) {
-                        Painter.drawFrame(10, spriteId, GameData.spriteFrames[this.charId], GameData.spriteClips[this.charId], screenX, screenY, spriteFrame, flipX, (byte) 2, depth);
+                        Painter.drawFrame(10, spriteId, PakLoader.spriteFrames[this.charId], PakLoader.spriteClips[this.charId], screenX, screenY, spriteFrame, flipX, (byte) 2, depth);
                         break;
                     }
-                    Painter.drawFrame(3, 5, GameData.spriteFrames[this.charId], GameData.spriteClips[this.charId], screenX, screenY, spriteFrame, flipX, (byte) 2, depth);
+                    Painter.drawFrame(3, 5, PakLoader.spriteFrames[this.charId], PakLoader.spriteClips[this.charId], screenX, screenY, spriteFrame, flipX, (byte) 2, depth);
                     break;
             }
-            if (this.charId == 33 && MainCanvas.frameCount / 2 % 10 < 5) {
-                Effects.drawAnimation(3, 64, MainCanvas.frameCount / 2, 0, posX + 8, posY - 22, depth, GameData.effectClips[64], GameData.effectFrames[64], GameData.effectMotions[64][0]);
+            if (this.charId == 33 && GMIDlet.frameCount / 2 % 10 < 5) {
+                ScheduleManager.dispatchEffect(3, 64, GMIDlet.frameCount / 2, 0, posX + 8, posY - 22, depth, PakLoader.effectClips[64], PakLoader.effectFrames[64], PakLoader.effectMotions[64][0]);
             } else if (this.charId == 34) {
-                Effects.drawAnimation(3, 63, MainCanvas.frameCount / 2, 0, posX + 16, posY - 20, depth, GameData.effectClips[63], GameData.effectFrames[63], GameData.effectMotions[63][0]);
+                ScheduleManager.dispatchEffect(3, 63, GMIDlet.frameCount / 2, 0, posX + 16, posY - 20, depth, PakLoader.effectClips[63], PakLoader.effectFrames[63], PakLoader.effectMotions[63][0]);
             }
             if (actionState == -9 && this.charId != 16) {
                 int motion = 0;
@@ -1652,10 +1662,10 @@ public class Fighter {
                             break;
                     }
                 }
-                Effects.drawAnimation(3, 2, GMIDlet.tickCount, flipX, posX + width / 2 + shiftX, posY + shiftY, posY + 1000, GameData.effectClips[2], GameData.effectFrames[2], GameData.effectMotions[2][motion]);
+                ScheduleManager.dispatchEffect(3, 2, GMIDlet.frameCount, flipX, posX + width / 2 + shiftX, posY + shiftY, posY + 1000, PakLoader.effectClips[2], PakLoader.effectFrames[2], PakLoader.effectMotions[2][motion]);
             }
             if (this.charId == 16 && (actionState == -1 || actionState == -2)) {
-                Effects.drawAnimation(3, 49, GMIDlet.tickCount, flipX, posX + width / 2, posY - 44, posY + 1000, GameData.effectClips[49], GameData.effectFrames[49], GameData.effectMotions[49][0]);
+                ScheduleManager.dispatchEffect(3, 49, GMIDlet.frameCount, flipX, posX + width / 2, posY - 44, posY + 1000, PakLoader.effectClips[49], PakLoader.effectFrames[49], PakLoader.effectMotions[49][0]);
             }
             drawStatusIcons(posX, posY);
             int raise = 0;
@@ -1711,7 +1721,7 @@ public class Fighter {
     }
 
     void drawSkillHit(int depth) {
-        Painter.drawParts(comboIcons, GameData.heroClips, GameData.heroFrames, screenX, screenY, spriteFrame, facing == 1, (byte) 2, depth);
+        Painter.drawParts(comboIcons, PakLoader.roleFrames, PakLoader.roleClips, screenX, screenY, spriteFrame, facing == 1, (byte) 2, depth);
     }
 
     void randomizeEffects() {
@@ -1730,7 +1740,7 @@ public class Fighter {
             if (Painter.chance(10)) {
                 sparks[i][2] = (short) Painter.randomBetween(0, 5);
             }
-            Painter.drawClip(11, 57, sparks[i][0] + shift, sparks[i][1], regions[sparks[i][2]], (byte) 4, (byte) 0, depth);
+            Painter.drawImageRegion(11, 57, sparks[i][0] + shift, sparks[i][1], regions[sparks[i][2]], (byte) 4, (byte) 0, depth);
             sparks[i][1] -= 2;
             if (sparks[i][3] % 4 == 0) {
                 sparks[i][0] += Painter.randomBetween(-1, 1);
@@ -1759,7 +1769,7 @@ public class Fighter {
     private byte pickFaceDir() {
         int best = faceOrder.length - 1;
         for (int i = 0; i < targetIds.length; i++) {
-            int rank = rankOf(EventList.questStates[targetIds[i]]);
+            int rank = rankOf(EventList.taskStates[targetIds[i]]);
             if (rank < best) {
                 best = rank;
             }
@@ -1794,7 +1804,7 @@ public class Fighter {
         }
         // Plays the emote sequence one entry per frame, then clears itself and resumes the waiting
         // script.
-        Painter.drawFrame(18, 0, GameData.emoteFrames[0], GameData.emoteClips[0], x, y, FRAME_SEQ[animId][animCounter], 0, (byte) 2, depth);
+        Painter.drawFrame(18, 0, PakLoader.faceFrames[0], PakLoader.faceClips[0], x, y, FRAME_SEQ[animId][animCounter], 0, (byte) 2, depth);
         animCounter++;
         if (animCounter >= FRAME_SEQ[animId].length) {
             animCounter = 0;
@@ -1809,7 +1819,7 @@ public class Fighter {
         }
         hpBarTimer--;
         // The bar width is proportional to HP. For hp 50 and maxHp 200 it is 28*50/200 = 7 px.
-        Painter.fillRect(x - 14, y - 1, 28 * hp / maxHp, 2, true, (byte) 2, 16711680, depth);
+        Painter.drawRect(x - 14, y - 1, 28 * hp / maxHp, 2, true, (byte) 2, 16711680, depth);
         Painter.drawRoundRect(x - 16, y, 31, 5, 6, 6, false, (byte) 2, 0, depth);
     }
 
@@ -1957,11 +1967,11 @@ public class Fighter {
     void moveWithCheck(int dx, int dy) {
         // Dust puffs appear only for the hero at fast step rates (animRate 2 or 1, from
         // STEP_SIZES) and on every fourth tick.
-        if (charId == 0 && GMIDlet.tickCount % 4 == 0 && animRateCopy <= 2) {
-            Effects.spawn(posX + width / 2, posY + height / 2, 23, flipX, posY + 1000 - 1);
+        if (charId == 0 && GMIDlet.frameCount % 4 == 0 && animRateCopy <= 2) {
+            ScheduleManager.scheduleOnce(posX + width / 2, posY + height / 2, 23, flipX, posY + 1000 - 1);
         }
         moveBy(dx, dy);
-        if (GameState.playerControl && GameView.actorIndex == slot && blocked) {
+        if (Config.playerControl && GameView.currentActor == slot && blocked) {
             slideAround(direction);
         }
     }
@@ -1981,7 +1991,7 @@ public class Fighter {
     public boolean isFree(int x, int y) {
         if (!scripted && charId != 16) {
             MapView map = GameView.camera;
-            if (map.canPass(x, y) && this.owner.actorAt(slot, x, y) == -1 && map.findObjectAt(x, y) == -1) {
+            if (map.canPass(x, y) && this.owner.findHitActor(slot, x, y) == -1 && map.findObjectAt(x, y) == -1) {
                 return true;
             }
             return false;
@@ -2111,20 +2121,20 @@ public class Fighter {
      * move, 5 projectile, 6 screen shake. Mirrored frames flip x as -x - w.
      */
     void applyActionFrames(int anim, int index, boolean mirrored) {
-        if (GameData.rangeBoxes[charId] == null) {
+        if (PakLoader.spriteOrigins[charId] == null) {
             return;
         }
         atkW = 0;
-        bodyX = GameData.rangeBoxes[charId][0][0];
-        bodyY = GameData.rangeBoxes[charId][0][1];
-        bodyW = GameData.rangeBoxes[charId][0][2];
-        bodyH = GameData.rangeBoxes[charId][0][3];
+        bodyX = PakLoader.spriteOrigins[charId][0][0];
+        bodyY = PakLoader.spriteOrigins[charId][0][1];
+        bodyW = PakLoader.spriteOrigins[charId][0][2];
+        bodyH = PakLoader.spriteOrigins[charId][0][3];
         commandDone = false;
         hitType = 0;
-        if (GameData.actionScripts[charId][anim] == null) {
+        if (PakLoader.spriteScripts[charId][anim] == null) {
             return;
         }
-        short[][] commands = GameData.actionScripts[charId][anim][index];
+        short[][] commands = PakLoader.spriteScripts[charId][anim][index];
         if (commands == null) {
             return;
         }
@@ -2146,7 +2156,7 @@ public class Fighter {
                     hitType = (byte) commands[i][5];
                     break;
                 case 3:
-                    if (slot == GameView.actorIndex && GameState.playerControl) {
+                    if (slot == GameView.currentActor && Config.playerControl) {
                         commandDone = true;
                     }
                     break;
@@ -3081,14 +3091,14 @@ public class Fighter {
             boolean isBoss = false;
             byte[] bossIds = {16, 17, 19, 20, 21, 22, 23, 38};
             for (int i = 0; i < bossIds.length; i++) {
-                if (bossIds[i] == charId && GameData.classStats[classId][1] == 0) {
+                if (bossIds[i] == charId && PakLoader.formulas[classId][1] == 0) {
                     isBoss = true;
                     if (this.invulnTimer > 0) {
                         return;
                     }
                 }
             }
-            if (slot != 0 && GameView.battleActive && (!isBoss || GameView.scriptId == 82)) {
+            if (slot != 0 && Config.playerControl && (!isBoss || GameView.scriptId == 82)) {
                 hpBarTimer = 30;
             }
             boolean critical = Painter.chance(critChance);
@@ -3103,10 +3113,10 @@ public class Fighter {
                 }
             }
             int finalDamage = Math.max(dealt * Painter.randomBetween(90, 110) / 100, 1);
-            if (GameView.battleActive) {
+            if (Config.playerControl) {
                 // The slot equal to minHp never drops below 1 HP from hits.
                 hp = Math.max(slot == minHp ? 1 : 0, hp - finalDamage);
-                if (attacker == GameView.actors[0] && Config.switches[2] != 0) {
+                if (attacker == GameView.actors[0] && Config.flags[2] != 0) {
                     if (finalDamage >= 999) {
                         Achievement.tryComplete(2, 6);
                     }
@@ -3116,7 +3126,7 @@ public class Fighter {
                 }
             }
             attackCooldown -= 10;
-            if (attacker != null && GameView.battleActive) {
+            if (attacker != null && Config.playerControl) {
                 if (attacker.hpDrain > 0) {
                     attacker.heal(attacker.hpDrain, 0, 0, 0, 0);
                 }
@@ -3131,22 +3141,22 @@ public class Fighter {
             // The state is refreshed now so the hit reaction frame and the effects use the current
             // position.
             updateState();
-            Effects.spawn(posX + width / 2, posY - 15, 25, flipX, 2000);
+            ScheduleManager.scheduleOnce(posX + width / 2, posY - 15, 25, flipX, 2000);
             if (charId == 0) {
-                Effects.spawn(posX + width / 2, posY - 15, 13, flipX, 2000);
+                ScheduleManager.scheduleOnce(posX + width / 2, posY - 15, 13, flipX, 2000);
             } else {
-                Effects.spawn(posX + width / 2, posY - 20, 3, flipX, 2000);
+                ScheduleManager.scheduleOnce(posX + width / 2, posY - 20, 3, flipX, 2000);
             }
-            if (GameView.battleActive) {
+            if (Config.playerControl) {
                 addDamageNumber(finalDamage, slot == 0 ? 3 : critical ? 2 : 0, posX + width / 2, posY - 30, 4999);
             }
-            if (critical && side == 3 && GameView.battleActive) {
-                Effects.spawn(posX, posY, 60, 0, 2000);
+            if (critical && side == 3 && Config.playerControl) {
+                ScheduleManager.scheduleOnce(posX, posY, 60, 0, 2000);
                 GameView.flashFrames = 2;
                 GameView.shockFrames = 2;
             }
-            if (side == 1 && GameView.battleActive) {
-                GameView.hitFlash = 4;
+            if (side == 1 && Config.playerControl) {
+                GameView.burstFrames = 4;
             }
             // Bosses skip the stagger and knockback. They get only 4 frames of invulnerability,
             // and none while the hero's skill 8 is running.
@@ -3207,10 +3217,10 @@ public class Fighter {
         gauge = (short) Math.min(gauge, maxGauge);
         if (hpFlat <= 0 && hpPercent <= 0) {
             if (mpFlat > 0 || mpPercent > 0) {
-                Effects.spawn(posX + width / 2, posY, 19, flipX, 2000);
+                ScheduleManager.scheduleOnce(posX + width / 2, posY, 19, flipX, 2000);
             }
         } else {
-            Effects.spawn(posX + width / 2, posY, 22, flipX, 2000);
+            ScheduleManager.scheduleOnce(posX + width / 2, posY, 22, flipX, 2000);
         }
     }
 
@@ -3236,7 +3246,7 @@ public class Fighter {
     public void finishAttack() {
         if (commandDone) {
             if (!attackQueued) {
-                if (slot != GameView.actorIndex || !GameState.playerControl || !MainCanvas.isKeyHeld(53) && !MainCanvas.isKeyHeld(-5)) {
+                if (slot != GameView.currentActor || !Config.playerControl || !MainCanvas.isKeyHeld(53) && !MainCanvas.isKeyHeld(-5)) {
                     setAction(-1);
                     frameIndex = 0;
                 }
@@ -3247,7 +3257,7 @@ public class Fighter {
     }
 
     public void handleInput() {
-        if (slot == GameView.actorIndex && GameState.playerControl && skillId == -1 && statusEffects[4][0] == 0) {
+        if (slot == GameView.currentActor && Config.playerControl && skillId == -1 && statusEffects[4][0] == 0) {
             if (actionState == -1 || actionState == -2) {
                 if (MainCanvas.isKeyHeld(-5)) {
                     handleKey(-5);
@@ -3353,7 +3363,7 @@ public class Fighter {
                 return false;
             }
             if (i == 0) {
-                String itemName = GameView.itemDefs[GameView.itemIndex(equips[0][1])].name;
+                String itemName = GameView.equipments[GameView.indexOf(equips[0][1])].name;
                 if (itemName.startsWith("\u65a9\u94c1")) {
                     setName = "\u94a2\u94c1";
                 } else if (itemName.startsWith("\u76d8\u9f99")) {
@@ -3369,7 +3379,7 @@ public class Fighter {
                 } else {
                     setName = itemName.substring(0, 2);
                 }
-            } else if (!setName.equals(GameView.itemDefs[GameView.itemIndex(equips[i][1])].name.substring(0, 2))) {
+            } else if (!setName.equals(GameView.equipments[GameView.indexOf(equips[i][1])].name.substring(0, 2))) {
                 return false;
             }
         }
@@ -3377,19 +3387,19 @@ public class Fighter {
     }
 
     private void loadRole() {
-        classId = GameData.roleStats[role][0];
-        accuracy = GameData.roleStats[role][1];
-        dodge = GameData.roleStats[role][2];
-        roleParam3 = GameData.roleStats[role][3];
-        roleParam4 = GameData.roleStats[role][4];
-        drops = GameData.roleDrops[role];
+        classId = PakLoader.fighterData[role][0];
+        accuracy = PakLoader.fighterData[role][1];
+        dodge = PakLoader.fighterData[role][2];
+        roleParam3 = PakLoader.fighterData[role][3];
+        roleParam4 = PakLoader.fighterData[role][4];
+        drops = PakLoader.fighterBonuses[role];
         maxGauge = 1000;
         hpDrain = 0;
         poisonChance = 0;
         freezeChance = 0;
         mpRegen = 0;
         gaugeGain = 10;
-        dropBonus = Config.switches[312] == 1 ? (short) 20 : (short) 0;
+        dropBonus = Config.flags[312] == 1 ? (short) 20 : (short) 0;
         extraStat = 0;
         setTier = 0;
     }
@@ -3405,7 +3415,7 @@ public class Fighter {
     }
 
     private void loadClassStats(int cls, int levelIndex) {
-        int[] stats = GameData.classStats[cls];
+        int[] stats = PakLoader.formulas[cls];
         // levelIndex is level - 1, so level 1 uses the base value.
         maxHp = Painter.growth(stats[0], stats[1], levelIndex);
         maxMp = (short) Painter.growth(stats[2], stats[3], levelIndex);
@@ -3462,30 +3472,30 @@ public class Fighter {
             if (equips[i] == null) {
                 allEquipped = false;
             } else {
-                short itemIndex = GameView.itemIndex(equips[i][1]);
+                short itemIndex = GameView.indexOf(equips[i][1]);
                 switch (stat) {
                     case 0:
-                        total += GameView.itemDefs[itemIndex].attackBonus;
+                        total += GameView.equipments[itemIndex].posX;
                         break;
                     case 1:
-                        total += GameView.itemDefs[itemIndex].defenseBonus;
+                        total += GameView.equipments[itemIndex].posY;
                         break;
                     case 2:
-                        total += GameView.itemDefs[itemIndex].thirdBonus;
+                        total += GameView.equipments[itemIndex].width;
                         break;
                     case 3:
-                        total += GameView.itemDefs[itemIndex].fourthBonus;
+                        total += GameView.equipments[itemIndex].height;
                         break;
                     case 4:
-                        total += GameView.itemDefs[itemIndex].fifthBonus;
+                        total += GameView.equipments[itemIndex].frame;
                         break;
                     default:
                         break;
                 }
                 total = setBonus ? total * 11 / 10 : total;
                 if (allEquipped) {
-                    short checkIndex = GameView.itemIndex(equips[i][1]);
-                    if (!GameView.itemDefs[checkIndex].name.endsWith("+3")) {
+                    short checkIndex = GameView.indexOf(equips[i][1]);
+                    if (!GameView.equipments[checkIndex].name.endsWith("+3")) {
                         allEquipped = false;
                     }
                 }
@@ -3502,12 +3512,12 @@ public class Fighter {
         int total = 0;
         for (int i = 0; i < equips.length; i++) {
             if (equips[i] != null) {
-                short itemIndex = GameView.itemIndex(equips[i][1]);
-                if (GameView.itemDefs[itemIndex].affixes != null) {
-                    for (int j = 0; j < GameView.itemDefs[itemIndex].affixes.length; j++) {
-                        short affixType = GameView.itemDefs[itemIndex].affixes[j][0];
-                        short percentValue = GameView.itemDefs[itemIndex].affixes[j][1];
-                        short flatValue = GameView.itemDefs[itemIndex].affixes[j][2];
+                short itemIndex = GameView.indexOf(equips[i][1]);
+                if (GameView.equipments[itemIndex].frameData != null) {
+                    for (int j = 0; j < GameView.equipments[itemIndex].frameData.length; j++) {
+                        short affixType = GameView.equipments[itemIndex].frameData[j][0];
+                        short percentValue = GameView.equipments[itemIndex].frameData[j][1];
+                        short flatValue = GameView.equipments[itemIndex].frameData[j][2];
                         if (affixType == type) {
                             if (column == 0) {
                                 total += percentValue;
@@ -3527,7 +3537,7 @@ public class Fighter {
             return;
         }
         for (int i = 0; i < passiveTable.length; i++) {
-            short[] def = GameData.passiveDefs[passiveTable[i][0]];
+            short[] def = PakLoader.passiveSkillData[passiveTable[i][0]];
             if (passiveTable[i][2] != 0) {
                 // A passive's value is base plus per-level times level. For example, def 5 + 2 ×
                 // level 3 gives 11, applied only when the passive is unlocked (column 2).
@@ -3586,7 +3596,7 @@ public class Fighter {
      * Effects stop updating whenever the player has no control.
      */
     public void updateEffects() {
-        if (!GameState.playerControl) {
+        if (!Config.playerControl) {
             return;
         }
         for (int i = 0; i < statusEffects.length; i++) {
@@ -3596,7 +3606,7 @@ public class Fighter {
                 }
                 switch (i) {
                     case 0:
-                        if (GMIDlet.tickCount % 10 == 0) {
+                        if (GMIDlet.frameCount % 10 == 0) {
                             if (mp >= maxMp * statusEffects[i][1] / 100) {
                                 mp -= maxMp * statusEffects[i][1] / 100 * 0;
                                 break;
@@ -3605,7 +3615,7 @@ public class Fighter {
                         }
                         break;
                     case 1:
-                        if (GMIDlet.tickCount % 10 == 0) {
+                        if (GMIDlet.frameCount % 10 == 0) {
                             if (mp >= statusEffects[i][1]) {
                                 mp -= statusEffects[i][1] * 0;
                                 break;
@@ -3615,7 +3625,7 @@ public class Fighter {
                         break;
                     case 3:
                         // Poison deals its potency every 5 ticks and can kill.
-                        if (GMIDlet.tickCount % 5 == 0) {
+                        if (GMIDlet.frameCount % 5 == 0) {
                             hp -= statusEffects[i][1];
                             addDamageNumber(statusEffects[i][1], slot == 0 ? 3 : 0, posX + width / 2, posY - 30, 4999);
                             if (hp <= 0) {
@@ -3656,7 +3666,7 @@ public class Fighter {
                     default:
                         break;
                 }
-                Effects.drawAnimation(3, effect, GMIDlet.tickCount, 0, x + width / 2, y - height / 2, depth, GameData.effectClips[effect], GameData.effectFrames[effect], GameData.effectMotions[effect][0]);
+                ScheduleManager.dispatchEffect(3, effect, GMIDlet.frameCount, 0, x + width / 2, y - height / 2, depth, PakLoader.effectClips[effect], PakLoader.effectFrames[effect], PakLoader.effectMotions[effect][0]);
             }
         }
     }
@@ -3668,7 +3678,7 @@ public class Fighter {
         // The attack buff uses the hero's skill 6 power at its learned level as a percent. With
         // power 30, attack 100 becomes 130.
         short[] skill = GameView.actors[0].skillTable[6];
-        short bonus = GameView.skills[skill[0]].power[skill[1]];
+        short bonus = GameView.skills[skill[0]].percentScales[skill[1]];
         return attackPower * (100 + bonus) / 100;
     }
 

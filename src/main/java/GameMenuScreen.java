@@ -205,7 +205,7 @@ public final class GameMenuScreen {
         // 当前地图序号
         String label1 = "地图序号 ： " + this.map.mapLevel;
         // 当前地图名
-        String label2 = "地图名称 ： " + this.map.displayName;
+        String label2 = "地图名称 ： " + this.map.bannerText;
         // 当前地图文件地址
         String label3 = "地图文件 ： " + (GameView.camera.mapName == null ? "null" : this.map.mapName + "a.dat");
         // 当前战斗背景
@@ -399,22 +399,22 @@ public final class GameMenuScreen {
         
         // Page start is selectedIndex rounded down to a multiple of itemsPerPage, e.g. 20 / 14 *
         // 14 = 14, so rows 14..27 are drawn, capped by the event count.
-        for ( int index = this.selectedIndex / itemsPerPage * itemsPerPage; index< Math.min(this.selectedIndex / itemsPerPage * itemsPerPage + itemsPerPage, Config.eventValues.length) ;  index++ ) {
+        for ( int index = this.selectedIndex / itemsPerPage * itemsPerPage; index< Math.min(this.selectedIndex / itemsPerPage * itemsPerPage + itemsPerPage, Config.flags.length) ;  index++ ) {
             // 第二页从14开始绘制
             Painter.drawText( "event[" + index + "] : " , 60 + xOffset , 50 + yOffset +  ( index % itemsPerPage ) * lineHeight, (byte) 4, 0xFFFFFF , anchor );
-            Painter.drawText( Config.eventValues[index] + "" , 180 + xOffset ,50 + yOffset + ( index % itemsPerPage ) * lineHeight , (byte) 4, Config.eventValues[index] == 0 ? 0xFFFFFF : 0x33FF33 , anchor );
+            Painter.drawText( Config.flags[index] + "" , 180 + xOffset ,50 + yOffset + ( index % itemsPerPage ) * lineHeight , (byte) 4, Config.flags[index] == 0 ? 0xFFFFFF : 0x33FF33 , anchor );
         }
 
         Painter.drawRect( 10 + xOffset ,
                 +58 + yOffset+ this.selectedIndex % itemsPerPage * lineHeight, 200, 1, true, (byte) 2, 0xFFFFFF ,anchor );
 
         // 当前页数
-        Painter.drawText( this.selectedIndex + " / " +  Config.eventValues.length , 120 + xOffset, 320 - 10 + yOffset, (byte) 4, 0xFFFFFF , anchor );
+        Painter.drawText( this.selectedIndex + " / " +  Config.flags.length , 120 + xOffset, 320 - 10 + yOffset, (byte) 4, 0xFFFFFF , anchor );
         if ( this.selectedIndex >= itemsPerPage )// 上一页
             Painter.drawText( "<<", 60 + xOffset, 320 - 10 + yOffset, (byte) 4, (frameCounter % 3 == 0) ?  0xFFFFFF : 0xFF0000 , anchor );
         // The next-page marker stays on while selectedIndex is at most length / 14 * 14, e.g. with
         // 30 events up to index 28, which includes the last page.
-        if ( this.selectedIndex <= Config.eventValues.length / itemsPerPage * itemsPerPage  )// 下一页
+        if ( this.selectedIndex <= Config.flags.length / itemsPerPage * itemsPerPage  )// 下一页
             Painter.drawText( ">>", 180 + xOffset, 320 - 10 + yOffset, (byte) 4, (frameCounter % 3 == 0) ?  0xFFFFFF : 0xFF0000 , anchor );
         // 按住时的行为
         if ( this.movingUp ) {
@@ -425,7 +425,7 @@ public final class GameMenuScreen {
         if ( this.movingDown ) {
             if ( -- this.repeatCounter <= 0 )
                 this.selectedIndex = this.selectedIndex + 1;
-            this.selectedIndex = Math.min( this.selectedIndex ,  Config.eventValues.length - 1);
+            this.selectedIndex = Math.min( this.selectedIndex ,  Config.flags.length - 1);
         }
         // 软键提示
         drawSoftKeys( "修改", "返回", anchor );
@@ -495,7 +495,7 @@ public final class GameMenuScreen {
 
         String[] text = new String[8];
 
-        text[0] = "序号 ： " + actor.index;
+        text[0] = "序号 ： " + actor.slot;
         // 精灵的坐标
         text[1] = "坐标 ： (" + actor.posX + " , " + actor.posY + ")" + "("+ actor.posX / MapView.tileWidth + " , " + actor.posY / MapView.tileHeight +")";
         // 精灵的面向
@@ -503,10 +503,10 @@ public final class GameMenuScreen {
         // 精灵的状态
         text[3] = "状态 ： " + actor.actionState;
         // 精灵的步长
-        text[4] = "步长 ： " + actor.stepSize + " 像素"  + (actor.stepSize >= MapView.tileWidth ? "（值过大）" : "");
+        text[4] = "步长 ： " + actor.reach + " 像素"  + (actor.reach >= MapView.tileWidth ? "（值过大）" : "");
         
-        text[5] = "行动 ： " + actor.action;
-        text[6] = "图片 ： s" + actor.imageId + ".png";
+        text[5] = "行动 ： " + actor.aiType;
+        text[6] = "图片 ： s" + actor.charId + ".png";
         text[7] = "索引 ： " + actor.frameIndex;
         drawPanel( 0, anchor );
 
@@ -574,10 +574,10 @@ public final class GameMenuScreen {
     private void drawSystemInfo(int xOffset, int yOffset,int anchor) {
         drawPanel( 0, anchor );
         String[] strings = { 
-                "玩家控制权: " + Constants.playerControl,
+                "玩家控制权: " + Config.playerControl,
                 "系统事件: " + MainCanvas.textMode,
-                "当前脚本事件: " + Constants.scriptEvent,
-                "当前全局事件: " + Constants.globalEvent,
+                "当前脚本事件: " + Config.scriptEvent,
+                "当前全局事件: " + Config.globalEvent,
                 "temp : " + Config.temp,
                 "焦点精灵ID: " + game.currentActor,
                 "其他1: "
@@ -865,11 +865,11 @@ public final class GameMenuScreen {
                 break;
             case -4: case Canvas.KEY_NUM6:
                 this.selectedIndex += this.itemsPerPage;
-                this.selectedIndex = Math.min(Config.eventValues.length - 1, this.selectedIndex);
+                this.selectedIndex = Math.min(Config.flags.length - 1, this.selectedIndex);
                 break;
             case -5: case Canvas.KEY_NUM5:
                 // OK toggles the event value between 0 and 1; any nonzero value becomes 0.
-                Config.eventValues[this.selectedIndex] = (byte)(Config.eventValues[this.selectedIndex]==0 ?  1 : 0);
+                Config.flags[this.selectedIndex] = (byte)(Config.flags[this.selectedIndex]==0 ?  1 : 0);
                 break;
             case -1: case Canvas.KEY_NUM2:
                 this.movingUp = true;
@@ -882,7 +882,7 @@ public final class GameMenuScreen {
             case -2: case Canvas.KEY_NUM8:
                 this.movingDown = true;
                 if ( this.repeatCounter != 0)
-                    this.selectedIndex = (this.selectedIndex == Config.eventValues.length-1) ? Config.eventValues.length-1 : this.selectedIndex + 1;                   
+                    this.selectedIndex = (this.selectedIndex == Config.flags.length-1) ? Config.flags.length-1 : this.selectedIndex + 1;                   
                 break;
             case -7:
                 setPage( (byte) PAGE_MAIN );
@@ -1170,8 +1170,8 @@ public final class GameMenuScreen {
         if ( game.actors == null )
             return;
         drawPanel( 0xFFFFFF, 10000 );
-        // Toggles alphaMode between 4 and 2; any other value becomes 4.
-        game.actors[game.currentActor].alphaMode = (game.actors[game.currentActor].alphaMode == 4) ? 2 : 4; 
+        // Toggles animRate between 4 and 2; any other value becomes 4.
+        game.actors[game.currentActor].animRate = (game.actors[game.currentActor].animRate == 4) ? 2 : 4; 
     }
 
     // ======内存监视
@@ -1243,14 +1243,14 @@ public final class GameMenuScreen {
         
         // Shows only the page holding selectedIndex: with 14 per page, selectedIndex 20 starts the
         // page at 14 and stops at min(28, memoryLog.size()); the row colour is looked up in
-        // Config.eventValues by the same index.
+        // Config.flags by the same index.
         for ( int index = this.selectedIndex / itemsPerPage * itemsPerPage; index< Math.min(this.selectedIndex / itemsPerPage * itemsPerPage + itemsPerPage, memoryLog.size()) ;  index++ ) {
             // 第二页从14开始绘制
             String[] entry = (String[]) memoryLog.elementAt(index);
             Painter.drawText( entry[0] + " : " , 60 + xOffset , 50 + yOffset +  ( index % itemsPerPage ) * lineHeight, (byte) 4, 0xFFFFFF , anchor );
-            // The colour lookup uses Config.eventValues[index], so it needs at least as many event
+            // The colour lookup uses Config.flags[index], so it needs at least as many event
             // values as logged entries on screen.
-            Painter.drawText( entry[1], 180 + xOffset ,50 + yOffset + ( index % itemsPerPage ) * lineHeight , (byte) 4, Config.eventValues[index] == 0 ? 0xFFFFFF : 0x33FF33 , anchor );
+            Painter.drawText( entry[1], 180 + xOffset ,50 + yOffset + ( index % itemsPerPage ) * lineHeight , (byte) 4, Config.flags[index] == 0 ? 0xFFFFFF : 0x33FF33 , anchor );
         }
 
         if ( this.selectedIndex >= itemsPerPage )// 上一页
@@ -1294,7 +1294,7 @@ public final class GameMenuScreen {
         recordMemory( "Variable", true );
 
         recordMemory( "Event", false );
-        int event = ScriptRunner.messageQueue;
+        int event = ScriptRunner.waitDuration;
         recordMemory( "Event", true );
     }
 

@@ -501,18 +501,18 @@ public class GameScreen {
         // 敏捷
         Painter.drawImage(0x0b, 3, x + 91, y + 53, (byte) 0, (byte) 0, 10000);
         Painter.drawImageCell(0x0b, 0x1b, x + 91, y + 53, 1, 4, 0, 2, (byte) 0, (byte) 0, 10000);
-        Painter.drawNumber(player.agility, 0x0b, 0x1c, x + 138, y + 61, 10, -1, (byte) 4, 10000);
+        Painter.drawNumber(player.accuracy, 0x0b, 0x1c, x + 138, y + 61, 10, -1, (byte) 4, 10000);
         drawHorizontalTiles(x + 123, y + 66, 4);
 
         // 力量
         Painter.drawImage(0x0b, 3, x + 22, y + 70, (byte) 0, (byte) 0, 10000);
         Painter.drawImageCell(0x0b, 0x1b, x + 22, y + 70, 1, 4, 0, 1, (byte) 0, (byte) 0, 10000);
-        Painter.drawNumber(player.strength, 0x0b, 0x1c, x + 70, y + 77, 10, -1, (byte) 4, 10000);
+        Painter.drawNumber(player.attackPower, 0x0b, 0x1c, x + 70, y + 77, 10, -1, (byte) 4, 10000);
         drawHorizontalTiles(x + 54, y + 82, 4);
         // 智慧
         Painter.drawImage(0x0b, 3, x + 91, y + 69, (byte) 0, (byte) 0, 10000);
         Painter.drawImageCell(0x0b, 0x1b, x + 91, y + 69, 1, 4, 0, 3, (byte) 0, (byte) 0, 10000);
-        Painter.drawNumber(player.wisdom, 0x0b, 0x1c, x + 138, y + 77, 10, -1, (byte) 4, 10000);
+        Painter.drawNumber(player.dodge, 0x0b, 0x1c, x + 138, y + 77, 10, -1, (byte) 4, 10000);
         drawHorizontalTiles(x + 123, y + 82, 4);
 
         // 装备框
@@ -1702,7 +1702,7 @@ public class GameScreen {
             short icon = 23;
             if (currentTab2 == 0) {
                 if (fighter.skillTable[scrollTop + row][2] > 0) {
-                    icon = GameView.skills[fighter.skillTable[scrollTop + row][0]].iconId;
+                    icon = GameView.skills[fighter.skillTable[scrollTop + row][0]].quality;
                 }
             } else {
                 if (fighter.passiveTable[scrollTop + row][2] > 0) {
@@ -1935,7 +1935,7 @@ public class GameScreen {
                 int iconOffset = 23;
                 short skillId;
                 if (currentTab2 == 0) {
-                    skillId = GameView.skills[GameView.actors[0].skillTable[index][0]].iconId;
+                    skillId = GameView.skills[GameView.actors[0].skillTable[index][0]].quality;
                 } else {
                     skillId = PakLoader.passiveSkillData[GameView.actors[0].passiveTable[index][0]][0];
                 }
@@ -3606,8 +3606,8 @@ public class GameScreen {
         // table holds exactly these four entries, laid out as a 2x2 grid by i%2 and i/2.
         priceTable[0] = unit.attackPower;
         priceTable[1] = unit.defensePower;
-        priceTable[2] = (short) unit.agility;
-        priceTable[3] = (short) unit.intellect;
+        priceTable[2] = (short) unit.accuracy;
+        priceTable[3] = (short) unit.dodge;
         for (int i = 0; i < priceTable.length; i++) {
             Painter.drawImageCell(11, 13, x + dx * (i % 2), y + dy * (i / 2), cellOffsetX, cellOffsetY, i, 0, (byte) 0, (byte) 0, 10000);
             Painter.drawNumber(priceTable[i], 11, 29, x + dx * (i % 2) + valueGap, y + dy * (i / 2) + 2, 10, 0, (byte) 0, 10000);
@@ -3839,8 +3839,8 @@ public class GameScreen {
             byte[] targetTypes = {16, 17, 19, 20, 21, 22, 38, 42};
             byte cellIndex = 23;
             for (int i = 0; i < targetTypes.length; i++) {
-                if (GameView.actors[noneSelection].targetType == targetTypes[i]) {
-                    cellIndex = GameView.skills[i].frameIndex;
+                if (GameView.actors[noneSelection].charId == targetTypes[i]) {
+                    cellIndex = GameView.skills[i].quality;
                 }
             }
             drawNumberIcon(-1, left + 13, bottom - 54, cellIndex, 10000);
@@ -3955,7 +3955,7 @@ public class GameScreen {
         for (int i = 0; i < 3; i++) {
             int skillId = hero.slots[i];
             // An empty slot (-1) shows icon 23 instead of looking up a skill.
-            int icon = (skillId == -1) ? 23 : (int) GameView.skills[skillId].iconIndex;
+            int icon = (skillId == -1) ? 23 : (int) GameView.skills[skillId].quality;
             drawNumberIcon(1, x - 35 + 22 * i, y - 26, icon, 10000);
 
             // fadeLevel picks the slot that blinks. The counter goes down once per frame, and the

@@ -135,7 +135,6 @@ public final class GameView
 	static short targetZ = -1;
 	static boolean targetCollides;
 	static boolean scriptQueued;
-	static boolean battleActive = true;
 	static boolean saveLocked;
 	static boolean menuLocked;
 	static boolean skillCheckEnabled;

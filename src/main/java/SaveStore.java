@@ -33,7 +33,8 @@ public final class SaveStore {
     static final int fighterCount = 1;
     /**
      * Staging area for fighter stats between loadSlot and applyState. The nine entries are level,
-     * hp, mp, shield, exp, atk, def, agi and luck, in the order runAction writes them.
+     * hp, mp, gauge, exp, growthAtk, growthDef, growthHp and growthMp, in the order runAction
+     * writes them.
      */
     static short[][] extraStats = new short[fighterCount][9];
     static short[][][] slotSkills = new short[fighterCount][][];
@@ -55,17 +56,17 @@ public final class SaveStore {
         slotDates[slot][3] = (byte)calendar.get(Calendar.MINUTE);
 
         // This shares the array with GameView instead of copying it, so later changes to
-        // initialSlots show up in the summary.
-        slotItems[slot] = GameView.initialSlots;
-        slotLevels[slot] = new byte[GameView.initialSlots.length];
+        // roleIds show up in the summary.
+        slotItems[slot] = GameView.roleIds;
+        slotLevels[slot] = new byte[GameView.roleIds.length];
 
         int actorIndex = 0;
-        while (actorIndex < GameView.initialSlots.length) {
-            slotLevels[slot][actorIndex] = GameView.actors[GameView.initialSlots[actorIndex]].level;
+        while (actorIndex < GameView.roleIds.length) {
+            slotLevels[slot][actorIndex] = GameView.actors[GameView.roleIds[actorIndex]].level;
             actorIndex++;
         }
 
-        slotNames[slot] = GameView.camera.playerName;
+        slotNames[slot] = GameView.camera.bannerText;
     }
 
     private static void openStore() {
@@ -192,7 +193,7 @@ public final class SaveStore {
                 // falls through to capture the slot as well
             case 2:
                 // Saves the current actor's position as the target before the summary is captured.
-                GameView.setTarget(GameView.actors[GameView.currentActor].posX, GameView.actors[GameView.currentActor].posY, GameView.actors[GameView.currentActor].targetIndex, GameView.actors[GameView.currentActor].active);
+                GameView.setTarget(GameView.actors[GameView.currentActor].posX, GameView.actors[GameView.currentActor].posY, GameView.actors[GameView.currentActor].facing, GameView.actors[GameView.currentActor].active);
                 captureSlot(slot);
                 break;
             case 3:
@@ -231,7 +232,7 @@ public final class SaveStore {
                     // Exactly 400 setting bytes, matching the fixed size that loadSlot allocates.
                     int settingIndex = 0;
                     while (settingIndex < 400) {
-                        out.writeByte(Config.settings[settingIndex]);
+                        out.writeByte(Config.flags[settingIndex]);
                         settingIndex++;
                     }
 
@@ -245,20 +246,20 @@ public final class SaveStore {
                     out.writeByte(GameView.currentActor);
                     out.writeByte(GameView.scriptId);
 
-                    short eventCount = (short)EventList.events.size();
+                    short eventCount = (short)EventList.activeTasks.size();
                     out.writeShort(eventCount);
 
                     int eventIndex = 0;
                     while (eventIndex < eventCount) {
-                        short[] event = (short[])EventList.events.elementAt(eventIndex);
+                        short[] event = (short[])EventList.activeTasks.elementAt(eventIndex);
                         int eventFieldIndex = 0;
                         // loadSlot reads back exactly three shorts per event, so every event array
-                        // must have length 3. event[1] also indexes eventFlags.
+                        // must have length 3. event[1] also indexes taskStates.
                         while (eventFieldIndex < event.length) {
                             out.writeShort(event[eventFieldIndex]);
                             eventFieldIndex++;
                         }
-                        out.writeByte(EventList.eventFlags[event[1]]);
+                        out.writeByte(EventList.taskStates[event[1]]);
                         eventIndex++;
                     }
 
@@ -278,10 +279,10 @@ public final class SaveStore {
                         achievementIndex++;
                     }
 
-                    out.writeByte(GameView.initialSlots.length);
+                    out.writeByte(GameView.roleIds.length);
                     int initialSlotIndex = 0;
-                    while (initialSlotIndex < GameView.initialSlots.length) {
-                        out.writeByte(GameView.initialSlots[initialSlotIndex]);
+                    while (initialSlotIndex < GameView.roleIds.length) {
+                        out.writeByte(GameView.roleIds[initialSlotIndex]);
                         initialSlotIndex++;
                     }
 
@@ -292,14 +293,14 @@ public final class SaveStore {
                         out.writeShort(GameView.actors[actorIndex].level);
                         out.writeShort(GameView.actors[actorIndex].hp);
                         out.writeShort(GameView.actors[actorIndex].mp);
-                        out.writeShort(GameView.actors[actorIndex].shield);
+                        out.writeShort(GameView.actors[actorIndex].gauge);
                         out.writeShort(GameView.actors[actorIndex].exp);
-                        out.writeShort(GameView.actors[actorIndex].atk);
-                        out.writeShort(GameView.actors[actorIndex].def);
-                        out.writeShort(GameView.actors[actorIndex].agi);
-                        out.writeShort(GameView.actors[actorIndex].luck);
+                        out.writeShort(GameView.actors[actorIndex].growthAtk);
+                        out.writeShort(GameView.actors[actorIndex].growthDef);
+                        out.writeShort(GameView.actors[actorIndex].growthHp);
+                        out.writeShort(GameView.actors[actorIndex].growthMp);
 
-                        writeShortTable(out, GameView.actors[actorIndex].skillGroups);
+                        writeShortTable(out, GameView.actors[actorIndex].equips);
                         writeShortTable(out, GameView.actors[actorIndex].skillTable);
                         writeShortTable(out, GameView.actors[actorIndex].passiveTable);
                         writeShortTable(out, GameView.actors[actorIndex].statusEffects);
@@ -423,11 +424,11 @@ public final class SaveStore {
             slotNames[slot] = in.readUTF();
 
             if (loadGlobals) {
-                Config.settings = new byte[400];
+                Config.flags = new byte[400];
 
                 int settingIndex = 0;
                 while (settingIndex < 400) {
-                    Config.settings[settingIndex] = in.readByte();
+                    Config.flags[settingIndex] = in.readByte();
                     settingIndex++;
                 }
 
@@ -448,7 +449,7 @@ public final class SaveStore {
 
                 // Replaces the event list entirely. Flags are set only for the event IDs read
                 // back; other flags stay as they were.
-                EventList.events.removeAllElements();
+                EventList.activeTasks.removeAllElements();
                 short eventCount = in.readShort();
 
                 int eventIndex = 0;
@@ -459,8 +460,8 @@ public final class SaveStore {
                         event[eventFieldIndex] = in.readShort();
                         eventFieldIndex++;
                     }
-                    EventList.events.addElement(event);
-                    EventList.eventFlags[event[1]] = in.readByte();
+                    EventList.activeTasks.addElement(event);
+                    EventList.taskStates[event[1]] = in.readByte();
                     eventIndex++;
                 }
 
@@ -492,10 +493,10 @@ public final class SaveStore {
                 }
 
                 // runAction wrote these as bytes, so IDs above 127 would come back negative.
-                GameView.initialSlots = new short[in.readByte()];
+                GameView.roleIds = new short[in.readByte()];
                 int initialSlotIndex = 0;
-                while (initialSlotIndex < GameView.initialSlots.length) {
-                    GameView.initialSlots[initialSlotIndex] = (short)in.readByte();
+                while (initialSlotIndex < GameView.roleIds.length) {
+                    GameView.roleIds[initialSlotIndex] = (short)in.readByte();
                     initialSlotIndex++;
                 }
 
@@ -521,7 +522,7 @@ public final class SaveStore {
                 }
 
                 // Derived from setting 2 only after all settings have been loaded.
-                GameView.hardMode = Config.settings[2] == 1;
+                GameView.hardMode = Config.flags[2] == 1;
             }
 
             byteIn.close();
@@ -536,30 +537,30 @@ public final class SaveStore {
 
     /**
      * Copies staged slot data onto the fighter. recalc runs between the base stats and the current
-     * hp, mp, shield and exp, so it does not overwrite the loaded current values. The tables are
+     * hp, mp, gauge and exp, so it does not overwrite the loaded current values. The tables are
      * shared, not copied.
      */
     static void applyState(Fighter fighter) {
-        int index = fighter.slotIndex;
+        int index = fighter.slot;
         fighter.level = (byte)extraStats[index][0];
-        fighter.skillGroups = slotSkills[index];
+        fighter.equips = slotSkills[index];
         fighter.skillTable = slotEquips[index];
         fighter.passiveTable = slotBuffs[index];
         fighter.statusEffects = slotTraits[index];
         fighter.slots = extraCounts[index];
-        fighter.atk = extraStats[index][5];
-        fighter.def = extraStats[index][6];
-        fighter.agi = extraStats[index][7];
-        fighter.luck = extraStats[index][8];
+        fighter.growthAtk = extraStats[index][5];
+        fighter.growthDef = extraStats[index][6];
+        fighter.growthHp = extraStats[index][7];
+        fighter.growthMp = extraStats[index][8];
         fighter.recalc();
         fighter.hp = extraStats[index][1];
         fighter.mp = extraStats[index][2];
-        fighter.shield = extraStats[index][3];
+        fighter.gauge = extraStats[index][3];
         fighter.exp = extraStats[index][4];
-        fighter.refreshDerived();
+        fighter.buildComboIcons();
 
         if (GameView.actorsFrozen) {
-            fighter.setAiCommand(-6);
+            fighter.setAction(-6);
         }
     }
 
@@ -567,19 +568,19 @@ public final class SaveStore {
      * The inverse of applyState; hp and exp are narrowed to short.
      */
     static void storeState(Fighter fighter) {
-        int index = fighter.slotIndex;
+        int index = fighter.slot;
 
         extraStats[index][0] = fighter.level;
         extraStats[index][1] = (short)fighter.hp;
         extraStats[index][2] = fighter.mp;
-        extraStats[index][3] = fighter.shield;
+        extraStats[index][3] = fighter.gauge;
         extraStats[index][4] = (short)fighter.exp;
-        extraStats[index][5] = fighter.atk;
-        extraStats[index][6] = fighter.def;
-        extraStats[index][7] = fighter.agi;
-        extraStats[index][8] = fighter.luck;
+        extraStats[index][5] = fighter.growthAtk;
+        extraStats[index][6] = fighter.growthDef;
+        extraStats[index][7] = fighter.growthHp;
+        extraStats[index][8] = fighter.growthMp;
 
-        slotSkills[index] = fighter.skillGroups;
+        slotSkills[index] = fighter.equips;
         slotEquips[index] = fighter.skillTable;
         slotBuffs[index] = fighter.passiveTable;
         slotTraits[index] = fighter.statusEffects;

@@ -1,6 +1,5 @@
 /**
- * A map sprite. The constructor sets drawOrder to 99, which places new sprites at that fixed value
- * in the draw ordering.
+ * An equipment definition. The constructor sets maxStack to 99, the most one bag slot holds.
  */
 public final class Sprite extends IconDef {
     byte direction;
@@ -14,7 +13,6 @@ public final class Sprite extends IconDef {
     short frame;
 
     short[][] frameData;
-    byte kind;
 
     /**
      * Stage, facing and animation codes are stored in byte fields, so their values must stay
@@ -55,6 +53,6 @@ public final class Sprite extends IconDef {
     public static final byte SIDE_C = 2;
 
     public Sprite() {
-        drawOrder = 99;
+        maxStack = 99;
     }
 }

@@ -1,5 +1,5 @@
 /**
- * A status effect. It reuses the icon definition and marks itself with kind 99.
+ * A consumable item. It reuses the icon definition and stacks up to 99 in one bag slot.
  */
 public final class StatusEffect extends IconDef
 {
@@ -35,7 +35,6 @@ public final class StatusEffect extends IconDef
 
     public StatusEffect()
     {
-        // The value 99 sets this kind apart from the other kinds of icon definitions.
-        kind = 99;
+        maxStack = 99;
     }
 }

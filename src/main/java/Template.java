@@ -49,19 +49,19 @@ public class Template {
     static final short BASE_OFFSET = 300;
 
     static int lookupInt(short key) {
-        return Config.intAt(key, names, intValues);
+        return Config.lookupInt(key, names, intValues);
     }
 
     static boolean lookupFlag(short key) {
-        return Config.flagAt(key, names);
+        return Config.lookupBoolean(key, names);
     }
 
     static String lookupString(short key) {
-        return Config.stringAt(key, names);
+        return Config.lookupString(key, names);
     }
 
     static short[] lookupArray(short key) {
-        return Config.arrayAt(key, shortTable);
+        return Config.lookupShorts(key, shortTable);
     }
 
     public Template() {
@@ -87,14 +87,14 @@ public class Template {
     void applyEffects(Fighter plr, int level)
     {
         // level is clamped to the last array element, so a level beyond the table reuses its final
-        // value. With scale 150, flat bonus 20 and attackPower 100, the result is 100*150/100+20 =
+        // value. With scale 150, flat bonus 20 and attackTotal 100, the result is 100*150/100+20 =
         // 170, then cast to short.
-        plr.attackPower = (short)(plr.attackPower * this.percentScales[Math.min(this.percentScales.length - 1, level)] / 100 + this.flatBonuses[Math.min(this.flatBonuses.length - 1, level)]);
+        plr.attackTotal = (short)(plr.attackTotal * this.percentScales[Math.min(this.percentScales.length - 1, level)] / 100 + this.flatBonuses[Math.min(this.flatBonuses.length - 1, level)]);
         if (this.enabled)
         {
-            // The bonus multiplies the value already scaled above. With 170 and attackBonus 10,
+            // The bonus multiplies the value already scaled above. With 170 and extraStat 10,
             // the result is 187.
-            plr.attackPower = (short)(plr.attackPower * (100 + plr.attackBonus) / 100);
+            plr.attackTotal = (short)(plr.attackTotal * (100 + plr.extraStat) / 100);
         }
 
         // 只执行属于当前阶段的指令；生命值耗尽后只执行类型23
@@ -104,7 +104,7 @@ public class Template {
             // Each effect row runs only on the call whose phase equals column 1. Because phase
             // rises by one per call, each row runs once per pass. Once hp is 0 or below, only type
             // 23, the stop effect, still runs.
-            if (this.effects[effectIdx][1] != plr.phase ||
+            if (this.effects[effectIdx][1] != plr.castFrame ||
                     plr.hp <= 0 && effectType != 23)
             {
                 continue;
@@ -113,7 +113,7 @@ public class Template {
             switch (effectType)
             {
             case 0:
-                plr.setAiCommand((byte) this.effects[effectIdx][2]);
+                plr.setAction((byte) this.effects[effectIdx][2]);
                 break;
             case 5:
                 short effectId = this.effects[effectIdx][2];
@@ -121,7 +121,7 @@ public class Template {
                 int effectY = plr.posY + this.effects[effectIdx][4];
                 short effectParam = this.effects[effectIdx][5];
                 short layerOffset = MapView.layerForIndex(this.effects[effectIdx][6]);
-                EffectQueue.addEffect(effectX, effectY, effectId, effectParam, plr.posY + layerOffset);
+                ScheduleManager.scheduleOnce(effectX, effectY, effectId, effectParam, plr.posY + layerOffset);
                 break;
             case 16:
                 // extraBonuses is indexed by level without clamping, unlike the two arrays above.
@@ -173,7 +173,7 @@ public class Template {
                 short projectileMode = this.effects[effectIdx][8];
                 // The spawn point is the centre of the fighter plus the rotated offset, with the Y
                 // half-height subtracted.
-                GameView.spawnProjectile(plr.caster, plr.posX + plr.width / 2 + offsetX, plr.posY + plr.height / 2 * -1 + offsetY, speedX, speedY, projectileType, projectileAnim, plr.attackPower, projectileMode, plr.critRate);
+                GameView.spawnProjectile(plr.side, plr.posX + plr.width / 2 + offsetX, plr.posY + plr.height / 2 * -1 + offsetY, speedX, speedY, projectileType, projectileAnim, plr.attackTotal, projectileMode, plr.getAccuracy());
                 break;
             case 25:
                 this.enabled = true;
@@ -195,11 +195,11 @@ public class Template {
         // decides whether applyEvent runs.
         if (this.enabled)
         {
-            applyEvent(plr, plr.phase);
+            applyEvent(plr, plr.castFrame);
         }
 
         // phase rises on every call, even one where no row matched.
-        plr.phase++;
+        plr.castFrame++;
     }
 
     void applyEvent(Fighter fighter, int phase)
@@ -207,7 +207,7 @@ public class Template {
         switch (phase)
         {
         case 0:
-            EffectQueue.addEffect(MapView.viewX + MapView.screenWidth / 2, MapView.viewY + 300, 34, 0, 2000);
+            ScheduleManager.scheduleOnce(MapView.viewX + MapView.screenWidth / 2, MapView.viewY + 300, 34, 0, 2000);
             break;
         case 5:
             // suppressed is set at phase 5 and cleared at phase 38, so it stays on between those
@@ -215,15 +215,15 @@ public class Template {
             suppressed = true;
             break;
         case 6:
-            EffectQueue.addEffect(MapView.viewX + MapView.screenWidth / 2, MapView.viewY + 300 - 30, 0, 0, 2000);
+            ScheduleManager.scheduleOnce(MapView.viewX + MapView.screenWidth / 2, MapView.viewY + 300 - 30, 0, 0, 2000);
             GameView.flags[0] = false;
             break;
         case 11:
-            GameView.spawnProjectile(fighter.caster, MapView.viewX + MapView.screenWidth / 2, MapView.viewY + 150 - 20, 0, 0, 7, 24, fighter.attackPower, 0, fighter.critRate);
+            GameView.spawnProjectile(fighter.side, MapView.viewX + MapView.screenWidth / 2, MapView.viewY + 150 - 20, 0, 0, 7, 24, fighter.attackTotal, 0, fighter.getAccuracy());
             break;
         case 38:
             suppressed = false;
-            EffectQueue.addEffect(MapView.viewX + MapView.screenWidth / 2, MapView.viewY + 300, 35, 0, 2000);
+            ScheduleManager.scheduleOnce(MapView.viewX + MapView.screenWidth / 2, MapView.viewY + 300, 35, 0, 2000);
             break;
         case 10:
                 GameView.flags[0] = true;

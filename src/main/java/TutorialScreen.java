@@ -279,7 +279,7 @@ public final class TutorialScreen {
         }
         // 闪烁的高亮框
         if ((spriteX != -1) && (spriteY != -1)) {
-            Painter.drawSprite(
+            Painter.drawRect(
                     sceneX + spriteX, sceneY + spriteY,
                     spriteWidth, spriteHeight,
                     false, (byte) 0,
@@ -289,7 +289,7 @@ public final class TutorialScreen {
         }
         // 判断需要显示或绘制的对象
         if (textVisible) {
-            drawText(Camera.viewX, Camera.viewY, alpha);
+            drawText(MapView.viewX, MapView.viewY, alpha);
         }
     }
 
@@ -468,18 +468,18 @@ public final class TutorialScreen {
             rowEnd = Math.min(offset + LINE_LIMIT, drawCursor);
             for (int i = offset; i < rowEnd; i++) {
                 if (scriptText[0][i] != 'A') {
-                    Painter.drawString(
+                    Painter.drawText(
                         "" + scriptText[0][i],
                         textX + MainCanvas.CHAR_WIDTH * (i - offset),
                         textY + 23 * row,
-                        (byte) 0, Painter.charColor(scriptText[1][i]), alpha
+                        (byte) 0, Painter.markColor(scriptText[1][i]), alpha
                     );
                 } else {
-                    Painter.drawString(
+                    Painter.drawText(
                         "" + scriptText[0][i],
                         textX + MainCanvas.CHAR_WIDTH * (i - offset),
                         textY + 23 * row,
-                        (byte) 0, Painter.charColor('A'), alpha
+                        (byte) 0, Painter.markColor('A'), alpha
                     );
                 }
             }
