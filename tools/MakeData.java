@@ -20,9 +20,12 @@ public class MakeData {
     public static void main(String[] args) throws IOException {
         root = new File(args.length > 0 ? args[0] : "src/main/resources");
         writeDatabase();
-        writeSkills();
         writeEffects();
+        // sprite 's' and eftGroup.dat values are decoded through skill.dat's tables, so
+        // skill.dat (which writes the tables) comes after them
         writeSprites();
+        writeEffectGroups();
+        writeSkills();
         writeRoles();
         writeHeadsAndFaces();
         writeMap();
@@ -73,12 +76,14 @@ public class MakeData {
     static List<Integer> ints = new ArrayList<>();
     static List<short[]> tables = new ArrayList<>();
 
-    /** The key that Config.lookupInt decodes to v. */
-    static int num(int v) { return v; }
-    /** The key of string s in Template.names. */
-    static int str(String s) { names.add(s); return names.size() - 1; }
-    /** The key of list v in Template.shortTable. */
-    static int list(short[] v) { tables.add(v); return tables.size() - 1; }
+    /**
+     * Key rule (Config.lookup*, data/scripts.txt): a key below 300 (Template.BASE_OFFSET) is a
+     * literal, a key k from 300 up is entry k-300 of the table. These give the key of a value.
+     */
+    static final int BASE = 300;
+    static int num(int v) { if (v < BASE) return v; ints.add(v); return BASE + ints.size() - 1; }
+    static int str(String s) { if (!names.contains(s)) names.add(s); return BASE + names.indexOf(s); }
+    static int list(short[] v) { tables.add(v); return BASE + tables.size() - 1; }
 
     // ---- blocks of an entry body (readEntryData) ----
 
@@ -226,7 +231,7 @@ public class MakeData {
         save("data/db.pak", pak(n, b));
     }
 
-    // ---- skill.dat (GameView.loadSkills) and eftGroup.dat (loadEffectGroups) ----
+    // ---- skill.dat (GameView.loadSkills) and eftGroup.dat (GameView.loadEffectGroups) ----
 
     static void writeSkills() throws IOException {
         String[] skillNames = {"\u65a9\u51fb", "\u65cb\u98ce", "\u51b2\u950b", "\u706b\u7403", "\u51b0\u5c01",
@@ -252,9 +257,11 @@ public class MakeData {
         }
         writeTables(o);
         save("data/skill.dat", o.bytes());
+    }
 
-        // eftGroup.dat: groups 0..2 (the set-weapon blasts), each only {cmd 7 end, frame 0}
-        o = new Out();
+    /** eftGroup.dat: groups 0..2 (the set-weapon blasts), each only {cmd 7 end, frame 0}. */
+    static void writeEffectGroups() throws IOException {
+        Out o = new Out();
         o.writeShort(3);
         for (int g = 0; g < 3; g++) {
             o.writeShort(0);
@@ -375,9 +382,10 @@ public class MakeData {
         }
         save("data/roleClip.pak", pak(n, b));
 
-        // roleFrame.dat: s8 n; frame {len; w16; h16; (len-4) x {slot, clip, x, y, xMirrored, t}}
+        // roleFrame.dat: s8 n; frame {len; w16; h16; (len-4) x {slot, clip, x, y, xMirrored, t}};
+        // frames 0..2 (the bag and forge screens cycle globalTick / 2 % 3), all alike
         Out o = new Out();
-        o.writeByte(1);
+        o.writeByte(3);
         int[] f = new int[2 + 5 * 6];
         f[0] = 16;
         f[1] = 32;
@@ -386,7 +394,7 @@ public class MakeData {
             int[] part = {s, 0, p[4], p[5], 16 - p[4] - p[2], 0};
             System.arraycopy(part, 0, f, 2 + s * 6, 6);
         }
-        frame(o, f, 6);
+        for (int i = 0; i < 3; i++) frame(o, f, 6);
         save("data/roleFrame.dat", o.bytes());
     }
 
@@ -479,9 +487,9 @@ public class MakeData {
         // set 11 (UI), 0..84: {idx, w, h}
         int[][] ui = {{0, 16, 32}, {1, 60, 20}, {4, 32, 32}, {5, 77, 11}, {6, 66, 11}, {7, 32, 32},
                 {9, 144, 96}, {12, 32, 32}, {13, 32, 32}, {15, 33, 14}, {19, 32, 32}, {20, 32, 64},
-                {21, 120, 22}, {22, 48, 32}, {23, 48, 32}, {25, 91, 103}, {26, 18, 13}, {28, 99, 8},
+                {21, 120, 22}, {22, 48, 32}, {23, 48, 32}, {24, 58, 18}, {25, 91, 103}, {26, 18, 13}, {28, 99, 8},
                 {29, 60, 8}, {30, 70, 10}, {32, 34, 14}, {33, 52, 19}, {35, 32, 16}, {36, 32, 16},
-                {37, 48, 25}, {44, 16, 48}, {45, 16, 48}, {48, 16, 32}, {53, 55, 7}, {56, 32, 16},
+                {37, 48, 25}, {42, 16, 112}, {43, 16, 112}, {44, 16, 48}, {45, 16, 48}, {48, 16, 32}, {53, 55, 7}, {56, 32, 16},
                 {57, 20, 17}, {58, 96, 16}, {59, 60, 8}, {64, 30, 120}, {65, 60, 45}, {67, 16, 32},
                 {68, 84, 11}, {69, 47, 55}, {70, 16, 48}, {72, 32, 16}, {73, 60, 8}, {76, 52, 22},
                 {81, 48, 16}};

@@ -1,0 +1,104 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Runs the MIDlet in MicroEmulator's headless host, in this JVM (system class loader), and plays it
+ * through MainCanvas's own key entry points, in order: boot, new game, move, attack, pause menu.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameTest {
+
+    @BeforeClass
+    public static void startEmulator() throws Exception {
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "GMIDlet"});
+    }
+
+    static boolean waitState(int state, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (MainCanvas.currentState != state) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+        return true;
+    }
+
+    /** Holds a key for the given time, then releases it and lets a few frames pass. */
+    static void press(int key, long ms) throws InterruptedException {
+        MainCanvas.instance.keyPressed(key);
+        Thread.sleep(ms);
+        MainCanvas.instance.keyReleased(key);
+        Thread.sleep(200);
+    }
+
+    static Fighter hero() {
+        return GameView.actors[GameView.currentActor];
+    }
+
+    @Test
+    public void a_bootsThroughLoadingToTitle() throws Exception {
+        assertTrue("title reached", waitState(2, 30000));
+        assertTrue(MainCanvas.menuTitles.length >= 8);
+    }
+
+    @Test
+    public void b_newGameReachesFirstLevel() throws Exception {
+        waitState(2, 30000);
+        press(-5, 50);
+        assertTrue("level playing", waitState(7, 30000));
+        assertEquals(2, GameView.actors.length);
+        assertEquals(1, GameView.actors[0].side);
+        assertEquals(3, GameView.actors[1].side);
+        assertTrue(GameView.actors[1].hp > 0);
+    }
+
+    @Test
+    public void c_arrowsMoveHero() throws Exception {
+        int x = hero().posX;
+        press(-4, 400);
+        assertTrue("moved right", hero().posX > x);
+        x = hero().posX;
+        press(-3, 400);
+        assertTrue("moved left", hero().posX < x);
+    }
+
+    @Test
+    public void d_fireKeyHitLowersMonsterHp() throws Exception {
+        Fighter monster = GameView.actors[1];
+        // Walk up to just below the monster, then attack upwards.
+        for (int i = 0; i < 40 && hero().posY > monster.posY + 20; i++) {
+            press(-1, 60);
+        }
+        int hp = monster.hp;
+        for (int i = 0; i < 20 && monster.hp == hp; i++) {
+            press(-5, 60);
+        }
+        assertTrue("monster hp lowered", monster.hp < hp);
+    }
+
+    @Test
+    public void e_pauseMenuEntriesOpenAndComeBack() throws Exception {
+        int[] screens = {31, 32, 39, 30, 35, 38, 29};
+        press(-6, 50);
+        assertTrue("pause menu", waitState(3, 5000));
+        for (int i = 0; i < screens.length; i++) {
+            Thread.sleep(1500);
+            while (GameScreen.selectedIndex != i) {
+                press(-2, 50);
+            }
+            press(-5, 50);
+            assertTrue("entry " + i + " opens " + screens[i], waitState(screens[i], 5000));
+            press(-7, 50);
+            assertTrue("entry " + i + " comes back", waitState(3, 5000));
+        }
+        Thread.sleep(1500);
+        press(-7, 50);
+        assertTrue("back to play", waitState(7, 5000));
+    }
+}
