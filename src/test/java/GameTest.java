@@ -52,6 +52,12 @@ public class GameTest {
         waitState(2, 30000);
         press(-5, 50);
         assertTrue("level playing", waitState(7, 30000));
+        // The opening global script enters scene 0 through a map change, once (flag 0).
+        for (int i = 0; i < 250 && Config.flags[0] == 0; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue("scene entered again", waitState(7, 30000));
+        Thread.sleep(300);
         assertEquals(2, GameView.actors.length);
         assertEquals(1, GameView.actors[0].side);
         assertEquals(3, GameView.actors[1].side);
@@ -83,6 +89,20 @@ public class GameTest {
     }
 
     @Test
+    public void da_killCountsTowardsKillAchievements() throws Exception {
+        Fighter monster = GameView.actors[1];
+        Config.flags[2] = 1; // achievements on, as a script turns them on
+        int chests = Achievement.killCount;
+        for (int i = 0; i < 80 && monster.active; i++) {
+            press(-5, 60);
+        }
+        assertTrue("monster died", !monster.active);
+        // The "kill N enemies" entries (group 2, items 9-13) read chestsOpened.
+        assertEquals(1, Achievement.chestsOpened);
+        assertEquals(chests, Achievement.killCount);
+    }
+
+    @Test
     public void e_pauseMenuEntriesOpenAndComeBack() throws Exception {
         int[] screens = {31, 32, 39, 30, 35, 38, 29};
         press(-6, 50);
@@ -100,5 +120,48 @@ public class GameTest {
         Thread.sleep(1500);
         press(-7, 50);
         assertTrue("back to play", waitState(7, 5000));
+    }
+
+    @Test
+    public void f_saveThenContinueRestoresHero() throws Exception {
+        int level = hero().level;
+        // A saved game resumes at the scene's entry point, which the map change set.
+        int x = SaveStore.savedMapX, y = SaveStore.savedMapY, facing = SaveStore.savedMapId;
+        press(-1, 300);
+        assertTrue("moved away from the entry", hero().posX != x || hero().posY != y);
+        // pause menu -> system (29) -> save (12) -> slot 0
+        press(-6, 50);
+        waitState(3, 5000);
+        Thread.sleep(1500);
+        while (GameScreen.selectedIndex != 6) {
+            press(-2, 50);
+        }
+        press(-5, 50);
+        assertTrue(waitState(29, 5000));
+        press(-5, 50);
+        assertTrue("save screen", waitState(12, 5000));
+        press(-5, 50);
+        Thread.sleep(3000);
+        assertTrue("slot 0 written", SaveStore.slotDates[0][1] != 0);
+        // back in the system menu: exit confirm (101) -> title
+        press(-7, 50);
+        assertTrue(waitState(29, 5000));
+        while (GameScreen.cursorPos != 5) {
+            press(-2, 50);
+        }
+        press(-5, 50);
+        assertTrue(waitState(101, 5000));
+        press(-5, 50);
+        assertTrue("title", waitState(2, 30000));
+        // continue -> load list (27) -> slot 0
+        press(-2, 50);
+        press(-5, 50);
+        assertTrue(waitState(27, 5000));
+        press(-5, 50);
+        assertTrue("level loaded", waitState(7, 30000));
+        assertEquals(level, hero().level);
+        assertEquals(x, hero().posX);
+        assertEquals(y, hero().posY);
+        assertEquals(facing, hero().facing);
     }
 }
