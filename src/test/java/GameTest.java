@@ -29,8 +29,16 @@ public class GameTest {
         return true;
     }
 
-    /** Holds a key for the given time, then releases it and lets a few frames pass. */
+    /**
+     * Holds a key for the given time, then releases it and lets a few frames pass. A message box
+     * that popped up meanwhile (an achievement, a level-up) is closed first, as a player would.
+     */
     static void press(int key, long ms) throws InterruptedException {
+        while (MainCanvas.textMode == 1) {
+            MainCanvas.instance.keyPressed(-5);
+            MainCanvas.instance.keyReleased(-5);
+            Thread.sleep(100);
+        }
         MainCanvas.instance.keyPressed(key);
         Thread.sleep(ms);
         MainCanvas.instance.keyReleased(key);
