@@ -15,7 +15,18 @@ public class GameTest {
 
     @BeforeClass
     public static void startEmulator() throws Exception {
-        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "GMIDlet"});
+        // The rank server stand-in on a free loopback port; the MIDlet finds it by its property.
+        java.net.ServerSocket socket = new java.net.ServerSocket(0);
+        int port = socket.getLocalPort();
+        socket.close();
+        RankServer.main(new String[] {"" + port});
+        java.io.File jad = java.io.File.createTempFile("game", ".jad");
+        jad.deleteOnExit();
+        java.io.FileWriter out = new java.io.FileWriter(jad);
+        out.write("Rank-Url: http://127.0.0.1:" + port + "/\n");
+        out.close();
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320",
+                "--propertiesjad", jad.getPath(), "GMIDlet"});
     }
 
     static boolean waitState(int state, long ms) throws InterruptedException {
@@ -53,6 +64,43 @@ public class GameTest {
     public void a_bootsThroughLoadingToTitle() throws Exception {
         assertTrue("title reached", waitState(2, 30000));
         assertTrue(MainCanvas.menuTitles.length >= 8);
+    }
+
+    /** Waits for an answer from the rank server that starts with the given text. */
+    static boolean waitUpload(String start, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (MainCanvas.uploadState != 1 || !MainCanvas.uploadResponse.startsWith(start)) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+        return true;
+    }
+
+    @Test
+    public void ab_uploadedPointsShowInWeeklyRanking() throws Exception {
+        waitState(2, 30000);
+        // title row 3: upload the achievement points
+        for (int i = 0; i < 3; i++) {
+            press(-2, 50);
+        }
+        press(-5, 50);
+        assertTrue(waitState(MainCanvas.STATE_UPLOAD, 5000));
+        press(-6, 50);
+        assertTrue("upload answered", waitUpload("", 10000));
+        assertTrue(GameScreen.dirty);
+        press(-7, 50);
+        assertTrue(waitState(2, 5000));
+        // title row 2: the weekly ranking, fetched when it opens
+        press(-1, 50);
+        press(-5, 50);
+        assertTrue(waitState(MainCanvas.STATE_RANKING, 5000));
+        assertTrue("ranking lists the points", waitUpload(Achievement.totalPoints + "|", 10000));
+        press(-7, 50);
+        assertTrue(waitState(2, 5000));
+        press(-1, 50);
+        press(-1, 50);
     }
 
     @Test
