@@ -220,4 +220,30 @@ public class GameTest {
         assertEquals(y, hero().posY);
         assertEquals(facing, hero().facing);
     }
+
+    @Test
+    public void g_mallPurchaseStaysUnpaidWhenTheSmsFails() throws Exception {
+        int left = SmsPaymentScreen.sentCount[1];
+        Config.flags[44] = 1; // the mall is open, as a script opens it
+        press(-7, 50);
+        assertTrue("mall", waitState(59, 5000));
+        while (GameScreen.menuSelection != 1) {
+            press(-2, 50);
+        }
+        press(-5, 50); // 双倍经验
+        assertTrue("pay dialog", waitState(99, 5000));
+        // The confirm key sends only once the fee notice has been read to its end.
+        for (int i = 0; i < 40 && !GameScreen.flagHover; i++) {
+            press(-2, 50);
+        }
+        press(-6, 50);
+        for (int i = 0; i < 250 && SmsPaymentScreen.sendState == 1; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("send failed", 3, SmsPaymentScreen.sendState);
+        press(-5, 50);
+        assertTrue("back to the mall", waitState(59, 5000));
+        assertEquals(left, SmsPaymentScreen.sentCount[1]);
+        assertTrue("still unpaid", SmsPaymentScreen.canSend(1));
+    }
 }
