@@ -1507,7 +1507,7 @@ public class Fighter {
         while (this.exp >= expNeeded) {
             level++;
             this.exp -= expNeeded;
-            expNeeded = GameView.levelExp(level + 1);
+            expNeeded = GameView.levelExp(level);
             leveled = true;
         }
         if (leveled) {

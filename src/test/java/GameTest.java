@@ -156,6 +156,10 @@ public class GameTest {
         // The "kill N enemies" entries (group 2, items 9-13) read chestsOpened.
         assertEquals(1, Achievement.chestsOpened);
         assertEquals(chests, Achievement.killCount);
+        // The EXP of the kill raised the level; what is left stays below the next level's need
+        // (the status screen's EXP bar is drawn from it).
+        assertTrue(hero().level > 1);
+        assertTrue(hero().exp < hero().expNeeded);
     }
 
     @Test
