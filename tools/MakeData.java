@@ -129,20 +129,25 @@ public class MakeData {
 
         // equip (GameView.loadEquips): name; s8 type; s8 reqLevel; s16 x5 stats; affixes; s16 price; s8 icon; s8 kind
         o = new Out();
-        o.writeShort(1);
-        o.str16("\u94c1\u5251");
-        o.bytes(0, 1);
-        for (int v : new int[]{1, 0, 0, 0, 0}) o.writeShort(v);
-        o.str16("null");
-        o.writeShort(100);
-        o.bytes(0, 0);
+        // 117 rows: Achievement.iconIds names equipment up to index 116, the portable shop 104.
+        o.writeShort(117);
+        for (int i = 0; i < 117; i++) {
+            o.str16(i == 0 ? "\u94c1\u5251" : "\u88c5\u5907" + i);
+            o.bytes(0, 1);
+            for (int v : new int[]{1, 0, 0, 0, 0}) o.writeShort(v);
+            o.str16("null");
+            o.writeShort(100);
+            o.bytes(0, 0);
+        }
         n.add("equip"); b.add(o.bytes());
 
         // consumable (loadItems): name; s8 type; s8 cat; s8 usable; s16 param; s16 value; s8 rarity; s8 level; s16 price; s8 icon
         o = new Out();
         String[] potions = {"\u5c0f\u7ea2\u836f", "\u5c0f\u84dd\u836f", "\u5927\u7ea2\u836f", "\u5927\u84dd\u836f"};
-        o.writeShort(potions.length);
-        for (int i = 0; i < potions.length; i++) {
+        // 22 rows, the four potions over and over: Achievement.iconIds and the shop name up to 21.
+        o.writeShort(22);
+        for (int k = 0; k < 22; k++) {
+            int i = k % potions.length;
             o.str16(potions[i]);
             o.bytes(i % 2, 0, 1);
             o.writeShort(i < 2 ? 0 : 20);

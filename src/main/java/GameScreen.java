@@ -339,6 +339,8 @@ public class GameScreen {
 
                     case 6:
                         cursorPos = 0;
+                        // The opening left animReverse set; the save list reads it as a save run.
+                        animReverse = false;
                         MainCanvas.setState((byte) 29);
                         break;
                 }

@@ -465,6 +465,8 @@ public class MainCanvas extends Canvas {
     protected void keyReleased(int key) {
         keyFlags &= ~keyBit(key);
         keyHeld = false;
+        // A released key stops the hero's walk or flying move (Fighter.updateState).
+        game.actorAttack(key);
         GameScreen.resetScroll();
         debugMenu.onKeyReleased(key);
     }

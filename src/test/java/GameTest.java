@@ -125,6 +125,10 @@ public class GameTest {
         int x = hero().posX;
         press(-4, 400);
         assertTrue("moved right", hero().posX > x);
+        // Releasing the key stops the walk.
+        x = hero().posX;
+        Thread.sleep(500);
+        assertEquals("stopped", x, hero().posX);
         x = hero().posX;
         press(-3, 400);
         assertTrue("moved left", hero().posX < x);
@@ -200,6 +204,8 @@ public class GameTest {
         assertTrue(waitState(29, 5000));
         press(-5, 50);
         assertTrue("save screen", waitState(12, 5000));
+        Thread.sleep(500);
+        assertEquals("nothing saved before the confirm", 0, SaveStore.slotDates[0][1]);
         press(-5, 50);
         Thread.sleep(3000);
         assertTrue("slot 0 written", SaveStore.slotDates[0][1] != 0);
