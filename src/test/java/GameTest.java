@@ -8,7 +8,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Runs the MIDlet in MicroEmulator's headless host, in this JVM (system class loader), and plays it
- * through MainCanvas's own key entry points, in order: boot, new game, move, attack, pause menu.
+ * through MainCanvas's own key entry points, in order: boot, upload and ranking, new game, move,
+ * attack and kill, pause menu, save and continue, the mall's pay dialog.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
