@@ -121,7 +121,7 @@ public class GameScreen {
     static byte chargeCost = 30;
 
     /** 0 = tab row, 1 = item grid, 3 = quantity dialog. */
-    static byte cursorMode = 2;
+    static byte cursorMode;
     static byte cooldownTicks = 6;
     static byte shopMode = 1;
     static byte shopTab = 2;
@@ -2539,8 +2539,8 @@ public class GameScreen {
         for (int i = 0; i < 18; i++) {
             Painter.drawImageCell(11, 1, dstX + 23 + 20 * (i % 6), dstY + 49 + 20 * (i / 6), 3, 1, 2, 0, (byte) 0,
                     (byte) 0, 10000);
-            if (scrollTop + i < generatedWeights.length) {
-                short[] slot = (short[]) items.elementAt(generatedWeights[i + scrollTop]);
+            if (scrollTop + i < cellHits.length) {
+                short[] slot = (short[]) items.elementAt(cellHits[i + scrollTop]);
                 IconDef itemDef = GameView.itemOf(slot);
                 drawGridItem(dstX + 25 + 20 * (i % 6), dstY + 51 + 20 * (i / 6), itemDef.iconId, 10000);
                 if (MainCanvas.currentState == 52) {
@@ -2562,7 +2562,7 @@ public class GameScreen {
 
         // Rows are counted rounding up, so 13 items make (13 + 5) / 6 = 3 rows.
         drawVerticalScrollBar(dstX + 154, dstY + 50, 58, 3,
-                (generatedWeights.length + 5) / 6, selected / 6, 10000);
+                (cellHits.length + 5) / 6, selected / 6, 10000);
 
         if (cursorMode == 0) {
             drawWaveOffset(dstX + 56 + focusIndex * 45, dstY + 20, 10001);
@@ -2642,7 +2642,7 @@ public class GameScreen {
 
     /** Handles navigation and purchase/sale input for shop panels. */
     static void handleShopKey(int keyCode) {
-        int length = generatedWeights.length;
+        int length = cellHits.length;
         switch (cursorMode) {
         case 0:
             switch (keyCode) {
@@ -2725,13 +2725,13 @@ public class GameScreen {
             case -6:
                 // The cursor can rest on an empty cell below or past the last item; confirming
                 // there does nothing.
-                if (selected >= generatedWeights.length) {
+                if (selected >= cellHits.length) {
                     return;
                 }
                 if (MainCanvas.currentState == 53) {
-                    prepareBuy(generatedWeights[selected]);
+                    prepareBuy(cellHits[selected]);
                 } else {
-                    prepareSell(generatedWeights[selected]);
+                    prepareSell(cellHits[selected]);
                 }
                 bonusFlag = 0;
                 cursorMode = 3;
@@ -2805,7 +2805,7 @@ public class GameScreen {
                             MainCanvas.instance.scene.selectEntry(3);
                         }
                     } else {
-                        short[] slot = (short[]) items.elementAt(generatedWeights[selected]);
+                        short[] slot = (short[]) items.elementAt(cellHits[selected]);
                         byte kind = GameView.kindOf(slot[1]);
                         short index = GameView.indexOf(slot[1]);
                         // If the stack has no room, nothing is bought and no message is shown;
@@ -2822,14 +2822,14 @@ public class GameScreen {
                         }
                     }
                 } else {
-                    short[] slot = (short[]) items.elementAt(generatedWeights[selected]);
+                    short[] slot = (short[]) items.elementAt(cellHits[selected]);
                     // Clamps the sale to the count now held in the slot, then recomputes the total
                     // so the gold added matches what is removed.
                     totalCount = Math.min(totalCount, slot[2]);
                     baseY = totalCount * lastColumn;
                     // The slot is reduced before the list is rebuilt, because loadCategory rereads
                     // the owned slots and an emptied slot must drop out of the grid.
-                    GameView.reduceSlot(generatedWeights[selected], totalCount);
+                    GameView.reduceSlot(cellHits[selected], totalCount);
                     loadCategory(focusIndex);
                     updateSortedDescription();
                     GameView.addGold(baseY);

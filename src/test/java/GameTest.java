@@ -256,5 +256,29 @@ public class GameTest {
         assertTrue("back to the mall", waitState(59, 5000));
         assertEquals(left, SmsPaymentScreen.sentCount[1]);
         assertTrue("still unpaid", SmsPaymentScreen.canSend(1));
+        press(-7, 50);
+        assertTrue("back to play", waitState(7, 5000));
+    }
+
+    @Test
+    public void h_portableShopBuysOneAndLeaves() throws Exception {
+        Config.flags[44] = 1;
+        GameView.gold = 1000; // as a script's gold gain would
+        press(-7, 50);
+        assertTrue("mall", waitState(59, 5000));
+        while (GameScreen.menuSelection != 0) {
+            press(-1, 50);
+        }
+        press(-5, 50); // 随身商店
+        assertTrue("buy list", waitState(53, 5000));
+        int bag = GameView.slots.size();
+        press(-5, 50); // tab row -> grid
+        press(-5, 50); // grid -> quantity 1
+        press(-5, 50); // buy
+        assertTrue("gold taken", GameView.gold < 1000);
+        assertEquals(bag + 1, GameView.slots.size());
+        press(-7, 50); // grid -> tab row
+        press(-7, 50); // leave
+        assertTrue("back to play", waitState(7, 5000));
     }
 }
