@@ -97,14 +97,19 @@ public class Config {
         }
     }
 
-    /** "name=value" holds when the variable equals the number; otherwise the text must be "true". */
+    /**
+     * "name=value" holds when the variable (or "task<i>", the state of task i) equals the number;
+     * otherwise the text must be "true".
+     */
     static boolean evalCondition(String expr) {
         int eq = expr.indexOf('=');
         if (eq < 0) {
             return expr.equals("true");
         }
         String name = expr.substring(0, eq);
-        return (name.equals("temp") ? temp : flags[parseInt(name)]) == parseInt(expr.substring(eq + 1));
+        int value = name.startsWith("task") ? EventList.taskStates[parseInt(name.substring(4))]
+                : name.equals("temp") ? temp : flags[parseInt(name)];
+        return value == parseInt(expr.substring(eq + 1));
     }
 
     /** Loads /data/scene<id>.txt: tables B, the map record, music, roles, runners and actors. */

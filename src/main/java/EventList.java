@@ -228,6 +228,9 @@ public final class EventList {
         for (int i = 0; i < n; i++) {
             short[] progress = (short[]) activeTasks.elementAt(i);
             short[] def = taskData[progress[1]];
+            if (taskStates[progress[1]] == 3) {
+                continue; // paid: stays as it is
+            }
             switch (def[0]) {
                 case 1:
                     // A slot of -1 in the definition matches any slot. Progress rises by one per
@@ -262,6 +265,9 @@ public final class EventList {
         for (int i = 0; i < n; i++) {
             short[] progress = (short[]) activeTasks.elementAt(i);
             short[] def = taskData[progress[1]];
+            if (taskStates[progress[1]] == 3) {
+                continue; // paid: stays as it is
+            }
             switch (def[0]) {
                 case 2:
                 case 3:

@@ -313,7 +313,7 @@ public class GameScreen {
                         pageIndex = 0;
                         setItems(EventList.activeTasks, EventList.findTaskIndices(pageIndex), true);
                         // select the first entry whose state is not 3
-                        for (int k = 0; k < EventList.activeTasks.size(); ++k) {
+                        for (int k = 0; k < cellHits.length; ++k) {
                             short[] cellInfo = (short[]) items.elementAt(cellHits[k]);
                             selected = k;
                             scrollTop = Math.max(k - 3, 0);
@@ -495,23 +495,23 @@ public class GameScreen {
         Painter.drawNumber(player.maxHp, 11, 28, x + 115 + 5, y + 40, 10, -2, (byte) 0, 10000);
 
         // 属性
-        // 气
-        Painter.drawImage(11, 3, x + 22, y + 53, (byte) 0, (byte) 0, 10000); // 气label
+        // 攻击（标签格 0-3 与 drawStatGrid 同序：攻击、防御、暴击、回避；数值含增益）
+        Painter.drawImage(11, 3, x + 22, y + 53, (byte) 0, (byte) 0, 10000); // 攻击label
         Painter.drawImageCell(0x0b, 0x1b, x + 22, y + 53, 1, 4, 0, 0, (byte) 0, (byte) 0, 10000);
-        Painter.drawNumber(player.gauge, 0x0b, 0x1c, x + 70, y + 61, 10, -1, (byte) 4, 10000); // 气数值
-        drawHorizontalTiles(x + 54, y + 66, 4); // 气槽
-        // 敏捷
+        Painter.drawNumber(player.getAttack(), 0x0b, 0x1c, x + 70, y + 61, 10, -1, (byte) 4, 10000); // 攻击数值
+        drawHorizontalTiles(x + 54, y + 66, 4); // 攻击槽
+        // 暴击
         Painter.drawImage(0x0b, 3, x + 91, y + 53, (byte) 0, (byte) 0, 10000);
         Painter.drawImageCell(0x0b, 0x1b, x + 91, y + 53, 1, 4, 0, 2, (byte) 0, (byte) 0, 10000);
         Painter.drawNumber(player.accuracy, 0x0b, 0x1c, x + 138, y + 61, 10, -1, (byte) 4, 10000);
         drawHorizontalTiles(x + 123, y + 66, 4);
 
-        // 力量
+        // 防御
         Painter.drawImage(0x0b, 3, x + 22, y + 70, (byte) 0, (byte) 0, 10000);
         Painter.drawImageCell(0x0b, 0x1b, x + 22, y + 70, 1, 4, 0, 1, (byte) 0, (byte) 0, 10000);
-        Painter.drawNumber(player.attackPower, 0x0b, 0x1c, x + 70, y + 77, 10, -1, (byte) 4, 10000);
+        Painter.drawNumber(player.getDefense(), 0x0b, 0x1c, x + 70, y + 77, 10, -1, (byte) 4, 10000);
         drawHorizontalTiles(x + 54, y + 82, 4);
-        // 智慧
+        // 回避
         Painter.drawImage(0x0b, 3, x + 91, y + 69, (byte) 0, (byte) 0, 10000);
         Painter.drawImageCell(0x0b, 0x1b, x + 91, y + 69, 1, 4, 0, 3, (byte) 0, (byte) 0, 10000);
         Painter.drawNumber(player.dodge, 0x0b, 0x1c, x + 138, y + 77, 10, -1, (byte) 4, 10000);
@@ -1814,10 +1814,12 @@ public class GameScreen {
                     GameView.actors[0].statusEffects[0][0] = 0;
                     GameView.actors[0].statusEffects[1][0] = 0;
                     gold = false;
+                    confirmChoice = 0;
                     break;
                 }
                 case -7: {
                     gold = false;
+                    confirmChoice = 0;
                     break;
                 }
                 case -1: {

@@ -754,6 +754,7 @@ public final class GameView
 			EventList.taskStates[i] = 0;
 		}
 		slots.removeAllElements();
+		refreshStats(KIND_ITEM, 0);
 		Config.reset();
 		scriptId = (byte)Config.lookupInt(row[0], Config.textsA, Config.valuesA);
 		GMIDlet.fpsLimit = (short)Config.lookupInt(row[1], Config.textsA, Config.valuesA);
@@ -2805,7 +2806,7 @@ public final class GameView
 				else
 				{
 					Painter.drawText("获得", x, y, (byte)2, 0x000000, 0xFFFFFF, 10000);
-					Painter.drawText(items[t[0]].name, x + MainCanvas.CHAR_WIDTH * 2, y, (byte)2, 0x000000, 0xED00, 10000);
+					Painter.drawText(itemByKind(kindOf(t[0]), indexOf(t[0])).name, x + MainCanvas.CHAR_WIDTH * 2, y, (byte)2, 0x000000, 0xED00, 10000);
 				}
 				t[1]--;
 				offset++;

@@ -585,7 +585,8 @@ public class MainCanvas extends Canvas {
      * A closed box hands back to the tutorial if one is running.
      */
     static void closeTextBox() {
-        textMode = TutorialScreen.running ? 8 : 0;
+        // a soul event (6) that a box interrupted goes on
+        textMode = TutorialScreen.running ? 8 : Fighter.pendingSkill >= 0 ? 6 : 0;
     }
 
     static char[][][] splitLines(String[] lines) {
@@ -639,11 +640,9 @@ public class MainCanvas extends Canvas {
                     GameScreen.confirmChoice = (byte) ((GameScreen.confirmChoice + n - 1) % n);
                 } else if (key == -2) {
                     GameScreen.confirmChoice = (byte) ((GameScreen.confirmChoice + 1) % n);
-                } else if (ok) {
-                    Config.temp = choiceIds[GameScreen.confirmChoice];
-                    closeTextBox();
-                } else if (key == -7 && choiceCancelable) {
-                    Config.temp = -1;
+                } else if (ok || key == -7 && choiceCancelable) {
+                    Config.temp = ok ? choiceIds[GameScreen.confirmChoice] : -1;
+                    GameScreen.confirmChoice = 0;
                     closeTextBox();
                 }
                 break;

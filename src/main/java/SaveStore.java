@@ -447,9 +447,9 @@ public final class SaveStore {
                 GameView.currentActor = in.readByte();
                 GameView.scriptId = in.readByte();
 
-                // Replaces the event list entirely. Flags are set only for the event IDs read
-                // back; other flags stay as they were.
+                // Replaces the event list and the task states entirely.
                 EventList.activeTasks.removeAllElements();
+                EventList.taskStates = new byte[EventList.taskStates.length];
                 short eventCount = in.readShort();
 
                 int eventIndex = 0;

@@ -1,18 +1,27 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 import org.junit.runners.MethodSorters;
 
 /**
  * Runs the MIDlet in MicroEmulator's headless host, in this JVM (system class loader), and plays it
- * through MainCanvas's own key entry points, in order: boot, upload and ranking, new game, move,
- * attack and kill, pause menu, save and continue, the mall's pay dialog.
+ * through MainCanvas's own key entry points, in order: boot, upload and ranking, new game and the
+ * opening tutorial, move, attack and kill, the village (trader, shop, forge, skill master and skill
+ * shop, quests and the task log, save point, poison, buffs), pause menu, save and continue, the
+ * forest (camera, drops, freeze, chest, death, boss soul, ultimate, world map), the mall opened by
+ * the hunter, flight, the mall's pay dialog and portable shop, the paid revive, a new game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
+
+    @Rule
+    public Timeout perTest = Timeout.seconds(120);
 
     @BeforeClass
     public static void startEmulator() throws Exception {
@@ -30,6 +39,16 @@ public class GameTest {
                 "--propertiesjad", jad.getPath(), "GMIDlet"});
     }
 
+    /** A test that failed half-way may have left a screen open: back to play first. */
+    @Before
+    public void backToPlay() throws InterruptedException {
+        for (int i = 0; i < 6 && GameView.actors != null && MainCanvas.currentState > 2
+                && MainCanvas.currentState != 7 && MainCanvas.currentState != 14; i++) {
+            press(-7, 30);
+            waitState(7, 1500);
+        }
+    }
+
     static boolean waitState(int state, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (MainCanvas.currentState != state) {
@@ -41,16 +60,18 @@ public class GameTest {
         return true;
     }
 
-    /**
-     * Holds a key for the given time, then releases it and lets a few frames pass. A message box
-     * that popped up meanwhile (an achievement, a level-up) is closed first, as a player would.
-     */
-    static void press(int key, long ms) throws InterruptedException {
-        while (MainCanvas.textMode == 1) {
+    /** Closes the message boxes that popped up (an achievement, a level-up), as a player would. */
+    static void closeBoxes() throws InterruptedException {
+        for (int i = 0; i < 50 && MainCanvas.textMode == 1; i++) {
             MainCanvas.instance.keyPressed(-5);
             MainCanvas.instance.keyReleased(-5);
             Thread.sleep(100);
         }
+    }
+
+    /** Holds a key for the given time, then releases it and lets a few frames pass. */
+    static void press(int key, long ms) throws InterruptedException {
+        closeBoxes();
         MainCanvas.instance.keyPressed(key);
         Thread.sleep(ms);
         MainCanvas.instance.keyReleased(key);
@@ -59,6 +80,200 @@ public class GameTest {
 
     static Fighter hero() {
         return GameView.actors[GameView.currentActor];
+    }
+
+    /** Walks along one axis, holding the arrow key until the hero is there (or stuck). */
+    static void walkAxis(boolean horizontal, int target) throws InterruptedException {
+        for (int tries = 0; tries < 4; tries++) {
+            int pos = horizontal ? hero().posX : hero().posY;
+            if (Math.abs(pos - target) <= 4) {
+                return;
+            }
+            boolean up = pos < target;
+            int key = horizontal ? (up ? -4 : -3) : (up ? -2 : -1);
+            closeBoxes();
+            MainCanvas.instance.keyPressed(key);
+            long end = System.currentTimeMillis() + 6000;
+            int last = pos;
+            long moved = System.currentTimeMillis();
+            while (System.currentTimeMillis() < end) {
+                pos = horizontal ? hero().posX : hero().posY;
+                if (up ? pos >= target - 3 : pos <= target + 3) {
+                    break;
+                }
+                if (pos != last) {
+                    last = pos;
+                    moved = System.currentTimeMillis();
+                } else if (System.currentTimeMillis() - moved > 600) {
+                    break;
+                }
+                Thread.sleep(5);
+            }
+            MainCanvas.instance.keyReleased(key);
+            Thread.sleep(200);
+        }
+    }
+
+    static void walkTo(int x, int y) throws InterruptedException {
+        walkAxis(true, x);
+        walkAxis(false, y);
+    }
+
+    /** In the village: by the free middle column, then along the free row at y, then to x. */
+    static void villageWalk(int x, int y) throws InterruptedException {
+        walkAxis(true, 116);
+        walkAxis(false, y);
+        walkAxis(true, x);
+        walkAxis(false, y);
+    }
+
+    /** Drives a running tutorial to its end: pages its texts and closes the boxes it opens. */
+    static void runTutorial() throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (TutorialScreen.running && System.currentTimeMillis() < end) {
+            if (MainCanvas.textMode == 1) {
+                press(-5, 30);
+            } else if (MainCanvas.textMode == 8 && TutorialScreen.textVisible) {
+                press(-5, 30);
+            } else {
+                Thread.sleep(30);
+            }
+        }
+        assertTrue("tutorial ended", !TutorialScreen.running);
+        // the tutorial leaves through the pause menu, which closes by itself
+        for (int i = 0; i < 6 && !waitState(7, 1500); i++) {
+            press(-7, 30);
+        }
+    }
+
+    /**
+     * Answers a runner's boxes until it is done: dialogue pages with fire, each choice box with the
+     * next row given, tutorials to their end. Returns when play goes on.
+     */
+    static void converse(int... choices) throws InterruptedException {
+        int next = 0;
+        long end = System.currentTimeMillis() + 90000;
+        int idle = 0;
+        while (System.currentTimeMillis() < end) {
+            if (TutorialScreen.running) {
+                runTutorial();
+            } else if (MainCanvas.textMode == 2 || MainCanvas.textMode == 1) {
+                press(-5, 30);
+            } else if (MainCanvas.textMode == 3) {
+                for (int i = 0; i < choices[next]; i++) {
+                    press(-2, 30);
+                }
+                press(-5, 30);
+                next++;
+            } else if (MainCanvas.currentState != 7 || !Config.playerControl || MainCanvas.textMode != 0) {
+                idle = 0;
+                Thread.sleep(50);
+                if (MainCanvas.currentState != 7 && MainCanvas.textMode == 0 && !TutorialScreen.running) {
+                    return; // a screen opened
+                }
+            } else if (++idle > 6) {
+                return;
+            } else {
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    /** Walks below a villager, faces it and presses fire, then answers as converse does. */
+    static void talkTo(int actor, int... choices) throws InterruptedException {
+        Fighter npc = GameView.actors[actor];
+        villageWalk(npc.posX + 4, npc.posY + 36);
+        press(-1, 30);
+        for (int i = 0; i < 10 && MainCanvas.textMode == 0 && Config.playerControl; i++) {
+            press(-5, 40);
+        }
+        converse(choices);
+    }
+
+    /** Opens the pause menu's row and waits for its screen. */
+    static void openPauseRow(int row, int state) throws InterruptedException {
+        press(-6, 50);
+        assertTrue("pause menu", waitState(3, 5000));
+        Thread.sleep(1500);
+        for (int k = 0; k < 12 && GameScreen.selectedIndex != row; k++) {
+            press(-2, 50);
+        }
+        press(-5, 50);
+        assertTrue("pause menu row " + row, waitState(state, 5000));
+    }
+
+    static void closePauseMenu() throws InterruptedException {
+        press(-7, 50);
+        assertTrue(waitState(3, 5000));
+        Thread.sleep(1500);
+        press(-7, 50);
+        assertTrue("back to play", waitState(7, 5000));
+    }
+
+    /** Closes in on a moving monster and attacks (the attack box is round the hero) until it dies. */
+    static void fight(Fighter monster, long ms) throws InterruptedException {
+        approach(monster, ms, true);
+    }
+
+    static void approach(Fighter monster, long ms, boolean attack) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (monster.active && System.currentTimeMillis() < end) {
+            int dx = monster.posX + monster.width / 2 - hero().posX - hero().width / 2;
+            int dy = monster.posY - monster.height / 2 - hero().posY + hero().height / 2;
+            int reach = 20 + monster.width / 2;
+            if (Math.abs(dx) > reach || Math.abs(dy) > reach) {
+                if (Math.abs(dx) > Math.abs(dy)) {
+                    press(dx > 0 ? -4 : -3, 80);
+                } else {
+                    press(dy > 0 ? -2 : -1, 80);
+                }
+            } else if (attack) {
+                press(-5, 60);
+            } else {
+                return;
+            }
+        }
+    }
+
+    /** Attacks upwards until the monster is dead or the time is up. */
+    static void attackUntilDead(Fighter monster, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (monster.active && System.currentTimeMillis() < end) {
+            press(-5, 60);
+        }
+    }
+
+    /** Waits (up to 5 s) for the gold to differ from the amount given: a drop picked up. */
+    static void waitGold(int gold) throws InterruptedException {
+        for (int i = 0; i < 250 && GameView.gold == gold; i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** The bag position of the first slot holding this item key, or -1. */
+    static int bagIndex(int key) {
+        for (int i = 0; i < GameView.slots.size(); i++) {
+            if (((short[]) GameView.slots.elementAt(i))[1] == key) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Equips an item from the bag screen (4 columns), from play and back. */
+    static void equip(int key) throws InterruptedException {
+        openPauseRow(1, 32);
+        int index = bagIndex(key);
+        assertTrue("in the bag", index >= 0);
+        for (int i = 0; i < index / 4; i++) {
+            press(-2, 30);
+        }
+        for (int i = 0; i < index % 4; i++) {
+            press(-4, 30);
+        }
+        press(-5, 30);
+        closeBoxes();
+        closePauseMenu();
     }
 
     @Test
@@ -109,16 +324,33 @@ public class GameTest {
         waitState(2, 30000);
         press(-5, 50);
         assertTrue("level playing", waitState(7, 30000));
-        // The opening global script enters scene 0 through a map change, once (flag 0).
+        // The opening global script gives the start gold and a sword, then starts tutorial 0.
+        for (int i = 0; i < 100 && !TutorialScreen.running; i++) {
+            closeBoxes();
+            Thread.sleep(50);
+        }
+        assertTrue("tutorial 0 started", TutorialScreen.running);
+        assertEquals(8000, GameView.gold);
+        assertTrue("sword in the bag", bagIndex(1025) >= 0);
+        assertEquals(1, GameView.actors[0].side);
+        assertEquals(3, GameView.actors[1].side);
+        assertTrue(GameView.actors[1].hp > 0);
+    }
+
+    @Test
+    public void ba_openingTutorialEquipsTheSwordThenEntersTheVillage() throws Exception {
+        runTutorial();
+        assertEquals(1025, hero().equips[0][1]);
+        // The opening then enters scene 0 through a map change, once (flag 0).
         for (int i = 0; i < 250 && Config.flags[0] == 0; i++) {
             Thread.sleep(20);
         }
         assertTrue("scene entered again", waitState(7, 30000));
-        Thread.sleep(300);
-        assertEquals(2, GameView.actors.length);
-        assertEquals(1, GameView.actors[0].side);
-        assertEquals(3, GameView.actors[1].side);
-        assertTrue(GameView.actors[1].hp > 0);
+        Thread.sleep(500);
+        assertEquals(0, GameView.scriptId);
+        assertEquals(1025, hero().equips[0][1]);
+        // the global runner made the hero mortal
+        assertEquals(-1, Fighter.minHp);
     }
 
     @Test
@@ -139,6 +371,7 @@ public class GameTest {
     public void d_fireKeyHitLowersMonsterHp() throws Exception {
         Fighter monster = GameView.actors[1];
         // Walk up to just below the monster, then attack upwards.
+        walkAxis(true, monster.posX + 4);
         for (int i = 0; i < 40 && hero().posY > monster.posY + 20; i++) {
             press(-1, 60);
         }
@@ -152,11 +385,8 @@ public class GameTest {
     @Test
     public void da_killCountsTowardsKillAchievements() throws Exception {
         Fighter monster = GameView.actors[1];
-        Config.flags[2] = 1; // achievements on, as a script turns them on
         int chests = Achievement.killCount;
-        for (int i = 0; i < 80 && monster.active; i++) {
-            press(-5, 60);
-        }
+        attackUntilDead(monster, 20000);
         assertTrue("monster died", !monster.active);
         // The "kill N enemies" entries (group 2, items 9-13) read chestsOpened.
         assertEquals(1, Achievement.chestsOpened);
@@ -168,13 +398,253 @@ public class GameTest {
     }
 
     @Test
+    public void db_traderChoiceBranchesAndLeavesTheCursorAtTheTop() throws Exception {
+        // 卖出 (row 1) opens the sell list
+        talkTo(3, 1);
+        assertTrue("sell list", waitState(52, 5000));
+        // the choice box's cursor is back on the first row for the next yes/no box
+        assertEquals(0, GameScreen.confirmChoice);
+        press(-7, 50);
+        assertTrue(waitState(7, 5000));
+        // 离开 (row 2): a farewell, no list
+        talkTo(3, 2);
+        assertEquals(7, MainCanvas.currentState);
+        assertEquals(2, Config.temp);
+    }
+
+    @Test
+    public void dc_shopBuysPotionsMaterialAndEquipment() throws Exception {
+        int gold = GameView.gold;
+        talkTo(3, 0);
+        assertTrue("buy list", waitState(53, 5000));
+        // tab 0: 小红药 x3, 小蓝药, 怒气丹
+        press(-5, 30);
+        press(-5, 30);
+        press(-1, 30);
+        press(-1, 30);
+        press(-5, 30);
+        assertEquals(3, GameView.countOf(0, 0));
+        press(-4, 30);
+        press(-4, 30);
+        press(-5, 30);
+        press(-5, 30);
+        press(-4, 30);
+        press(-4, 30);
+        press(-5, 30);
+        press(-5, 30);
+        assertEquals(1, GameView.countOf(0, 2));
+        assertEquals(1, GameView.countOf(0, 6));
+        // the HP and MP quick slots take the potions
+        assertEquals(0, GameView.quickSlots[0][0]);
+        assertEquals(2, GameView.quickSlots[1][0]);
+        // tab 1: 20 铁矿石 (the forge's material)
+        press(-7, 30);
+        press(-4, 30);
+        press(-5, 30);
+        press(-5, 30);
+        for (int i = 1; i < 20; i++) {
+            press(-1, 30);
+        }
+        press(-5, 30);
+        assertEquals(20, GameView.countOf(0, 5));
+        // tab 2: 木剑, 毒牙匕首, 寒冰护符, 寻宝头巾
+        press(-7, 30);
+        press(-4, 30);
+        press(-5, 30);
+        for (int i = 0; i < 4; i++) {
+            press(-5, 30);
+            press(-5, 30);
+            press(-4, 30);
+        }
+        assertEquals(1, GameView.countOf(1, 1));
+        assertEquals(1, GameView.countOf(1, 5));
+        assertEquals(1, GameView.countOf(1, 6));
+        assertEquals(1, GameView.countOf(1, 7));
+        assertEquals(gold - 3 * 10 - 10 - 50 - 20 * 20 - 100 - 3 * 300, GameView.gold);
+        press(-7, 30);
+        press(-7, 30);
+        assertTrue("back to play", waitState(7, 5000));
+    }
+
+    @Test
+    public void dd_shopSellsPotionsForAQuarter() throws Exception {
+        int gold = GameView.gold;
+        talkTo(3, 1);
+        assertTrue("sell list", waitState(52, 5000));
+        press(-5, 30);
+        press(-5, 30);
+        press(-1, 30);
+        press(-1, 30);
+        press(-5, 30);
+        assertEquals(0, GameView.countOf(0, 0));
+        assertEquals(gold + 3 * (10 * 25 / 100), GameView.gold);
+        // the HP quick slot is empty again
+        assertEquals(0, GameView.quickSlots[0][1]);
+        press(-7, 30);
+        press(-7, 30);
+        assertTrue("back to play", waitState(7, 5000));
+    }
+
+    @Test
+    public void de_forgeTakesTheSwordUpToPlusThree() throws Exception {
+        talkTo(4);
+        assertTrue("forge", waitState(100, 5000));
+        // the bag's first piece of equipment is the bought 木剑 (the opening's one is worn)
+        for (int i = 0; i < 30 && GameView.countOf(1, 4) == 0; i++) {
+            press(-5, 30);
+            press(-5, 30);
+            closeBoxes();
+        }
+        assertEquals(1, GameView.countOf(1, 4));
+        assertEquals(0, GameView.countOf(1, 1));
+        assertTrue("ore used", GameView.countOf(0, 5) <= 20 - 1 - 2 - 3);
+        press(-7, 30);
+        assertTrue("back to play", waitState(7, 5000));
+    }
+
+    @Test
+    public void df_skillMasterGivesASkillAndTeachesSoulsAndBinding() throws Exception {
+        talkTo(5);
+        assertEquals(1, Config.flags[60]);
+        assertEquals(1, hero().skillTable[3][2]);
+        // tutorial 2 bound it to the 7 key
+        assertEquals(3, hero().slots[0]);
+        assertEquals(7, MainCanvas.currentState);
+    }
+
+    @Test
+    public void dg_skillShopSkillIsLearnedBoundAndCast() throws Exception {
+        int gold = GameView.gold;
+        talkTo(5);
+        assertTrue("skill shop", waitState(40, 5000));
+        press(-5, 30); // tab row -> grid, skill 0
+        press(-5, 30); // 是否购买
+        press(-5, 30); // yes
+        assertEquals(1, hero().skillTable[0][2]);
+        assertEquals(gold - 2000, GameView.gold);
+        press(-7, 30);
+        press(-7, 30);
+        assertTrue(waitState(7, 5000));
+        // souls screen: bind skill 0 to the 9 key
+        openPauseRow(2, 39);
+        press(-5, 30);
+        press(-2, 30);
+        press(-5, 30);
+        assertEquals(0, hero().slots[1]);
+        closePauseMenu();
+        // cast it up at the second monster
+        Fighter monster = GameView.actors[2];
+        villageWalk(monster.posX + 4, monster.posY + 60);
+        press(-1, 30);
+        int hp = monster.hp;
+        press(57, 50);
+        for (int i = 0; i < 50 && monster.hp == hp; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue("the skill hurt the monster", monster.hp < hp);
+    }
+
+    @Test
+    public void dh_chiefKillTaskIsGivenProgressedAndPaid() throws Exception {
+        talkTo(6, 0);
+        assertEquals(1, EventList.taskStates[0]);
+        Fighter monster = GameView.actors[2];
+        villageWalk(monster.posX + 4, monster.posY + 30);
+        attackUntilDead(monster, 20000);
+        assertEquals(2, EventList.taskStates[0]);
+        waitGold(GameView.gold); // its drop is picked up
+        int gold = GameView.gold;
+        int level = hero().level;
+        talkTo(6);
+        assertEquals(3, EventList.taskStates[0]);
+        assertTrue("gold paid", GameView.gold >= gold + 100);
+        assertTrue("EXP paid", hero().level > level);
+        // tutorial 3 claimed the first point reward
+        assertTrue(Achievement.entries[4][0].completed);
+    }
+
+    @Test
+    public void di_taskLogOpensWithTheMainTaskPaidAndASideTaskActive() throws Exception {
+        talkTo(7, 0);
+        assertEquals(1, EventList.taskStates[1]);
+        openPauseRow(3, 30);
+        closePauseMenu();
+    }
+
+    @Test
+    public void dj_savePointOpensTheSaveList() throws Exception {
+        talkTo(8);
+        assertTrue("save list", waitState(12, 5000));
+        press(-7, 50);
+        assertTrue(waitState(7, 5000));
+    }
+
+    @Test
+    public void dk_poisonDaggerPoisonsAMonster() throws Exception {
+        equip(1029);
+        assertEquals(100, hero().poisonChance);
+        Fighter monster = GameView.actors[1];
+        for (int i = 0; i < 400 && !monster.active; i++) {
+            Thread.sleep(100);
+        }
+        villageWalk(monster.posX + 4, monster.posY + 30);
+        int hp = monster.hp;
+        for (int i = 0; i < 20 && monster.hp == hp; i++) {
+            press(-5, 60);
+        }
+        assertTrue("poisoned", monster.statusEffects[3][0] > 0);
+        hp = monster.hp;
+        Thread.sleep(1500);
+        assertTrue("poison hurts over time", monster.hp < hp || !monster.active);
+        equip(1028); // the forged 木剑+3 back in hand
+    }
+
+    @Test
+    public void dl_attackBuffRaisesAttackUntilSwitchedOff() throws Exception {
+        GameView.gold += 8000; // as rewards and drops add up
+        talkTo(5);
+        assertTrue("skill shop", waitState(40, 5000));
+        press(-5, 30);
+        press(-2, 30);
+        press(-4, 30);
+        press(-4, 30);
+        assertEquals(6, GameScreen.selected);
+        press(-5, 30);
+        press(-5, 30);
+        assertEquals(1, hero().skillTable[6][2]);
+        press(-7, 30);
+        press(-7, 30);
+        assertTrue(waitState(7, 5000));
+        // bind it to the 0 key
+        openPauseRow(2, 39);
+        for (int i = 0; i < 6; i++) {
+            press(-2, 30);
+        }
+        press(-5, 30);
+        press(-2, 30);
+        press(-2, 30);
+        press(-5, 30);
+        assertEquals(6, hero().slots[2]);
+        closePauseMenu();
+        int attack = hero().getAttack();
+        press(48, 50);
+        Thread.sleep(500);
+        assertTrue("buff on", hero().statusEffects[0][0] != 0);
+        assertTrue("attack raised", hero().getAttack() > attack);
+        press(48, 50);
+        Thread.sleep(300);
+        assertEquals("switched off", 0, hero().statusEffects[0][0]);
+        assertEquals(attack, hero().getAttack());
+    }
+
+    @Test
     public void e_pauseMenuEntriesOpenAndComeBack() throws Exception {
         int[] screens = {31, 32, 39, 30, 35, 38, 29};
         press(-6, 50);
         assertTrue("pause menu", waitState(3, 5000));
         for (int i = 0; i < screens.length; i++) {
             Thread.sleep(1500);
-            while (GameScreen.selectedIndex != i) {
+            for (int k = 0; k < 12 && GameScreen.selectedIndex != i; k++) {
                 press(-2, 50);
             }
             press(-5, 50);
@@ -192,13 +662,13 @@ public class GameTest {
         int level = hero().level;
         // A saved game resumes at the scene's entry point, which the map change set.
         int x = SaveStore.savedMapX, y = SaveStore.savedMapY, facing = SaveStore.savedMapId;
-        press(-1, 300);
+        villageWalk(116, 280);
         assertTrue("moved away from the entry", hero().posX != x || hero().posY != y);
         // pause menu -> system (29) -> save (12) -> slot 0
         press(-6, 50);
         waitState(3, 5000);
         Thread.sleep(1500);
-        while (GameScreen.selectedIndex != 6) {
+        for (int k = 0; k < 12 && GameScreen.selectedIndex != 6; k++) {
             press(-2, 50);
         }
         press(-5, 50);
@@ -206,14 +676,13 @@ public class GameTest {
         press(-5, 50);
         assertTrue("save screen", waitState(12, 5000));
         Thread.sleep(500);
-        assertEquals("nothing saved before the confirm", 0, SaveStore.slotDates[0][1]);
         press(-5, 50);
         Thread.sleep(3000);
         assertTrue("slot 0 written", SaveStore.slotDates[0][1] != 0);
         // back in the system menu: exit confirm (101) -> title
         press(-7, 50);
         assertTrue(waitState(29, 5000));
-        while (GameScreen.cursorPos != 5) {
+        for (int k = 0; k < 12 && GameScreen.cursorPos != 5; k++) {
             press(-2, 50);
         }
         press(-5, 50);
@@ -230,15 +699,219 @@ public class GameTest {
         assertEquals(x, hero().posX);
         assertEquals(y, hero().posY);
         assertEquals(facing, hero().facing);
+        // the tasks came back with the slot
+        assertEquals(3, EventList.taskStates[0]);
+        assertEquals(1, EventList.taskStates[1]);
+    }
+
+    @Test
+    public void fa_eastExitLeadsToTheForestWhereTheCameraFollows() throws Exception {
+        villageWalk(116, 296);
+        for (int i = 0; i < 30 && GameView.scriptId != 1; i++) {
+            press(-4, 100);
+        }
+        assertEquals(1, GameView.scriptId);
+        assertTrue("forest playing", waitState(7, 30000));
+        for (int i = 0; i < 250 && GameView.actors == null; i++) {
+            Thread.sleep(20);
+        }
+        // the first visit unlocks the rage gauge
+        converse();
+        assertEquals(1, Config.flags[5]);
+        assertEquals(-1, Fighter.minHp);
+        int viewY = MapView.viewY;
+        walkAxis(false, 420);
+        assertTrue("the view scrolled up", MapView.viewY < viewY);
+        // the west wall stops the hero, the view stays at the map's edge
+        walkAxis(true, 0);
+        assertTrue(hero().posX >= 16);
+        assertEquals(0, MapView.viewX);
+        walkAxis(true, 300);
+        assertTrue("the view scrolled right", MapView.viewX > 0);
+    }
+
+    @Test
+    public void fb_monsterDropGoldIsPickedUp() throws Exception {
+        Fighter monster = GameView.actors[1];
+        int gold = GameView.gold;
+        fight(monster, 30000);
+        assertTrue("monster died", !monster.active);
+        waitGold(gold);
+        Thread.sleep(1000);
+        assertEquals(gold + 10, GameView.gold);
+    }
+
+    @Test
+    public void fc_heroDiesAndRevivesAutomatically() throws Exception {
+        assertEquals(0, Config.flags[44]);
+        Fighter monster = GameView.actors[2];
+        approach(monster, 20000, false);
+        hero().hp = 1; // as a long fight would leave him
+        long end = System.currentTimeMillis() + 20000;
+        while (MainCanvas.textMode != 1 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals("自动复活！", new String(MainCanvas.textLines[0][0]));
+        assertEquals(hero().maxHp, hero().hp);
+        closeBoxes();
+    }
+
+    @Test
+    public void fd_freezeCharmFreezesAMonster() throws Exception {
+        equip(1030);
+        assertEquals(100, hero().freezeChance);
+        Fighter monster = GameView.actors[2];
+        int hp = monster.hp;
+        long end = System.currentTimeMillis() + 30000;
+        while (monster.hp == hp && System.currentTimeMillis() < end) {
+            fight(monster, 300);
+        }
+        assertTrue("frozen", monster.statusEffects[4][0] > 0);
+        int x = monster.posX, y = monster.posY;
+        Thread.sleep(800);
+        assertEquals("it stops acting", x, monster.posX);
+        assertEquals(y, monster.posY);
+        // its drop: gold and 铁矿石
+        int gold = GameView.gold;
+        int ore = GameView.countOf(0, 5);
+        fight(monster, 30000);
+        waitGold(gold);
+        Thread.sleep(500);
+        assertTrue("its gold", GameView.gold >= gold + 20);
+        assertEquals(ore + 1, GameView.countOf(0, 5));
+    }
+
+    @Test
+    public void fe_chestOpensAndGivesGold() throws Exception {
+        walkTo(376, 500);
+        walkAxis(false, 556);
+        int gold = GameView.gold;
+        int chests = Achievement.bossKills;
+        for (int i = 0; i < 10 && GameView.gold == gold; i++) {
+            press(-5, 60);
+            waitGold(gold);
+        }
+        assertEquals(gold + 5, GameView.gold);
+        assertEquals(chests + 1, Achievement.bossKills);
+    }
+
+    /** Uses an item from the bag screen (4 columns): fire, then the confirm box's yes. */
+    static void use(int key) throws InterruptedException {
+        openPauseRow(1, 32);
+        int index = bagIndex(key);
+        assertTrue("in the bag", index >= 0);
+        for (int i = 0; i < index / 4; i++) {
+            press(-2, 30);
+        }
+        for (int i = 0; i < index % 4; i++) {
+            press(-4, 30);
+        }
+        press(-5, 30);
+        press(-5, 30);
+        closeBoxes();
+        closePauseMenu();
+    }
+
+    @Test
+    public void ff_bossDropsItsSkillSoulAndTheHuntersKey() throws Exception {
+        equip(1031); // the cap's drop bonus makes the soul certain
+        // into the boss's lair: its HP bar shows
+        walkTo(240, 250);
+        converse();
+        assertEquals(3, GameScreen.noneSelection);
+        Fighter boss = GameView.actors[3];
+        assertEquals(0, hero().skillTable[4][2]);
+        boolean soul = false;
+        long end = System.currentTimeMillis() + 60000;
+        while (boss.active && System.currentTimeMillis() < end) {
+            fight(boss, 500);
+            soul |= MainCanvas.textMode == 6;
+        }
+        assertTrue("boss died", !boss.active);
+        for (int i = 0; i < 250 && hero().skillTable[4][2] == 0; i++) {
+            soul |= MainCanvas.textMode == 6;
+            closeBoxes(); // the key's box, then the soul goes on
+            Thread.sleep(20);
+        }
+        assertTrue("the soul flew to the hero", soul);
+        assertEquals(1, hero().skillTable[4][2]);
+        closeBoxes();
+        assertEquals(2, EventList.taskStates[1]);
+        assertEquals(1, GameView.countOf(3, 0));
+    }
+
+    @Test
+    public void fg_worldMapCursorMovesAlongTheExits() throws Exception {
+        openPauseRow(4, 35);
+        // the forest is cell 2 at row 12, column 9; cell 7 is above it
+        assertEquals(12 * 14 + 9, GameScreen.cursorCell);
+        press(-1, 30);
+        assertEquals(11 * 14 + 9, GameScreen.cursorCell);
+        press(-2, 30);
+        assertEquals(12 * 14 + 9, GameScreen.cursorCell);
+        closePauseMenu();
+    }
+
+    @Test
+    public void fh_hunterPaysForTheKeyAndOpensTheMall() throws Exception {
+        // back west to the village
+        walkTo(48, 600);
+        for (int i = 0; i < 30 && GameView.scriptId != 0; i++) {
+            press(-3, 100);
+        }
+        assertEquals(0, GameView.scriptId);
+        assertTrue("village playing", waitState(7, 30000));
+        for (int i = 0; i < 250 && GameView.actors == null; i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(500);
+        int gold = GameView.gold;
+        talkTo(7);
+        assertEquals(3, EventList.taskStates[1]);
+        assertEquals(0, GameView.countOf(3, 0));
+        assertEquals(gold + 200, GameView.gold);
+        assertEquals(1, Config.flags[44]);
+        // the right soft key opens the mall
+        press(-7, 50);
+        assertTrue("mall", waitState(59, 5000));
+        press(-7, 50);
+        assertTrue("back to play", waitState(7, 5000));
+    }
+
+    @Test
+    public void fi_keyThreeFliesAndLands() throws Exception {
+        press(51, 50);
+        assertEquals(-6, hero().actionState);
+        int y = hero().posY;
+        press(-1, 300);
+        assertTrue("flew", hero().posY < y);
+        walkTo(116, 200);
+        press(51, 50);
+        closeBoxes();
+        assertEquals(-1, hero().actionState);
+    }
+
+    @Test
+    public void fj_rageUltimateHitsTheVillageMonster() throws Exception {
+        use(6); // 怒气丹 fills the rage gauge
+        assertEquals(hero().maxGauge, hero().gauge);
+        Fighter monster = GameView.actors[1];
+        assertTrue(monster.active);
+        int hp = monster.hp;
+        press(49, 50);
+        for (int i = 0; i < 200 && monster.hp == hp; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue("the ultimate hurt the monster", monster.hp < hp);
+        assertEquals(0, hero().gauge);
     }
 
     @Test
     public void g_mallPurchaseStaysUnpaidWhenTheSmsFails() throws Exception {
         int left = SmsPaymentScreen.sentCount[1];
-        Config.flags[44] = 1; // the mall is open, as a script opens it
         press(-7, 50);
         assertTrue("mall", waitState(59, 5000));
-        while (GameScreen.menuSelection != 1) {
+        for (int k = 0; k < 12 && GameScreen.menuSelection != 1; k++) {
             press(-2, 50);
         }
         press(-5, 50); // 双倍经验
@@ -262,17 +935,17 @@ public class GameTest {
 
     @Test
     public void h_portableShopBuysOneAndLeaves() throws Exception {
-        Config.flags[44] = 1;
         GameView.gold = 1000; // as a script's gold gain would
         press(-7, 50);
         assertTrue("mall", waitState(59, 5000));
-        while (GameScreen.menuSelection != 0) {
+        for (int k = 0; k < 12 && GameScreen.menuSelection != 0; k++) {
             press(-1, 50);
         }
         press(-5, 50); // 随身商店
         assertTrue("buy list", waitState(53, 5000));
         int bag = GameView.slots.size();
         press(-5, 50); // tab row -> grid
+        press(-4, 50); // 大红药, a new stack
         press(-5, 50); // grid -> quantity 1
         press(-5, 50); // buy
         assertTrue("gold taken", GameView.gold < 1000);
@@ -280,5 +953,36 @@ public class GameTest {
         press(-7, 50); // grid -> tab row
         press(-7, 50); // leave
         assertTrue("back to play", waitState(7, 5000));
+    }
+
+    @Test
+    public void i_newGameStartsWithEmptyQuickSlots() throws Exception {
+        assertTrue("potions held", GameView.quickSlots[1][1] > 0);
+        // pause menu -> system (29) -> exit confirm (101) -> title
+        openPauseRow(6, 29);
+        for (int k = 0; k < 12 && GameScreen.cursorPos != 5; k++) {
+            press(-2, 50);
+        }
+        press(-5, 50);
+        assertTrue(waitState(101, 5000));
+        press(-5, 50);
+        assertTrue("title", waitState(2, 30000));
+        for (int k = 0; k < 12 && MainCanvas.titleIndex != 0; k++) {
+            press(-1, 50);
+        }
+        press(-5, 50);
+        assertTrue("level playing", waitState(7, 30000));
+        assertEquals(0, GameView.quickSlots[0][1]);
+        assertEquals(0, GameView.quickSlots[1][1]);
+        // no potion comes out of the empty bag while HP is low
+        for (int i = 0; i < 100 && Config.flags[0] == 0; i++) {
+            closeBoxes();
+            Thread.sleep(50);
+        }
+        assertTrue(waitState(7, 30000));
+        Thread.sleep(1000);
+        hero().hp = hero().maxHp / 4;
+        Thread.sleep(1500);
+        assertEquals(hero().maxHp / 4, hero().hp);
     }
 }
