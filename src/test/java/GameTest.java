@@ -75,7 +75,7 @@ public class GameTest {
         MainCanvas.instance.keyPressed(key);
         Thread.sleep(ms);
         MainCanvas.instance.keyReleased(key);
-        Thread.sleep(200);
+        Thread.sleep(150);
     }
 
     static Fighter hero() {
@@ -246,6 +246,7 @@ public class GameTest {
     /** Waits (up to 5 s) for the gold to differ from the amount given: a drop picked up. */
     static void waitGold(int gold) throws InterruptedException {
         for (int i = 0; i < 250 && GameView.gold == gold; i++) {
+            closeBoxes(); // the world stands still while a box is open
             Thread.sleep(20);
         }
     }
@@ -575,6 +576,7 @@ public class GameTest {
     public void dj_savePointOpensTheSaveList() throws Exception {
         talkTo(8);
         assertTrue("save list", waitState(12, 5000));
+        Thread.sleep(1500);
         press(-7, 50);
         assertTrue(waitState(7, 5000));
     }
@@ -761,19 +763,20 @@ public class GameTest {
         equip(1030);
         assertEquals(100, hero().freezeChance);
         Fighter monster = GameView.actors[2];
+        int gold = GameView.gold;
+        int ore = GameView.countOf(0, 5);
+        // one hit at a time until one lands
         int hp = monster.hp;
-        long end = System.currentTimeMillis() + 30000;
-        while (monster.hp == hp && System.currentTimeMillis() < end) {
-            fight(monster, 300);
+        for (int i = 0; i < 40 && monster.hp == hp; i++) {
+            approach(monster, 20000, false);
+            press(-5, 60);
         }
-        assertTrue("frozen", monster.statusEffects[4][0] > 0);
+        assertTrue("alive and frozen", monster.active && monster.statusEffects[4][0] > 0);
         int x = monster.posX, y = monster.posY;
         Thread.sleep(800);
         assertEquals("it stops acting", x, monster.posX);
         assertEquals(y, monster.posY);
         // its drop: gold and 铁矿石
-        int gold = GameView.gold;
-        int ore = GameView.countOf(0, 5);
         fight(monster, 30000);
         waitGold(gold);
         Thread.sleep(500);
