@@ -14,8 +14,8 @@ import org.junit.runners.MethodSorters;
  * through MainCanvas's own key entry points, in order: boot, upload and ranking, new game and the
  * opening tutorial, move, attack and kill, the village (trader, shop, forge, skill master and skill
  * shop, quests and the task log, save point, poison, buffs), pause menu, save and continue, the
- * forest (camera, drops, freeze, chest, death, boss soul, ultimate, world map), the mall opened by
- * the hunter, flight, the mall's pay dialog and portable shop, the paid revive, a new game.
+ * forest (camera, drops, death, freeze, chest, boss soul, world map), the mall opened by the
+ * hunter, flight, the ultimate, the mall's pay dialog and portable shop, a new game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
@@ -78,6 +78,13 @@ public class GameTest {
         Thread.sleep(150);
     }
 
+    /** Presses each key in turn, as in the menus. */
+    static void keys(int... codes) throws InterruptedException {
+        for (int i = 0; i < codes.length; i++) {
+            press(codes[i], 30);
+        }
+    }
+
     static Fighter hero() {
         return GameView.actors[GameView.currentActor];
     }
@@ -119,6 +126,18 @@ public class GameTest {
         walkAxis(false, y);
     }
 
+    /** Walks with the arrow key into an exit area until the scene has changed and plays. */
+    static void walkToScene(int key, int scene) throws InterruptedException {
+        for (int i = 0; i < 30 && GameView.scriptId != scene; i++) {
+            press(key, 100);
+        }
+        assertEquals(scene, GameView.scriptId);
+        assertTrue("scene playing", waitState(7, 30000));
+        for (int i = 0; i < 250 && GameView.actors == null; i++) {
+            Thread.sleep(20);
+        }
+    }
+
     /** In the village: by the free middle column, then along the free row at y, then to x. */
     static void villageWalk(int x, int y) throws InterruptedException {
         walkAxis(true, 116);
@@ -131,9 +150,7 @@ public class GameTest {
     static void runTutorial() throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
         while (TutorialScreen.running && System.currentTimeMillis() < end) {
-            if (MainCanvas.textMode == 1) {
-                press(-5, 30);
-            } else if (MainCanvas.textMode == 8 && TutorialScreen.textVisible) {
+            if (MainCanvas.textMode == 1 || MainCanvas.textMode == 8 && TutorialScreen.textVisible) {
                 press(-5, 30);
             } else {
                 Thread.sleep(30);
@@ -215,6 +232,7 @@ public class GameTest {
         approach(monster, ms, true);
     }
 
+    /** Walks up to a moving monster; with attack, keeps attacking it until it dies. */
     static void approach(Fighter monster, long ms, boolean attack) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (monster.active && System.currentTimeMillis() < end) {
@@ -261,8 +279,8 @@ public class GameTest {
         return -1;
     }
 
-    /** Equips an item from the bag screen (4 columns), from play and back. */
-    static void equip(int key) throws InterruptedException {
+    /** Opens the bag screen (4 columns) and moves to the item's cell. */
+    static void bagSelect(int key) throws InterruptedException {
         openPauseRow(1, 32);
         int index = bagIndex(key);
         assertTrue("in the bag", index >= 0);
@@ -272,6 +290,19 @@ public class GameTest {
         for (int i = 0; i < index % 4; i++) {
             press(-4, 30);
         }
+    }
+
+    /** Uses an item from the bag screen: fire, then the confirm box's yes. */
+    static void use(int key) throws InterruptedException {
+        bagSelect(key);
+        keys(-5, -5);
+        closeBoxes();
+        closePauseMenu();
+    }
+
+    /** Equips an item from the bag screen, from play and back. */
+    static void equip(int key) throws InterruptedException {
+        bagSelect(key);
         press(-5, 30);
         closeBoxes();
         closePauseMenu();
@@ -419,51 +450,32 @@ public class GameTest {
         talkTo(3, 0);
         assertTrue("buy list", waitState(53, 5000));
         // tab 0: 小红药 x3, 小蓝药, 怒气丹
-        press(-5, 30);
-        press(-5, 30);
-        press(-1, 30);
-        press(-1, 30);
-        press(-5, 30);
+        keys(-5, -5, -1, -1, -5);
         assertEquals(3, GameView.countOf(0, 0));
-        press(-4, 30);
-        press(-4, 30);
-        press(-5, 30);
-        press(-5, 30);
-        press(-4, 30);
-        press(-4, 30);
-        press(-5, 30);
-        press(-5, 30);
+        keys(-4, -4, -5, -5, -4, -4, -5, -5);
         assertEquals(1, GameView.countOf(0, 2));
         assertEquals(1, GameView.countOf(0, 6));
         // the HP and MP quick slots take the potions
         assertEquals(0, GameView.quickSlots[0][0]);
         assertEquals(2, GameView.quickSlots[1][0]);
         // tab 1: 20 铁矿石 (the forge's material)
-        press(-7, 30);
-        press(-4, 30);
-        press(-5, 30);
-        press(-5, 30);
+        keys(-7, -4, -5, -5);
         for (int i = 1; i < 20; i++) {
             press(-1, 30);
         }
         press(-5, 30);
         assertEquals(20, GameView.countOf(0, 5));
         // tab 2: 木剑, 毒牙匕首, 寒冰护符, 寻宝头巾
-        press(-7, 30);
-        press(-4, 30);
-        press(-5, 30);
+        keys(-7, -4, -5);
         for (int i = 0; i < 4; i++) {
-            press(-5, 30);
-            press(-5, 30);
-            press(-4, 30);
+            keys(-5, -5, -4);
         }
         assertEquals(1, GameView.countOf(1, 1));
         assertEquals(1, GameView.countOf(1, 5));
         assertEquals(1, GameView.countOf(1, 6));
         assertEquals(1, GameView.countOf(1, 7));
         assertEquals(gold - 3 * 10 - 10 - 50 - 20 * 20 - 100 - 3 * 300, GameView.gold);
-        press(-7, 30);
-        press(-7, 30);
+        keys(-7, -7);
         assertTrue("back to play", waitState(7, 5000));
     }
 
@@ -472,17 +484,12 @@ public class GameTest {
         int gold = GameView.gold;
         talkTo(3, 1);
         assertTrue("sell list", waitState(52, 5000));
-        press(-5, 30);
-        press(-5, 30);
-        press(-1, 30);
-        press(-1, 30);
-        press(-5, 30);
+        keys(-5, -5, -1, -1, -5);
         assertEquals(0, GameView.countOf(0, 0));
         assertEquals(gold + 3 * (10 * 25 / 100), GameView.gold);
         // the HP quick slot is empty again
         assertEquals(0, GameView.quickSlots[0][1]);
-        press(-7, 30);
-        press(-7, 30);
+        keys(-7, -7);
         assertTrue("back to play", waitState(7, 5000));
     }
 
@@ -492,8 +499,7 @@ public class GameTest {
         assertTrue("forge", waitState(100, 5000));
         // the bag's first piece of equipment is the bought 木剑 (the opening's one is worn)
         for (int i = 0; i < 30 && GameView.countOf(1, 4) == 0; i++) {
-            press(-5, 30);
-            press(-5, 30);
+            keys(-5, -5);
             closeBoxes();
         }
         assertEquals(1, GameView.countOf(1, 4));
@@ -518,19 +524,14 @@ public class GameTest {
         int gold = GameView.gold;
         talkTo(5);
         assertTrue("skill shop", waitState(40, 5000));
-        press(-5, 30); // tab row -> grid, skill 0
-        press(-5, 30); // 是否购买
-        press(-5, 30); // yes
+        keys(-5, -5, -5); // tab row -> grid (skill 0), 是否购买, yes
         assertEquals(1, hero().skillTable[0][2]);
         assertEquals(gold - 2000, GameView.gold);
-        press(-7, 30);
-        press(-7, 30);
+        keys(-7, -7);
         assertTrue(waitState(7, 5000));
         // souls screen: bind skill 0 to the 9 key
         openPauseRow(2, 39);
-        press(-5, 30);
-        press(-2, 30);
-        press(-5, 30);
+        keys(-5, -2, -5);
         assertEquals(0, hero().slots[1]);
         closePauseMenu();
         // cast it up at the second monster
@@ -606,26 +607,18 @@ public class GameTest {
         GameView.gold += 8000; // as rewards and drops add up
         talkTo(5);
         assertTrue("skill shop", waitState(40, 5000));
-        press(-5, 30);
-        press(-2, 30);
-        press(-4, 30);
-        press(-4, 30);
+        keys(-5, -2, -4, -4);
         assertEquals(6, GameScreen.selected);
-        press(-5, 30);
-        press(-5, 30);
+        keys(-5, -5);
         assertEquals(1, hero().skillTable[6][2]);
-        press(-7, 30);
-        press(-7, 30);
+        keys(-7, -7);
         assertTrue(waitState(7, 5000));
         // bind it to the 0 key
         openPauseRow(2, 39);
         for (int i = 0; i < 6; i++) {
             press(-2, 30);
         }
-        press(-5, 30);
-        press(-2, 30);
-        press(-2, 30);
-        press(-5, 30);
+        keys(-5, -2, -2, -5);
         assertEquals(6, hero().slots[2]);
         closePauseMenu();
         int attack = hero().getAttack();
@@ -709,14 +702,7 @@ public class GameTest {
     @Test
     public void fa_eastExitLeadsToTheForestWhereTheCameraFollows() throws Exception {
         villageWalk(116, 296);
-        for (int i = 0; i < 30 && GameView.scriptId != 1; i++) {
-            press(-4, 100);
-        }
-        assertEquals(1, GameView.scriptId);
-        assertTrue("forest playing", waitState(7, 30000));
-        for (int i = 0; i < 250 && GameView.actors == null; i++) {
-            Thread.sleep(20);
-        }
+        walkToScene(-4, 1);
         // the first visit unlocks the rage gauge
         converse();
         assertEquals(1, Config.flags[5]);
@@ -798,23 +784,6 @@ public class GameTest {
         assertEquals(chests + 1, Achievement.bossKills);
     }
 
-    /** Uses an item from the bag screen (4 columns): fire, then the confirm box's yes. */
-    static void use(int key) throws InterruptedException {
-        openPauseRow(1, 32);
-        int index = bagIndex(key);
-        assertTrue("in the bag", index >= 0);
-        for (int i = 0; i < index / 4; i++) {
-            press(-2, 30);
-        }
-        for (int i = 0; i < index % 4; i++) {
-            press(-4, 30);
-        }
-        press(-5, 30);
-        press(-5, 30);
-        closeBoxes();
-        closePauseMenu();
-    }
-
     @Test
     public void ff_bossDropsItsSkillSoulAndTheHuntersKey() throws Exception {
         equip(1031); // the cap's drop bonus makes the soul certain
@@ -859,14 +828,7 @@ public class GameTest {
     public void fh_hunterPaysForTheKeyAndOpensTheMall() throws Exception {
         // back west to the village
         walkTo(48, 600);
-        for (int i = 0; i < 30 && GameView.scriptId != 0; i++) {
-            press(-3, 100);
-        }
-        assertEquals(0, GameView.scriptId);
-        assertTrue("village playing", waitState(7, 30000));
-        for (int i = 0; i < 250 && GameView.actors == null; i++) {
-            Thread.sleep(20);
-        }
+        walkToScene(-3, 0);
         Thread.sleep(500);
         int gold = GameView.gold;
         talkTo(7);
