@@ -204,9 +204,10 @@ public class MakeData {
 
         // formula (loadFormulas), one row per class: s32 hp; s16 hp+; mp; mp+; atk; atk+; def; def+; s16 x4; s32 exp; s16 flag
         o = new Out();
-        // class 3 is the boss: hp growth [1] = 0 (Fighter.die: no respawn, skill soul for boss charIds)
+        // class 2 a tough forest monster; class 3 the boss: hp growth [1] = 0 (Fighter.die: no
+        // respawn, skill soul for boss charIds)
         int[][] classes = {{300, 30, 100, 10, 30, 3, 10, 1}, {100, 10, 10, 1, 15, 2, 5, 1},
-                {300, 10, 10, 1, 15, 2, 5, 1}, {400, 0, 10, 0, 25, 0, 8, 0}};
+                {1000, 10, 10, 1, 15, 2, 5, 1}, {400, 0, 10, 0, 25, 0, 8, 0}};
         o.writeShort(classes.length);
         for (int[] c : classes) {
             o.writeInt(c[0]);
