@@ -253,14 +253,6 @@ public class GameTest {
         }
     }
 
-    /** Attacks upwards until the monster is dead or the time is up. */
-    static void attackUntilDead(Fighter monster, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (monster.active && System.currentTimeMillis() < end) {
-            press(-5, 60);
-        }
-    }
-
     /** Waits (up to 5 s) for the gold to differ from the amount given: a drop picked up. */
     static void waitGold(int gold) throws InterruptedException {
         for (int i = 0; i < 250 && GameView.gold == gold; i++) {
@@ -418,7 +410,7 @@ public class GameTest {
     public void da_killCountsTowardsKillAchievements() throws Exception {
         Fighter monster = GameView.actors[1];
         int chests = Achievement.killCount;
-        attackUntilDead(monster, 20000);
+        fight(monster, 20000);
         assertTrue("monster died", !monster.active);
         // The "kill N enemies" entries (group 2, items 9-13) read chestsOpened.
         assertEquals(1, Achievement.chestsOpened);
@@ -552,7 +544,7 @@ public class GameTest {
         assertEquals(1, EventList.taskStates[0]);
         Fighter monster = GameView.actors[2];
         villageWalk(monster.posX + 4, monster.posY + 30);
-        attackUntilDead(monster, 20000);
+        fight(monster, 20000);
         assertEquals(2, EventList.taskStates[0]);
         waitGold(GameView.gold); // its drop is picked up
         int gold = GameView.gold;
