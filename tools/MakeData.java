@@ -135,16 +135,26 @@ public class MakeData {
         // {name, type, reqLevel, atk, def, affixes, price, icon, kind}
         Object[][] gear = {
                 {"\u94c1\u5251", 0, 1, 1, 0, "null", 100, 0, 0},
-                {"\u6728\u5251", 0, 1, 2, 0, "null", 100, 10, 0},
-                {"\u6728\u5251+1", 0, 1, 4, 0, "null", 200, 10, 0},
-                {"\u6728\u5251+2", 0, 1, 6, 0, "null", 400, 10, 0},
-                {"\u6728\u5251+3", 0, 1, 9, 0, "2,10", 800, 10, 0},
+                {"\u94a2\u94c1\u5200", 0, 1, 2, 0, "null", 100, 10, 0},
+                {"\u94a2\u94c1\u5200+1", 0, 1, 4, 0, "null", 200, 10, 0},
+                {"\u94a2\u94c1\u5200+2", 0, 1, 6, 0, "null", 400, 10, 0},
+                {"\u94a2\u94c1\u5200+3", 0, 1, 9, 0, "2,10", 800, 10, 0},
                 {"\u6bd2\u7259\u5315\u9996", 0, 1, 3, 0, "4,100%", 300, 11, 0},
                 {"\u5bd2\u51b0\u62a4\u7b26", 3, 1, 0, 1, "5,100%", 300, 12, 0},
                 {"\u5bfb\u5b9d\u5934\u5dfe", 1, 1, 0, 1, "3,100%", 300, 13, 0}};
+        // The rows that Achievement.iconIds points at (keys 1024 and up) bear the reward names that
+        // Achievement.names[4] gives at the same index.
+        int[] rewardRows = {84, 88, 71, 25, 29, 79, 108, 112, 116, 104};
+        String[] rewardNames = {"\u94a2\u94c1\u94e0", "\u94f6\u86c7\u62a4\u8155", "\u706b\u7130\u5934\u76d4",
+                "\u864e\u5934\u5200", "\u864e\u738b\u5200", "\u5723\u9b54\u6b66\u56682", "\u8fd0\u52a81",
+                "\u8fd0\u52a82", "\u8fd0\u52a83", "\u9ec4\u6cc9\u9570\u5200"};
         o.writeShort(117);
         for (int i = 0; i < 117; i++) {
-            Object[] g = i < gear.length ? gear[i] : new Object[]{"\u88c5\u5907" + i, 0, 1, 1, 0, "null", 100, 0, 0};
+            String name = "\u88c5\u5907" + i;
+            for (int r = 0; r < rewardRows.length; r++) {
+                if (rewardRows[r] == i) name = rewardNames[r];
+            }
+            Object[] g = i < gear.length ? gear[i] : new Object[]{name, 0, 1, 1, 0, "null", 100, 0, 0};
             o.str16((String) g[0]);
             o.bytes((Integer) g[1], (Integer) g[2]);
             for (int v : new int[]{(Integer) g[3], (Integer) g[4], 0, 0, 0}) o.writeShort(v);
