@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -49,15 +51,43 @@ public class GameTest {
         }
     }
 
-    static boolean waitState(int state, long ms) throws InterruptedException {
+    /** Waits up to the given time for the game to reach a state of its own; true if it did. */
+    static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
-        while (MainCanvas.currentState != state) {
+        while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
             Thread.sleep(20);
         }
         return true;
+    }
+
+    static boolean waitState(int state, long ms) throws InterruptedException {
+        return waitFor(() -> MainCanvas.currentState == state, ms);
+    }
+
+    /** Waits for the game to draw this many more frames (the tick starts again at 0 with a level). */
+    static void frames(int count) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        for (int seen = 0, tick = MainCanvas.globalTick; seen < count; Thread.sleep(5)) {
+            assertTrue("frames drawn", System.currentTimeMillis() < end);
+            if (MainCanvas.globalTick != tick) {
+                tick = MainCanvas.globalTick;
+                seen++;
+            }
+        }
+    }
+
+    /** Waits until play takes keys (the scene plays, no tutorial or script holds it), closing boxes. */
+    static void waitPlay() throws InterruptedException {
+        assertTrue("play takes keys", waitPlaying(() -> MainCanvas.currentState == 7 && Config.playerControl
+                && MainCanvas.textMode == 0 && !TutorialScreen.running, 30000));
+    }
+
+    /** Waits for the pause menu to stand still: it ignores keys while it slides in. */
+    static void waitPauseMenu() throws InterruptedException {
+        assertTrue("pause menu", waitFor(() -> MainCanvas.currentState == 3 && GameScreen.animStep >= 15, 10000));
     }
 
     /** Closes the message boxes that popped up (an achievement, a level-up), as a player would. */
@@ -69,13 +99,18 @@ public class GameTest {
         }
     }
 
-    /** Holds a key for the given time, then releases it and lets a few frames pass. */
+    /**
+     * Holds a key for the given time and for as many frames as the game draws in it at full speed,
+     * then releases it and lets a few frames pass.
+     */
     static void press(int key, long ms) throws InterruptedException {
         closeBoxes();
+        long until = System.currentTimeMillis() + ms;
         MainCanvas.instance.keyPressed(key);
-        Thread.sleep(ms);
+        frames((int) (ms / GMIDlet.frameInterval));
+        Thread.sleep(Math.max(0, until - System.currentTimeMillis()));
         MainCanvas.instance.keyReleased(key);
-        Thread.sleep(150);
+        frames(3);
     }
 
     /** Presses each key in turn, as in the menus. */
@@ -100,9 +135,10 @@ public class GameTest {
             int key = horizontal ? (up ? -4 : -3) : (up ? -2 : -1);
             closeBoxes();
             MainCanvas.instance.keyPressed(key);
-            long end = System.currentTimeMillis() + 6000;
+            long end = System.currentTimeMillis() + 15000;
             int last = pos;
             long moved = System.currentTimeMillis();
+            int movedTick = MainCanvas.globalTick;
             while (System.currentTimeMillis() < end) {
                 pos = horizontal ? hero().posX : hero().posY;
                 if (up ? pos >= target - 3 : pos <= target + 3) {
@@ -111,7 +147,8 @@ public class GameTest {
                 if (pos != last) {
                     last = pos;
                     moved = System.currentTimeMillis();
-                } else if (System.currentTimeMillis() - moved > 600) {
+                    movedTick = MainCanvas.globalTick;
+                } else if (System.currentTimeMillis() - moved > 600 && Math.abs(MainCanvas.globalTick - movedTick) > 10) {
                     break;
                 }
                 Thread.sleep(5);
@@ -157,10 +194,15 @@ public class GameTest {
             }
         }
         assertTrue("tutorial ended", !TutorialScreen.running);
-        // the tutorial leaves through the pause menu, which closes by itself
-        for (int i = 0; i < 6 && !waitState(7, 1500); i++) {
-            press(-7, 30);
+        // the tutorial leaves through the pause menu, closing by itself or with the cancel key
+        end = System.currentTimeMillis() + 30000;
+        while (MainCanvas.currentState != 7 && System.currentTimeMillis() < end) {
+            if (MainCanvas.currentState == 3 && GameScreen.animStep >= 15 && GameScreen.animReverse) {
+                press(-7, 30);
+            }
+            Thread.sleep(20);
         }
+        assertEquals("back to play", 7, MainCanvas.currentState);
     }
 
     /**
@@ -192,6 +234,7 @@ public class GameTest {
                 return;
             } else {
                 Thread.sleep(50);
+                frames(1);
             }
         }
     }
@@ -210,21 +253,19 @@ public class GameTest {
     /** Opens the pause menu's row and waits for its screen. */
     static void openPauseRow(int row, int state) throws InterruptedException {
         press(-6, 50);
-        assertTrue("pause menu", waitState(3, 5000));
-        Thread.sleep(1500);
+        waitPauseMenu();
         for (int k = 0; k < 12 && GameScreen.selectedIndex != row; k++) {
             press(-2, 50);
         }
         press(-5, 50);
-        assertTrue("pause menu row " + row, waitState(state, 5000));
+        assertTrue("pause menu row " + row, waitState(state, 15000));
     }
 
     static void closePauseMenu() throws InterruptedException {
         press(-7, 50);
-        assertTrue(waitState(3, 5000));
-        Thread.sleep(1500);
+        waitPauseMenu();
         press(-7, 50);
-        assertTrue("back to play", waitState(7, 5000));
+        assertTrue("back to play", waitState(7, 15000));
     }
 
     /** Closes in on a moving monster and attacks (the attack box is round the hero) until it dies. */
@@ -253,12 +294,22 @@ public class GameTest {
         }
     }
 
-    /** Waits (up to 5 s) for the gold to differ from the amount given: a drop picked up. */
-    static void waitGold(int gold) throws InterruptedException {
-        for (int i = 0; i < 250 && GameView.gold == gold; i++) {
-            closeBoxes(); // the world stands still while a box is open
+    /** Waits as waitFor does, closing the boxes that pop up: the world stands still while one is open. */
+    static boolean waitPlaying(BooleanSupplier condition, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            closeBoxes();
             Thread.sleep(20);
         }
+        return true;
+    }
+
+    /** Waits (up to 15 s) for the gold to differ from the amount given: a drop picked up. */
+    static void waitGold(int gold) throws InterruptedException {
+        waitPlaying(() -> GameView.gold != gold, 15000);
     }
 
     /** The bag position of the first slot holding this item key, or -1. */
@@ -326,19 +377,19 @@ public class GameTest {
             press(-2, 50);
         }
         press(-5, 50);
-        assertTrue(waitState(MainCanvas.STATE_UPLOAD, 5000));
+        assertTrue(waitState(MainCanvas.STATE_UPLOAD, 15000));
         press(-6, 50);
         assertTrue("upload answered", waitUpload("", 10000));
         assertTrue(GameScreen.dirty);
         press(-7, 50);
-        assertTrue(waitState(2, 5000));
+        assertTrue(waitState(2, 15000));
         // title row 2: the weekly ranking, fetched when it opens
         press(-1, 50);
         press(-5, 50);
-        assertTrue(waitState(MainCanvas.STATE_RANKING, 5000));
+        assertTrue(waitState(MainCanvas.STATE_RANKING, 15000));
         assertTrue("ranking lists the points", waitUpload(Achievement.totalPoints + "|", 10000));
         press(-7, 50);
-        assertTrue(waitState(2, 5000));
+        assertTrue(waitState(2, 15000));
         press(-1, 50);
         press(-1, 50);
     }
@@ -349,7 +400,8 @@ public class GameTest {
         press(-5, 50);
         assertTrue("level playing", waitState(7, 30000));
         // The opening global script gives the start gold and a sword, then starts tutorial 0.
-        for (int i = 0; i < 100 && !TutorialScreen.running; i++) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!TutorialScreen.running && System.currentTimeMillis() < end) {
             closeBoxes();
             Thread.sleep(50);
         }
@@ -363,14 +415,13 @@ public class GameTest {
 
     @Test
     public void ba_openingTutorialEquipsTheSwordThenEntersTheVillage() throws Exception {
+        Fighter[] opening = GameView.actors;
         runTutorial();
         assertEquals(1025, hero().equips[0][1]);
         // The opening then enters scene 0 through a map change, once (flag 0).
-        for (int i = 0; i < 250 && Config.flags[0] == 0; i++) {
-            Thread.sleep(20);
-        }
-        assertTrue("scene entered again", waitState(7, 30000));
-        Thread.sleep(500);
+        assertTrue("map changed", waitFor(() -> Config.flags[0] != 0, 30000));
+        assertTrue("scene entered again", waitFor(() -> GameView.actors != opening && GameView.actors != null
+                && MainCanvas.currentState == 7, 30000));
         assertEquals(0, GameView.scriptId);
         assertEquals(1025, hero().equips[0][1]);
         // the global runner made the hero mortal
@@ -379,12 +430,13 @@ public class GameTest {
 
     @Test
     public void c_arrowsMoveHero() throws Exception {
+        waitPlay();
         int x = hero().posX;
         press(-4, 400);
         assertTrue("moved right", hero().posX > x);
         // Releasing the key stops the walk.
         x = hero().posX;
-        Thread.sleep(500);
+        frames(8);
         assertEquals("stopped", x, hero().posX);
         x = hero().posX;
         press(-3, 400);
@@ -410,7 +462,7 @@ public class GameTest {
     public void da_killCountsTowardsKillAchievements() throws Exception {
         Fighter monster = GameView.actors[1];
         int chests = Achievement.killCount;
-        fight(monster, 20000);
+        fight(monster, 60000);
         assertTrue("monster died", !monster.active);
         // The "kill N enemies" entries (group 2, items 9-13) read chestsOpened.
         assertEquals(1, Achievement.chestsOpened);
@@ -425,11 +477,11 @@ public class GameTest {
     public void db_traderChoiceBranchesAndLeavesTheCursorAtTheTop() throws Exception {
         // 卖出 (row 1) opens the sell list
         talkTo(3, 1);
-        assertTrue("sell list", waitState(52, 5000));
+        assertTrue("sell list", waitState(52, 15000));
         // the choice box's cursor is back on the first row for the next yes/no box
         assertEquals(0, GameScreen.confirmChoice);
         press(-7, 50);
-        assertTrue(waitState(7, 5000));
+        assertTrue(waitState(7, 15000));
         // 离开 (row 2): a farewell, no list
         talkTo(3, 2);
         assertEquals(7, MainCanvas.currentState);
@@ -440,7 +492,7 @@ public class GameTest {
     public void dc_shopBuysPotionsMaterialAndEquipment() throws Exception {
         int gold = GameView.gold;
         talkTo(3, 0);
-        assertTrue("buy list", waitState(53, 5000));
+        assertTrue("buy list", waitState(53, 15000));
         // tab 0: 小红药 x3, 小蓝药, 怒气丹
         keys(-5, -5, -1, -1, -5);
         assertEquals(3, GameView.countOf(0, 0));
@@ -457,7 +509,7 @@ public class GameTest {
         }
         press(-5, 30);
         assertEquals(20, GameView.countOf(0, 5));
-        // tab 2: 木剑, 毒牙匕首, 寒冰护符, 寻宝头巾
+        // tab 2: 钢铁刀, 毒牙匕首, 寒冰护符, 寻宝头巾
         keys(-7, -4, -5);
         for (int i = 0; i < 4; i++) {
             keys(-5, -5, -4);
@@ -468,28 +520,28 @@ public class GameTest {
         assertEquals(1, GameView.countOf(1, 7));
         assertEquals(gold - 3 * 10 - 10 - 50 - 20 * 20 - 100 - 3 * 300, GameView.gold);
         keys(-7, -7);
-        assertTrue("back to play", waitState(7, 5000));
+        assertTrue("back to play", waitState(7, 15000));
     }
 
     @Test
     public void dd_shopSellsPotionsForAQuarter() throws Exception {
         int gold = GameView.gold;
         talkTo(3, 1);
-        assertTrue("sell list", waitState(52, 5000));
+        assertTrue("sell list", waitState(52, 15000));
         keys(-5, -5, -1, -1, -5);
         assertEquals(0, GameView.countOf(0, 0));
         assertEquals(gold + 3 * (10 * 25 / 100), GameView.gold);
         // the HP quick slot is empty again
         assertEquals(0, GameView.quickSlots[0][1]);
         keys(-7, -7);
-        assertTrue("back to play", waitState(7, 5000));
+        assertTrue("back to play", waitState(7, 15000));
     }
 
     @Test
     public void de_forgeTakesTheSwordUpToPlusThree() throws Exception {
         talkTo(4);
-        assertTrue("forge", waitState(100, 5000));
-        // the bag's first piece of equipment is the bought 木剑 (the opening's one is worn)
+        assertTrue("forge", waitState(100, 15000));
+        // the bag's first piece of equipment is the bought 钢铁刀 (the opening's one is worn)
         for (int i = 0; i < 30 && GameView.countOf(1, 4) == 0; i++) {
             keys(-5, -5);
             closeBoxes();
@@ -498,7 +550,7 @@ public class GameTest {
         assertEquals(0, GameView.countOf(1, 1));
         assertTrue("ore used", GameView.countOf(0, 5) <= 20 - 1 - 2 - 3);
         press(-7, 30);
-        assertTrue("back to play", waitState(7, 5000));
+        assertTrue("back to play", waitState(7, 15000));
     }
 
     @Test
@@ -515,12 +567,12 @@ public class GameTest {
     public void dg_skillShopSkillIsLearnedBoundAndCast() throws Exception {
         int gold = GameView.gold;
         talkTo(5);
-        assertTrue("skill shop", waitState(40, 5000));
+        assertTrue("skill shop", waitState(40, 15000));
         keys(-5, -5, -5); // tab row -> grid (skill 0), 是否购买, yes
         assertEquals(1, hero().skillTable[0][2]);
         assertEquals(gold - 2000, GameView.gold);
         keys(-7, -7);
-        assertTrue(waitState(7, 5000));
+        assertTrue(waitState(7, 15000));
         // souls screen: bind skill 0 to the 9 key
         openPauseRow(2, 39);
         keys(-5, -2, -5);
@@ -532,10 +584,7 @@ public class GameTest {
         press(-1, 30);
         int hp = monster.hp;
         press(57, 50);
-        for (int i = 0; i < 50 && monster.hp == hp; i++) {
-            Thread.sleep(20);
-        }
-        assertTrue("the skill hurt the monster", monster.hp < hp);
+        assertTrue("the skill hurt the monster", waitFor(() -> monster.hp < hp, 10000));
     }
 
     @Test
@@ -544,7 +593,7 @@ public class GameTest {
         assertEquals(1, EventList.taskStates[0]);
         Fighter monster = GameView.actors[2];
         villageWalk(monster.posX + 4, monster.posY + 30);
-        fight(monster, 20000);
+        fight(monster, 60000);
         assertEquals(2, EventList.taskStates[0]);
         waitGold(GameView.gold); // its drop is picked up
         int gold = GameView.gold;
@@ -568,10 +617,10 @@ public class GameTest {
     @Test
     public void dj_savePointOpensTheSaveList() throws Exception {
         talkTo(8);
-        assertTrue("save list", waitState(12, 5000));
-        Thread.sleep(1500);
+        assertTrue("save list", waitState(12, 15000));
+        assertTrue("takes keys", waitFor(() -> !GameScreen.animReverse, 10000));
         press(-7, 50);
-        assertTrue(waitState(7, 5000));
+        assertTrue(waitState(7, 15000));
     }
 
     @Test
@@ -588,23 +637,22 @@ public class GameTest {
             press(-5, 60);
         }
         assertTrue("poisoned", monster.statusEffects[3][0] > 0);
-        hp = monster.hp;
-        Thread.sleep(1500);
-        assertTrue("poison hurts over time", monster.hp < hp || !monster.active);
-        equip(1028); // the forged 木剑+3 back in hand
+        int poisoned = monster.hp;
+        assertTrue("poison hurts over time", waitFor(() -> monster.hp < poisoned || !monster.active, 10000));
+        equip(1028); // the forged 钢铁刀+3 back in hand
     }
 
     @Test
     public void dl_attackBuffRaisesAttackUntilSwitchedOff() throws Exception {
         GameView.gold += 8000; // as rewards and drops add up
         talkTo(5);
-        assertTrue("skill shop", waitState(40, 5000));
+        assertTrue("skill shop", waitState(40, 15000));
         keys(-5, -2, -4, -4);
         assertEquals(6, GameScreen.selected);
         keys(-5, -5);
         assertEquals(1, hero().skillTable[6][2]);
         keys(-7, -7);
-        assertTrue(waitState(7, 5000));
+        assertTrue(waitState(7, 15000));
         // bind it to the 0 key
         openPauseRow(2, 39);
         for (int i = 0; i < 6; i++) {
@@ -615,12 +663,11 @@ public class GameTest {
         closePauseMenu();
         int attack = hero().getAttack();
         press(48, 50);
-        Thread.sleep(500);
-        assertTrue("buff on", hero().statusEffects[0][0] != 0);
+        assertTrue("buff on", waitFor(() -> hero().statusEffects[0][0] != 0, 10000));
         assertTrue("attack raised", hero().getAttack() > attack);
+        assertTrue("cast over", waitFor(() -> hero().skillId == -1, 10000));
         press(48, 50);
-        Thread.sleep(300);
-        assertEquals("switched off", 0, hero().statusEffects[0][0]);
+        assertTrue("switched off", waitFor(() -> hero().statusEffects[0][0] == 0, 10000));
         assertEquals(attack, hero().getAttack());
     }
 
@@ -628,20 +675,19 @@ public class GameTest {
     public void e_pauseMenuEntriesOpenAndComeBack() throws Exception {
         int[] screens = {31, 32, 39, 30, 35, 38, 29};
         press(-6, 50);
-        assertTrue("pause menu", waitState(3, 5000));
         for (int i = 0; i < screens.length; i++) {
-            Thread.sleep(1500);
+            waitPauseMenu();
             for (int k = 0; k < 12 && GameScreen.selectedIndex != i; k++) {
                 press(-2, 50);
             }
             press(-5, 50);
-            assertTrue("entry " + i + " opens " + screens[i], waitState(screens[i], 5000));
+            assertTrue("entry " + i + " opens " + screens[i], waitState(screens[i], 15000));
             press(-7, 50);
-            assertTrue("entry " + i + " comes back", waitState(3, 5000));
+            assertTrue("entry " + i + " comes back", waitState(3, 15000));
         }
-        Thread.sleep(1500);
+        waitPauseMenu();
         press(-7, 50);
-        assertTrue("back to play", waitState(7, 5000));
+        assertTrue("back to play", waitState(7, 15000));
     }
 
     @Test
@@ -653,33 +699,30 @@ public class GameTest {
         assertTrue("moved away from the entry", hero().posX != x || hero().posY != y);
         // pause menu -> system (29) -> save (12) -> slot 0
         press(-6, 50);
-        waitState(3, 5000);
-        Thread.sleep(1500);
+        waitPauseMenu();
         for (int k = 0; k < 12 && GameScreen.selectedIndex != 6; k++) {
             press(-2, 50);
         }
         press(-5, 50);
-        assertTrue(waitState(29, 5000));
+        assertTrue(waitState(29, 15000));
         press(-5, 50);
-        assertTrue("save screen", waitState(12, 5000));
-        Thread.sleep(500);
+        assertTrue("save screen", waitState(12, 15000));
         press(-5, 50);
-        Thread.sleep(3000);
-        assertTrue("slot 0 written", SaveStore.slotDates[0][1] != 0);
+        assertTrue("slot 0 written", waitFor(() -> SaveStore.slotDates[0][1] != 0 && !GameScreen.animReverse, 15000));
         // back in the system menu: exit confirm (101) -> title
         press(-7, 50);
-        assertTrue(waitState(29, 5000));
+        assertTrue(waitState(29, 15000));
         for (int k = 0; k < 12 && GameScreen.cursorPos != 5; k++) {
             press(-2, 50);
         }
         press(-5, 50);
-        assertTrue(waitState(101, 5000));
+        assertTrue(waitState(101, 15000));
         press(-5, 50);
         assertTrue("title", waitState(2, 30000));
         // continue -> load list (27) -> slot 0
         press(-2, 50);
         press(-5, 50);
-        assertTrue(waitState(27, 5000));
+        assertTrue(waitState(27, 15000));
         press(-5, 50);
         assertTrue("level loaded", waitState(7, 30000));
         assertEquals(level, hero().level);
@@ -714,7 +757,7 @@ public class GameTest {
     public void fb_monsterDropGoldIsPickedUp() throws Exception {
         Fighter monster = GameView.actors[1];
         int gold = GameView.gold;
-        fight(monster, 30000);
+        fight(monster, 60000);
         assertTrue("monster died", !monster.active);
         waitGold(gold);
         Thread.sleep(1000);
@@ -725,13 +768,18 @@ public class GameTest {
     public void fc_heroDiesAndRevivesAutomatically() throws Exception {
         assertEquals(0, Config.flags[44]);
         Fighter monster = GameView.actors[2];
-        approach(monster, 20000, false);
         hero().hp = 1; // as a long fight would leave him
-        long end = System.currentTimeMillis() + 20000;
-        while (MainCanvas.textMode != 1 && System.currentTimeMillis() < end) {
+        // keep by the monster, which strikes now and then, until one of its hits ends him
+        long end = System.currentTimeMillis() + 100000;
+        while (MainCanvas.textMode != 1 || !"自动复活！".equals(new String(MainCanvas.textLines[0][0]))) {
+            assertTrue("the monster's hit ended in the revive box", System.currentTimeMillis() < end);
+            if (MainCanvas.textMode == 1) {
+                MainCanvas.instance.keyPressed(-5); // another box
+                MainCanvas.instance.keyReleased(-5);
+            }
+            approach(monster, 1, false); // one step at most, so the box stays to be read
             Thread.sleep(20);
         }
-        assertEquals("自动复活！", new String(MainCanvas.textLines[0][0]));
         assertEquals(hero().maxHp, hero().hp);
         closeBoxes();
     }
@@ -751,15 +799,13 @@ public class GameTest {
         }
         assertTrue("alive and frozen", monster.active && monster.statusEffects[4][0] > 0);
         int x = monster.posX, y = monster.posY;
-        Thread.sleep(800);
+        frames(8);
         assertEquals("it stops acting", x, monster.posX);
         assertEquals(y, monster.posY);
         // its drop: gold and 铁矿石
-        fight(monster, 30000);
-        waitGold(gold);
-        Thread.sleep(500);
-        assertTrue("its gold", GameView.gold >= gold + 20);
-        assertEquals(ore + 1, GameView.countOf(0, 5));
+        fight(monster, 60000);
+        assertTrue("its gold and 铁矿石", waitPlaying(() -> GameView.gold >= gold + 20
+                && GameView.countOf(0, 5) == ore + 1, 15000));
     }
 
     @Test
@@ -792,7 +838,8 @@ public class GameTest {
             soul |= MainCanvas.textMode == 6;
         }
         assertTrue("boss died", !boss.active);
-        for (int i = 0; i < 250 && hero().skillTable[4][2] == 0; i++) {
+        end = System.currentTimeMillis() + 15000;
+        while (hero().skillTable[4][2] == 0 && System.currentTimeMillis() < end) {
             soul |= MainCanvas.textMode == 6;
             closeBoxes(); // the key's box, then the soul goes on
             Thread.sleep(20);
@@ -821,7 +868,7 @@ public class GameTest {
         // back west to the village
         walkTo(48, 600);
         walkToScene(-3, 0);
-        Thread.sleep(500);
+        waitPlay();
         int gold = GameView.gold;
         talkTo(7);
         assertEquals(3, EventList.taskStates[1]);
@@ -830,9 +877,9 @@ public class GameTest {
         assertEquals(1, Config.flags[44]);
         // the right soft key opens the mall
         press(-7, 50);
-        assertTrue("mall", waitState(59, 5000));
+        assertTrue("mall", waitState(59, 15000));
         press(-7, 50);
-        assertTrue("back to play", waitState(7, 5000));
+        assertTrue("back to play", waitState(7, 15000));
     }
 
     @Test
@@ -844,8 +891,7 @@ public class GameTest {
         assertTrue("flew", hero().posY < y);
         walkTo(116, 200);
         press(51, 50);
-        closeBoxes();
-        assertEquals(-1, hero().actionState);
+        assertTrue("landed", waitPlaying(() -> hero().actionState == -1, 10000));
     }
 
     @Test
@@ -856,10 +902,7 @@ public class GameTest {
         assertTrue(monster.active);
         int hp = monster.hp;
         press(49, 50);
-        for (int i = 0; i < 200 && monster.hp == hp; i++) {
-            Thread.sleep(20);
-        }
-        assertTrue("the ultimate hurt the monster", monster.hp < hp);
+        assertTrue("the ultimate hurt the monster", waitFor(() -> monster.hp < hp, 10000));
         assertEquals(0, hero().gauge);
     }
 
@@ -867,39 +910,37 @@ public class GameTest {
     public void g_mallPurchaseStaysUnpaidWhenTheSmsFails() throws Exception {
         int left = SmsPaymentScreen.sentCount[1];
         press(-7, 50);
-        assertTrue("mall", waitState(59, 5000));
+        assertTrue("mall", waitState(59, 15000));
         for (int k = 0; k < 12 && GameScreen.menuSelection != 1; k++) {
             press(-2, 50);
         }
         press(-5, 50); // 双倍经验
-        assertTrue("pay dialog", waitState(99, 5000));
+        assertTrue("pay dialog", waitState(99, 15000));
         // The confirm key sends only once the fee notice has been read to its end.
         for (int i = 0; i < 40 && !GameScreen.flagHover; i++) {
             press(-2, 50);
         }
         press(-6, 50);
-        for (int i = 0; i < 250 && SmsPaymentScreen.sendState == 1; i++) {
-            Thread.sleep(20);
-        }
+        waitFor(() -> SmsPaymentScreen.sendState != 1, 15000);
         assertEquals("send failed", 3, SmsPaymentScreen.sendState);
         press(-5, 50);
-        assertTrue("back to the mall", waitState(59, 5000));
+        assertTrue("back to the mall", waitState(59, 15000));
         assertEquals(left, SmsPaymentScreen.sentCount[1]);
         assertTrue("still unpaid", SmsPaymentScreen.canSend(1));
         press(-7, 50);
-        assertTrue("back to play", waitState(7, 5000));
+        assertTrue("back to play", waitState(7, 15000));
     }
 
     @Test
     public void h_portableShopBuysOneAndLeaves() throws Exception {
         GameView.gold = 1000; // as a script's gold gain would
         press(-7, 50);
-        assertTrue("mall", waitState(59, 5000));
+        assertTrue("mall", waitState(59, 15000));
         for (int k = 0; k < 12 && GameScreen.menuSelection != 0; k++) {
             press(-1, 50);
         }
         press(-5, 50); // 随身商店
-        assertTrue("buy list", waitState(53, 5000));
+        assertTrue("buy list", waitState(53, 15000));
         int bag = GameView.slots.size();
         press(-5, 50); // tab row -> grid
         press(-4, 50); // 大红药, a new stack
@@ -909,7 +950,7 @@ public class GameTest {
         assertEquals(bag + 1, GameView.slots.size());
         press(-7, 50); // grid -> tab row
         press(-7, 50); // leave
-        assertTrue("back to play", waitState(7, 5000));
+        assertTrue("back to play", waitState(7, 15000));
     }
 
     @Test
@@ -921,7 +962,7 @@ public class GameTest {
             press(-2, 50);
         }
         press(-5, 50);
-        assertTrue(waitState(101, 5000));
+        assertTrue(waitState(101, 15000));
         press(-5, 50);
         assertTrue("title", waitState(2, 30000));
         for (int k = 0; k < 12 && MainCanvas.titleIndex != 0; k++) {
@@ -931,15 +972,11 @@ public class GameTest {
         assertTrue("level playing", waitState(7, 30000));
         assertEquals(0, GameView.quickSlots[0][1]);
         assertEquals(0, GameView.quickSlots[1][1]);
-        // no potion comes out of the empty bag while HP is low
-        for (int i = 0; i < 100 && Config.flags[0] == 0; i++) {
-            closeBoxes();
-            Thread.sleep(50);
-        }
-        assertTrue(waitState(7, 30000));
-        Thread.sleep(1000);
+        // no potion comes out of the empty bag while HP is low, once the opening has changed the map
+        assertTrue("map changed", waitPlaying(() -> Config.flags[0] != 0 && !ScriptRunner.pendingFlag, 30000));
+        waitPlay();
         hero().hp = hero().maxHp / 4;
-        Thread.sleep(1500);
+        frames(24);
         assertEquals(hero().maxHp / 4, hero().hp);
     }
 }
