@@ -359,14 +359,7 @@ public class GameTest {
 
     /** Waits for an answer from the rank server that starts with the given text. */
     static boolean waitUpload(String start, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (MainCanvas.uploadState != 1 || !MainCanvas.uploadResponse.startsWith(start)) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(20);
-        }
-        return true;
+        return waitFor(() -> MainCanvas.uploadState == 1 && MainCanvas.uploadResponse.startsWith(start), ms);
     }
 
     @Test
@@ -400,12 +393,7 @@ public class GameTest {
         press(-5, 50);
         assertTrue("level playing", waitState(7, 30000));
         // The opening global script gives the start gold and a sword, then starts tutorial 0.
-        long end = System.currentTimeMillis() + 30000;
-        while (!TutorialScreen.running && System.currentTimeMillis() < end) {
-            closeBoxes();
-            Thread.sleep(50);
-        }
-        assertTrue("tutorial 0 started", TutorialScreen.running);
+        assertTrue("tutorial 0 started", waitPlaying(() -> TutorialScreen.running, 30000));
         assertEquals(8000, GameView.gold);
         assertTrue("sword in the bag", bagIndex(1025) >= 0);
         assertEquals(1, GameView.actors[0].side);
