@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
  * through MainCanvas's own key entry points, in order: boot, upload and ranking, new game and the
  * opening tutorial, move, attack and kill, the village (trader, shop, forge, skill master and skill
  * shop, quests and the task log, save point, poison, buffs), pause menu, save and continue, the
- * forest (camera, drops, death, freeze, chest, boss soul, world map), the mall opened by the
+ * forest (camera, drops, boss soul, death, freeze, chest, world map), the mall opened by the
  * hunter, flight, the ultimate, the mall's pay dialog and portable shop, a new game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -49,6 +49,11 @@ public class GameTest {
             press(-7, 30);
             waitState(7, 1500);
         }
+    }
+
+    /** The first line of the open message box, or null. */
+    static String boxText() {
+        return MainCanvas.textMode == 1 ? new String(MainCanvas.textLines[0][0]) : null;
     }
 
     /** Waits up to the given time for the game to reach a state of its own; true if it did. */
@@ -753,15 +758,48 @@ public class GameTest {
     }
 
     @Test
+    public void fba_bossDropsItsSkillSoulAndTheHuntersKey() throws Exception {
+        equip(1031);
+        assertEquals("the cap's drop bonus makes the soul certain", 100, hero().dropBonus);
+        // into the boss's lair: its HP bar shows
+        walkTo(240, 250);
+        converse();
+        assertEquals(3, GameScreen.noneSelection);
+        Fighter boss = GameView.actors[3];
+        // met before the AI-4 monster's fights: they roam, and the boss chases a hero in its sight
+        assertTrue("the boss waits in its lair", boss.active);
+        assertEquals(0, hero().skillTable[4][2]);
+        fight(boss, 60000);
+        assertTrue("boss died", !boss.active);
+        // The soul waits while a box holds the world (the key's, first), flies to the hero once
+        // they are closed, and names the skill in a box of its own, which stays until it is closed.
+        String learned = "获得" + GameScreen.itemNames[0][hero().skillTable[4][0]];
+        long end = System.currentTimeMillis() + 15000;
+        for (String box = boxText(); !learned.equals(box); box = boxText()) {
+            assertTrue("the soul flew to the hero", System.currentTimeMillis() < end);
+            if (box != null) {
+                assertEquals("the soul waits behind " + box, 4, Fighter.pendingSkill);
+                MainCanvas.instance.keyPressed(-5);
+                MainCanvas.instance.keyReleased(-5);
+            }
+            Thread.sleep(20);
+        }
+        assertEquals(1, hero().skillTable[4][2]);
+        closeBoxes();
+        assertEquals(2, EventList.taskStates[1]);
+        assertEquals(1, GameView.countOf(3, 0));
+    }
+
+    @Test
     public void fc_heroDiesAndRevivesAutomatically() throws Exception {
         assertEquals(0, Config.flags[44]);
         Fighter monster = GameView.actors[2];
         hero().hp = 1; // as a long fight would leave him
         // keep by the monster, which strikes now and then, until one of its hits ends him
         long end = System.currentTimeMillis() + 100000;
-        while (MainCanvas.textMode != 1 || !"自动复活！".equals(new String(MainCanvas.textLines[0][0]))) {
+        for (String box = boxText(); !"自动复活！".equals(box); box = boxText()) {
             assertTrue("the monster's hit ended in the revive box", System.currentTimeMillis() < end);
-            if (MainCanvas.textMode == 1) {
+            if (box != null) {
                 MainCanvas.instance.keyPressed(-5); // another box
                 MainCanvas.instance.keyReleased(-5);
             }
@@ -808,35 +846,6 @@ public class GameTest {
         }
         assertEquals(gold + 5, GameView.gold);
         assertEquals(chests + 1, Achievement.bossKills);
-    }
-
-    @Test
-    public void ff_bossDropsItsSkillSoulAndTheHuntersKey() throws Exception {
-        equip(1031); // the cap's drop bonus makes the soul certain
-        // into the boss's lair: its HP bar shows
-        walkTo(240, 250);
-        converse();
-        assertEquals(3, GameScreen.noneSelection);
-        Fighter boss = GameView.actors[3];
-        assertEquals(0, hero().skillTable[4][2]);
-        boolean soul = false;
-        long end = System.currentTimeMillis() + 60000;
-        while (boss.active && System.currentTimeMillis() < end) {
-            fight(boss, 500);
-            soul |= MainCanvas.textMode == 6;
-        }
-        assertTrue("boss died", !boss.active);
-        end = System.currentTimeMillis() + 15000;
-        while (hero().skillTable[4][2] == 0 && System.currentTimeMillis() < end) {
-            soul |= MainCanvas.textMode == 6;
-            closeBoxes(); // the key's box, then the soul goes on
-            Thread.sleep(20);
-        }
-        assertTrue("the soul flew to the hero", soul);
-        assertEquals(1, hero().skillTable[4][2]);
-        closeBoxes();
-        assertEquals(2, EventList.taskStates[1]);
-        assertEquals(1, GameView.countOf(3, 0));
     }
 
     @Test
