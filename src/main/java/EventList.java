@@ -70,10 +70,10 @@ public final class EventList {
             taskStates = new byte[num];
             for (int n = 0; n < num; n++) {
                 byte[] u = new byte[dataInputStream.readShort()];
-                dataInputStream.read(u);
+                dataInputStream.readFully(u);
                 taskStrings[n][0] = new String(u, "UTF-8");
                 byte[] u2 = new byte[dataInputStream.readShort()];
-                dataInputStream.read(u2);
+                dataInputStream.readFully(u2);
                 taskStrings[n][1] = new String(u2, "UTF-8");
                 taskData[n][0] = (short) dataInputStream.readByte(); // type
                 taskData[n][1] = dataInputStream.readShort();          // slot
@@ -84,7 +84,7 @@ public final class EventList {
                 taskData[n][6] = dataInputStream.readShort();          // reward
                 taskData[n][7] = dataInputStream.readShort();          // extra
                 u = new byte[dataInputStream.readShort()];
-                dataInputStream.read(u);
+                dataInputStream.readFully(u);
                 String s = new String(u, "UTF-8");
                 // The literal "Null" leaves taskArgs[n] null, which completeTask treats as having
                 // no reward items.
@@ -153,9 +153,15 @@ public final class EventList {
                 continue;
             }
             if (taskArgs[taskIndex] != null) {
-                // each packed pair is (item, count)
-                for (int e = 0; e < taskArgs[taskIndex].length; e = e + 2) {
-                    giveReward = GameView.tryAdd(
+                // each packed pair is (item, count); every item must fit before any is added
+                for (int e = 0; giveReward && e < taskArgs[taskIndex].length; e = e + 2) {
+                    giveReward = GameView.hasRoom(
+                            GameView.kindOf(taskArgs[taskIndex][e]),
+                            GameView.indexOf(taskArgs[taskIndex][e]),
+                            taskArgs[taskIndex][e + 1]);
+                }
+                for (int e = 0; giveReward && e < taskArgs[taskIndex].length; e = e + 2) {
+                    GameView.tryAdd(
                             GameView.kindOf(taskArgs[taskIndex][e]),
                             GameView.indexOf(taskArgs[taskIndex][e]),
                             taskArgs[taskIndex][e + 1],

@@ -1504,7 +1504,7 @@ public class Fighter {
             return;
         }
         boolean leveled = false;
-        while (this.exp >= expNeeded) {
+        while (level < 60 && this.exp >= expNeeded) {
             level++;
             this.exp -= expNeeded;
             expNeeded = GameView.levelExp(level);

@@ -86,7 +86,8 @@ public class GMIDlet extends MIDlet implements Runnable {
 
     @Override
     public void run() {
-        while (true) {
+        // The loop ends once exitApp has let the MIDlet go.
+        while (instance != null) {
             // The first pass seeds the timestamp so that its elapsed time starts near zero rather
             // than at the full epoch value.
             if (lastFrameTime == 0) {

@@ -297,11 +297,9 @@ public final class GameMenuScreen {
                 // separate bounds check.
                 if ( index >= this.map.tileLayers[0].length || index < 0 )
                     continue;
-                // Converts the column-major index back to pixels: column gives X, row gives Y. It
-                // scales by tileHeight and tileWidth the other way round, which only matches when
-                // tiles are square.
-                int X = (index / this.map.mapSize[1]) * MapView.tileHeight;
-                int Y = (index % this.map.mapSize[1]) * MapView.tileWidth;
+                // Converts the column-major index back to pixels: column gives X, row gives Y.
+                int X = (index / this.map.mapSize[1]) * MapView.tileWidth;
+                int Y = (index % this.map.mapSize[1]) * MapView.tileHeight;
                 // A tile counts as blocked when its centre point cannot be passed.
                 if ( !this.map.canPass( X + MapView.tileWidth / 2, Y + MapView.tileHeight / 2 ) ) {
                     // The colour flips every 5 frames, a 10-frame blink.
@@ -412,9 +410,8 @@ public final class GameMenuScreen {
         Painter.drawText( this.selectedIndex + " / " +  Config.flags.length , 120 + xOffset, 320 - 10 + yOffset, (byte) 4, 0xFFFFFF , anchor );
         if ( this.selectedIndex >= itemsPerPage )// 上一页
             Painter.drawText( "<<", 60 + xOffset, 320 - 10 + yOffset, (byte) 4, (frameCounter % 3 == 0) ?  0xFFFFFF : 0xFF0000 , anchor );
-        // The next-page marker stays on while selectedIndex is at most length / 14 * 14, e.g. with
-        // 30 events up to index 28, which includes the last page.
-        if ( this.selectedIndex <= Config.flags.length / itemsPerPage * itemsPerPage  )// 下一页
+        // The next-page marker stays on while a page follows the one holding selectedIndex.
+        if ( this.selectedIndex / itemsPerPage * itemsPerPage + itemsPerPage < Config.flags.length  )// 下一页
             Painter.drawText( ">>", 180 + xOffset, 320 - 10 + yOffset, (byte) 4, (frameCounter % 3 == 0) ?  0xFFFFFF : 0xFF0000 , anchor );
         // 按住时的行为
         if ( this.movingUp ) {
@@ -753,6 +750,7 @@ public final class GameMenuScreen {
 
         case PAGE_EVENT_LIST:
         case PAGE_EVENT_EDIT:
+        case PAGE_MEMORY_MONITOR:
             switch ( keyCode ) {
             case -2:
             case Canvas.KEY_NUM8:
@@ -1102,9 +1100,19 @@ public final class GameMenuScreen {
             break;
         case PAGE_MEMORY_MONITOR:
             // Reading the log size here means paging is clamped to the current log length; up and
-            // down are handled only by the held-key logic in the draw method.
+            // down step once here and repeat from the held-key logic in the draw method.
             int listSize = memoryLog.size();
             switch ( keyCode ) {
+            case -1: case Canvas.KEY_NUM2:
+                this.movingUp = true;
+                if ( this.repeatCounter != 0 )
+                    this.selectedIndex = Math.max(0, this.selectedIndex - 1);
+                break;
+            case -2: case Canvas.KEY_NUM8:
+                this.movingDown = true;
+                if ( this.repeatCounter != 0 )
+                    this.selectedIndex = Math.min(listSize-1, this.selectedIndex + 1);
+                break;
             case -3: case Canvas.KEY_NUM4:
                 this.selectedIndex = Math.max(0, this.selectedIndex - this.itemsPerPage);
                 break;
@@ -1210,11 +1218,10 @@ public final class GameMenuScreen {
 
     static void logMemoryDelta( String name ) {
         System.gc();
-        // Both readings are taken with nothing in between, so the logged delta shows only noise
-        // between two reads.
-        long beforeMem = Runtime.getRuntime().freeMemory();
-        long afterMem = Runtime.getRuntime().freeMemory();
-        memoryLog.addElement( new String[] { "*" + name, (beforeMem - afterMem) + "" } );
+        // The logged value is the memory in use: total minus free.
+        long totalMem = Runtime.getRuntime().totalMemory();
+        long freeMem = Runtime.getRuntime().freeMemory();
+        memoryLog.addElement( new String[] { "*" + name, (totalMem - freeMem) + "" } );
     }
 
     /**
@@ -1248,15 +1255,13 @@ public final class GameMenuScreen {
             // 第二页从14开始绘制
             String[] entry = (String[]) memoryLog.elementAt(index);
             Painter.drawText( entry[0] + " : " , 60 + xOffset , 50 + yOffset +  ( index % itemsPerPage ) * lineHeight, (byte) 4, 0xFFFFFF , anchor );
-            // The colour lookup uses Config.flags[index], so it needs at least as many event
-            // values as logged entries on screen.
-            Painter.drawText( entry[1], 180 + xOffset ,50 + yOffset + ( index % itemsPerPage ) * lineHeight , (byte) 4, Config.flags[index] == 0 ? 0xFFFFFF : 0x33FF33 , anchor );
+            // The selected entry's value is drawn green.
+            Painter.drawText( entry[1], 180 + xOffset ,50 + yOffset + ( index % itemsPerPage ) * lineHeight , (byte) 4, index != this.selectedIndex ? 0xFFFFFF : 0x33FF33 , anchor );
         }
 
         if ( this.selectedIndex >= itemsPerPage )// 上一页
             Painter.drawText( "<<", 60 + xOffset, 320 - 25 + yOffset, (byte) 4, (frameCounter % 3 == 0) ?  0xFFFFFF : 0xFF0000 , anchor );
-        // Unlike the event list, this uses a strict less-than, so ">>" disappears once the
-        // selection reaches the start of the last full multiple of 14.
+        // ">>" disappears once the selection reaches the start of the last full multiple of 14.
         if ( this.selectedIndex < memoryLog.size() / itemsPerPage * itemsPerPage  )// 下一页
             Painter.drawText( ">>", 180 + xOffset, 320 - 25 + yOffset, (byte) 4, (frameCounter % 3 == 0) ?  0xFFFFFF : 0xFF0000 , anchor );
         // 按住时的行为

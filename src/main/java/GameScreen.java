@@ -808,8 +808,7 @@ public class GameScreen {
                         }
                     }
 
-                    if (pos != -1) {
-                        GameView.equipSlot(who, pos, selected);
+                    if (pos != -1 && GameView.equipSlot(who, pos, selected)) {
                         if (who.setBonus) MainCanvas.startText(
                             new String[]{"套装集齐(装备效果提升)"});
                         else MainCanvas.startText(new String[]{"已装备"});
@@ -1104,8 +1103,7 @@ public class GameScreen {
             String text = new String(GameView.skills[entry[0]].description);
             int value = 0;
             int val = text.indexOf("\\per");
-            // The check is > 0, so a placeholder at the very start of the text is left unreplaced.
-            if (val > 0) {
+            if (val >= 0) {
                 // entry[1] is the skill's level and indexes the per-level value arrays.
                 value = GameView.skills[entry[0]].percentScales[entry[1]];
                 text = text.substring(0, val) + value + "%"
@@ -1113,13 +1111,13 @@ public class GameScreen {
             }
 
             val = text.indexOf("\\num");
-            if (val > 0) {
+            if (val >= 0) {
                 value = GameView.skills[entry[0]].flatBonuses[entry[1]];
                 text = text.substring(0, val) + value + text.substring(val + 4);
             }
 
             val = text.indexOf("\\mp");
-            if (val > 0) {
+            if (val >= 0) {
                 value = GameView.skills[entry[0]].extraBonuses[entry[1]];
                 // 3 is the length of "\mp".
                 text = text.substring(0, val) + value + text.substring(val + 3);
@@ -1211,8 +1209,7 @@ public class GameScreen {
     static void redrawAll() {
         final int x = offsetX + MapView.viewX, y = offsetY + MapView.viewY;
         drawFrame(x, y, 10000);
-        // The x coordinate is 53 without the frame's x offset, unlike drawPanel's title.
-        drawButtonLabel(3, 53, y);
+        drawButtonLabel(3, x + 53, y);
     }
 
     /**
@@ -1454,7 +1451,7 @@ public class GameScreen {
         while (true) {
             switch (key) {
                 case -4:
-                    if (PakLoader.thumbnails[mapGrid[cursorRow][cursorCol]][4] != 0 && cursorCol != mapGrid[0].length && mapGrid[cursorRow][cursorCol + 1] != -1) {
+                    if (PakLoader.thumbnails[mapGrid[cursorRow][cursorCol]][4] != 0 && cursorCol != mapGrid[0].length - 1 && mapGrid[cursorRow][cursorCol + 1] != -1) {
                         cursorCell++;
                     }
                     break;
@@ -1464,7 +1461,7 @@ public class GameScreen {
                     }
                     break;
                 case -2:
-                    if (PakLoader.thumbnails[mapGrid[cursorRow][cursorCol]][2] != 0 && cursorRow + 1 != mapGrid.length - 1 && mapGrid[cursorRow + 1][cursorCol] != -1) {
+                    if (PakLoader.thumbnails[mapGrid[cursorRow][cursorCol]][2] != 0 && cursorRow != mapGrid.length - 1 && mapGrid[cursorRow + 1][cursorCol] != -1) {
                         cursorCell += mapGrid[0].length;
                     }
                     break;
@@ -2185,8 +2182,7 @@ public class GameScreen {
 
     /**
      * Fills itemList with the wrapped description of the selected entry. Only the first \per, \num
-     * and \mp in the text is replaced, and a placeholder at index 0 is left as is because of the
-     * pos > 0 tests. \per and \num are 4 characters long, and \mp is 3.
+     * and \mp in the text is replaced. \per and \num are 4 characters long, and \mp is 3.
      */
     static void prepareText() {
         if (currentTab2 == 0) {
@@ -2194,18 +2190,18 @@ public class GameScreen {
             String text = GameView.skills[entry[0]].description;
             int zero = 0;
             int pos = text.indexOf("\\per");
-            if (pos > 0) {
+            if (pos >= 0) {
                 // Values are indexed by entry[1], so an unowned skill shows its level-1 figures.
                 short value = GameView.skills[entry[0]].percentScales[entry[1]];
                 text = new StringBuffer().append(text.substring(0, pos)).append(value).append("%").append(text.substring(pos + 4)).toString();
             }
             int posNum = text.indexOf("\\num");
-            if (posNum > 0) {
+            if (posNum >= 0) {
                 short value = GameView.skills[entry[0]].flatBonuses[entry[1]];
                 text = new StringBuffer().append(text.substring(0, posNum)).append(value).append(text.substring(posNum + 4)).toString();
             }
             int posMp = text.indexOf("\\mp");
-            if (posMp > 0) {
+            if (posMp >= 0) {
                 short value = GameView.skills[entry[0]].extraBonuses[entry[1]];
                 text = new StringBuffer().append(text.substring(0, posMp)).append(value).append(text.substring(posMp + 3)).toString();
             }
@@ -2298,10 +2294,9 @@ public class GameScreen {
         }
 
         for (int i = 0; i < 3; i++) {
-            short[] passive_info = GameView.actors[0].passiveTable[selected];
             // Passives whose kind field is 11 show the size words instead of numbers for their
             // three levels.
-            if (PakLoader.passiveSkillData[passive_info[0]][1] == 11) {
+            if (currentTab2 != 0 && PakLoader.passiveSkillData[GameView.actors[0].passiveTable[selected][0]][1] == 11) {
                 String[] arr_2 = { "小", "中", "大" };
                 Painter.drawText(new StringBuffer().append(i + 1).append("级：").append(arr_2[i]).toString(),
                         stat_x + 5, stat_y + 5 + MainCanvas.FONT_HEIGHT * (i + itemList.length), (byte) 0, 0xF7E0A9, x);
@@ -4298,9 +4293,8 @@ public class GameScreen {
             }
         }
 
-        // Cell 2 is row 0, column 2, which is -1 in the layout. The cursor does not start on a
-        // drawn tile.
-        cursorCell = 2;
+        // Cell 6 is row 0, column 6, the first drawn tile (0) of the layout.
+        cursorCell = 6;
         cursorX = 0;
         cursorY = 0;
     }

@@ -176,6 +176,7 @@ public final class GameView
 	static final byte STATE_CUTSCENE = 13;
 	static boolean dialogOpen;
 	byte pendingMode;
+	static Timer timer;
 
 	static ScriptRunner nextScreen;//剧本类
 
@@ -537,10 +538,9 @@ public final class GameView
 				case 0:
 					actor.equips[slotIndex][i] = 0;
 					break;
-				// There is no break here, so the default branch then overwrites the 1 with
-				// slot[2]. The copied count is the bag count.
 				case 2:
 					actor.equips[slotIndex][i] = 1;
+					break;
 				default:
 					actor.equips[slotIndex][i] = slot[i];
 					break;
@@ -555,13 +555,15 @@ public final class GameView
 
 	/**
 	 * The old piece is returned first, then the new one is copied and one unit is taken from the
-	 * bag. If the bag is full, unequip keeps the old piece and it gets overwritten.
+	 * bag. If the bag is full, unequip keeps the old piece, nothing is equipped and it returns false.
 	 */
-	public static void equipSlot(Fighter actor, int slotIndex, int bagIndex)
+	public static boolean equipSlot(Fighter actor, int slotIndex, int bagIndex)
 	{
 		unequipSlot(actor, slotIndex);
+		if (actor.equips[slotIndex] != null) return false;
 		setActorSlot(actor, slotIndex, (short[])slots.elementAt(bagIndex));
 		reduceSlot(bagIndex, 1);
+		return true;
 	}
 
 	public static void unequipSlot(Fighter actor, int slotIndex)
@@ -2144,10 +2146,9 @@ public final class GameView
 			for (int i = 0; i < equipments.length; i++)
 			{
 				equipments[i] = new Sprite();
-				// Each name is read as a short length, then that many UTF-8 bytes. A short read
-				// fills less than the buffer.
+				// Each name is read as a short length, then that many UTF-8 bytes.
 				byte[] buf = new byte[in.readShort()];
-				in.read(buf);
+				in.readFully(buf);
 				equipments[i].name = new String(buf, "UTF-8");
 				equipments[i].direction = in.readByte();
 				equipments[i].state = in.readByte();
@@ -2157,7 +2158,7 @@ public final class GameView
 				equipments[i].height = in.readShort();
 				equipments[i].frame = in.readShort();
 				buf = new byte[in.readShort()];
-				in.read(buf);
+				in.readFully(buf);
 				String statText = new String(buf, "UTF-8");
 				if (!statText.equals("null"))
 				{
@@ -2210,7 +2211,7 @@ public final class GameView
 			{
 				items[i] = new StatusEffect();
 				byte[] buf = new byte[in.readShort()];
-				in.read(buf);
+				in.readFully(buf);
 				items[i].name = new String(buf, "UTF-8");
 				items[i].duration = in.readByte();
 				items[i].frameCount = in.readByte();
@@ -2241,7 +2242,7 @@ public final class GameView
 			{
 				otherItems[i] = new IconDef();
 				byte[] buf = new byte[in.readShort()];
-				in.read(buf);
+				in.readFully(buf);
 				otherItems[i].name = new String(buf, "UTF-8");
 				otherItems[i].price = in.readShort();
 				otherItems[i].iconId = in.readByte();
@@ -2265,7 +2266,7 @@ public final class GameView
 			{
 				crudeItems[i] = new IconDef();
 				byte[] buf = new byte[in.readShort()];
-				in.read(buf);
+				in.readFully(buf);
 				crudeItems[i].name = new String(buf, "UTF-8");
 				crudeItems[i].price = in.readShort();
 				crudeItems[i].iconId = in.readByte();
@@ -2316,7 +2317,7 @@ public final class GameView
 			{
 				PakLoader.thumbnails[i][0] = (byte)in.readByte();
 				byte[] buf = new byte[in.readShort()];
-				in.read(buf);
+				in.readFully(buf);
 				PakLoader.labels[i] = new String(buf, "UTF-8");
 				PakLoader.thumbnails[i][1] = (byte)in.readByte();
 				PakLoader.thumbnails[i][2] = (byte)in.readByte();
@@ -2408,7 +2409,7 @@ public final class GameView
 			for (int i = 0; i < nameCount; i++)
 			{
 				byte[] nameBytes = new byte[in.readShort()];
-				in.read(nameBytes);
+				in.readFully(nameBytes);
 				Template.names[i] = new String(nameBytes, "UTF-8");
 			}
 			int dataCount = in.readShort();
@@ -2456,7 +2457,7 @@ public final class GameView
 				for (int j = 0; j < PakLoader.bodyMotions[i].length; j++)
 				{
 					buf = new byte[in.readShort()];
-					in.read(buf);
+					in.readFully(buf);
 					roleTmp = new String(buf, "UTF-8");
 					tokens = Config.split(roleTmp, ",");
 					PakLoader.bodyMotions[i][j] = new byte[tokens.length];
@@ -2486,7 +2487,7 @@ public final class GameView
 			{
 				PakLoader.fighterData[i][0] = in.readByte();
 				byte[] buf = new byte[in.readShort()];
-				in.read(buf);
+				in.readFully(buf);
 				String tmp = new String(buf, "UTF-8");
 				if (!tmp.equals("null"))
 				{
@@ -2506,7 +2507,7 @@ public final class GameView
 				PakLoader.fighterData[i][3] = in.readByte();
 				PakLoader.fighterData[i][4] = in.readByte();
 				buf = new byte[in.readShort()];
-				in.read(buf);
+				in.readFully(buf);
 				tmp = new String(buf, "UTF-8");
 				if (!tmp.equals("null"))
 				{
@@ -2865,7 +2866,10 @@ public final class GameView
 	public void scheduleStart(byte slot)
 	{
 		dialogOpen = false;
-		new Timer().schedule(new TimedAction(this, slot), GMIDlet.fpsLimit);
+		// One timer thread at a time: the last one ends once its task has run.
+		if (timer != null) timer.cancel();
+		timer = new Timer();
+		timer.schedule(new TimedAction(this, slot), GMIDlet.fpsLimit);
 	}
 
 	public void onPause()

@@ -210,14 +210,14 @@ public final class MapView {
                 tileHeight = input.readByte();
                 int tiles = mapSize[0] * mapSize[1];
                 tileLayers[l] = new byte[tiles];
-                input.read(tileLayers[l]);
+                input.readFully(tileLayers[l]);
                 short numTiles = input.readShort();
                 tileNames[l] = new String[numTiles];
                 tileFlags[l] = new short[numTiles];
                 for (int i = 0; i < numTiles; i++) {
                     byte nameLen = input.readByte();
                     byte[] nameBuf = new byte[nameLen];
-                    input.read(nameBuf);
+                    input.readFully(nameBuf);
                     tileNames[l][i] = new String(nameBuf);
                     tileFlags[l][i] = input.readShort();
                 }
@@ -313,7 +313,7 @@ public final class MapView {
         } else if (bannerTick < MainCanvas.FONT_HEIGHT + 7) {
             Painter.setClip(x, cy - (bannerTick - 7), screenWidth, 3 + (bannerTick - 7), 9998);
         } else {
-            Painter.setClip(x, cy - MainCanvas.FONT_HEIGHT, screenWidth, bannerTick + 3, 9998);
+            Painter.setClip(x, cy - MainCanvas.FONT_HEIGHT, screenWidth, MainCanvas.FONT_HEIGHT + 3, 9998);
         }
         Painter.drawRect(cx, cy, 85, 3, true, (byte) 0, 7829367, 9998);
         Painter.drawRect(cx + 1, cy + 1, 85 - 2, 1, true, (byte) 0, 16777215, 9998);
@@ -423,7 +423,7 @@ public final class MapView {
                                 case 1:
                                 case 2:
                                 case 3:
-                                    Painter.drawFrame(2, 19, poseData, shadowFrames, x + ox + poseOffsets[objectStates[i]][0], y + oy + ox + poseOffsets[objectStates[i]][1], objectStates[i] + 1, 0, (byte) 2, layer);
+                                    Painter.drawFrame(2, 19, poseData, shadowFrames, x + ox + poseOffsets[objectStates[i]][0], y + oy + poseOffsets[objectStates[i]][1], objectStates[i] + 1, 0, (byte) 2, layer);
                                     objectStates[i] = (byte) (objectStates[i] + 1);
                                     continue;
                                 default:

@@ -380,7 +380,7 @@ public final class PakLoader
         {
             // The name length is one unsigned byte, so names are at most 255 bytes.
             byte nameBytes[] = new byte[stream.read()];
-            stream.read(nameBytes);
+            stream.readFully(nameBytes);
             entryNames[i] = new String(nameBytes, "UTF-8");
         }
 
@@ -811,10 +811,10 @@ public final class PakLoader
             for(int j = 0; j < count; j++)
             {
                 textBytes = new byte[stream.readShort()];
-                stream.read(textBytes);
+                stream.readFully(textBytes);
                 passiveSkillNames[j] = new String(textBytes, "UTF-8");
                 textBytes = new byte[stream.readShort()];
-                stream.read(textBytes);
+                stream.readFully(textBytes);
                 passiveSkillLabels[j] = new String(textBytes, "UTF-8");
                 passiveSkillData[j][0] = stream.readByte();
                 passiveSkillData[j][1] = stream.readByte();

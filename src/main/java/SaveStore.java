@@ -531,6 +531,7 @@ public final class SaveStore {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            closeStore();
             return false;
         }
     }

@@ -314,7 +314,7 @@ public final class ScheduleManager {
         } else if (effectData == null) {
             Painter.drawImageRegion(layer, effect, x + (flip % 2 == 0 ? m : n), y + (l / 2 == 0 ? yA : yB), cliperaws[k], (byte) 2, l, colorPal);
         } else {
-            Painter.drawFrame(layer, effect, effectData, cliperaws, x + (flip % 2 == 0 ? m : n), y + (flip / 2 == 0 ? yA : yB), k, l, (byte) 2, colorPal);
+            Painter.drawFrame(layer, effect, effectData, cliperaws, x + (flip % 2 == 0 ? m : n), y + (l / 2 == 0 ? yA : yB), k, l, (byte) 2, colorPal);
         }
     }
 }

@@ -252,6 +252,7 @@ public class ScriptRunner {
 	static int pendingX;
 	static int pendingY;
 	static int tempValue;
+	static int pendingMode;
 	static boolean pendingFlag;
 
 	public void setScript(short[][] script )
@@ -1618,13 +1619,13 @@ public class ScriptRunner {
 		pendingScriptId = scriptId;
 		pendingX = scriptX;
 		pendingY = scriptY;
-		tempValue = mode;
+		pendingMode = mode;
 		pendingFlag = true;
 	}
 
 	public static void restorePending()
 	{
-		GameView.setTarget(pendingX, pendingY, tempValue, true );
+		GameView.setTarget(pendingX, pendingY, pendingMode, true );
 		GameView.queueScript(pendingScriptId);
 	}
 }

@@ -124,8 +124,7 @@ public class Template {
                 ScheduleManager.scheduleOnce(effectX, effectY, effectId, effectParam, plr.posY + layerOffset);
                 break;
             case 16:
-                // extraBonuses is indexed by level without clamping, unlike the two arrays above.
-                plr.setStatus(this.effects[effectIdx][2], this.effects[effectIdx][3], this.extraBonuses[level]);
+                plr.setStatus(this.effects[effectIdx][2], this.effects[effectIdx][3], this.extraBonuses[Math.min(this.extraBonuses.length - 1, level)]);
                 break;
             case 23:
                 this.enabled = false;

@@ -618,6 +618,20 @@ public class GameTest {
 
     @Test
     public void dk_poisonDaggerPoisonsAMonster() throws Exception {
+        // with the bag full the worn 钢铁刀 has no room to go back: the swap stops at the bag's notice
+        int worn = hero().equips[0][1];
+        int bag = GameView.slots.size();
+        while (GameView.slots.size() < GameView.MAX_SLOTS) {
+            GameView.slots.addElement(GameView.newSlot(0, 5, 1));
+        }
+        bagSelect(1029);
+        press(-5, 30);
+        assertEquals("空间不足！", boxText());
+        closeBoxes();
+        closePauseMenu();
+        GameView.slots.setSize(bag);
+        assertEquals(worn, hero().equips[0][1]);
+        assertTrue("the dagger stays in the bag", bagIndex(1029) >= 0);
         equip(1029);
         assertEquals(100, hero().poisonChance);
         Fighter monster = GameView.actors[1];
@@ -901,6 +915,10 @@ public class GameTest {
         press(49, 50);
         assertTrue("the ultimate hurt the monster", waitFor(() -> monster.hp < hp, 10000));
         assertEquals(0, hero().gauge);
+        // another kill of the chief's monster leaves his paid task paid
+        fight(monster, 60000);
+        assertTrue("monster died", !monster.active);
+        assertEquals(3, EventList.taskStates[0]);
     }
 
     @Test
