@@ -161,7 +161,7 @@ public final class EventList {
                             taskArgs[taskIndex][e + 1]);
                 }
                 for (int e = 0; giveReward && e < taskArgs[taskIndex].length; e = e + 2) {
-                    GameView.tryAdd(
+                    GameView.addItem(
                             GameView.kindOf(taskArgs[taskIndex][e]),
                             GameView.indexOf(taskArgs[taskIndex][e]),
                             taskArgs[taskIndex][e + 1],
