@@ -1261,8 +1261,8 @@ public final class GameMenuScreen {
 
         if ( this.selectedIndex >= itemsPerPage )// 上一页
             Painter.drawText( "<<", 60 + xOffset, 320 - 25 + yOffset, (byte) 4, (frameCounter % 3 == 0) ?  0xFFFFFF : 0xFF0000 , anchor );
-        // ">>" disappears once the selection reaches the start of the last full multiple of 14.
-        if ( this.selectedIndex < memoryLog.size() / itemsPerPage * itemsPerPage  )// 下一页
+        // The next-page marker stays on while a page follows the one holding selectedIndex.
+        if ( this.selectedIndex / itemsPerPage * itemsPerPage + itemsPerPage < memoryLog.size()  )// 下一页
             Painter.drawText( ">>", 180 + xOffset, 320 - 25 + yOffset, (byte) 4, (frameCounter % 3 == 0) ?  0xFFFFFF : 0xFF0000 , anchor );
         // 按住时的行为
         if ( this.movingUp ) {
