@@ -36,12 +36,12 @@ public final class SaveStore {
      * hp, mp, gauge, exp, growthAtk, growthDef, growthHp and growthMp, in the order runAction
      * writes them.
      */
-    static short[][] extraStats = new short[fighterCount][9];
-    static short[][][] slotSkills = new short[fighterCount][][];
-    static short[][][] slotEquips = new short[fighterCount][][];
-    static short[][][] slotBuffs = new short[fighterCount][][];
-    static short[][][] slotTraits = new short[fighterCount][][];
-    static short[][] extraCounts = new short[fighterCount][3];
+    static short[][] stagedStats = new short[fighterCount][9];
+    static short[][][] stagedEquips = new short[fighterCount][][];
+    static short[][][] stagedSkills = new short[fighterCount][][];
+    static short[][][] stagedPassives = new short[fighterCount][][];
+    static short[][][] stagedEffects = new short[fighterCount][][];
+    static short[][] stagedSlots = new short[fighterCount][3];
 
     /**
      * Stamps the slot with the current local time and records the party members and their levels
@@ -287,7 +287,7 @@ public final class SaveStore {
                     }
 
                     int actorIndex = 0;
-                    // The nine shorts are in extraStats order, followed by four tables and three
+                    // The nine shorts are in stagedStats order, followed by four tables and three
                     // slot shorts. Because fighterCount is 1, only actors[0] is written.
                     while (actorIndex < fighterCount) {
                         out.writeShort(GameView.actors[actorIndex].level);
@@ -503,19 +503,19 @@ public final class SaveStore {
                 int actorIndex = 0;
                 while (actorIndex < fighterCount) {
                     int statIndex = 0;
-                    while (statIndex < extraStats[actorIndex].length) {
-                        extraStats[actorIndex][statIndex] = in.readShort();
+                    while (statIndex < stagedStats[actorIndex].length) {
+                        stagedStats[actorIndex][statIndex] = in.readShort();
                         statIndex++;
                     }
 
-                    slotSkills[actorIndex] = readShortTable(in);
-                    slotEquips[actorIndex] = readShortTable(in);
-                    slotBuffs[actorIndex] = readShortTable(in);
-                    slotTraits[actorIndex] = readShortTable(in);
+                    stagedEquips[actorIndex] = readShortTable(in);
+                    stagedSkills[actorIndex] = readShortTable(in);
+                    stagedPassives[actorIndex] = readShortTable(in);
+                    stagedEffects[actorIndex] = readShortTable(in);
 
                     int actorSlotIndex = 0;
                     while (actorSlotIndex < 3) {
-                        extraCounts[actorIndex][actorSlotIndex] = in.readShort();
+                        stagedSlots[actorIndex][actorSlotIndex] = in.readShort();
                         actorSlotIndex++;
                     }
                     actorIndex++;
@@ -543,21 +543,21 @@ public final class SaveStore {
      */
     static void applyState(Fighter fighter) {
         int index = fighter.slot;
-        fighter.level = (byte)extraStats[index][0];
-        fighter.equips = slotSkills[index];
-        fighter.skillTable = slotEquips[index];
-        fighter.passiveTable = slotBuffs[index];
-        fighter.statusEffects = slotTraits[index];
-        fighter.slots = extraCounts[index];
-        fighter.growthAtk = extraStats[index][5];
-        fighter.growthDef = extraStats[index][6];
-        fighter.growthHp = extraStats[index][7];
-        fighter.growthMp = extraStats[index][8];
+        fighter.level = (byte)stagedStats[index][0];
+        fighter.equips = stagedEquips[index];
+        fighter.skillTable = stagedSkills[index];
+        fighter.passiveTable = stagedPassives[index];
+        fighter.statusEffects = stagedEffects[index];
+        fighter.slots = stagedSlots[index];
+        fighter.growthAtk = stagedStats[index][5];
+        fighter.growthDef = stagedStats[index][6];
+        fighter.growthHp = stagedStats[index][7];
+        fighter.growthMp = stagedStats[index][8];
         fighter.recalc();
-        fighter.hp = extraStats[index][1];
-        fighter.mp = extraStats[index][2];
-        fighter.gauge = extraStats[index][3];
-        fighter.exp = extraStats[index][4];
+        fighter.hp = stagedStats[index][1];
+        fighter.mp = stagedStats[index][2];
+        fighter.gauge = stagedStats[index][3];
+        fighter.exp = stagedStats[index][4];
         fighter.buildComboIcons();
 
         if (GameView.actorsFrozen) {
@@ -571,20 +571,20 @@ public final class SaveStore {
     static void storeState(Fighter fighter) {
         int index = fighter.slot;
 
-        extraStats[index][0] = fighter.level;
-        extraStats[index][1] = (short)fighter.hp;
-        extraStats[index][2] = fighter.mp;
-        extraStats[index][3] = fighter.gauge;
-        extraStats[index][4] = (short)fighter.exp;
-        extraStats[index][5] = fighter.growthAtk;
-        extraStats[index][6] = fighter.growthDef;
-        extraStats[index][7] = fighter.growthHp;
-        extraStats[index][8] = fighter.growthMp;
+        stagedStats[index][0] = fighter.level;
+        stagedStats[index][1] = (short)fighter.hp;
+        stagedStats[index][2] = fighter.mp;
+        stagedStats[index][3] = fighter.gauge;
+        stagedStats[index][4] = (short)fighter.exp;
+        stagedStats[index][5] = fighter.growthAtk;
+        stagedStats[index][6] = fighter.growthDef;
+        stagedStats[index][7] = fighter.growthHp;
+        stagedStats[index][8] = fighter.growthMp;
 
-        slotSkills[index] = fighter.equips;
-        slotEquips[index] = fighter.skillTable;
-        slotBuffs[index] = fighter.passiveTable;
-        slotTraits[index] = fighter.statusEffects;
-        extraCounts[index] = fighter.slots;
+        stagedEquips[index] = fighter.equips;
+        stagedSkills[index] = fighter.skillTable;
+        stagedPassives[index] = fighter.passiveTable;
+        stagedEffects[index] = fighter.statusEffects;
+        stagedSlots[index] = fighter.slots;
     }
 }
