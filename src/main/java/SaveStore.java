@@ -22,7 +22,7 @@ public final class SaveStore {
      * Per-slot summary shown before loading: month, day, hour and minute, each stored as one byte.
      */
     static byte[][] slotDates = new byte[slotCount][4];
-    static short[][] slotItems = new short[slotCount][];
+    static short[][] slotRoles = new short[slotCount][];
     static byte[][] slotLevels = new byte[slotCount][];
     static String[] slotNames = new String[slotCount];
 
@@ -57,7 +57,7 @@ public final class SaveStore {
 
         // This shares the array with GameView instead of copying it, so later changes to
         // roleIds show up in the summary.
-        slotItems[slot] = GameView.roleIds;
+        slotRoles[slot] = GameView.roleIds;
         slotLevels[slot] = new byte[GameView.roleIds.length];
 
         int actorIndex = 0;
@@ -213,10 +213,10 @@ public final class SaveStore {
 
                     // Counts are written as single bytes, so more than 127 entries would read back
                     // negative in loadSlot.
-                    out.writeByte(slotItems[slot].length);
+                    out.writeByte(slotRoles[slot].length);
                     int itemIndex = 0;
-                    while (itemIndex < slotItems[slot].length) {
-                        out.writeShort(slotItems[slot][itemIndex]);
+                    while (itemIndex < slotRoles[slot].length) {
+                        out.writeShort(slotRoles[slot][itemIndex]);
                         itemIndex++;
                     }
 
@@ -280,10 +280,10 @@ public final class SaveStore {
                     }
 
                     out.writeByte(GameView.roleIds.length);
-                    int initialSlotIndex = 0;
-                    while (initialSlotIndex < GameView.roleIds.length) {
-                        out.writeByte(GameView.roleIds[initialSlotIndex]);
-                        initialSlotIndex++;
+                    int roleIndex = 0;
+                    while (roleIndex < GameView.roleIds.length) {
+                        out.writeByte(GameView.roleIds[roleIndex]);
+                        roleIndex++;
                     }
 
                     int actorIndex = 0;
@@ -404,14 +404,14 @@ public final class SaveStore {
             }
 
             byte itemCount = in.readByte();
-            slotItems[slot] = new short[itemCount];
+            slotRoles[slot] = new short[itemCount];
             // A single count is used for both arrays, matching captureSlot, where the levels array
             // has the same length as the items.
             slotLevels[slot] = new byte[itemCount];
 
             int itemIndex = 0;
-            while (itemIndex < slotItems[slot].length) {
-                slotItems[slot][itemIndex] = in.readShort();
+            while (itemIndex < slotRoles[slot].length) {
+                slotRoles[slot][itemIndex] = in.readShort();
                 itemIndex++;
             }
 
@@ -494,10 +494,10 @@ public final class SaveStore {
 
                 // runAction wrote these as bytes, so IDs above 127 would come back negative.
                 GameView.roleIds = new short[in.readByte()];
-                int initialSlotIndex = 0;
-                while (initialSlotIndex < GameView.roleIds.length) {
-                    GameView.roleIds[initialSlotIndex] = (short)in.readByte();
-                    initialSlotIndex++;
+                int roleIndex = 0;
+                while (roleIndex < GameView.roleIds.length) {
+                    GameView.roleIds[roleIndex] = (short)in.readByte();
+                    roleIndex++;
                 }
 
                 int actorIndex = 0;
