@@ -2082,7 +2082,7 @@ public final class GameView
 			MainCanvas.showHint("脚本" +scriptId, true);
 			scriptQueued = false;
 		}
-		if (!MainCanvas.stateLoaded)
+		if (!MainCanvas.skipSavedState)
 		{
 
 			// Only actor 0 gets its saved state back.
@@ -2093,7 +2093,7 @@ public final class GameView
 		}
 		else
 		{
-			MainCanvas.stateLoaded = false;
+			MainCanvas.skipSavedState = false;
 		}
 		loadStage = 1;
 

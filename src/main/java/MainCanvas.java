@@ -39,7 +39,7 @@ public class MainCanvas extends Canvas {
     static int bootStep;
     static boolean demoMode;
     /** One-shot: the next startLevel skips SaveStore.applyState (new game). */
-    static boolean stateLoaded;
+    static boolean skipSavedState;
 
     //--------------------------------------------------------------------
     // 按键
@@ -353,12 +353,12 @@ public class MainCanvas extends Canvas {
 
     /**
      * Starts the first level the way a loaded slot starts (GameScreen.handleSaveKey), with no slot:
-     * retryLevel then reloads the global events, and stateLoaded keeps the saved hero state out.
+     * retryLevel then reloads the global events, and skipSavedState keeps the saved hero state out.
      */
     private void newGame() {
         GameView.pendingScript = -1;
         GameView.scriptId = 0;
-        stateLoaded = true;
+        skipSavedState = true;
         game.scheduleStart((byte) 4);
         setState((byte) 1);
         GameView.scriptQueued = true;
