@@ -576,7 +576,7 @@ public class MainCanvas extends Canvas {
      * OP 32 (team change): the roles in GameView.roleIds are reloaded by TimedAction 12, which
      * sets textMode back to 0; the world stays frozen until then.
      */
-    static void openPage(int page) {
+    static void reloadTeam(int page) {
         textMode = 4;
         game.scheduleStart((byte) 12);
     }

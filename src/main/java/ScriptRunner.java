@@ -1064,7 +1064,7 @@ public class ScriptRunner {
 				break;
 			case OP_SET_TEAM:
 				GameView.roleIds = readShortArray(cmd[3]);
-				MainCanvas.openPage(0);
+				MainCanvas.reloadTeam(0);
 				break;
 			case OP_ENABLE_EVENT:
 				EventList.activateTask( readInt(cmd[3]), readInt(cmd[4]) );
