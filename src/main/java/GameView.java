@@ -798,7 +798,7 @@ public final class GameView
 				MainCanvas.showHint("UI图片", true);
 				break;
 			case 2:
-				Painter.loadPak(5, new String[]{"1", "2", "3", "4", "5"});
+				Painter.loadListedImages(5, new String[]{"1", "2", "3", "4", "5"});
 				PakLoader.loadHeadPak(new String[]{"1", "2", "3", "4", "5"});//头像载入
 				MainCanvas.showHint("效果数据", false);
 				PakLoader.loadEffectPak();
@@ -1870,7 +1870,7 @@ public final class GameView
 
 		heads = null;
 		figures = null;
-		Painter.loadPak(10, names);
+		Painter.loadListedImages(10, names);
 		PakLoader.loadSpritePak(names2);
 
 
@@ -1932,7 +1932,7 @@ public final class GameView
 		list = new String[ts.size()];
 		ts.copyInto(list);
 		ts = null;
-		Painter.loadPak(4, list);
+		Painter.loadListedImages(4, list);
 		PakLoader.loadFighterPak(list);
 	}
 

@@ -491,7 +491,7 @@ public final class MapView {
         }
         String[] labels = new String[v.size()];
         v.copyInto(labels);
-        Painter.loadPak(2, labels);
+        Painter.loadListedImages(2, labels);
     }
 
     void onEnter() {

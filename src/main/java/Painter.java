@@ -342,7 +342,7 @@ public final class Painter {
     }
 
     /** Loads the listed images (decimal ids) of the set. */
-    static void loadPak(int set, String[] ids) {
+    static void loadListedImages(int set, String[] ids) {
         for (int i = 0; i < ids.length; i++) {
             loadImage(set * 1000 + Integer.parseInt(ids[i]), imagePath(set + "", ids[i]));
         }

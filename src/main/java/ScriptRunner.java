@@ -951,7 +951,7 @@ public class ScriptRunner {
 			case OP_SET_TEXT: {
 				int textId = readInt(cmd[3]);
 				MapView.addEffect(textId, readInt(cmd[4]), readInt(cmd[5]), readInt(cmd[6]), readInt(cmd[7]));
-				Painter.loadPak(1, new String[] { textId + "" });
+				Painter.loadListedImages(1, new String[] { textId + "" });
 				break;
 			}
 			case OP_REMOVE_EFFECT:
