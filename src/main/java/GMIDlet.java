@@ -13,7 +13,7 @@ public class GMIDlet extends MIDlet implements Runnable {
     Thread loopThread;
     long lastFrameTime;
     static short fpsLimit = 80;
-    public static final int frameDelay = 16;
+    public static final int frameRate = 16;
     /**
      * 1000 / 16 is 62 ms per frame in integer division, so the loop aims for about 16 frames per
      * second.
