@@ -18,7 +18,7 @@ public class GMIDlet extends MIDlet implements Runnable {
      * 1000 / 16 is 62 ms per frame in integer division, so the loop aims for about 16 frames per
      * second.
      */
-    public static final int frameInterval = 1000 / 16;
+    public static final int frameInterval = 1000 / frameRate;
 
     //--------------------------------------------------------------------
     // 初始化
