@@ -426,7 +426,6 @@ public final class PakLoader
         for(int k = 0; k < indices.length; k++)
             indices[k] = Integer.parseInt(vector.elementAt(k).toString());
 
-        String s[] = null;
         // sort ascending, swapping with XOR
         for(int l = 0; l < indices.length; l++)
         {

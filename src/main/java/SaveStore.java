@@ -71,7 +71,6 @@ public final class SaveStore {
 
     private static void openStore() {
         try {
-            RecordStore recordStore = store;
             // Each call replaces the reference without closing the old one. Open and close calls
             // must pair up, or the store stays open.
             store = RecordStore.openRecordStore(recordStoreName, true);
