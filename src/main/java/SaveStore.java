@@ -495,7 +495,7 @@ public final class SaveStore {
                 GameView.roleIds = new short[in.readByte()];
                 int roleIndex = 0;
                 while (roleIndex < GameView.roleIds.length) {
-                    GameView.roleIds[roleIndex] = (short)in.readByte();
+                    GameView.roleIds[roleIndex] = in.readByte();
                     roleIndex++;
                 }
 
