@@ -28,7 +28,7 @@ public final class SaveStore {
 
     static int savedMapX;
     static int savedMapY;
-    static short savedMapId;
+    static short savedMapFacing;
 
     static final int fighterCount = 1;
     /**
@@ -239,7 +239,7 @@ public final class SaveStore {
                     // read from GameView here.
                     out.writeShort(savedMapX);
                     out.writeShort(savedMapY);
-                    out.writeShort(savedMapId);
+                    out.writeShort(savedMapFacing);
 
                     out.writeBoolean(GameView.targetCollides);
                     out.writeByte(GameView.currentActor);
@@ -440,7 +440,7 @@ public final class SaveStore {
                 savedMapY = GameView.targetY;
 
                 GameView.targetZ = in.readShort();
-                savedMapId = GameView.targetZ;
+                savedMapFacing = GameView.targetZ;
 
                 GameView.targetCollides = in.readBoolean();
                 GameView.currentActor = in.readByte();

@@ -1452,7 +1452,7 @@ public class ScriptRunner {
 				int mode = readInt(cmd[6]);
 				SaveStore.savedMapX = x;
 				SaveStore.savedMapY = y;
-				SaveStore.savedMapId = (short) mode;
+				SaveStore.savedMapFacing = (short) mode;
 				scheduleRestore(scriptId, x, y, mode);
 				GameView.reviveActor();
 				break;

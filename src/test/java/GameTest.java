@@ -701,7 +701,7 @@ public class GameTest {
     public void f_saveThenContinueRestoresHero() throws Exception {
         int level = hero().level;
         // A saved game resumes at the scene's entry point, which the map change set.
-        int x = SaveStore.savedMapX, y = SaveStore.savedMapY, facing = SaveStore.savedMapId;
+        int x = SaveStore.savedMapX, y = SaveStore.savedMapY, facing = SaveStore.savedMapFacing;
         villageWalk(116, 280);
         assertTrue("moved away from the entry", hero().posX != x || hero().posY != y);
         // pause menu -> system (29) -> save (12) -> slot 0
