@@ -30,7 +30,7 @@ public final class ScheduleManager {
     public static final byte subChain = 8;
     public static final byte subFinal = 9;
 
-    // Active jobs: each row = { x, y, frame, effectId, flip, palette,
+    // Active jobs: each row = { x, y, frame, effectId, flip, drawDepth,
     // frameTicks, repeats, group, startDelay, minFrames }.
     public static Vector activeSchedules = new Vector();
     // Pending scripts: { x, y, frame, scriptId, flip, carry }
@@ -163,24 +163,24 @@ public final class ScheduleManager {
      * @param x X coordinate
      * @param y Y coordinate
      * @param id effect id
-     * @param oldFlag flip flags
-     * @param count palette
+     * @param flip flip flags
+     * @param count drawDepth
      */
     public static void scheduleOnce(int x, int y, int id,
-            int oldFlag, int count) {
+            int flip, int drawDepth) {
         // Plays once: repeat count 1, group -1, no start delay and no minimum frame count.
-        queueSchedule(x, y, id, oldFlag, count, 1,
+        queueSchedule(x, y, id, flip, drawDepth, 1,
                 -1, 0, 0);
     }
 
-    // x, y, effectId, flip, palette, repeat count (-1 = forever), group, start delay, minimum frames
+    // x, y, effectId, flip, drawDepth, repeat count (-1 = forever), group, start delay, minimum frames
     public static void queueSchedule(int x, int y, int effectId,
-            int flip, int palette,
-            int delay, int loops, int bool, int flag) {
+            int flip, int drawDepth,
+            int repeats, int group, int startDelay, int minFrames) {
         // Frame and tick count start at 0, so the first drawn tick loads the first frame's
         // duration.
         activeSchedules.addElement(new int[]{x, y, 0,
-                    effectId, flip, palette, 0, delay, loops, bool, flag});
+                    effectId, flip, drawDepth, 0, repeats, group, startDelay, minFrames});
     }
 
     public static void cancelSchedules(int groupId) {
@@ -222,7 +222,7 @@ public final class ScheduleManager {
                         short currentFrame = instructions[k][2];
                         // Flipping mirrors the x offset and toggles the command's flip flag. For
                         // example, base x 100 with offset 20 spawns at 80 when flipped. The
-                        // palette is the carry plus the command's value.
+                        // drawDepth is the carry plus the command's value.
                         scheduleOnce(queued[0] + instructions[k][3]
                                 * (flip != 0 ? -1 : 1),
                                 queued[1] + instructions[k][4],
@@ -279,15 +279,15 @@ public final class ScheduleManager {
      * @param flip flip flags
      * @param x X coordinate
      * @param y Y coordinate
-     * @param colorPal palette
-     * @param cliperaws per-frame clip data, or null
-     * @param effectData frame data, or null
+     * @param drawDepth drawDepth
+     * @param clipRects per-frame clip data, or null
+     * @param frameRects frame data, or null
      * @param anim frame table
      */
     static void dispatchEffect(int layer, int effect, int frame,
             int flip, int x,
-            int y, int colorPal,
-            byte[][] cliperaws, byte[][] effectData, byte[][] anim) {
+            int y, int drawDepth,
+            byte[][] clipRects, byte[][] frameRects, byte[][] anim) {
 
         // The frame wraps around the animation length.
         int j = frame % anim.length;
@@ -306,15 +306,15 @@ public final class ScheduleManager {
             effect = 49;
         }
         
-        if (cliperaws == null) {
+        if (clipRects == null) {
             // Without clip data the whole effect image is drawn. With clips only, clip k is drawn.
             // With both, the frame data is used. Even flip values use the first x offset and odd
             // ones the second.
-            Painter.drawImage(layer, effect, x + (flip % 2 == 0 ? m : n), y + (l / 2 == 0 ? yA : yB), (byte) 2, l, colorPal);
-        } else if (effectData == null) {
-            Painter.drawImageRegion(layer, effect, x + (flip % 2 == 0 ? m : n), y + (l / 2 == 0 ? yA : yB), cliperaws[k], (byte) 2, l, colorPal);
+            Painter.drawImage(layer, effect, x + (flip % 2 == 0 ? m : n), y + (l / 2 == 0 ? yA : yB), (byte) 2, l, drawDepth);
+        } else if (frameRects == null) {
+            Painter.drawImageRegion(layer, effect, x + (flip % 2 == 0 ? m : n), y + (l / 2 == 0 ? yA : yB), clipRects[k], (byte) 2, l, drawDepth);
         } else {
-            Painter.drawFrame(layer, effect, effectData, cliperaws, x + (flip % 2 == 0 ? m : n), y + (l / 2 == 0 ? yA : yB), k, l, (byte) 2, colorPal);
+            Painter.drawFrame(layer, effect, frameRects, clipRects, x + (flip % 2 == 0 ? m : n), y + (l / 2 == 0 ? yA : yB), k, l, (byte) 2, drawDepth);
         }
     }
 }
