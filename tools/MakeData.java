@@ -312,7 +312,7 @@ public class MakeData {
      * 5 effect {5, f, effectId, dx, dy, flip, layer 0-3} at (posX + dx, posY + dy), not turned
      * with the facing; 16 status {16, f, index (0 attack buff, 1 defence buff), duration (-1 = until
      * switched off)}, potency = extraBonuses[level]; 20 {20, f, mapShown}; 21 flash {21, f, colour 0-5
-     * (GameView.startShake colours; more throws), frames}; 22 screen shake {22, f, frames}; 23 {23, f} end (frees the hero); 24 projectile {24, f,
+     * (GameView.startScreenFlash colours; more throws), frames}; 22 screen shake {22, f, frames}; 23 {23, f} end (frees the hero); 24 projectile {24, f,
      * offX, offY, vx, vy, shotType 0-7, life, hitType} written for facing 2 (down; +offY/+vy is
      * forward), spawned at the hero's centre, damage attackTotal; 25 {25, f} runs the ultimate's
      * screen events (Template.applyEvent phases 0-38).

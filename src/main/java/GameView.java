@@ -145,8 +145,8 @@ public final class GameView
 	static int zoomTarget;
 	static int zoomState;
 
-	static byte shakeFrames = 0;
-	static int shakeColorIdx = 0;
+	static byte screenFlashFrames = 0;
+	static int screenFlashColor = 0;
 	static int shockFrames;
 	static int SWAY_AMP = 2;
 	static boolean spectating = false;
@@ -1954,23 +1954,23 @@ public final class GameView
 		queueScript(scriptId);
 	}
 
-	static void shakeTick()
+	static void drawScreenFlash()
 	{
-		if (shakeFrames == 0)
+		if (screenFlashFrames == 0)
 		{
 			return;
 		}
-		if (shakeFrames > 0)
+		if (screenFlashFrames > 0)
 		{
-			shakeFrames--;
+			screenFlashFrames--;
 		}
-		if (shakeFrames % 2 != 0)
+		if (screenFlashFrames % 2 != 0)
 		{
-			Painter.drawRect(camera.viewX, camera.viewY, camera.screenWidth, camera.screenHeight, true, (byte)0, shakeColorIdx, 5000);
+			Painter.drawRect(camera.viewX, camera.viewY, camera.screenWidth, camera.screenHeight, true, (byte)0, screenFlashColor, 5000);
 		}
 	}
 
-	static void startShake(int duration, int colorIdx)
+	static void startScreenFlash(int duration, int colorIdx)
 	{
 		int[] colors =
 		{
@@ -1983,8 +1983,8 @@ public final class GameView
 		};
 		// Stored as a byte, so a duration above 63 wraps. The count is doubled because the flash
 		// draws only on odd frames.
-		shakeFrames = (byte)(duration * 2);
-		shakeColorIdx = colors[colorIdx];
+		screenFlashFrames = (byte)(duration * 2);
+		screenFlashColor = colors[colorIdx];
 	}
 
 	static void updateCamera()

@@ -157,7 +157,7 @@ public class MainCanvas extends Canvas {
             case 7:
                 game.updateGame();
                 game.paintScene(g);
-                GameView.shakeTick();
+                GameView.drawScreenFlash();
                 GameView.camera.drawBanner(MapView.viewX, MapView.viewY);
                 break;
             case 13:

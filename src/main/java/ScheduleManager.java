@@ -250,7 +250,7 @@ public final class ScheduleManager {
                         cancelSchedules(instructions[k][2]);
                         break;
                     case 5:
-                        GameView.startShake(instructions[k][3], instructions[k][2]);
+                        GameView.startScreenFlash(instructions[k][3], instructions[k][2]);
                         break;
                     case 6:
                         GameView.shockFrames = instructions[k][2];

@@ -974,7 +974,7 @@ public class ScriptRunner {
 				break;
 			}
 			case OP_SHAKE_SCREEN:
-				GameView.startShake( readInt(cmd[3]), readInt(cmd[4]) );
+				GameView.startScreenFlash( readInt(cmd[3]), readInt(cmd[4]) );
 				break;
 			case OP_ZOOM_SCREEN:
 				GameView.zoomTarget = readInt(cmd[3]);

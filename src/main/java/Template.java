@@ -181,7 +181,7 @@ public class Template {
                     GameView.flags[0] = this.effects[effectIdx][2] != 0;
                     break;
             case 21:
-                    GameView.startShake(this.effects[effectIdx][3], this.effects[effectIdx][2]);
+                    GameView.startScreenFlash(this.effects[effectIdx][3], this.effects[effectIdx][2]);
                     break;
             case 22:
                     GameView.shockFrames = this.effects[effectIdx][2];
