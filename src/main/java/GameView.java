@@ -105,8 +105,8 @@ public final class GameView
 		{ 64, 57, 13, 8 }
 	};
 
-	static int animPhase = 0;
-	static int animFrame = 1;
+	static int comboPhase = 0;
+	static int comboShown = 1;
 
 	static short cooldown;
 
@@ -1025,12 +1025,12 @@ public final class GameView
 
 		drawBurst(camera.viewX, camera.viewY, 5000);
 		drawFlash(camera.viewX, camera.viewY, 5000);
-		drawPickupsLayer(g, camera.viewX, camera.viewY);
+		drawPlayHud(g, camera.viewX, camera.viewY);
 		drawTint(5000);
 		updateScroll();
 		if (killCombo > 1)
 		{
-			drawMenuIcons(9998);
+			drawComboCounter(9998);
 		}
 		drawFade(5000);
 		drawPickupText();
@@ -1162,23 +1162,23 @@ public final class GameView
 		comboTimer = 0;
 	}
 
-	public void drawMenuIcons(int z)
+	public void drawComboCounter(int z)
 	{
 		int x = camera.viewX + camera.screenWidth;
 		int y = camera.viewY + 50;
 
-		if (animPhase == 0)
+		if (comboPhase == 0)
 		{
 			Painter.drawImageRegion(9, 9, x, y, HUD_LAYOUT[2], (byte)8, (byte)0, z);  //右侧动态ui
 			Painter.drawImageRegion(9, 9, x + 33, y, HUD_LAYOUT[1], (byte)8, (byte)0, z);
-			Painter.drawNumber(animFrame, 9, 14, x - 68, y - 3, 10, 1, (byte)8, z);
-			Painter.drawNumber(animFrame, 9, 10, x - 70, y - 5, 10, 1, (byte)8, z);
+			Painter.drawNumber(comboShown, 9, 14, x - 68, y - 3, 10, 1, (byte)8, z);
+			Painter.drawNumber(comboShown, 9, 10, x - 70, y - 5, 10, 1, (byte)8, z);
 		}
-		else if (animPhase == 1)
+		else if (comboPhase == 1)
 		{
 			Painter.drawImageRegion(9, 9, x, y, HUD_LAYOUT[2], (byte)8, (byte)0, z);   //右侧动态ui
 			Painter.drawImageRegion(9, 9, x + 5, y, HUD_LAYOUT[1], (byte)8, (byte)0, z);
-			Painter.drawNumber(animFrame, 9, 15, x - 67, y - 2, 10, -3, (byte)8, z);
+			Painter.drawNumber(comboShown, 9, 15, x - 67, y - 2, 10, -3, (byte)8, z);
 			Painter.drawImageRegion(9, 9, x - 55, y - 42, HUD_LAYOUT[5], (byte)0, (byte)0, z);
 			Painter.drawImageRegion(9, 9, x - 65, y - 35, HUD_LAYOUT[7], (byte)0, (byte)0, z);
 			Painter.drawImageRegion(9, 9, x - 40, y - 38, HUD_LAYOUT[6], (byte)0, (byte)0, z);
@@ -1189,13 +1189,13 @@ public final class GameView
 			Painter.drawImageRegion(9, 9, x - 38, y + 4, HUD_LAYOUT[5], (byte)0, (byte)0, z);
 			Painter.drawImageRegion(9, 9, x - 22, y + 3, HUD_LAYOUT[9], (byte)0, (byte)0, z);
 		}
-		else if (animPhase == 2)
+		else if (comboPhase == 2)
 		{
-			animFrame = killCombo;
+			comboShown = killCombo;
 			Painter.drawImageRegion(9, 9, x + 5, y, HUD_LAYOUT[2], (byte)8, (byte)0, z);   //右侧动态ui
 			Painter.drawImageRegion(9, 9, x, y, HUD_LAYOUT[0], (byte)8, (byte)0, z);
-			Painter.drawNumber(animFrame, 9, 14, x - 68, y - 3, 10, 1, (byte)8, z);
-			Painter.drawNumber(animFrame, 9, 13, x - 70, y - 5, 10, 1, (byte)8, z);
+			Painter.drawNumber(comboShown, 9, 14, x - 68, y - 3, 10, 1, (byte)8, z);
+			Painter.drawNumber(comboShown, 9, 13, x - 70, y - 5, 10, 1, (byte)8, z);
 			Painter.drawImageRegion(9, 9, x - 51, y - 47, HUD_LAYOUT[8], (byte)0, (byte)0, z);
 			Painter.drawImageRegion(9, 9, x - 38, y - 50, HUD_LAYOUT[7], (byte)0, (byte)0, z);
 			Painter.drawImageRegion(9, 9, x - 23, y - 48, HUD_LAYOUT[10], (byte)0, (byte)0, z);
@@ -1208,24 +1208,24 @@ public final class GameView
 			Painter.drawImageRegion(9, 9, x - 57, y - 28, HUD_LAYOUT[3], (byte)8, (byte)0, z);
 			Painter.drawImageRegion(9, 9, x - 80, y + 1, HUD_LAYOUT[3], (byte)6, (byte)3, z);
 		}
-		else if (animPhase >= 3)
+		else if (comboPhase >= 3)
 		{
-			if (animPhase == 3)
+			if (comboPhase == 3)
 			{
 				Painter.drawImageRegion(9, 9, x - 52, y - 35, HUD_LAYOUT[4], (byte)8, (byte)0, z);   //右侧动态ui
 				Painter.drawImageRegion(9, 9, x - 85, y + 15, HUD_LAYOUT[4], (byte)6, (byte)3, z);
 			}
 			Painter.drawImageRegion(9, 9, x + 5, y, HUD_LAYOUT[2], (byte)8, (byte)0, z);   //右侧动态ui
 			Painter.drawImageRegion(9, 9, x, y, HUD_LAYOUT[0], (byte)8, (byte)0, z);
-			Painter.drawNumber(animFrame, 9, 14, x - 68, y - 3, 10, 1, (byte)8, z);
-			Painter.drawNumber(animFrame, 9, 10, x - 70, y - 5, 10, 1, (byte)8, z);
+			Painter.drawNumber(comboShown, 9, 14, x - 68, y - 3, 10, 1, (byte)8, z);
+			Painter.drawNumber(comboShown, 9, 10, x - 70, y - 5, 10, 1, (byte)8, z);
 		}
 
-		// animPhase keeps growing while animFrame still equals killCombo. The cycle restarts only
+		// comboPhase keeps growing while comboShown still equals killCombo. The cycle restarts only
 		// after phase 5, and only once a new kill makes the frame differ.
-		if (++animPhase >= 5 && animFrame != killCombo)
+		if (++comboPhase >= 5 && comboShown != killCombo)
 		{
-			animPhase = 0;
+			comboPhase = 0;
 		}
 	}
 
@@ -1279,8 +1279,8 @@ public final class GameView
 		{
 			comboTimer = 0;
 			killCombo = 0;
-			animPhase = 0;
-			animFrame = 1;
+			comboPhase = 0;
+			comboShown = 1;
 		}
 	}
 
@@ -2009,7 +2009,7 @@ public final class GameView
 		return MainCanvas.globalTick % 2 == 0 ? SWAY_AMP : -SWAY_AMP;
 	}
 
-	void drawPickupsLayer(Graphics g, int vx, int vy)
+	void drawPlayHud(Graphics g, int vx, int vy)
 	{
 		camera.setView(vx, vy);
 		if (MainCanvas.currentState == 7 && (Config.playerControl || spectating) && MainCanvas.stateTicks >= 2)
@@ -2105,8 +2105,8 @@ public final class GameView
 
 		banner = null;
 		killCombo = 0;
-		animPhase = 0;
-		animFrame = 1;
+		comboPhase = 0;
+		comboShown = 1;
 		scriptQueued = false;
 
 		rebuildStrings();
