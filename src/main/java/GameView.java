@@ -764,7 +764,7 @@ public final class GameView
 		camera.tickPhase = 0;
 	}
 
-	void runMenuAction(int action)
+	void loadResources(int action)
 	{
 		switch (action)
 		{
@@ -1827,7 +1827,7 @@ public final class GameView
 		return;
 	}
 
-	public static void rebuildStrings()//加载头像在这里
+	public static void loadActorImages()//加载头像在这里
 	{
 
 		Vector heads = new Vector();
@@ -1891,38 +1891,38 @@ public final class GameView
 		PakLoader.loadRoleData();
 	}
 
-	static void loadTexts(short[] temp1, byte[][] temp2, short[] temp3)
+	static void loadFighterImages(short[] teamRoles, byte[][] roleRows, short[] stageRoles)
 	{
 		Vector ts;
 		String[] list;
 		ts = new Vector();
-		if (temp1 != null)
+		if (teamRoles != null)
 		{
-			for (int i = 0; i < temp1.length; i++)
+			for (int i = 0; i < teamRoles.length; i++)
 			{
-				String v = PakLoader.fighterData[temp1[i]][1] + "";
+				String v = PakLoader.fighterData[teamRoles[i]][1] + "";
 				if (!ts.contains(v))
 				{
 					ts.addElement(v);
 				}
 			}
 		}
-		if (temp2 != null)
+		if (roleRows != null)
 		{
-			for (int i = 0; i < temp2.length; i++)
+			for (int i = 0; i < roleRows.length; i++)
 			{
-				String v = PakLoader.fighterData[temp2[i][0]][1] + "";
+				String v = PakLoader.fighterData[roleRows[i][0]][1] + "";
 				if (!ts.contains(v))
 				{
 					ts.addElement(v);
 				}
 			}
 		}
-		if (temp3 != null)
+		if (stageRoles != null)
 		{
-			for (int i = 0; i < temp3.length; i++)
+			for (int i = 0; i < stageRoles.length; i++)
 			{
-				String v = PakLoader.fighterData[temp3[i]][1] + "";
+				String v = PakLoader.fighterData[stageRoles[i]][1] + "";
 				if (!ts.contains(v))
 				{
 					ts.addElement(v);
@@ -2109,7 +2109,7 @@ public final class GameView
 		comboShown = 1;
 		scriptQueued = false;
 
-		rebuildStrings();
+		loadActorImages();
 		loadStage = 3;
 		Config.prepare();
 		// This busy-waits until Config reports that it is ready. No sleep is done.
@@ -2913,17 +2913,17 @@ public final class GameView
 
 	public void loadData()
 	{
-		runMenuAction(0);
+		loadResources(0);
 	}
 
 	public void loadImages()
 	{
-		runMenuAction(1);
+		loadResources(1);
 	}
 
 	public void loadEffects()
 	{
-		runMenuAction(2);
+		loadResources(2);
 	}
 
 	public void showStatus()
@@ -2940,7 +2940,7 @@ public final class GameView
 	{
 		PakLoader.releaseFighterData();
 		Painter.releaseImageSet(4);
-		loadTexts(roleIds, roleGroups, camera.items);
+		loadFighterImages(roleIds, roleGroups, camera.items);
 
 	}
 
