@@ -174,15 +174,15 @@ public final class GameView
 	static final byte STATE_QUIT = 11;
 	static final byte STATE_END = 12;
 	static final byte STATE_CUTSCENE = 13;
-	static boolean dialogOpen;
+	static boolean taskDone;
 	byte pendingMode;
 	static Timer timer;
 
-	static ScriptRunner nextScreen;//剧本类
+	static ScriptRunner transitionRunner;//剧本类
 
 
 
-	static short nextScreenArg;
+	static short transitionLabel;
 
 
 	public static short packKey(int kind, int item)
@@ -2865,7 +2865,7 @@ public final class GameView
 
 	public void scheduleStart(byte slot)
 	{
-		dialogOpen = false;
+		taskDone = false;
 		// One timer thread at a time: the last one ends once its task has run.
 		if (timer != null) timer.cancel();
 		timer = new Timer();
@@ -2944,10 +2944,10 @@ public final class GameView
 
 	}
 
-	static void setNextScreen(ScriptRunner screen, short flag)
+	static void setTransitionLabel(ScriptRunner screen, short flag)
 	{
-		nextScreen = screen;
-		nextScreenArg = flag;
+		transitionRunner = screen;
+		transitionLabel = flag;
 	}
 
 	/**
@@ -2956,10 +2956,10 @@ public final class GameView
 	 */
 	static void flushNext()
 	{
-		if (nextScreen != null)
+		if (transitionRunner != null)
 		{
-			nextScreen.executeLabel(nextScreenArg);
-			nextScreen = null;
+			transitionRunner.executeLabel(transitionLabel);
+			transitionRunner = null;
 		}
 	}
 

@@ -141,9 +141,9 @@ public class MainCanvas extends Canvas {
         stateTicks++;
         switch (currentState) {
             case 0:
-                // Each boot step waits for the previous TimedAction to set dialogOpen. Type 1
+                // Each boot step waits for the previous TimedAction to set taskDone. Type 1
                 // ends in the title (TimedAction sets state 2).
-                if (bootStep == 0 || GameView.dialogOpen && bootStep < BOOT_STEPS.length) {
+                if (bootStep == 0 || GameView.taskDone && bootStep < BOOT_STEPS.length) {
                     game.scheduleStart(BOOT_STEPS[bootStep++]);
                 }
                 drawLoading(g);

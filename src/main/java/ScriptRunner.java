@@ -920,7 +920,7 @@ public class ScriptRunner {
 				else {
 					GameView.scrollVelocity = -1;
 				}
-				GameView.setNextScreen(this, cmd[1]);
+				GameView.setTransitionLabel(this, cmd[1]);
 				return;
 			case OP_CREATE_SPRITE: {
 				int kind = readInt(cmd[3]);
@@ -1031,7 +1031,7 @@ public class ScriptRunner {
 			}
 			case OP_ENTER_FIGHT:
 				GameView.startFade( readBool(cmd[3]) );
-				GameView.setNextScreen(this, cmd[1]);
+				GameView.setTransitionLabel(this, cmd[1]);
 				return;
 			case OP_CREATE_NUMBERS: {
 				int kind = readInt(cmd[3]);

@@ -1,7 +1,7 @@
 import java.util.TimerTask;
 
 // 定时器任务：按 type 字节分发到 GameView 的对应回调。
-// 无论哪种 type，run() 结束时都会把 GameView.dialogOpen 置为 true。
+// 无论哪种 type，run() 结束时都会把 GameView.taskDone 置为 true。
 class TimedAction extends TimerTask {
     private final byte type;
     private final GameView owner;
@@ -85,7 +85,7 @@ class TimedAction extends TimerTask {
         }
 
         // This is set after every type, including 12, 13 and any unknown type.
-        GameView.dialogOpen = true;
+        GameView.taskDone = true;
     }
 
 }
