@@ -166,7 +166,7 @@ public class MakeData {
 
         // consumable (loadItems): name; s8 type; s8 cat; s8 usable; s16 param; s16 value; s8 rarity; s8 level; s16 price; s8 icon
         o = new Out();
-        // rows 0/1 HP potions, 2/3 MP potions (GameView.ROLE_ENTRIES), 4 a max-HP elixir (type 5),
+        // rows 0/1 HP potions, 2/3 MP potions (GameView.QUICK_SLOT_ITEMS), 4 a max-HP elixir (type 5),
         // 5 the forge material (type 13), 6 a rage refill (type 12); rows 7..21 repeat rows 0..3.
         // {name, type, cat, usable, param (% of max / stat), value (flat), rarity, level, price, icon}
         Object[][] cons = {

@@ -75,7 +75,7 @@ public final class GameView
 	static byte HP_THRESHOLD = 50;
 	static byte MP_THRESHOLD = 50;
 
-	static byte[][] ROLE_ENTRIES =
+	static byte[][] QUICK_SLOT_ITEMS =
 	{
 		{ 0, 1 },
 		{ 2, 3 }
@@ -1092,22 +1092,22 @@ public final class GameView
 	}
 
 	/**
-	 * Only kind-0 items affect the quick slots. For each row, the first ROLE_ENTRIES id the bag
+	 * Only kind-0 items affect the quick slots. For each row, the first QUICK_SLOT_ITEMS id the bag
 	 * holds is chosen with its total count. A count of 0 marks the row empty.
 	 */
 	static void refreshStats(int kind, int index)
 	{
 
 		if (kind != KIND_ITEM) return;
-		for (int i = 0; i < ROLE_ENTRIES.length; i++)
+		for (int i = 0; i < QUICK_SLOT_ITEMS.length; i++)
 		{
 			quickSlots[i][1] = 0;
-			for (int j = 0; j < ROLE_ENTRIES[i].length; j++)
+			for (int j = 0; j < QUICK_SLOT_ITEMS[i].length; j++)
 			{
-				short count = countOf(kind, ROLE_ENTRIES[i][j]);
+				short count = countOf(kind, QUICK_SLOT_ITEMS[i][j]);
 				if (count > 0)
 				{
-					quickSlots[i][0] = (short)ROLE_ENTRIES[i][j];
+					quickSlots[i][0] = (short)QUICK_SLOT_ITEMS[i][j];
 					quickSlots[i][1] = (short)count;
 					break;
 				}
@@ -1383,16 +1383,16 @@ public final class GameView
 		for (int i = 0; i < camera.objects.length; i++)
 		{
 			short type = camera.objects[i][0];
-			int spawnedIdx = camera.findUnitIndex(type);
+			int unitIdx = camera.findUnitIndex(type);
 			// Only unit indexes 19 and 20 in state 0 count. After a hit the state is set to 1, so
 			// each object is hit only once.
-			if (spawnedIdx != 19 && spawnedIdx != 20 || camera.objectStates[i] != 0)
+			if (unitIdx != 19 && unitIdx != 20 || camera.objectStates[i] != 0)
 			{
 				continue;
 			}
 
-			short w = camera.unitTable[spawnedIdx][5];
-			short h = camera.unitTable[spawnedIdx][6];
+			short w = camera.unitTable[unitIdx][5];
+			short h = camera.unitTable[unitIdx][6];
 			final int boxX = player.posX + player.width / 2 + player.atkX;
 			final int boxY = player.posY - player.height / 2 + player.atkY;
 			final int boxW = player.atkW;
@@ -1462,14 +1462,14 @@ public final class GameView
 		for (int i = 0; i < camera.objects.length; i++)
 		{
 			short type = camera.objects[i][0];
-			int spawnedIdx = camera.findUnitIndex(type);
-			if (spawnedIdx != 19 && spawnedIdx != 20 || camera.objectStates[i] != 0)
+			int unitIdx = camera.findUnitIndex(type);
+			if (unitIdx != 19 && unitIdx != 20 || camera.objectStates[i] != 0)
 			{
 				continue;
 			}
 
-			short w = camera.unitTable[spawnedIdx][5];
-			short h = camera.unitTable[spawnedIdx][6];
+			short w = camera.unitTable[unitIdx][5];
+			short h = camera.unitTable[unitIdx][6];
 			final int boxX = player.posX + player.width / 2 - 50;
 			final int boxY = player.posY - player.height / 2 + 50;
 			if (Painter.hitTest(boxX, boxY, 100, 100, camera.objects[i][1], camera.objects[i][2], w, h))
@@ -1567,14 +1567,14 @@ public final class GameView
 			for (int ai = 0; ai < camera.objects.length; ai++)
 			{
 				short type = camera.objects[ai][0];
-				int delIdx = camera.findUnitIndex(type);
-				if (delIdx != 19 && delIdx != 20 || camera.objectStates[ai] != 0)
+				int unitIdx = camera.findUnitIndex(type);
+				if (unitIdx != 19 && unitIdx != 20 || camera.objectStates[ai] != 0)
 				{
 					continue;
 				}
 
-				short w = camera.unitTable[delIdx][5];
-				short h = camera.unitTable[delIdx][6];
+				short w = camera.unitTable[unitIdx][5];
+				short h = camera.unitTable[unitIdx][6];
 				final int boxX = p[1] - hitWidth / 2;
 				final int boxY = p[2] + hitHeight / 2;
 				if (Painter.hitTest(boxX, boxY, hitWidth, hitHeight, camera.objects[ai][1], camera.objects[ai][2], w, h))
@@ -2603,33 +2603,33 @@ public final class GameView
 
 	public static int levelExp(int level)
 	{
-		int warrior = 10;
+		int expRate = 10;
 		if (level >= 7 && level < 20)
 		{
-			warrior = 11;
+			expRate = 11;
 		}
 		else if (level >= 20 && level < 28)
 		{
-			warrior = 12;
+			expRate = 12;
 		}
 		else if (level >= 28 && level < 36)
 		{
-			warrior = 13;
+			expRate = 13;
 		}
 		else if (level >= 36 && level < 44)
 		{
-			warrior = 14;
+			expRate = 14;
 		}
 		else if (level >= 44)
 		{
-			warrior = 15;
+			expRate = 15;
 		}
 		if (level <= 2)
 		{
 			return 20;
 		}
 		// This is a cube difference times a rate from 10 to 15. Level 3 gives (8-1)*10=70.
-		return ((level - 1) * (level - 1) * (level - 1) - (level - 2) * (level - 2) * (level - 2)) * warrior;
+		return ((level - 1) * (level - 1) * (level - 1) - (level - 2) * (level - 2) * (level - 2)) * expRate;
 	}
 
 	public static int singleMonsterExp(int level)
