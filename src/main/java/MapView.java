@@ -34,8 +34,8 @@ public final class MapView {
     static short[][] tileFlags;
     static String[][] tileNames;
     static int layerCount;
-    static int markerY;
-    static int markerX;
+    static int markerPosX;
+    static int markerPosY;
     static int markerType = -1;
     static int defaultMusic;
     static Vector effects = new Vector();
@@ -246,7 +246,7 @@ public final class MapView {
         if (markerType == -1 || mapLevel != markerType) {
             return;
         }
-        Painter.drawImageRegion(9, 1, markerY - 5, markerX, MainCanvas.globalTick % 4 / 2 * 27, 0, 27, 44, (byte) 2, (byte) 0, DEPTH_ITEMS + markerX);
+        Painter.drawImageRegion(9, 1, markerPosX - 5, markerPosY, MainCanvas.globalTick % 4 / 2 * 27, 0, 27, 44, (byte) 2, (byte) 0, DEPTH_ITEMS + markerPosY);
     }
 
     static void addEffect(int sprite, int x, int y, int frame, int id) {
@@ -384,13 +384,13 @@ public final class MapView {
             if (idx != -1) {
                 short ox = unitTable[idx][3];
                 short oy = unitTable[idx][4];
-                short sxx = unitTable[idx][1];
-                short p2 = unitTable[idx][2];
+                short unitImage = unitTable[idx][1];
+                short depthRule = unitTable[idx][2];
                 short layer = y;
                 // The unit table's column 2 chooses depth: -1 puts the unit nearly at the back, 0
                 // sorts it by y in the items band, 1 puts it at effects depth, and any other value
                 // uses y alone.
-                switch (p2) {
+                switch (depthRule) {
                     case -1:
                         layer = 2;
                         break;
@@ -406,7 +406,7 @@ public final class MapView {
                         case 6:
                         case 17:
                         case 18:
-                            Painter.drawImageCell(2, sxx, x + ox, y + oy, 3, 1, MainCanvas.globalTick / 2 % 3, 0, (byte) 2, dir, layer);
+                            Painter.drawImageCell(2, unitImage, x + ox, y + oy, 3, 1, MainCanvas.globalTick / 2 % 3, 0, (byte) 2, dir, layer);
                             continue;
                         case 19:
                         case 20:
@@ -418,7 +418,7 @@ public final class MapView {
                             // and findObjectAt ignores any object whose state is not 0.
                             switch (objectStates[i]) {
                                 case 0:
-                                    Painter.drawFrame(2, 19, poseData, shadowFrames, x + ox, y + oy, 20 - sxx, 0, (byte) 2, layer);
+                                    Painter.drawFrame(2, 19, poseData, shadowFrames, x + ox, y + oy, 20 - unitImage, 0, (byte) 2, layer);
                                     continue;
                                 case 1:
                                 case 2:
@@ -430,10 +430,10 @@ public final class MapView {
                                     continue;
                             }
                         case 22:
-                            Painter.drawImageCell(2, sxx, x + ox, y + oy, 4, 1, MainCanvas.globalTick / 2 % 4, 0, (byte) 2, dir, layer);
+                            Painter.drawImageCell(2, unitImage, x + ox, y + oy, 4, 1, MainCanvas.globalTick / 2 % 4, 0, (byte) 2, dir, layer);
                             continue;
                         case 25:
-                            Painter.drawImageCell(2, sxx, x + ox, y + oy, 2, 1, MainCanvas.globalTick / 2 % 2, 0, (byte) 2, dir, layer);
+                            Painter.drawImageCell(2, unitImage, x + ox, y + oy, 2, 1, MainCanvas.globalTick / 2 % 2, 0, (byte) 2, dir, layer);
                             continue;
                         case 27:
                         case 28:
@@ -442,30 +442,30 @@ public final class MapView {
                             // Adding i * 4 to the tick offsets each object so copies of the same
                             // unit don't animate in step.
                             int dirIdx = (MainCanvas.globalTick + i * 4) / 2 % 7;
-                            Painter.drawImageRegion(2, sxx, x + ox + dirs[dirIdx][0], y + oy + dirs[dirIdx][1] - 24, frames[(dirIdx + 1) % 3], (byte) 2, dir, layer);
+                            Painter.drawImageRegion(2, unitImage, x + ox + dirs[dirIdx][0], y + oy + dirs[dirIdx][1] - 24, frames[(dirIdx + 1) % 3], (byte) 2, dir, layer);
                             continue;
                         case 34:
-                            Painter.drawImageCell(2, sxx, x + ox, y + oy, 3, 1, (MainCanvas.globalTick + i * 3) / 2 % 3, 0, (byte) 2, dir, layer);
+                            Painter.drawImageCell(2, unitImage, x + ox, y + oy, 3, 1, (MainCanvas.globalTick + i * 3) / 2 % 3, 0, (byte) 2, dir, layer);
                             continue;
                         case 35:
                             int frame = (MainCanvas.globalTick + i) / 2 % 2;
-                            Painter.drawImageRegion(2, sxx, x + ox, y + oy, 0, frame * 27, 24, 26, (byte) 2, (byte) 0, layer);
-                            Painter.drawImageRegion(2, sxx, x + ox, y + oy, 24, frame * 27, 24, 26, (byte) 2, (byte) 1, layer);
-                            Painter.drawImageRegion(2, sxx, x + ox + 17, y + oy - 16 - frame * 8, 25, 0, 12, 26, (byte) 2, (byte) 0, layer);
+                            Painter.drawImageRegion(2, unitImage, x + ox, y + oy, 0, frame * 27, 24, 26, (byte) 2, (byte) 0, layer);
+                            Painter.drawImageRegion(2, unitImage, x + ox, y + oy, 24, frame * 27, 24, 26, (byte) 2, (byte) 1, layer);
+                            Painter.drawImageRegion(2, unitImage, x + ox + 17, y + oy - 16 - frame * 8, 25, 0, 12, 26, (byte) 2, (byte) 0, layer);
                             continue;
                         case 36:
-                            Painter.drawImageCell(2, sxx, x + ox, y + oy, 4, 1, (MainCanvas.globalTick + i * 3) / 2 % 4, 0, (byte) 2, dir, layer);
+                            Painter.drawImageCell(2, unitImage, x + ox, y + oy, 4, 1, (MainCanvas.globalTick + i * 3) / 2 % 4, 0, (byte) 2, dir, layer);
                             continue;
                         case 40:
                             byte[][] tongueFrames = {{1, 15, 12, 10}, {0, 0, 15, 14}, {15, 0, 20, 18}, {35, 0, 24, 22}};
                             int tf = (MainCanvas.globalTick + i * 3) / 2 % 4;
-                            Painter.drawImageRegion(2, sxx, x + ox + 12, y + oy - 11, tongueFrames[tf], (byte) 4, dir, layer);
+                            Painter.drawImageRegion(2, unitImage, x + ox + 12, y + oy - 11, tongueFrames[tf], (byte) 4, dir, layer);
                             continue;
                         case 41:
-                            Painter.drawImage(2, sxx, x + ox, y + oy, (byte) 2, dir, layer + 48);
+                            Painter.drawImage(2, unitImage, x + ox, y + oy, (byte) 2, dir, layer + 48);
                             continue;
                         default:
-                            Painter.drawImage(2, sxx, x + ox, y + oy, (byte) 2, dir, layer);
+                            Painter.drawImage(2, unitImage, x + ox, y + oy, (byte) 2, dir, layer);
                             continue;
                     }
                 }
@@ -636,7 +636,7 @@ public final class MapView {
     }
 
     // Top two bits of a tile value hold its transform.
-    public static int tileLayer(int val) {
+    public static int tileTransform(int val) {
         // The shift runs on the sign-extended int, but the mask keeps only two bits, so a negative
         // byte such as -64 still gives 3.
         return val >> 6 & 3;
@@ -734,7 +734,7 @@ public final class MapView {
                             default:
                                 continue;
                         }
-                        Painter.drawImageRegion(Painter.tileSetBase + l, spriteIdx, drawY, drawX, 0, 0, tileWidth, tileHeight, (byte) 0, (byte) tileLayer(tileLayers[l][center]), depth);
+                        Painter.drawImageRegion(Painter.tileSetBase + l, spriteIdx, drawY, drawX, 0, 0, tileWidth, tileHeight, (byte) 0, (byte) tileTransform(tileLayers[l][center]), depth);
                     }
                 }
             }
@@ -846,7 +846,7 @@ public final class MapView {
                 for (int l = 0; l < layerCount; l++) {
                     byte tileVal = tileAt(c * tileWidth, r * tileHeight, l);
                     int spriteIdx = tileSpriteIndex(tileVal);
-                    int layer = tileLayer(tileVal);
+                    int layer = tileTransform(tileVal);
                     if (tileVal != -1) {
                         g.setClip(x, y, tileWidth, tileHeight);
                         // The image id combines tile set and sprite as set * 1000 + sprite index,

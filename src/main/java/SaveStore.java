@@ -264,8 +264,8 @@ public final class SaveStore {
 
                     out.writeInt(GameView.gold);
                     out.writeByte(MapView.markerType);
-                    out.writeShort(MapView.markerY);
-                    out.writeShort(MapView.markerX);
+                    out.writeShort(MapView.markerPosX);
+                    out.writeShort(MapView.markerPosY);
                     out.writeByte(MapView.mapTotal);
 
                     short[][] slotsArray = new short[GameView.slots.size()][];
@@ -466,8 +466,8 @@ public final class SaveStore {
 
                 GameView.gold = in.readInt();
                 MapView.markerType = in.readByte();
-                MapView.markerY = in.readShort();
-                MapView.markerX = in.readShort();
+                MapView.markerPosX = in.readShort();
+                MapView.markerPosY = in.readShort();
                 MapView.mapTotal = in.readByte();
 
                 short[][] slotsArray = readShortTable(in);

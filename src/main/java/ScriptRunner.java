@@ -1507,8 +1507,8 @@ public class ScriptRunner {
 					break;
 				}
 				MapView.markerType = Config.parseInt( parts[0] );
-				MapView.markerY = Config.parseInt( parts[1] );
-				MapView.markerX = Config.parseInt( parts[2] );
+				MapView.markerPosX = Config.parseInt( parts[1] );
+				MapView.markerPosY = Config.parseInt( parts[2] );
 				break;
 			}
 			case OP_USE_METHOD:
