@@ -164,7 +164,7 @@ public final class ScheduleManager {
      * @param y Y coordinate
      * @param id effect id
      * @param flip flip flags
-     * @param count drawDepth
+     * @param drawDepth draw depth
      */
     public static void scheduleOnce(int x, int y, int id,
             int flip, int drawDepth) {
@@ -279,7 +279,7 @@ public final class ScheduleManager {
      * @param flip flip flags
      * @param x X coordinate
      * @param y Y coordinate
-     * @param drawDepth drawDepth
+     * @param drawDepth draw depth
      * @param clipRects per-frame clip data, or null
      * @param frameRects frame data, or null
      * @param anim frame table
