@@ -153,9 +153,7 @@ public final class MapView {
         GameView.loadStage = 14;
         MainCanvas.showHint("\u88c5\u9970\u7269", true);
         onEnter();
-        GameView v = game;
         GameView.pickups.removeAllElements();
-        GameView v2 = game;
         GameView.projectiles.removeAllElements();
         Fighter.targetIndex = -1;
         GameView.loadStage = 15;

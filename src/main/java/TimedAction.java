@@ -23,7 +23,6 @@ class TimedAction extends TimerTask {
             case 1:
                 // 加载特效资源
                 owner.loadEffects();
-                MainCanvas mc1 = owner.canvas;
                 // State 2 is fixed here. Types 2, 3, 5, 9, 10 and the default instead use
                 // pendingMode, read only after their callback has run.
                 MainCanvas.setState((byte) 2);
@@ -31,41 +30,34 @@ class TimedAction extends TimerTask {
             case 2:
                 // 展示状态信息
                 owner.showStatus();
-                MainCanvas mc2 = owner.canvas;
                 MainCanvas.setState(owner.pendingMode);
                 break;
             case 3:
                 // 关闭菜单
                 owner.closeMenu();
-                MainCanvas mc3 = owner.canvas;
                 MainCanvas.setState(owner.pendingMode);
                 break;
             case 4:
                 owner.retryLevel();
-                MainCanvas mc4 = owner.canvas;
                 MainCanvas.setState((byte) 13);
                 break;
 
             case 5:
                 owner.leaveLevel();
-                MainCanvas mc5 = owner.canvas;
                 MainCanvas.setState(owner.pendingMode);
                 break;
             case 6:
                 owner.restartLevel();
-                MainCanvas mc6 = owner.canvas;
                 MainCanvas.setState((byte) 13);
                 break;
 
             case 9:
                 owner.onPause();
-                MainCanvas mc9 = owner.canvas;
                 MainCanvas.setState(owner.pendingMode);
                 break;
             case 10:
                 {
                     owner.onResume();
-                    MainCanvas mc10 = owner.canvas;
                     MainCanvas.setState(owner.pendingMode);
                     break;
                 }
@@ -79,7 +71,6 @@ class TimedAction extends TimerTask {
                 owner.loadData();
                 break;
             default:
-                MainCanvas mcDefault = owner.canvas;
                 MainCanvas.setState(owner.pendingMode);
                 break;
         }
