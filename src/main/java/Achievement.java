@@ -340,7 +340,7 @@ public class Achievement {
                     && equipment.kind != 0) {
                 // Once the current run is satisfied, the rest of its members are skipped without a
                 // lookup.
-                if (equipment.state == lastValue) {
+                if (equipment.level == lastValue) {
                     if (result) {
                         continue;
                     }
@@ -349,7 +349,7 @@ public class Achievement {
                         return false;
                     }
                     result = false;
-                    lastValue = equipment.state;
+                    lastValue = equipment.level;
                 }
 
                 // If the bag holds none of this item, equipped slots are searched for it,

@@ -3475,10 +3475,10 @@ public class Fighter {
                 short itemIndex = GameView.indexOf(equips[i][1]);
                 switch (stat) {
                     case 0:
-                        total += GameView.equipments[itemIndex].posX;
+                        total += GameView.equipments[itemIndex].attack;
                         break;
                     case 1:
-                        total += GameView.equipments[itemIndex].posY;
+                        total += GameView.equipments[itemIndex].defense;
                         break;
                     case 2:
                         total += GameView.equipments[itemIndex].width;

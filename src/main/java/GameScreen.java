@@ -782,7 +782,7 @@ public class GameScreen {
                     }
                 } else if (type == 1) {
                     byte position = GameView.equipments[index].direction;
-                    if (GameView.equipments[index].state > who.level) {
+                    if (GameView.equipments[index].level > who.level) {
                         MainCanvas.startText(new String[]{"等级不足！"});
                         return;
                     }
@@ -1021,16 +1021,16 @@ public class GameScreen {
     static String[] describeEquip(Sprite equip) {
         Vector lines = new Vector();
         lines.addElement("#" + getMarkChar(equip) + equip.name);
-        lines.addElement("等级：" + equip.state);
+        lines.addElement("等级：" + equip.level);
         // The raised values appear only when viewing an equipped slot with the set complete.
         boolean hl = GameView.actors[0].setBonus && selected < 0;
-        if (equip.posX != 0) {
+        if (equip.attack != 0) {
             // Integer math rounds down: 25 * 11 / 10 = 27.
-            lines.addElement(hl ? "#B攻击+" + equip.posX * 11 / 10 : "攻击+" + equip.posX);
+            lines.addElement(hl ? "#B攻击+" + equip.attack * 11 / 10 : "攻击+" + equip.attack);
         }
 
-        if (equip.posY != 0) {
-            lines.addElement(hl ? "#B防御+" + equip.posY * 11 / 10 : "防御+" + equip.posY);
+        if (equip.defense != 0) {
+            lines.addElement(hl ? "#B防御+" + equip.defense * 11 / 10 : "防御+" + equip.defense);
         }
 
         if (equip.frameData != null) {
@@ -2934,17 +2934,17 @@ public class GameScreen {
                 levelX += 14;
             }
             levelX += 4;
-            // A positive posX picks the first stat label and value; otherwise posY is shown with
+            // A positive attack picks the first stat label and value; otherwise defense is shown with
             // the other label.
-            if (item.posX > 0) {
+            if (item.attack > 0) {
                 Painter.drawImage(11, 61, centerX + 26, topY + 103, (byte) 0, (byte) 0, 10000);
                 Painter.drawImageRegion(11, 5, centerX + 50, topY + 105, 70, 0, 7, 11, (byte) 0, (byte) 0, 10000);
-                Painter.drawNumber(item.posX, 11, 5, centerX + 57, topY + 105, 11, 0, (byte) 0, 10000);
+                Painter.drawNumber(item.attack, 11, 5, centerX + 57, topY + 105, 11, 0, (byte) 0, 10000);
             }
             else {
                 Painter.drawImage(11, 62, centerX + 26, topY + 103, (byte) 0, (byte) 0, 10000);
                 Painter.drawImageRegion(11, 5, centerX + 50, topY + 105, 70, 0, 7, 11, (byte) 0, (byte) 0, 10000);
-                Painter.drawNumber(item.posY, 11, 5, centerX + 57, topY + 105, 11, 0, (byte) 0, 10000);
+                Painter.drawNumber(item.defense, 11, 5, centerX + 57, topY + 105, 11, 0, (byte) 0, 10000);
             }
             // bonusValue is -1 when the selected item has no recipe; then only its current effects
             // are shown.
@@ -2964,11 +2964,11 @@ public class GameScreen {
                 Painter.drawImageRegion(11, 68, levelX + 30, topY + 85, 7 * (level + 1), 0, 7, 11, (byte) 0, (byte) 0, 10000);
                 Painter.drawImage(11, 60, centerX + 88, topY + 105, (byte) 0, (byte) 0, 10000);
                 Painter.drawImageRegion(11, 68, centerX + 110, topY + 105, 70, 0, 7, 11, (byte) 0, (byte) 0, 10000);
-                if (outItem.posX > 0) {
-                    Painter.drawNumber(outItem.posX, 11, 68, centerX + 117, topY + 105, 12, 0, (byte) 0, 10000);
+                if (outItem.attack > 0) {
+                    Painter.drawNumber(outItem.attack, 11, 68, centerX + 117, topY + 105, 12, 0, (byte) 0, 10000);
                 }
                 else {
-                    Painter.drawNumber(outItem.posY, 11, 68, centerX + 117, topY + 105, 12, 0, (byte) 0, 10000);
+                    Painter.drawNumber(outItem.defense, 11, 68, centerX + 117, topY + 105, 12, 0, (byte) 0, 10000);
                 }
                 drawRecipeSlots(outItem, centerX + 26, topY + 121, 10000);
                 drawGridItem(centerX + 26, topY + 145, needDef.iconId, 10000);

@@ -2151,9 +2151,9 @@ public final class GameView
 				in.readFully(buf);
 				equipments[i].name = new String(buf, "UTF-8");
 				equipments[i].direction = in.readByte();
-				equipments[i].state = in.readByte();
-				equipments[i].posX = in.readShort();
-				equipments[i].posY = in.readShort();
+				equipments[i].level = in.readByte();
+				equipments[i].attack = in.readShort();
+				equipments[i].defense = in.readShort();
 				equipments[i].width = in.readShort();
 				equipments[i].height = in.readShort();
 				equipments[i].frame = in.readShort();

@@ -3,10 +3,10 @@
  */
 public final class Sprite extends IconDef {
     byte direction;
-    byte state;
+    byte level;
 
-    short posX;
-    short posY;
+    short attack;
+    short defense;
 
     short width;
     short height;
