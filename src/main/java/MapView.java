@@ -141,7 +141,7 @@ public final class MapView {
         GameView.loadStage = 11;
         createBuffer();
         GameView.loadStage = 12;
-        objects = (short[][]) null;
+        objects = null;
         centerX = screenWidth / 2;
         centerY = screenHeight / 2 + 40;
         MainCanvas.showHint("\u5730\u56fe\u6570\u636e", false);
@@ -164,7 +164,7 @@ public final class MapView {
      * then preloads every distinct sprite used.
      */
     void loadDeck() {
-        objects = (short[][]) null;
+        objects = null;
         objects = PakLoader.loadShortTable("/data/deck.pak", pakKey);
         objectStates = new byte[objects.length];
         collectLabels();
@@ -482,8 +482,8 @@ public final class MapView {
                 // Sprite ids are turned into strings, and duplicates are dropped so each sheet
                 // loads only once.
                 String label = new StringBuffer().append(unitTable[idx][1]).append("").toString();
-                if (!v.contains((String) label)) {
-                    v.addElement((String) label);
+                if (!v.contains(label)) {
+                    v.addElement(label);
                 }
             }
         }
@@ -590,7 +590,7 @@ public final class MapView {
     public void fireListener() {
         if (listener != null) {
             listener.executeLabel(listenerId);
-            listener = (ScriptRunner) null;
+            listener = null;
         }
     }
 
