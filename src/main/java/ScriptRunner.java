@@ -18,30 +18,30 @@ public class ScriptRunner {
 	final static short OP_IF_TRUE = 249;//如果成立
 	final static short OP_IF_TRUE_END = 248;
 	final static short OP_END = 247;
-	final static short OP_GOTO = 1;//跳转
-	final static short OP_MOVE = 2;//移动
+	final static short OP_MOVE_CAMERA = 1;//跳转
+	final static short OP_SLIDE_BARS = 2;//移动
 	final static short OP_CREATE_SPRITE = 3;//创建角色
-	final static short OP_CREATE_EFFECT = 4;//创建效果
-	final static short OP_SET_TEXT = 5;//设置字符串
+	final static short OP_CANCEL_SCHEDULES = 4;//创建效果
+	final static short OP_ADD_EFFECT = 5;//设置字符串
 	final static short OP_REMOVE_EFFECT = 6;//移除效果
 	final static short OP_SET_FLAG = 7;
 	final static short OP_SHAKE_SCREEN = 8;//震动
 	final static short OP_ZOOM_SCREEN = 9;//缩放
 	final static short OP_RESERVED_10 = 10;
-	final static short OP_CHANGE_SCENE = 11;
+	final static short OP_PLAY_MUSIC = 11;
 	final static short OP_CREATE_SPRITE_LINE = 12;//创建角色带线条的
-	final static short OP_ENTER_FIGHT = 13;//进入战斗
-	final static short OP_CREATE_NUMBERS = 14;//创建数字序列
+	final static short OP_FADE = 13;//进入战斗
+	final static short OP_QUEUE_ACTION_SCRIPTS = 14;//创建数字序列
 	final static short OP_SET_DURATION = 15;//设置时间
 	final static short OP_SET_CLEAR_FLAG = 16;//设置清除标记
 	final static short OP_SET_TEAM = 32;//设置队伍信息
 	final static short OP_RESERVED_33 = 33;
 	final static short OP_RESERVED_34 = 34;
-	final static short OP_ENABLE_EVENT = 35;//设置启动事件
-	final static short OP_DISABLE_EVENT = 36;//设置无效事件
-	final static short OP_WRITE_KEY_ITEM = 37;
-	final static short OP_WRITE_ITEM = 38;
-	final static short OP_CHECK_KEY_ITEM = 39;
+	final static short OP_START_TASK = 35;//设置启动事件
+	final static short OP_COMPLETE_TASK = 36;//设置无效事件
+	final static short OP_CHANGE_ITEM = 37;
+	final static short OP_CHANGE_EQUIP = 38;
+	final static short OP_CHANGE_OTHER = 39;
 	final static short OP_SET_GOLD = 40;//设置金钱
 	final static short OP_SET_EXP = 41;//设置经验
 	final static short OP_SET_LEVEL = 42;//设置等级
@@ -50,21 +50,21 @@ public class ScriptRunner {
 	final static short OP_SAVE_TEAM = 45;//保存队伍
 	final static short OP_RESTORE_TEAM = 46;//重置队伍
 	final static short OP_SHOW_ITEM_LIST = 47;//获取道具
-	final static short OP_SHOW_STATUS_EX = 48;
+	final static short OP_SHOW_SELL_LIST = 48;
 	final static short OP_SHOW_STATUS = 49;
 	final static short OP_RESERVED_50 = 50;
 	final static short OP_RESERVED_51 = 51;
 	final static short OP_RESERVED_52 = 52;
-	final static short OP_SHOW_MAP = 53;
-	final static short OP_ENABLE_FORMATION = 54;
+	final static short OP_SHOW_CRAFT = 53;
+	final static short OP_ADD_RECIPES = 54;
 	final static short OP_SET_BATTLE_FLAG = 55;
-	final static short OP_SHOP_VIEW = 56;//商店界面
+	final static short OP_SHOW_SKILLS = 56;//商店界面
 	final static short OP_SET_COMBO_ENABLED = 57;
 	final static short OP_SET_SAVE_ENABLED = 58;
-	final static short OP_SET_ITEM_COUNT = 59;
+	final static short OP_SET_SKILL_SLOT = 59;
 	final static short OP_SET_BANNER_VISIBLE = 60;
 	final static short OP_CHECK_SKILL = 61;//检查技能
-	final static short OP_SET_NONE_SELECTION = 62;//设置非选中状态
+	final static short OP_SET_HP_BAR_ACTOR = 62;//设置非选中状态
 	final static short OP_CLEAR_ALL_ITEMS = 63;//清理所有物品
 	final static short OP_FOLLOW_TARGET = 64;//设置跟随目标
 	final static short OP_SET_ACTOR_ACTIVE = 65;
@@ -103,11 +103,11 @@ public class ScriptRunner {
 	final static short OP_RELOAD_SCENE = 103;
 	final static short OP_SET_ACTOR_ITEM = 104;//选择角色
 	final static short OP_SHOW_DIALOG = 106;//显示对话
-	final static short OP_SHOW_TITLE = 107;
+	final static short OP_SHOW_SAVE_LIST = 107;
 	final static short OP_SHOW_MAP_MARKER = 108;//地图标签
-	final static short OP_USE_METHOD = 109;//使用某一个模块
+	final static short OP_START_TUTORIAL = 109;//使用某一个模块
 	final static short OP_BUY_ITEM = 110;//购买道具
-	final static short OP_CANCEL_FOLLOW = 111;//取消跟踪
+	final static short OP_RESET_RUNNER = 111;//取消跟踪
 
 	final static short OP_SHOW_DIALOG_EX = 112;//显示对话，但是不隐藏
 	final static short OP_DIALOG_EX = 113;//添加对话
@@ -891,7 +891,7 @@ public class ScriptRunner {
 			return;
 		cmd[0] = 1;
 		switch ( getOpcode(cmd) ) {
-			case OP_GOTO: {
+			case OP_MOVE_CAMERA: {
 				String[] parts = Config.split( readString(cmd[3]), "," );
 				if ( parts.length == 1 ) {
 					GameView.currentActor = (byte) Config.parseInt( parts[0] );
@@ -910,7 +910,7 @@ public class ScriptRunner {
 				GameView.reviveActor();
 				return;
 			}
-			case OP_MOVE:
+			case OP_SLIDE_BARS:
 				if ( readBool(cmd[3]) ) {
 					GameView.scrollVelocity = 1;
 					byte state = GameView.actors[GameView.currentActor].actionState;
@@ -945,10 +945,10 @@ public class ScriptRunner {
 				ScheduleManager.queueSchedule(x, y, kind, mirrored, depth, speed, frame, 0, duration);
 				break;
 			}
-			case OP_CREATE_EFFECT:
+			case OP_CANCEL_SCHEDULES:
 				ScheduleManager.cancelSchedules( readInt(cmd[3]) );
 				break;
-			case OP_SET_TEXT: {
+			case OP_ADD_EFFECT: {
 				int textId = readInt(cmd[3]);
 				MapView.addEffect(textId, readInt(cmd[4]), readInt(cmd[5]), readInt(cmd[6]), readInt(cmd[7]));
 				Painter.loadListedImages(1, new String[] { textId + "" });
@@ -980,7 +980,7 @@ public class ScriptRunner {
 				GameView.zoomTarget = readInt(cmd[3]);
 				GameView.zoomState = 2;
 				break;
-			case OP_CHANGE_SCENE: {
+			case OP_PLAY_MUSIC: {
 				int track = readInt(cmd[3]);
 				int loops = readInt(cmd[4]);
 				if ( loops == 0 ) {
@@ -1029,11 +1029,11 @@ public class ScriptRunner {
 				}
 				break;
 			}
-			case OP_ENTER_FIGHT:
+			case OP_FADE:
 				GameView.startFade( readBool(cmd[3]) );
 				GameView.setTransitionLabel(this, cmd[1]);
 				return;
-			case OP_CREATE_NUMBERS: {
+			case OP_QUEUE_ACTION_SCRIPTS: {
 				int kind = readInt(cmd[3]);
 				readInt(cmd[4]);
 				int depthMode = readInt(cmd[5]);
@@ -1066,13 +1066,13 @@ public class ScriptRunner {
 				GameView.roleIds = readShortArray(cmd[3]);
 				MainCanvas.reloadTeam(0);
 				break;
-			case OP_ENABLE_EVENT:
+			case OP_START_TASK:
 				EventList.activateTask( readInt(cmd[3]), readInt(cmd[4]) );
 				break;
-			case OP_DISABLE_EVENT:
+			case OP_COMPLETE_TASK:
 				EventList.completeTask( readInt(cmd[3]), readInt(cmd[4]) );
 				break;
-			case OP_WRITE_KEY_ITEM: {
+			case OP_CHANGE_ITEM: {
 				// The value 9 means gain; any other value means loss.
 				boolean gain = readInt(cmd[3]) == 9;
 				int itemId = readInt(cmd[4]);
@@ -1084,7 +1084,7 @@ public class ScriptRunner {
 				GameView.removeItem(0, itemId, count);
 				break;
 			}
-			case OP_WRITE_ITEM: {
+			case OP_CHANGE_EQUIP: {
 				boolean gain = readInt(cmd[3]) == 9;
 				int itemId = readInt(cmd[4]);
 				int count = readInt(cmd[5]);
@@ -1095,7 +1095,7 @@ public class ScriptRunner {
 				GameView.removeItem(1, itemId, count);
 				break;
 			}
-			case OP_CHECK_KEY_ITEM: {
+			case OP_CHANGE_OTHER: {
 				boolean gain = readInt(cmd[3]) == 9;
 				int itemId = readInt(cmd[4]);
 				int count = readInt(cmd[5]);
@@ -1182,7 +1182,7 @@ public class ScriptRunner {
 			case OP_SHOW_ITEM_LIST:
 				GameScreen.openItemList(readShortArray(cmd[3]), 100);
 				break;
-			case OP_SHOW_STATUS_EX:
+			case OP_SHOW_SELL_LIST:
 				GameScreen.openCraftList(25);
 				resetState();
 				break;
@@ -1190,12 +1190,12 @@ public class ScriptRunner {
 				GameScreen.openCraftList(25);
 				resetState();
 				break;
-			case OP_SHOW_MAP:
+			case OP_SHOW_CRAFT:
 				GameScreen.setItems(GameView.slots, GameView.slotsOfKind(1), true);
 				MainCanvas.setState((byte) 100);
 				GameScreen.updateSelection();
 				break;
-			case OP_ENABLE_FORMATION: {
+			case OP_ADD_RECIPES: {
 				short[] ids = readShortArray(cmd[3]);
 				for ( int idx = 0; idx < ids.length; idx++ )
 					Crafting.recipeIndexes.addElement("" + ids[idx]);
@@ -1204,7 +1204,7 @@ public class ScriptRunner {
 			case OP_SET_BATTLE_FLAG:
 				Fighter.battleFlag = readBool(cmd[3]);
 				break;
-			case OP_SHOP_VIEW:
+			case OP_SHOW_SKILLS:
 				GameScreen.selected = 0;
 				GameScreen.currentTab2 = 0;
 				GameScreen.scrollTop = 0;
@@ -1222,7 +1222,7 @@ public class ScriptRunner {
 				GameView.saveLocked = true;
 				GameView.menuLocked = true;
 				break;
-			case OP_SET_ITEM_COUNT: {
+			case OP_SET_SKILL_SLOT: {
 				int slot = readInt(cmd[3]);
 				int value = readInt(cmd[4]);
 				GameView.actors[0].slots[slot] = (short) value;
@@ -1236,7 +1236,7 @@ public class ScriptRunner {
 			case OP_CHECK_SKILL:
 				GameView.skillCheckEnabled = readBool(cmd[3]);
 				break;
-			case OP_SET_NONE_SELECTION:
+			case OP_SET_HP_BAR_ACTOR:
 				GameScreen.noneSelection = readInt(cmd[3]);
 				GameScreen.animationStep = 0;
 				break;
@@ -1497,7 +1497,7 @@ public class ScriptRunner {
 			case OP_SHOW_DIALOG:
 				MainCanvas.startText( Config.split( readString(cmd[3]), "/" ) );
 				break;
-			case OP_SHOW_TITLE:
+			case OP_SHOW_SAVE_LIST:
 				MainCanvas.setState((byte) 12);
 				break;
 			case OP_SHOW_MAP_MARKER: {
@@ -1511,7 +1511,7 @@ public class ScriptRunner {
 				MapView.markerPosY = Config.parseInt( parts[2] );
 				break;
 			}
-			case OP_USE_METHOD:
+			case OP_START_TUTORIAL:
 				TutorialScreen.startScript( readInt(cmd[3]) );
 				break;
 			case OP_BUY_ITEM: {
@@ -1522,7 +1522,7 @@ public class ScriptRunner {
 				}
 				break;
 			}
-			case OP_CANCEL_FOLLOW: {
+			case OP_RESET_RUNNER: {
 				int runnerId = readInt(cmd[3]);
 				// This clears another runner's completion flag and resets its tree so that script
 				// can run again.
