@@ -66,29 +66,29 @@ public class ScriptRunner {
 	final static short OP_CHECK_SKILL = 61;//检查技能
 	final static short OP_SET_HP_BAR_ACTOR = 62;//设置非选中状态
 	final static short OP_CLEAR_ALL_ITEMS = 63;//清理所有物品
-	final static short OP_FOLLOW_TARGET = 64;//设置跟随目标
-	final static short OP_SET_ACTOR_ACTIVE = 65;
-	final static short OP_SPINE_OBJECT = 66;
-	final static short OP_SET_ACTOR_FREEZE = 67;//设置角色冻结
-	final static short OP_MOVE_ACTOR = 68;
+	final static short OP_WALK_PATH = 64;//设置跟随目标
+	final static short OP_ACTOR_WAIT = 65;
+	final static short OP_PLACE_ACTOR = 66;
+	final static short OP_SET_ACTORS_ACTIVE = 67;//设置角色冻结
+	final static short OP_BLINK_ACTOR = 68;
 	final static short OP_SET_ACTOR_DIR = 69;//设置角色方向
-	final static short OP_SET_ACTOR_BURST = 70;//设置角色破发
+	final static short OP_FORCE_ACTION = 70;//设置角色破发
 	final static short OP_SET_ACTOR_FACE = 71;//设置角色朝向
 	final static short OP_SET_ACTOR_AI = 72;//设置角色AI
 	final static short OP_SET_ACTOR_ATTACK_RANGE = 73;//设置角色攻击范围
 	final static short OP_SET_ACTOR_MOVE_SPEED = 74;//设置角色移动速度
 	final static short OP_PATROL_ACTOR = 75;
-	final static short OP_PLAY_MOTION = 76;//"播放动作"
-	final static short OP_FADE_OBJECT = 77;//"精灵渐变效果"
+	final static short OP_SET_CHAR_ID = 76;//"播放动作"
+	final static short OP_FORCE_WAIT = 77;//"精灵渐变效果"
 	final static short OP_SET_ACTOR_STATE = 78;
-	final static short OP_SET_ACTOR_PATH = 79;
+	final static short OP_SET_ACTOR_TASKS = 79;
 	final static short OP_SET_HERO_BIND = 80;//角色绑定
 	final static short OP_SET_ACTOR_SKILL = 81;//设置角色技能
 	final static short OP_SET_ACTOR_SPEED = 82;//设置动作播放速度
-	final static short OP_RESET_STATE = 89;//重置状态
-	final static short OP_ADD_PASSIVE = 83;//添加状态
+	final static short OP_SET_ACTOR_FX = 89;//重置状态
+	final static short OP_CLEAR_STATUS_EFFECT = 83;//添加状态
 	final static short OP_SET_HP_RATE = 84;//设置血量百分比
-	final static short OP_SET_TYPE_MASK = 85;
+	final static short OP_SET_IMMORTAL = 85;
 	final static short OP_ACQUIRE_STATE = 86;//获取状态
 	final static short OP_SET_STATUS = 87;//设置状态
 	final static short OP_ACQUIRE_PASSIVE = 88;//获取被动
@@ -101,7 +101,7 @@ public class ScriptRunner {
 	final static short OP_SET_INPUT_GLOBAL_ENABLED = 99;
 	final static short OP_SET_VAR = 100;//"设置变量"
 	final static short OP_RELOAD_SCENE = 103;
-	final static short OP_SET_ACTOR_ITEM = 104;//选择角色
+	final static short OP_SET_CURRENT_ACTOR = 104;//选择角色
 	final static short OP_SHOW_DIALOG = 106;//显示对话
 	final static short OP_SHOW_SAVE_LIST = 107;
 	final static short OP_SHOW_MAP_MARKER = 108;//地图标签
@@ -1245,14 +1245,14 @@ public class ScriptRunner {
 					GameView.actors[0].equips[idx] = null;
 				GameView.slots.removeAllElements();
 				break;
-			case OP_FOLLOW_TARGET: {
+			case OP_WALK_PATH: {
 				int actorId = readInt(cmd[3]);
 				short[] path = readShortArray(cmd[4]);
 				GameView.actors[actorId].setPath(path);
 				GameView.actors[actorId].setCallback(this, cmd[1]);
 				return;
 			}
-			case OP_SET_ACTOR_ACTIVE: {
+			case OP_ACTOR_WAIT: {
 				GameView.actorsFrozen = false;
 				int actorId = readInt(cmd[3]);
 				boolean active = readBool(cmd[4]);
@@ -1262,7 +1262,7 @@ public class ScriptRunner {
 				GameView.actors[target].setCallback(this, cmd[1]);
 				return;
 			}
-			case OP_SPINE_OBJECT: {
+			case OP_PLACE_ACTOR: {
 				int actorId = readInt(cmd[3]);
 				int targetX = readInt(cmd[5]);
 				int targetY = readInt(cmd[6]);
@@ -1273,14 +1273,14 @@ public class ScriptRunner {
 				GameView.actors[actorId].placeAt(targetX, targetY, tempValue);
 				break;
 			}
-			case OP_SET_ACTOR_FREEZE: {
+			case OP_SET_ACTORS_ACTIVE: {
 				String[] parts = Config.split( readString(cmd[3]), "," );
 				boolean frozen = parts[parts.length - 1].equals("true");
 				for ( int idx = 0; idx < parts.length - 1; idx++ )
 					GameView.actors[Config.parseInt( parts[idx] )].setActive(frozen);
 				break;
 			}
-			case OP_MOVE_ACTOR: {
+			case OP_BLINK_ACTOR: {
 				int actorId = readInt(cmd[3]);
 				GameView.actors[actorId].blinkTimer = (short) readInt(cmd[4]);
 				GameView.actors[actorId].blinkPeriod = (short) readInt(cmd[5]);
@@ -1296,7 +1296,7 @@ public class ScriptRunner {
 				GameView.actors[actorId].setDirection(tempValue);
 				break;
 			}
-			case OP_SET_ACTOR_BURST: {
+			case OP_FORCE_ACTION: {
 				int actorId = readInt(cmd[3]);
 				int burst = readInt(cmd[4]);
 				if ( burst >= 0 && burst <= 9 ) {
@@ -1336,13 +1336,13 @@ public class ScriptRunner {
 				GameView.actors[actorId].setPathMode( readShortArray(cmd[4]) );
 				break;
 			}
-			case OP_PLAY_MOTION: {
+			case OP_SET_CHAR_ID: {
 				int actorId = readInt(cmd[3]);
 				int motion = readInt(cmd[4]);
 				GameView.actors[actorId].setCharId(motion);
 				break;
 			}
-			case OP_FADE_OBJECT: {
+			case OP_FORCE_WAIT: {
 				int actorId = readInt(cmd[3]);
 				int fade = readInt(cmd[4]);
 				GameView.actors[actorId].forceWait(fade);
@@ -1357,7 +1357,7 @@ public class ScriptRunner {
 					GameView.actors[actorId].setAction(-1);
 				break;
 			}
-			case OP_SET_ACTOR_PATH: {
+			case OP_SET_ACTOR_TASKS: {
 				int actorId = readInt(cmd[3]);
 				short[] path = readShortArray(cmd[4]);
 				GameView.actors[actorId].targetIds = path;
@@ -1383,7 +1383,7 @@ public class ScriptRunner {
 				GameView.actors[actorId].animRate = (byte) readInt(cmd[4]);
 				break;
 			}
-			case OP_ADD_PASSIVE: {
+			case OP_CLEAR_STATUS_EFFECT: {
 				int slot = readInt(cmd[3]);
 				GameView.actors[0].statusEffects[slot] = new short[2];
 				break;
@@ -1396,7 +1396,7 @@ public class ScriptRunner {
 				GameView.actors[actorId].hp = GameView.actors[actorId].maxHp * rate / 100;
 				break;
 			}
-			case OP_SET_TYPE_MASK:
+			case OP_SET_IMMORTAL:
 				Fighter.minHp = (byte) readInt(cmd[3]);
 				break;
 			case OP_ACQUIRE_STATE:
@@ -1410,7 +1410,7 @@ public class ScriptRunner {
 			case OP_ACQUIRE_PASSIVE:
 				GameView.actors[readInt(cmd[3])].elementKey = (byte) readInt(cmd[4]);
 				break;
-			case OP_RESET_STATE: {
+			case OP_SET_ACTOR_FX: {
 				int actorId = readInt(cmd[3]);
 				GameView.actors[actorId].fxId = (short) readInt(cmd[4]);
 				GameView.actors[actorId].fxFrame = (byte) readInt(cmd[5]);
@@ -1486,7 +1486,7 @@ public class ScriptRunner {
 			case OP_RELOAD_SCENE:
 				GameView.reloadScene();
 				break;
-			case OP_SET_ACTOR_ITEM:
+			case OP_SET_CURRENT_ACTOR:
 				GameView.currentActor = (byte) readInt(cmd[3]);
 				break;
 			case OP_RANDOM: {
