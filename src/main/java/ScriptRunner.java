@@ -207,15 +207,15 @@ public class ScriptRunner {
 
 	boolean skipCheck = false;
 	static byte pendingIndex = -1;
-	static byte savedStateFlag = (byte)0;
+	static byte savedAiType = (byte)0;
 	static int savedFrameIndex = 0;
-	static byte savedCounter = 0;
+	static byte savedFrameTimer = 0;
 	static byte savedActionState;
-	static byte savedAi;
+	static byte savedNextAction;
 	static int savedFacing;
-	static int savedSide;
-	static int savedDir;
-	static int savedBlock;
+	static int savedNextDirection;
+	static int savedDirection;
+	static int savedBaseDirection;
 	private Vector tree = new Vector();
 
 	public String scriptName;
@@ -306,15 +306,15 @@ public class ScriptRunner {
 
 	public static void saveState(Fighter fighter)
 	{
-		savedStateFlag = fighter.aiType;
+		savedAiType = fighter.aiType;
 		savedFrameIndex = fighter.frameIndex;
-		savedCounter = fighter.frameTimer;
+		savedFrameTimer = fighter.frameTimer;
 		savedActionState = fighter.actionState;
-		savedAi = fighter.nextAction;
+		savedNextAction = fighter.nextAction;
 		savedFacing = fighter.facing;
-		savedSide = fighter.nextDirection;
-		savedDir = fighter.direction;
-		savedBlock = fighter.baseDirection;
+		savedNextDirection = fighter.nextDirection;
+		savedDirection = fighter.direction;
+		savedBaseDirection = fighter.baseDirection;
 		initState(fighter);
 	}
 
@@ -751,18 +751,18 @@ public class ScriptRunner {
 	{
 		if ( pendingIndex != -1 ) {
 			Fighter fighter = GameView.actors[pendingIndex];
-			fighter.aiType = savedStateFlag;
+			fighter.aiType = savedAiType;
 			// Saved movement fields are put back only if the fighter is still idle. A state set
 			// during the script is kept.
 			if ( fighter.actionState == -1 ) {
 				fighter.actionState = savedActionState;
-				fighter.nextAction = savedAi;
+				fighter.nextAction = savedNextAction;
 				fighter.frameIndex = savedFrameIndex;
-				fighter.frameTimer = savedCounter;
+				fighter.frameTimer = savedFrameTimer;
 				fighter.facing = savedFacing;
-				fighter.nextDirection = savedSide;
-				fighter.baseDirection = savedBlock;
-				fighter.direction = savedDir;
+				fighter.nextDirection = savedNextDirection;
+				fighter.baseDirection = savedBaseDirection;
+				fighter.direction = savedDirection;
 			}
 			pendingIndex = -1;
 		}
