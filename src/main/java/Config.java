@@ -19,7 +19,7 @@ public class Config {
     static int globalEvent;
     /** Tables B: the scene file. */
     static String[] stageStrings;
-    static int[] intMode;
+    static int[] stageInts;
     static short[][] stageLists;
     /** Tables A: the global file. */
     static String[] textsA;
@@ -116,7 +116,7 @@ public class Config {
     static void loadScript(int id) {
         Hashtable file = readSections("/data/scene" + id + ".txt");
         stageStrings = strings(section(file, "strings"));
-        intMode = ints(section(file, "ints"));
+        stageInts = ints(section(file, "ints"));
         stageLists = rows(section(file, "lists"));
         GameView.camera.loadRecord(rows(section(file, "record"))[0]);
         MapView.defaultMusic = ints(section(file, "music"))[0];
@@ -170,7 +170,7 @@ public class Config {
         ready = false;
         runners = null;
         stageStrings = null;
-        intMode = null;
+        stageInts = null;
         stageLists = null;
     }
 

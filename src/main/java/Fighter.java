@@ -314,7 +314,7 @@ public class Fighter {
     public void load(short[] data) {
         name = Config.lookupString(data[0], Config.stageStrings);
         active = Config.lookupBoolean(data[1], Config.stageStrings);
-        aiType = (byte) Config.lookupInt(data[2], Config.stageStrings, Config.intMode);
+        aiType = (byte) Config.lookupInt(data[2], Config.stageStrings, Config.stageInts);
         loaded = false;
         showShadow = Config.lookupBoolean(data[4], Config.stageStrings);
         short[] layout = Config.lookupShorts(data[5], Config.stageLists);

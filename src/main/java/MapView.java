@@ -117,12 +117,12 @@ public final class MapView {
         enemyLevel = 1;
         items = new short[]{3};
         tags = new String[]{"\u86c7"};
-        mapLevel = (byte) Config.lookupInt(record[0], Config.stageStrings, Config.intMode);
+        mapLevel = (byte) Config.lookupInt(record[0], Config.stageStrings, Config.stageInts);
         bannerText = Config.lookupString(record[1], Config.stageStrings);
         mapName = Config.lookupString(record[2], Config.stageStrings);
         pakKey = Config.lookupString(record[3], Config.stageStrings);
-        enemyId = (short) Config.lookupInt(record[4], Config.stageStrings, Config.intMode);
-        enemyLevel = (byte) Config.lookupInt(record[5], Config.stageStrings, Config.intMode);
+        enemyId = (short) Config.lookupInt(record[4], Config.stageStrings, Config.stageInts);
+        enemyLevel = (byte) Config.lookupInt(record[5], Config.stageStrings, Config.stageInts);
         items = Config.lookupShorts(record[6], Config.stageLists);
         // The literal "null" in the record means no tags.
         if (Config.lookupString(record[7], Config.stageStrings).equals("null")) {

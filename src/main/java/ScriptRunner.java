@@ -169,7 +169,7 @@ public class ScriptRunner {
 			case 0:
 				return Config.valuesA;
 			case 1:
-				return Config.intMode;
+				return Config.stageInts;
 		}
 		return null;
 	}
