@@ -41,7 +41,7 @@ public final class GameMenuScreen {
     private int currentPage;
 
     //标记当前画面是否需要刷新
-    public static boolean repaintNeeded;
+    public static boolean menuOpen;
 
     // --- 主菜单 ---
     private String[] mainMenuItems = {
@@ -802,7 +802,7 @@ public final class GameMenuScreen {
             switch ( keyCode ) {
             case -7:
                 // 退出菜单
-                repaintNeeded = false;
+                menuOpen = false;
                 break;
             case -1: case Canvas.KEY_NUM2:
                 // Main menu selection wraps from the first item to the last and back.
@@ -845,7 +845,7 @@ public final class GameMenuScreen {
                     break;
                 case 8:
                     // 更改当前控制精灵的移速
-                    toggleSpiritFlag();
+                    toggleMoveSpeed();
                     break;
                 case 9 :
                     setPage( (byte) PAGE_MEMORY_MONITOR );
@@ -928,7 +928,7 @@ public final class GameMenuScreen {
                 GameView.targetY = -1;
                 GameView.targetZ = -1;
                 GameView.queueScript( this.digitsToNumber( this.levelDigits ) );
-                repaintNeeded = false;
+                menuOpen = false;
                 break;
             case -7:
                setPage( (byte) PAGE_MAIN );
@@ -1135,7 +1135,7 @@ public final class GameMenuScreen {
 
     public void setPage( byte pageIndex ) {
         // Every page change resets the selection to 0, so each page starts at its first item.
-        repaintNeeded = true;
+        menuOpen = true;
         currentPage = pageIndex;
         selectedIndex = 0;
     }
@@ -1174,7 +1174,7 @@ public final class GameMenuScreen {
      * 在4和2之间切换当前控制精灵的移速值
      */
 
-    private void toggleSpiritFlag() {
+    private void toggleMoveSpeed() {
         if ( game.actors == null )
             return;
         drawPanel( 0xFFFFFF, 10000 );

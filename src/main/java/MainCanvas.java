@@ -188,7 +188,7 @@ public class MainCanvas extends Canvas {
         drawTextBox();
         TutorialScreen.draw(MapView.viewX, MapView.viewY, 10000);
         debugMenu.drawMonitorOverlay(MapView.viewX, MapView.viewY, DEBUG_Z);
-        if (GameMenuScreen.repaintNeeded) {
+        if (GameMenuScreen.menuOpen) {
             debugMenu.draw(g, MapView.viewX, MapView.viewY, DEBUG_Z);
         }
         Painter.flush(g);
@@ -373,7 +373,7 @@ public class MainCanvas extends Canvas {
             TutorialScreen.onKey(key);
             return;
         }
-        if (GameMenuScreen.repaintNeeded) {
+        if (GameMenuScreen.menuOpen) {
             debugMenu.onKeyPressed(key);
             return;
         }
