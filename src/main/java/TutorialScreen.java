@@ -93,7 +93,7 @@ public final class TutorialScreen {
     /**
      * 教学脚本数据
      */
-    static short[][] scriptMagic = new short[][]{
+    static short[][] scriptAchievement = new short[][]{
             {ACTION_DELAY, 3},
             {ACTION_TEXT, 9, 1},
             {ACTION_DELAY, 5},
@@ -248,7 +248,7 @@ public final class TutorialScreen {
                 break;
 
             case 3:
-                currentScript = scriptMagic;
+                currentScript = scriptAchievement;
                 break;
 
         }
