@@ -82,7 +82,7 @@ public final class Crafting {
      * ingredients are kept.
      */
     static void tryCraft(short[] recipe, int cost, boolean guaranteed) {
-        boolean deductItems = false;
+        boolean craftFailed = false;
         boolean crafted = false;
 
         if (GameView.gold < cost) {
@@ -99,7 +99,7 @@ public final class Crafting {
         } else {
             MainCanvas.startText(new String[] { "锻造失败！" });
             crafted = true;
-            deductItems = true;
+            craftFailed = true;
         }
 
         if (crafted) {
@@ -109,7 +109,7 @@ public final class Crafting {
                     byte kind = GameView.kindOf(recipe[itemIndex]);
                     short value = GameView.indexOf(recipe[itemIndex]);
 
-                    if (!(kind == KIND_WEAPON && deductItems)) {
+                    if (!(kind == KIND_WEAPON && craftFailed)) {
                         GameView.removeItem(kind, value, recipe[itemIndex + 1]);
                     }
                 }
@@ -153,9 +153,9 @@ public final class Crafting {
                 short value = GameView.indexOf(recipe[fieldIndex]);
                 item = GameView.itemByKind(kind, value);
 
-                short count2 = GameView.countOf(kind, value);
+                short ownedCount = GameView.countOf(kind, value);
                 Painter.drawText(item.name, x + 10, y + 150 + 20 * lineIndex, (byte) 0, 0xff0000, alpha);
-                Painter.drawText(new StringBuffer().append(count2).append(" / ").append(recipe[fieldIndex + 1]).toString(), x + 120, y + 150 + 20 * lineIndex, (byte) 0, count2 < recipe[fieldIndex + 1] ? 0xff0000 : 0xffffff, alpha);
+                Painter.drawText(new StringBuffer().append(ownedCount).append(" / ").append(recipe[fieldIndex + 1]).toString(), x + 120, y + 150 + 20 * lineIndex, (byte) 0, ownedCount < recipe[fieldIndex + 1] ? 0xff0000 : 0xffffff, alpha);
                 lineIndex++;
             }
 
