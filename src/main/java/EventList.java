@@ -202,12 +202,12 @@ public final class EventList {
     // ------------------------------------------------------------------
 
     /** Returns the indices of the active entries whose slot matches. */
-    static short[] findTaskIndices(int type) {
+    static short[] findTaskIndices(int slot) {
         // This shares GameView.tempIndices, so whatever it held before is discarded. The result
         // holds positions in activeTasks, and those positions shift when entries are removed.
         GameView.tempIndices.removeAllElements();
         for (int k = 0; k < activeTasks.size(); k++) {
-            if (((short[]) activeTasks.elementAt(k))[0] == type) {
+            if (((short[]) activeTasks.elementAt(k))[0] == slot) {
                 GameView.tempIndices.addElement(k + "");
             }
         }
@@ -266,7 +266,7 @@ public final class EventList {
     }
 
     /** Adjusts counter-style tasks whose item matches the given kind and index. */
-    static void onProgress(int x, int y, int amount) {
+    static void onProgress(int kind, int index, int amount) {
         int n = activeTasks.size();
         for (int i = 0; i < n; i++) {
             short[] progress = (short[]) activeTasks.elementAt(i);
@@ -278,7 +278,7 @@ public final class EventList {
                 case 2:
                 case 3:
                     // Kind and index must pack to the task's payload key.
-                    short progress1 = GameView.packKey(x, y);
+                    short progress1 = GameView.packKey(kind, index);
                     if (def[3] == progress1) {
                         // The amount may be negative, and the result is clamped to 0..required.
                         // With 4 required, progress 3 and amount -5, progress becomes 0 and the
