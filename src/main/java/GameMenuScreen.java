@@ -184,15 +184,15 @@ public final class GameMenuScreen {
     /**
      * 平凡幂计算。
      * 
-     * @param базовый
+     * @param base
      * @param exponent
      * @return
      */
-    static int power(int базовый, int exponent) {
+    static int power(int base, int exponent) {
         // An exponent of 0 or less returns 1.
         int result = 1;
         for ( int i = 0 ; i < exponent; i++ )
-            result *= базовый;
+            result *= base;
         return result;
     }
 
