@@ -181,7 +181,6 @@ public final class EventList {
                 }
                 // base rewards
                 GameView.addGold(taskData[taskIndex][6]);
-                short extra = taskData[taskIndex][7];
                 // On the first completion the state is still 2, so the entry stays. It is removed
                 // only by a later call, made after the state below has become 3.
                 if (taskStates[taskIndex] == 3) {
@@ -278,8 +277,7 @@ public final class EventList {
                 case 2:
                 case 3:
                     // Kind and index must pack to the task's payload key.
-                    short progress1 = GameView.packKey(kind, index);
-                    if (def[3] == progress1) {
+                    if (def[3] == GameView.packKey(kind, index)) {
                         // The amount may be negative, and the result is clamped to 0..required.
                         // With 4 required, progress 3 and amount -5, progress becomes 0 and the
                         // task drops back to state 1. Done is therefore not permanent here.
