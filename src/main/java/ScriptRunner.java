@@ -807,16 +807,16 @@ public class ScriptRunner {
 					switch ( opcode ) {
 						// An end marker advances the cursor past itself and reports itself done
 						// through its label, which may finish the enclosing node.
-						case 250://块结束标记：前进到下一条
-						case 248:
-						case 254:
+						case OP_IF_END://块结束标记：前进到下一条
+						case OP_IF_TRUE_END:
+						case OP_WHILE_END:
 							tree.setElementAt(
 								"" + ( Config.parseInt( (String)tree.elementAt(2) ) + 1 ),
 								2 );
 							executeLabel( ( (short[]) element )[1] );
 							break;
-						case 251://如果
-						case 249:
+						case OP_IF://如果
+						case OP_IF_TRUE:
 							// This opening marker has no runtime effect. It steps past itself and
 							// continues within the same frame.
 							tree.setElementAt(
@@ -824,13 +824,13 @@ public class ScriptRunner {
 								2 );
 							executeTree(tree);
 							break;
-						case 252://回到块开头重新执行
+						case OP_COND_LOOP_END://回到块开头重新执行
 							// FLAG_WHILE is 3, the first child slot. This rewinds the cursor to
 							// the opening condition so it is checked again.
 							tree.setElementAt( "" + FLAG_WHILE, 2 );
 							executeTree(tree);
 							break;
-						case 253://如果条件成立，执行，否则退出
+						case OP_COND_LOOP://如果条件成立，执行，否则退出
 							// readBool is used as the loop condition. If it is true, resetTree
 							// clears the children's statuses so the body can run again.
 							if ( readBool(leaf[3]) ) {
@@ -845,7 +845,7 @@ public class ScriptRunner {
 								executeLabel( ( (short[]) tree.elementAt(idx) )[1] );
 							}
 							break;
-						case 255://条件成立则继续，否则跳到结束标记之后
+						case OP_WHILE://条件成立则继续，否则跳到结束标记之后
 							boolean condition = readBool(leaf[3]);
 							if ( condition ) {
 								idx = index + 1;
@@ -867,7 +867,7 @@ public class ScriptRunner {
 							tree.setElementAt("" + idx, 2 );
 							executeTree(tree);
 							break;
-						case 247://结束：跳到最后一条
+						case OP_END://结束：跳到最后一条
 							idx = tree.size() - 1;
 							tree.setElementAt("" + idx, 2 );
 							executeLabel( ( (short[]) tree.elementAt(idx) )[1] );
