@@ -21,8 +21,8 @@ public class ScriptRunner {
 	final static short OP_MOVE_CAMERA = 1;//跳转
 	final static short OP_SLIDE_BARS = 2;//移动
 	final static short OP_CREATE_SPRITE = 3;//创建角色
-	final static short OP_CANCEL_SCHEDULES = 4;//创建效果
-	final static short OP_ADD_EFFECT = 5;//设置字符串
+	final static short OP_CANCEL_SCHEDULES = 4;//取消一组调度效果
+	final static short OP_ADD_EFFECT = 5;//添加地图效果
 	final static short OP_REMOVE_EFFECT = 6;//移除效果
 	final static short OP_SET_FLAG = 7;
 	final static short OP_SHAKE_SCREEN = 8;//震动
@@ -31,7 +31,7 @@ public class ScriptRunner {
 	final static short OP_PLAY_MUSIC = 11;
 	final static short OP_CREATE_SPRITE_LINE = 12;//创建角色带线条的
 	final static short OP_FADE = 13;//进入战斗
-	final static short OP_QUEUE_ACTION_SCRIPTS = 14;//创建数字序列
+	final static short OP_QUEUE_ACTION_SCRIPTS = 14;//执行动作脚本
 	final static short OP_SET_DURATION = 15;//设置时间
 	final static short OP_SET_CLEAR_FLAG = 16;//设置清除标记
 	final static short OP_SET_TEAM = 32;//设置队伍信息
@@ -58,18 +58,18 @@ public class ScriptRunner {
 	final static short OP_SHOW_CRAFT = 53;
 	final static short OP_ADD_RECIPES = 54;
 	final static short OP_SET_BATTLE_FLAG = 55;
-	final static short OP_SHOW_SKILLS = 56;//商店界面
+	final static short OP_SHOW_SKILLS = 56;//技能界面
 	final static short OP_SET_COMBO_ENABLED = 57;
 	final static short OP_SET_SAVE_ENABLED = 58;
 	final static short OP_SET_SKILL_SLOT = 59;
 	final static short OP_SET_BANNER_VISIBLE = 60;
 	final static short OP_CHECK_SKILL = 61;//检查技能
-	final static short OP_SET_HP_BAR_ACTOR = 62;//设置非选中状态
+	final static short OP_SET_HP_BAR_ACTOR = 62;//设置显示血条的角色
 	final static short OP_CLEAR_ALL_ITEMS = 63;//清理所有物品
 	final static short OP_WALK_PATH = 64;//设置跟随目标
 	final static short OP_ACTOR_WAIT = 65;
 	final static short OP_PLACE_ACTOR = 66;
-	final static short OP_SET_ACTORS_ACTIVE = 67;//设置角色冻结
+	final static short OP_SET_ACTORS_ACTIVE = 67;//设置角色是否激活
 	final static short OP_BLINK_ACTOR = 68;
 	final static short OP_SET_ACTOR_DIR = 69;//设置角色方向
 	final static short OP_FORCE_ACTION = 70;//设置角色破发
@@ -78,15 +78,15 @@ public class ScriptRunner {
 	final static short OP_SET_ACTOR_ATTACK_RANGE = 73;//设置角色攻击范围
 	final static short OP_SET_ACTOR_MOVE_SPEED = 74;//设置角色移动速度
 	final static short OP_PATROL_ACTOR = 75;
-	final static short OP_SET_CHAR_ID = 76;//"播放动作"
-	final static short OP_FORCE_WAIT = 77;//"精灵渐变效果"
+	final static short OP_SET_CHAR_ID = 76;//设置角色图片
+	final static short OP_FORCE_WAIT = 77;//强制等待
 	final static short OP_SET_ACTOR_STATE = 78;
 	final static short OP_SET_ACTOR_TASKS = 79;
 	final static short OP_SET_HERO_BIND = 80;//角色绑定
 	final static short OP_SET_ACTOR_SKILL = 81;//设置角色技能
 	final static short OP_SET_ACTOR_SPEED = 82;//设置动作播放速度
-	final static short OP_SET_ACTOR_FX = 89;//重置状态
-	final static short OP_CLEAR_STATUS_EFFECT = 83;//添加状态
+	final static short OP_SET_ACTOR_FX = 89;//设置角色特效
+	final static short OP_CLEAR_STATUS_EFFECT = 83;//清除状态效果
 	final static short OP_SET_HP_RATE = 84;//设置血量百分比
 	final static short OP_SET_IMMORTAL = 85;
 	final static short OP_ACQUIRE_STATE = 86;//获取状态
@@ -107,7 +107,7 @@ public class ScriptRunner {
 	final static short OP_SHOW_MAP_MARKER = 108;//地图标签
 	final static short OP_START_TUTORIAL = 109;//使用某一个模块
 	final static short OP_BUY_ITEM = 110;//购买道具
-	final static short OP_RESET_RUNNER = 111;//取消跟踪
+	final static short OP_RESET_RUNNER = 111;//重置另一个脚本
 
 	final static short OP_SHOW_DIALOG_EX = 112;//显示对话，但是不隐藏
 	final static short OP_DIALOG_EX = 113;//添加对话
@@ -1284,7 +1284,7 @@ public class ScriptRunner {
 				int actorId = readInt(cmd[3]);
 				GameView.actors[actorId].blinkTimer = (short) readInt(cmd[4]);
 				GameView.actors[actorId].blinkPeriod = (short) readInt(cmd[5]);
-				// The distance is scaled by speed*2, for example distance 3 at speed 4 gives 24.
+				// The blink count is scaled by period*2: count 3 at period 4 gives 24 ticks.
 				// The result is stored in a short.
 				GameView.actors[actorId].blinkTimer *= GameView.actors[actorId].blinkPeriod * 2;
 				GameView.actors[actorId].setCallback(this, cmd[1]);
