@@ -6,7 +6,7 @@ public class ScriptRunner {
 	final static byte FLAG_NORMAL = 0;//正常状态
 	final static byte FLAG_IF_LAST = 1;
 	final static byte FLAG_IF_ELSE = 2;
-	final static byte FLAG_WHILE = 3;//第一条子指令的位置，设置为此值时会从头循环执行指令
+	final static byte FIRST_CHILD = 3;//第一条子指令的位置，设置为此值时会从头循环执行指令
 	final static byte FLAG_TOUCH = 9;//这个没有用到
 	final static byte FLAG_PROGRESS_1 = 10;
 	final static short OP_WHILE = 255;//条件成立继续，否则跳到结束标记之后
@@ -205,8 +205,8 @@ public class ScriptRunner {
 		return Config.lookupShorts(index, getShortTable() );
 	}
 
-	boolean skipCheck = false;
-	static byte pendingIndex = -1;
+	boolean finishedBySave = false;
+	static byte touchedActor = -1;
 	static byte savedAiType = (byte)0;
 	static int savedFrameIndex = 0;
 	static byte savedFrameTimer = 0;
@@ -285,16 +285,16 @@ public class ScriptRunner {
 		}
 		if ( triggered ) {
 			executeTree(tree);
-			// A runner finishes either through OP_SAVE setting skipCheck or when the root status
+			// A runner finishes either through OP_SAVE setting finishedBySave or when the root status
 			// becomes 2. The tree is reset only if no saved flag locks it, so the script can
 			// trigger again later.
-			if ( skipCheck || Config.parseInt( (String) tree.elementAt(1) ) == 2 ) {
+			if ( finishedBySave || Config.parseInt( (String) tree.elementAt(1) ) == 2 ) {
 				if ( currentIndex < 0 || Config.flags[currentIndex] == 0 ) {
 					resetTree(tree);
 				}
 				commitState();
 				triggered = false;
-				skipCheck = false;
+				finishedBySave = false;
 				Config.playerControl = true;
 				// The hero's saved AI command is restored only if the script started and ended in
 				// the same frame.
@@ -582,7 +582,7 @@ public class ScriptRunner {
 								triggered = true;
 								// The touched sprite's index is stored and its state is saved, so
 								// commitState can restore it once the script ends.
-								pendingIndex = (byte) this.spriteIds[idx];
+								touchedActor = (byte) this.spriteIds[idx];
 								saveState(sprite);
 							}
 							break;
@@ -596,7 +596,7 @@ public class ScriptRunner {
 							  .hitTest(heroLeft, heroTop, 0, 0, sprite.posX - 16, sprite.posY + 16, sprite.width + 32,
 									  sprite.height + 32) ) {
 							triggered = true;
-							pendingIndex = (byte) this.spriteIds[idx];
+							touchedActor = (byte) this.spriteIds[idx];
 							saveState(sprite);
 							break;
 						}
@@ -749,8 +749,8 @@ public class ScriptRunner {
 
 	private void commitState()
 	{
-		if ( pendingIndex != -1 ) {
-			Fighter fighter = GameView.actors[pendingIndex];
+		if ( touchedActor != -1 ) {
+			Fighter fighter = GameView.actors[touchedActor];
 			fighter.aiType = savedAiType;
 			// Saved movement fields are put back only if the fighter is still idle. A state set
 			// during the script is kept.
@@ -764,7 +764,7 @@ public class ScriptRunner {
 				fighter.baseDirection = savedBaseDirection;
 				fighter.direction = savedDirection;
 			}
-			pendingIndex = -1;
+			touchedActor = -1;
 		}
 
 	}
@@ -825,9 +825,9 @@ public class ScriptRunner {
 							executeTree(tree);
 							break;
 						case OP_COND_LOOP_END://回到块开头重新执行
-							// FLAG_WHILE is 3, the first child slot. This rewinds the cursor to
+							// FIRST_CHILD is 3, the first child slot. This rewinds the cursor to
 							// the opening condition so it is checked again.
-							tree.setElementAt( "" + FLAG_WHILE, 2 );
+							tree.setElementAt( "" + FIRST_CHILD, 2 );
 							executeTree(tree);
 							break;
 						case OP_COND_LOOP://如果条件成立，执行，否则退出
@@ -1442,7 +1442,7 @@ public class ScriptRunner {
 				// time.
 				if ( pendingFlag )
 					restorePending();
-				skipCheck = true;
+				finishedBySave = true;
 				break;
 			}
 			case OP_CHANGE_MAP: {
