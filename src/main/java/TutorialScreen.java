@@ -229,11 +229,11 @@ public final class TutorialScreen {
                 // presses can then select it without scrolling. If no such slot exists, the order
                 // stays unchanged.
                 for (int i1 = 0; i1 < GameView.slots.size(); i1++) {
-                    short[] ss = (short[]) GameView.slots.elementAt(i1);
-                    if (ss[1] == 1025) {
-                        short[] ss1 = (short[]) GameView.slots.elementAt(0);
-                        GameView.slots.setElementAt(ss1, i1);
-                        GameView.slots.setElementAt(ss, 0);
+                    short[] slotEntry = (short[]) GameView.slots.elementAt(i1);
+                    if (slotEntry[1] == 1025) {
+                        short[] firstEntry = (short[]) GameView.slots.elementAt(0);
+                        GameView.slots.setElementAt(firstEntry, i1);
+                        GameView.slots.setElementAt(slotEntry, 0);
                         break;
                     }
                 }
