@@ -60,10 +60,10 @@ public class GameScreen {
     static byte currentTab;
     static boolean detailOpen;
     static byte[] categoryCounts = { 3, 4, 6, 5, 7 };
-    static byte currentTab2; //主页0是技能1是被动
+    static byte skillTab; //主页0是技能1是被动
     static byte detailMode;
     static boolean gold = false;
-    static String[][] itemNames = { { "\u9b54\u87f9", "\u706b\u708e\u5973\u738b", "\u5e7b\u9b54", "\u708e\u9b54", "\u5f71\u9b54",
+    static String[][] soulNames = { { "\u9b54\u87f9", "\u706b\u708e\u5973\u738b", "\u5e7b\u9b54", "\u708e\u9b54", "\u5f71\u9b54",
             "\u5de8\u50cf", "\u5de8\u9b54", "\u90aa\u6076\u9762\u5177" }, { "\u68ee\u7cbe\u7075", "\u732b\u9b54",
                     "\u90aa\u773c", "\u5730\u72f1\u4e4b\u773c", "\u571f\u722a", "\u72f1\u5c60", "\u50f5\u5c38\u5251\u58eb",
                     "\u4e0d\u6b7b\u9a91\u58eb", "\u9e1f\u4eba", "\u706b\u8759\u8760", "\u5b9d\u7bb1\u602a", "\u5de8\u4eba",
@@ -73,7 +73,7 @@ public class GameScreen {
     static final byte stateActive = 1;
     static final byte stateBusy = 2;
     static final byte stateDone = 3;
-    static short[][][] gridCells = {
+    static short[][][] skillPrices = {
             { { 2000, 3000, 5000 }, { 3000, 4000, 7000 }, { 4000, 5000, 9000 }, { 5000, 6000, 10000 },
                     { 6000, 8000, 12000 }, { 7000, 10000, 15000 }, { 8000, 9000, 10000 }, { 8000, 9000, 10000 } },
             { { 300, 500, 700 }, { 1600, 3200, 5000 }, { 400, 600, 800 }, { 2000, 4000, 6000 }, { 500, 1000, 1500 },
@@ -82,7 +82,7 @@ public class GameScreen {
                     { 5000, 10000, 15000 } } };
     static byte lineHeight = 19;
     static byte startLevel = 6;
-    static String[] itemList;
+    static String[] levelInfoLines;
     static int listRow;
     static int unitHeight;
     static boolean hasSelection;
@@ -303,7 +303,7 @@ public class GameScreen {
                     case 2:
                         selected = 0;
                         scrollTop = 0;
-                        currentTab2 = 0;
+                        skillTab = 0;
                         detailMode = 0;
                         MainCanvas.setState((byte) 39);
                         updateTooltip();
@@ -1097,7 +1097,7 @@ public class GameScreen {
      * Build the description of the selected active (tab 0) or passive (tab 1) skill, filling in the \per, \num and \mp placeholders.
      */
     static void updateTooltip() {
-        switch (currentTab2) {
+        switch (skillTab) {
         case 0: {
             short[] entry = GameView.actors[0].skillTable[selected];
             String text = new String(GameView.skills[entry[0]].description);
@@ -1683,23 +1683,23 @@ public class GameScreen {
         drawFrame(x, y, 10000);
         drawButtonLabel(2, x + 53, y);
         Painter.drawRoundRect(x + 21, y + 28, 38, 11, 4, 4, true, (byte) 0, borderColorDark, 10000);
-        Painter.drawRoundRect(x + 21 + currentTab2 * 7, y + 26, 30, 12, 4, 4, true, (byte) 0, borderColorLight, 10000);
-        Painter.drawRoundRect(x + 21 + currentTab2 * 7, y + 26, 30, 12, 4, 4, false, (byte) 0, borderColorDark, 10000);
+        Painter.drawRoundRect(x + 21 + skillTab * 7, y + 26, 30, 12, 4, 4, true, (byte) 0, borderColorLight, 10000);
+        Painter.drawRoundRect(x + 21 + skillTab * 7, y + 26, 30, 12, 4, 4, false, (byte) 0, borderColorDark, 10000);
         Painter.drawRoundRect(x + 18, y + 38, 43, 147, 4, 4, true, (byte) 0, borderColorLight, 10000);
         Painter.drawRoundRect(x + 18, y + 38, 43, 147, 4, 4, false, (byte) 0, borderColorDark, 10000);
-        Painter.drawRect(x + 22 + currentTab2 * 7, y + 38, 29, 1, true, (byte) 0, borderColorLight, 10000);
-        Painter.drawImageCell(11, 48, x + 24 + currentTab2 * 10, y + 28, 1, 2, 0, currentTab2, (byte) 0, (byte) 0, 10000);
+        Painter.drawRect(x + 22 + skillTab * 7, y + 38, 29, 1, true, (byte) 0, borderColorLight, 10000);
+        Painter.drawImageCell(11, 48, x + 24 + skillTab * 10, y + 28, 1, 2, 0, skillTab, (byte) 0, (byte) 0, 10000);
         // Flips between -1 and 1 every 2 ticks to make the tab arrow bob.
         int bobOffset = (MainCanvas.globalTick / 2 % 2 == 0 ? -1 : 1);
-        Painter.drawImageCell(11, 35, x + (currentTab2 == 0 ? 48 : 23) + bobOffset, y + 28, 2, 1, MainCanvas.globalTick / 2 % 2, 0, (byte) 0, (currentTab2 == 0 ? (byte) 0 : (byte) 1), 10000);
+        Painter.drawImageCell(11, 35, x + (skillTab == 0 ? 48 : 23) + bobOffset, y + 28, 2, 1, MainCanvas.globalTick / 2 % 2, 0, (byte) 0, (skillTab == 0 ? (byte) 0 : (byte) 1), 10000);
         Fighter fighter = GameView.actors[0];
         // The skill tab leaves out the last skillTable row. The passive tab counts every row.
-        int count = (currentTab2 == 0 ? fighter.skillTable.length - 1 : fighter.passiveTable.length);
+        int count = (skillTab == 0 ? fighter.skillTable.length - 1 : fighter.passiveTable.length);
 
         for (int row = 0; row < 5; row++) {
             // Icon 23 is drawn for rows that are not owned.
             short icon = 23;
-            if (currentTab2 == 0) {
+            if (skillTab == 0) {
                 if (fighter.skillTable[scrollTop + row][2] > 0) {
                     icon = GameView.skills[fighter.skillTable[scrollTop + row][0]].quality;
                 }
@@ -1710,7 +1710,7 @@ public class GameScreen {
             }
             drawNumberIcon(0, x + 23, y + 41 + row * 29, icon, 10000);
         }
-        if (currentTab2 == 0) {
+        if (skillTab == 0) {
             // These are the cell ids drawn as the marker for slots 0, 1 and 2.
             byte[] slotIds = new byte[]{7, 9, 0};
             for (int row = 0; row < 3; row++) {
@@ -1728,7 +1728,7 @@ public class GameScreen {
         Painter.drawRoundRect(x + 72, y + 38, 86, 136, 4, 4, false, (byte) 0, borderColorDark, 10000);
         int level = 0;
         short[] entry;
-        if (currentTab2 == 0) {
+        if (skillTab == 0) {
             entry = GameView.actors[0].skillTable[selected];
         } else {
             entry = GameView.actors[0].passiveTable[selected];
@@ -1744,13 +1744,13 @@ public class GameScreen {
             Painter.drawRoundRect(x + 80, y + 167, 70, 14, 6, 6, false, (byte) 0, borderColorDark, 10000);
             Painter.drawImage(11, 71, x + 115, y + 174, (byte) 4, (byte) 0,10000);
             if (detailMode == 0) {
-                Painter.drawText(itemNames[currentTab2][selected], x + 74, y + 50, (byte) 1, 0, 16711680,10000);
+                Painter.drawText(soulNames[skillTab][selected], x + 74, y + 50, (byte) 1, 0, 16711680,10000);
                 for (int bar = 0; bar < 3; bar++) {
                     // Fills one bar per level, so level 2 lights bars 0 and 1.
                     Painter.drawImageCell(11, 72, x + 80 + bar * 25, y + 61, 2, 1, level > bar ? 0 : 1, 0, (byte) 0, (byte) 0,10000);
                 }
                 Painter.drawText("\u6280\u80fd\uff1a", x + 74, y + 90, (byte) 1, 16777215,10000);
-                if (currentTab2 == 0) {
+                if (skillTab == 0) {
                     Painter.drawText(GameView.skills[entry[0]].name, x + 74, y + 110, (byte) 1, 60672,10000);
                     Painter.drawText("\u6d88\u8017\uff1a", x + 74, y + 130, (byte) 1, 16777215,10000);
                     // Skill id 6 shows its cost with a % suffix.
@@ -1800,7 +1800,7 @@ public class GameScreen {
      * list, switch tabs or open that box.
      */
     static void onKeyPressed(int key) {
-        int count = (currentTab2 == 0 ? GameView.actors[0].skillTable.length - 1 : GameView.actors[0].passiveTable.length);
+        int count = (skillTab == 0 ? GameView.actors[0].skillTable.length - 1 : GameView.actors[0].passiveTable.length);
         if (gold) {
             switch (key) {
                 case -6:
@@ -1837,7 +1837,7 @@ public class GameScreen {
                     // When the skill is not owned, case 0 falls through to default, which just
                     // breaks, so nothing opens. Unowned skills and the passive tab never open the
                     // binding box.
-                    switch (currentTab2) {
+                    switch (skillTab) {
                         case 0: {
                             if (GameView.actors[0].skillTable[selected][2] > 0) {
                                 gold = true;
@@ -1855,8 +1855,8 @@ public class GameScreen {
                     break;
                 }
                 case -3: {
-                    if (currentTab2 == 1) {
-                        currentTab2 = 0;
+                    if (skillTab == 1) {
+                        skillTab = 0;
                         selected = 0;
                         scrollTop = 0;
                         updateTooltip();
@@ -1864,8 +1864,8 @@ public class GameScreen {
                     break;
                 }
                 case -4: {
-                    if (currentTab2 == 0) {
-                        currentTab2 = 1;
+                    if (skillTab == 0) {
+                        skillTab = 1;
                         selected = 0;
                         scrollTop = 0;
                         updateTooltip();
@@ -1890,7 +1890,7 @@ public class GameScreen {
                 }
                 case 48: {
                     short[] entry;
-                    if (currentTab2 == 0) {
+                    if (skillTab == 0) {
                         entry = GameView.actors[0].skillTable[selected];
                     } else {
                         entry = GameView.actors[0].passiveTable[selected];
@@ -1917,16 +1917,16 @@ public class GameScreen {
         drawFrame(x, y,10000);
         drawHintIcon(0, x + 42, y - 1);
         Painter.drawRoundRect(x + 23, y + 28, 45, 15, 4, 4, true, (byte) 0, borderColorDark,10000);
-        Painter.drawRoundRect(x + 23 + currentTab2 * 14, y + 26, 30, 16, 4, 4, true, (byte) 0, borderColorLight,10000);
-        Painter.drawRoundRect(x + 23 + currentTab2 * 14, y + 26, 30, 16, 4, 4, false, (byte) 0, borderColorDark,10000);
+        Painter.drawRoundRect(x + 23 + skillTab * 14, y + 26, 30, 16, 4, 4, true, (byte) 0, borderColorLight,10000);
+        Painter.drawRoundRect(x + 23 + skillTab * 14, y + 26, 30, 16, 4, 4, false, (byte) 0, borderColorDark,10000);
         Painter.drawRoundRect(x + 19, y + 41, 138, 65, 4, 4, true, (byte) 0, borderColorLight,10000);
         Painter.drawRoundRect(x + 19, y + 41, 138, 65, 4, 4, false, (byte) 0, borderColorDark,10000);
-        Painter.drawRect(x + 24 + currentTab2 * 14, y + 41, 29, 1, true, (byte) 0, borderColorLight,10000);
-        Painter.drawImageCell(11, 48, x + 26 + currentTab2 * 17, y + 29, 1, 2, 0, currentTab2, (byte) 0, (byte) 0,10000);
+        Painter.drawRect(x + 24 + skillTab * 14, y + 41, 29, 1, true, (byte) 0, borderColorLight,10000);
+        Painter.drawImageCell(11, 48, x + 26 + skillTab * 17, y + 29, 1, 2, 0, skillTab, (byte) 0, (byte) 0,10000);
         if (charWidth == 0) {
-            Painter.drawImageCell(11, 35, x + (currentTab2 == 0 ? 50 : 32), y + 29, 2, 1, MainCanvas.globalTick / 2 % 2, 0, (byte) 0, (currentTab2 == 0 ? (byte) 0 : (byte) 1),10000);
+            Painter.drawImageCell(11, 35, x + (skillTab == 0 ? 50 : 32), y + 29, 2, 1, MainCanvas.globalTick / 2 % 2, 0, (byte) 0, (skillTab == 0 ? (byte) 0 : (byte) 1),10000);
         }
-        int count = (currentTab2 == 0 ? GameView.actors[0].skillTable.length - 1 : GameView.actors[0].passiveTable.length);
+        int count = (skillTab == 0 ? GameView.actors[0].skillTable.length - 1 : GameView.actors[0].passiveTable.length);
 
         for (int slot = 0; slot < 8; slot++) {
             int index = scrollTop + slot;
@@ -1935,7 +1935,7 @@ public class GameScreen {
             if (index < count) {
                 int iconOffset = 23;
                 short skillId;
-                if (currentTab2 == 0) {
+                if (skillTab == 0) {
                     skillId = GameView.skills[GameView.actors[0].skillTable[index][0]].quality;
                 } else {
                     skillId = PakLoader.passiveSkillData[GameView.actors[0].passiveTable[index][0]][0];
@@ -1962,7 +1962,7 @@ public class GameScreen {
         }
         if (charWidth == 3) {
             short[] entry;
-            if (currentTab2 == 0) {
+            if (skillTab == 0) {
                 entry = GameView.actors[0].skillTable[selected];
             } else {
                 entry = GameView.actors[0].passiveTable[selected];
@@ -1981,7 +1981,7 @@ public class GameScreen {
      * Handles keys for the shop grid; the keys mean different things in each charWidth state.
      */
     static void onKeyState(int key) {
-        int count = (currentTab2 == 0 ? GameView.actors[0].skillTable.length - 1 : GameView.actors[0].passiveTable.length);
+        int count = (skillTab == 0 ? GameView.actors[0].skillTable.length - 1 : GameView.actors[0].passiveTable.length);
         switch (charWidth) {
             case 0: {
                 switch (key) {
@@ -1996,13 +1996,13 @@ public class GameScreen {
                         break;
                     }
                     case -3: {
-                        currentTab2 = 0;
+                        skillTab = 0;
                         scrollTop = 0;
                         selected = 0;
                         break;
                     }
                     case -4: {
-                        currentTab2 = 1;
+                        skillTab = 1;
                         scrollTop = 0;
                         selected = 0;
                         break;
@@ -2032,7 +2032,7 @@ public class GameScreen {
                         }
                         Fighter fighter = GameView.actors[0];
                         short[] entry;
-                        if (currentTab2 == 0) {
+                        if (skillTab == 0) {
                             entry = fighter.skillTable[selected];
                         } else {
                             entry = fighter.passiveTable[selected];
@@ -2099,21 +2099,21 @@ public class GameScreen {
                         Fighter fighter = GameView.actors[0];
                         if (confirmChoice == 0) {
                             short[] entry;
-                            if (currentTab2 == 0) {
+                            if (skillTab == 0) {
                                 entry = fighter.skillTable[selected];
                             } else {
                                 entry = fighter.passiveTable[selected];
                             }
                             // Price column 0 is the purchase price. Column n + 1 is the price to
                             // go from level index n to n + 1.
-                            short cost = (entry[2] == 0 ? gridCells[currentTab2][selected][0] : gridCells[currentTab2][selected][entry[1] + 1]);
+                            short cost = (entry[2] == 0 ? skillPrices[skillTab][selected][0] : skillPrices[skillTab][selected][entry[1] + 1]);
                             // Gold is taken only after the unlock succeeds. If gold is short, a
                             // message is shown, and a sound plays when option 6 is 1.
                             if (GameView.gold >= cost) {
                                 if (entry[2] == 0) {
-                                    fighter.markUnlocked(currentTab2, entry[0], entry[1]);
+                                    fighter.markUnlocked(skillTab, entry[0], entry[1]);
                                 } else {
-                                    fighter.markUnlocked(currentTab2, entry[0], entry[1] + 1);
+                                    fighter.markUnlocked(skillTab, entry[0], entry[1] + 1);
                                 }
                                 GameView.gold -= cost;
                                 // exp is kept unchanged across recalc()
@@ -2150,42 +2150,42 @@ public class GameScreen {
      * id, while prices are looked up by grid position.
      */
     static void drawItemInfo(int x, int y) {
-        if (currentTab2 == 0) {
+        if (skillTab == 0) {
             short[] entry = GameView.actors[0].skillTable[selected];
-            Painter.drawText(itemNames[0][entry[0]], x, y, (byte) 0, 16777215, 31418,10000);
+            Painter.drawText(soulNames[0][entry[0]], x, y, (byte) 0, 16777215, 31418,10000);
             if (entry[2] > 0) {
                 Painter.drawText(new StringBuffer().append("\u5f53\u524d\u7b49\u7ea7:").append(entry[1] + 1).toString(), x, y + lineHeight, (byte) 0, 16244905,10000);
                 // No upgrade price is shown at the top level.
                 if (entry[1] < 2) {
-                    Painter.drawText(new StringBuffer().append("\u5347\u7ea7\u4ef7\u683c:").append(gridCells[0][selected][entry[1] + 1]).toString(), x, y + lineHeight * 2, (byte) 0, 16244905,10000);
+                    Painter.drawText(new StringBuffer().append("\u5347\u7ea7\u4ef7\u683c:").append(skillPrices[0][selected][entry[1] + 1]).toString(), x, y + lineHeight * 2, (byte) 0, 16244905,10000);
                 }
             } else {
                 Painter.drawText("\u672a\u62e5\u6709 ", x, y + lineHeight, (byte) 0, 16244905,10000);
-                Painter.drawText(new StringBuffer().append("\u8d2d\u4e70\u4ef7\u683c:").append(gridCells[0][selected][0]).toString(), x, y + lineHeight * 2, (byte) 0, 16244905,10000);
+                Painter.drawText(new StringBuffer().append("\u8d2d\u4e70\u4ef7\u683c:").append(skillPrices[0][selected][0]).toString(), x, y + lineHeight * 2, (byte) 0, 16244905,10000);
             }
         } else {
             short[] entry = GameView.actors[0].passiveTable[selected];
-            Painter.drawText(itemNames[1][entry[0]], x, y, (byte) 0, 16777215, 31418,10000);
+            Painter.drawText(soulNames[1][entry[0]], x, y, (byte) 0, 16777215, 31418,10000);
             if (entry[2] > 0) {
                 Painter.drawText(new StringBuffer().append("\u5f53\u524d\u7b49\u7ea7:").append(entry[1] + 1).toString(), x, y + lineHeight, (byte) 0, 16244905,10000);
                 if (entry[1] < 2) {
-                    Painter.drawText(new StringBuffer().append("\u5347\u7ea7\u4ef7\u683c:").append(gridCells[1][selected][entry[1] + 1]).toString(), x, y + lineHeight * 2, (byte) 0, 16244905,10000);
+                    Painter.drawText(new StringBuffer().append("\u5347\u7ea7\u4ef7\u683c:").append(skillPrices[1][selected][entry[1] + 1]).toString(), x, y + lineHeight * 2, (byte) 0, 16244905,10000);
                 }
             } else {
                 Painter.drawText("\u672a\u62e5\u6709 ", x, y + lineHeight, (byte) 0, 16244905,10000);
                 if (entry[1] < 2) {
-                    Painter.drawText(new StringBuffer().append("\u8d2d\u4e70\u4ef7\u683c:").append(gridCells[1][selected][0]).toString(), x, y + lineHeight * 2, (byte) 0, 16244905,10000);
+                    Painter.drawText(new StringBuffer().append("\u8d2d\u4e70\u4ef7\u683c:").append(skillPrices[1][selected][0]).toString(), x, y + lineHeight * 2, (byte) 0, 16244905,10000);
                 }
             }
         }
     }
 
     /**
-     * Fills itemList with the wrapped description of the selected entry. Only the first \per, \num
+     * Fills levelInfoLines with the wrapped description of the selected entry. Only the first \per, \num
      * and \mp in the text is replaced. \per and \num are 4 characters long, and \mp is 3.
      */
     static void prepareText() {
-        if (currentTab2 == 0) {
+        if (skillTab == 0) {
             short[] entry = GameView.actors[0].skillTable[selected];
             String text = GameView.skills[entry[0]].description;
             int zero = 0;
@@ -2206,7 +2206,7 @@ public class GameScreen {
                 text = new StringBuffer().append(text.substring(0, posMp)).append(value).append(text.substring(posMp + 3)).toString();
             }
             // startLevel is passed as the wrap parameter to MainCanvas.wrapText.
-            itemList = MainCanvas.wrapText(text, startLevel);
+            levelInfoLines = MainCanvas.wrapText(text, startLevel);
         } else {
             short[] entry = GameView.actors[0].passiveTable[selected];
             String text = new String(PakLoader.passiveSkillLabels[entry[0]]);
@@ -2220,7 +2220,7 @@ public class GameScreen {
             if (posNum > 0) {
                 text = new StringBuffer().append(text.substring(0, posNum)).append(zero).append(text.substring(posNum + 4)).toString();
             }
-            itemList = MainCanvas.wrapText(text, startLevel);
+            levelInfoLines = MainCanvas.wrapText(text, startLevel);
         }
     }
 
@@ -2256,26 +2256,26 @@ public class GameScreen {
     static boolean pendingFlag;
 
     static void drawLevelInfo(int x) {
-        if (itemList == null) {
+        if (levelInfoLines == null) {
             return;
         }
 
         // Box width is startLevel characters plus 10 pixels of padding; height leaves room for the
         // info lines plus three level rows, then it is centred in a 240 by 320 view.
         int stat_w = MainCanvas.CHAR_WIDTH * startLevel + 10;
-        int stat_h = MainCanvas.FONT_HEIGHT * (itemList.length + 3) + 10;
+        int stat_h = MainCanvas.FONT_HEIGHT * (levelInfoLines.length + 3) + 10;
         int stat_x = MapView.viewX + (240 - stat_w) / 2;
         int stat_y = MapView.viewY + (320 - stat_h) / 2;
 
         Painter.drawRoundRect(stat_x, stat_y, stat_w, stat_h, 4, 4, true, (byte) 0, borderColorLight, x);
         Painter.drawRoundRect(stat_x, stat_y, stat_w, stat_h, 4, 4, false, (byte) 0, borderColorDark, x);
 
-        for (int i = 0; i < itemList.length; i++) {
-            Painter.drawText(itemList[i], stat_x + 5, stat_y + 5 + MainCanvas.FONT_HEIGHT * i, (byte) 0, 0xF7E0A9, x);
+        for (int i = 0; i < levelInfoLines.length; i++) {
+            Painter.drawText(levelInfoLines[i], stat_x + 5, stat_y + 5 + MainCanvas.FONT_HEIGHT * i, (byte) 0, 0xF7E0A9, x);
         }
 
         short[] arr_1;
-        if (currentTab2 == 0) {
+        if (skillTab == 0) {
             short[] passive_info = GameView.actors[0].skillTable[selected];
             // Skills with at least three level values show those; others fall back to their base
             // values.
@@ -2296,14 +2296,14 @@ public class GameScreen {
         for (int i = 0; i < 3; i++) {
             // Passives whose kind field is 11 show the size words instead of numbers for their
             // three levels.
-            if (currentTab2 != 0 && PakLoader.passiveSkillData[GameView.actors[0].passiveTable[selected][0]][1] == 11) {
+            if (skillTab != 0 && PakLoader.passiveSkillData[GameView.actors[0].passiveTable[selected][0]][1] == 11) {
                 String[] arr_2 = { "小", "中", "大" };
                 Painter.drawText(new StringBuffer().append(i + 1).append("级：").append(arr_2[i]).toString(),
-                        stat_x + 5, stat_y + 5 + MainCanvas.FONT_HEIGHT * (i + itemList.length), (byte) 0, 0xF7E0A9, x);
+                        stat_x + 5, stat_y + 5 + MainCanvas.FONT_HEIGHT * (i + levelInfoLines.length), (byte) 0, 0xF7E0A9, x);
                 continue;
             }
             Painter.drawText(new StringBuffer().append(i + 1).append("级：").append(arr_1[i]).toString(), stat_x + 5,
-                    stat_y + 5 + MainCanvas.FONT_HEIGHT * (i + itemList.length), (byte) 0, 0xF7E0A9, x);
+                    stat_y + 5 + MainCanvas.FONT_HEIGHT * (i + levelInfoLines.length), (byte) 0, 0xF7E0A9, x);
         }
     }
 

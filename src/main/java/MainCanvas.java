@@ -758,7 +758,7 @@ public class MainCanvas extends Canvas {
             // A locked entry is unlocked at its level; an owned one goes up a level.
             hero.markUnlocked(kind, row[0], row[2] == 0 ? row[1] : row[1] + 1);
             Fighter.pendingSkill = -1;
-            startText(new String[]{"\u83b7\u5f97#B" + GameScreen.itemNames[kind][row[0]]});
+            startText(new String[]{"\u83b7\u5f97#B" + GameScreen.soulNames[kind][row[0]]});
         }
     }
 

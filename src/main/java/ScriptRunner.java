@@ -1206,7 +1206,7 @@ public class ScriptRunner {
 				break;
 			case OP_SHOW_SKILLS:
 				GameScreen.selected = 0;
-				GameScreen.currentTab2 = 0;
+				GameScreen.skillTab = 0;
 				GameScreen.scrollTop = 0;
 				MainCanvas.setState((byte) 40);
 				break;

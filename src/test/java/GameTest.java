@@ -787,7 +787,7 @@ public class GameTest {
         assertTrue("boss died", !boss.active);
         // The soul waits while a box holds the world (the key's, first), flies to the hero once
         // they are closed, and names the skill in a box of its own, which stays until it is closed.
-        String learned = "获得" + GameScreen.itemNames[0][hero().skillTable[4][0]];
+        String learned = "获得" + GameScreen.soulNames[0][hero().skillTable[4][0]];
         long end = System.currentTimeMillis() + 15000;
         for (String box = boxText(); !learned.equals(box); box = boxText()) {
             assertTrue("the soul flew to the hero", System.currentTimeMillis() < end);
