@@ -100,10 +100,10 @@ public class GameScreen {
     static int totalCount;
 
     /** Maximum quantity and unit price for the quantity dialog. */
-    static int lastRow;
-    static int lastColumn;
+    static int maxQuantity;
+    static int pricePerUnit;
     static int baseY;
-    static byte bonusFlag;
+    static byte digitFocus;
     static short bonusValue = -1;
     static byte craftState = 0;
     static int craftCost = 0;
@@ -2250,7 +2250,7 @@ public class GameScreen {
     static byte subMode;
     static byte stage;
     static byte phase;
-    static short[] generatedWeights;
+    static short[] shopIndices;
     static int infoFillColor;
     static int auxValue;
     static boolean pendingFlag;
@@ -2481,11 +2481,11 @@ public class GameScreen {
 
         // The weight array is an identity index into the built list, since shop entries are shown
         // in list order.
-        generatedWeights = new short[list.size()];
-        for (int i = 0; i < generatedWeights.length; i++) {
-            generatedWeights[i] = (short) i;
+        shopIndices = new short[list.size()];
+        for (int i = 0; i < shopIndices.length; i++) {
+            shopIndices[i] = (short) i;
         }
-        setItems(list, generatedWeights, true);
+        setItems(list, shopIndices, true);
     }
 
     static void openCraftList(int count) {
@@ -2584,13 +2584,13 @@ public class GameScreen {
      */
     static void prepareBuy(int itemIndex) {
         totalCount = 1;
-        lastRow = 1;
+        maxQuantity = 1;
 
         short[] wanted = (short[]) items.elementAt(itemIndex);
         IconDef template = GameView.itemOf(wanted);
-        lastColumn = priceOf(template);
-        lastRow = template.maxStack;
-        baseY = totalCount * lastColumn;
+        pricePerUnit = priceOf(template);
+        maxQuantity = template.maxStack;
+        baseY = totalCount * pricePerUnit;
     }
 
     /**
@@ -2600,10 +2600,10 @@ public class GameScreen {
     static void prepareSell(int itemIndex) {
         short[] stored = (short[]) items.elementAt(itemIndex);
         IconDef template = GameView.itemOf(stored);
-        lastColumn = priceOf(template);
+        pricePerUnit = priceOf(template);
         totalCount = 1;
-        lastRow = stored[2];
-        baseY = totalCount * lastColumn;
+        maxQuantity = stored[2];
+        baseY = totalCount * pricePerUnit;
     }
 
     static void drawCountDialog(int x) {
@@ -2624,9 +2624,9 @@ public class GameScreen {
 
         dstX_1 = dstX + dstWidth / 2;
         dstY_1 = dstY + 24;
-        Painter.drawImageCell(11, 67, dstX_1 - 10 * bonusFlag, dstY_1, 1, 2, 0, MainCanvas.globalTick / 2 % 2, (byte) 0,
+        Painter.drawImageCell(11, 67, dstX_1 - 10 * digitFocus, dstY_1, 1, 2, 0, MainCanvas.globalTick / 2 % 2, (byte) 0,
                 (byte) 0, x);
-        Painter.drawImageCell(11, 67, dstX_1 - 10 * bonusFlag, dstY_1 + 22, 1, 2, 0, MainCanvas.globalTick / 2 % 2,
+        Painter.drawImageCell(11, 67, dstX_1 - 10 * digitFocus, dstY_1 + 22, 1, 2, 0, MainCanvas.globalTick / 2 % 2,
                 (byte) 0, (byte) 2, x);
         Painter.drawImageCell(11, 35, dstX_1 - 20, dstY_1 + 10, 2, 1, MainCanvas.globalTick / 2 % 2, 0, (byte) 0,
                 (byte) 1, x);
@@ -2730,7 +2730,7 @@ public class GameScreen {
                 } else {
                     prepareSell(cellHits[selected]);
                 }
-                bonusFlag = 0;
+                digitFocus = 0;
                 cursorMode = 3;
                 break;
             case -7:
@@ -2742,44 +2742,44 @@ public class GameScreen {
         case 3:
             switch (keyCode) {
             case -1:
-                if (bonusFlag == 0) {
+                if (digitFocus == 0) {
                     // Up adds 1 or 10 depending on the focused digit, capped at the limit; e.g.
                     // limit 25, count 20, tens step gives 25.
-                    totalCount = Math.min(lastRow, totalCount + 1);
+                    totalCount = Math.min(maxQuantity, totalCount + 1);
                 } else {
-                    totalCount = Math.min(lastRow, totalCount + 10);
+                    totalCount = Math.min(maxQuantity, totalCount + 10);
                 }
                 // The dialog total is always unit price times count, recomputed after every change
                 // so the display stays in step.
-                baseY = lastColumn * totalCount;
+                baseY = pricePerUnit * totalCount;
                 break;
             case -2:
-                if (bonusFlag == 0) {
+                if (digitFocus == 0) {
                     totalCount = Math.max(1, totalCount - 1);
                 } else {
                     totalCount = Math.max(1, totalCount - 10);
                 }
-                baseY = lastColumn * totalCount;
+                baseY = pricePerUnit * totalCount;
                 break;
             case -3:
                 // The first left press only switches the focus to the tens digit when the limit
                 // allows 10 or more; a second left press jumps to the limit.
-                if (bonusFlag == 0 && lastRow >= 10) {
-                    bonusFlag = 1;
+                if (digitFocus == 0 && maxQuantity >= 10) {
+                    digitFocus = 1;
                     break;
                 }
-                totalCount = lastRow;
-                baseY = lastColumn * totalCount;
+                totalCount = maxQuantity;
+                baseY = pricePerUnit * totalCount;
                 break;
             case -4:
                 // Right first returns focus from the tens digit to the units digit; from the units
                 // digit it resets the count to 1.
-                if (bonusFlag == 1) {
-                    bonusFlag = 0;
+                if (digitFocus == 1) {
+                    digitFocus = 0;
                     break;
                 }
                 totalCount = 1;
-                baseY = lastColumn * totalCount;
+                baseY = pricePerUnit * totalCount;
                 break;
             case -7:
                 cursorMode = 1;
@@ -2787,7 +2787,7 @@ public class GameScreen {
             case -5:
             case -6:
                 // Guard for a zero count; the up, down and jump keys never set it below 1, but an
-                // item whose stack limit or held count is 0 leaves lastRow at 0.
+                // item whose stack limit or held count is 0 leaves maxQuantity at 0.
                 if (totalCount == 0) {
                     MainCanvas.startText(new String[] { "数量不能为0！" });
                     return;
@@ -2823,7 +2823,7 @@ public class GameScreen {
                     // Clamps the sale to the count now held in the slot, then recomputes the total
                     // so the gold added matches what is removed.
                     totalCount = Math.min(totalCount, slot[2]);
-                    baseY = totalCount * lastColumn;
+                    baseY = totalCount * pricePerUnit;
                     // The slot is reduced before the list is rebuilt, because loadCategory rereads
                     // the owned slots and an emptied slot must drop out of the grid.
                     GameView.reduceSlot(cellHits[selected], totalCount);
