@@ -104,10 +104,10 @@ public class GameScreen {
     static int pricePerUnit;
     static int baseY;
     static byte digitFocus;
-    static short bonusValue = -1;
+    static short recipeRow = -1;
     static byte craftState = 0;
     static int craftCost = 0;
-    static short[] gearStats;
+    static short[] previewParts;
     static byte tabIndex;
     static int scrollOffset2;
     static final byte tierMax = 5;
@@ -2893,8 +2893,8 @@ public class GameScreen {
         drawWaveOffset(centerX + 32 + selected % 4 * 20,
                 topY + 18 + (selected - scrollTop) / 4 * 20,
                 10000);
-        if (gearStats != null) {
-            Painter.drawParts(gearStats, PakLoader.roleFrames, PakLoader.roleClips,
+        if (previewParts != null) {
+            Painter.drawParts(previewParts, PakLoader.roleFrames, PakLoader.roleClips,
                     centerX + 108, topY + 70 + MainCanvas.globalTick / 2 % 3, MainCanvas.globalTick / 2 % 3,
                     false, (byte) 2, 10000);
         }
@@ -2946,16 +2946,16 @@ public class GameScreen {
                 Painter.drawImageRegion(11, 5, centerX + 50, topY + 105, 70, 0, 7, 11, (byte) 0, (byte) 0, 10000);
                 Painter.drawNumber(item.defense, 11, 5, centerX + 57, topY + 105, 11, 0, (byte) 0, 10000);
             }
-            // bonusValue is -1 when the selected item has no recipe; then only its current effects
+            // recipeRow is -1 when the selected item has no recipe; then only its current effects
             // are shown.
-            if (bonusValue != -1) {
+            if (recipeRow != -1) {
                 // Recipe columns used here: 0 result id, 2 gold fee, 3 value shown beside the
                 // first cost icon, 6 material id, 7 material count.
-                final short id = Crafting.recipes[bonusValue][0];
-                final short moneyCost = Crafting.recipes[bonusValue][3];
-                final short coin = Crafting.recipes[bonusValue][2];
-                final short itemId = Crafting.recipes[bonusValue][6];
-                final short amount = Crafting.recipes[bonusValue][7];
+                final short id = Crafting.recipes[recipeRow][0];
+                final short moneyCost = Crafting.recipes[recipeRow][3];
+                final short coin = Crafting.recipes[recipeRow][2];
+                final short itemId = Crafting.recipes[recipeRow][6];
+                final short amount = Crafting.recipes[recipeRow][7];
                 final Sprite outItem = GameView.equipments[GameView.indexOf(id)];
                 final IconDef needDef = GameView.items[GameView.indexOf(itemId)];
                 Painter.drawImage(11, 60, levelX, topY + 85, (byte) 0, (byte) 0, 10000);
@@ -3015,17 +3015,17 @@ public class GameScreen {
                     }
                     case -5:
                     case -6: {
-                        if (bonusValue != -1) {
+                        if (recipeRow != -1) {
                             // The gold fee is always charged. When materials are short, fee plus
                             // missing-material cost is doubled, e.g. fee 100 and shortfall 50 give
                             // 300.
-                            craftCost = Crafting.recipes[bonusValue][2];
-                            if (Crafting.canCraft(Crafting.recipes[bonusValue])) {
+                            craftCost = Crafting.recipes[recipeRow][2];
+                            if (Crafting.canCraft(Crafting.recipes[recipeRow])) {
                                 craftState = 1;
                                 break;
                             }
                             // Missing materials are bought with gold at double price
-                            craftCost += Crafting.missingCost(Crafting.recipes[bonusValue]);
+                            craftCost += Crafting.missingCost(Crafting.recipes[recipeRow]);
                             craftCost *= 2;
                             craftState = 2;
                             break;
@@ -3085,7 +3085,7 @@ public class GameScreen {
                         if (confirmChoice == 0) {
                             // The third argument says whether the missing materials are being
                             // bought.
-                            Crafting.tryCraft(Crafting.recipes[bonusValue], craftCost, craftState == 2);
+                            Crafting.tryCraft(Crafting.recipes[recipeRow], craftCost, craftState == 2);
                             craftState = 0;
                             confirmChoice = 0;
                             // The list is rebuilt after crafting because the item or its materials
@@ -3159,17 +3159,17 @@ public class GameScreen {
     }
 
     /**
-     * Sets bonusValue to the recipe for the selected entry, or -1 with no preview when the
+     * Sets recipeRow to the recipe for the selected entry, or -1 with no preview when the
      * selection is past the list.
      */
     static void updateSelection() {
         if (selected < cellHits.length) {
             final short[] entry = (short[]) items.elementAt(cellHits[selected]);
-            bonusValue = (short) Crafting.findRecipeIndex(entry[1]);
+            recipeRow = (short) Crafting.findRecipeIndex(entry[1]);
             final Fighter player = GameView.actors[0];
-            gearStats = null;
-            gearStats = new short[5];
-            byte wpsmt = 0;
+            previewParts = null;
+            previewParts = new short[5];
+            byte shownWeaponKind = 0;
             Object slotItem = null;
             final Sprite item = (Sprite) GameView.itemOf(entry);
             final byte dir = item.direction;
@@ -3189,32 +3189,32 @@ public class GameScreen {
             }
             // The preview wears the selected item in its own slot and the equipped items elsewhere
             if (pos == 0) {
-                wpsmt = item.kind;
+                shownWeaponKind = item.kind;
             } else if (player.equips[0] != null) {
-                wpsmt = ((Sprite) GameView.itemOf(player.equips[0])).kind;
+                shownWeaponKind = ((Sprite) GameView.itemOf(player.equips[0])).kind;
             }
             // Each preview part id is a per-part base (12000 to 16000) plus the bonus byte; parts
             // 1 and 4 always use their base.
-            gearStats[2] = (short) (14000 + wpsmt);
-            byte v4 = 0;
+            previewParts[2] = (short) (14000 + shownWeaponKind);
+            byte shownArmorKind = 0;
             if (pos == 2) {
-                v4 = item.kind;
+                shownArmorKind = item.kind;
             } else if (player.equips[2] != null) {
-                v4 = ((Sprite) GameView.itemOf(player.equips[2])).kind;
+                shownArmorKind = ((Sprite) GameView.itemOf(player.equips[2])).kind;
             }
-            gearStats[3] = (short) (15000 + v4);
-            byte slot1Bonus = 0;
+            previewParts[3] = (short) (15000 + shownArmorKind);
+            byte shownHeadKind = 0;
             if (pos == 1) {
-                slot1Bonus = item.kind;
+                shownHeadKind = item.kind;
             } else if (player.equips[1] != null) {
-                slot1Bonus = ((Sprite) GameView.itemOf(player.equips[1])).kind;
+                shownHeadKind = ((Sprite) GameView.itemOf(player.equips[1])).kind;
             }
-            gearStats[0] = (short) (12000 + slot1Bonus);
-            gearStats[1] = 13000;
-            gearStats[4] = 16000;
+            previewParts[0] = (short) (12000 + shownHeadKind);
+            previewParts[1] = 13000;
+            previewParts[4] = 16000;
         } else {
-            bonusValue = -1;
-            gearStats = null;
+            recipeRow = -1;
+            previewParts = null;
         }
     }
 
