@@ -108,8 +108,8 @@ public class GameScreen {
     static byte craftState = 0;
     static int craftCost = 0;
     static short[] previewParts;
-    static byte tabIndex;
-    static int scrollOffset2;
+    static byte settingsRow;
+    static int textScrollY;
     static final byte tierMax = 5;
     static byte actionState = 0;
     static boolean flagHover;
@@ -1229,7 +1229,7 @@ public class GameScreen {
 
     static int difficultyId;
 
-    static int expCurrent;
+    static int autoScrollY;
 
     static void drawItemList() {
         int viewX = MapView.viewX + offsetX;
@@ -3279,11 +3279,11 @@ public class GameScreen {
         Painter.drawRoundRect(centerX + 30, topY + 155,
                 115, 7, 6, 6, false, (byte) 0,
                 0, 10000);
-        Painter.drawImageCell(11, 35, centerX + 18, topY + 53 + tabIndex * 50, 2, 1,
+        Painter.drawImageCell(11, 35, centerX + 18, topY + 53 + settingsRow * 50, 2, 1,
                 MainCanvas.globalTick / 2 % 2, 0, (byte) 0, (byte) 1, 10000);
-        Painter.drawImageCell(11, 35, centerX + 150, topY + 53 + tabIndex * 50, 2, 1,
+        Painter.drawImageCell(11, 35, centerX + 150, topY + 53 + settingsRow * 50, 2, 1,
                 MainCanvas.globalTick / 2 % 2, 0, (byte) 0, (byte) 0, 10000);
-        drawWaveOffset(centerX + 148, topY + 25 + tabIndex * 50, 10000);
+        drawWaveOffset(centerX + 148, topY + 25 + settingsRow * 50, 10000);
         drawTopBar(centerX, topY, 10000);
         drawScrollArrows(false, true);
     }
@@ -3296,15 +3296,15 @@ public class GameScreen {
             }
             case -2: {
                 // Three rows wrap around; adding 2 modulo 3 steps back without going negative.
-                tabIndex = (byte) ((tabIndex + 1) % 3);
+                settingsRow = (byte) ((settingsRow + 1) % 3);
                 break;
             }
             case -1: {
-                tabIndex = (byte) ((tabIndex + 2) % 3);
+                settingsRow = (byte) ((settingsRow + 2) % 3);
                 break;
             }
             case -4: {
-                switch (tabIndex) {
+                switch (settingsRow) {
                     case 0: {
                         // Thresholds move in steps of 10 and are kept between 10 and 90.
                         GameView.HP_THRESHOLD = (byte) Math.min(GameView.HP_THRESHOLD + 10, 90);
@@ -3322,7 +3322,7 @@ public class GameScreen {
                 break;
             }
             case -3: {
-                switch (tabIndex) {
+                switch (settingsRow) {
                     case 0: {
                         GameView.HP_THRESHOLD = (byte) Math.max(GameView.HP_THRESHOLD - 10, 10);
                         break;
@@ -3381,7 +3381,7 @@ public class GameScreen {
         // drawWrappedText returns the number of lines used.
         final int charsPerLine = (width - 4) / MainCanvas.CHAR_WIDTH;
         Painter.setClip(x, y, width, height, clip);
-        final int baseY = y - scrollOffset2;
+        final int baseY = y - textScrollY;
         int ys = 0;
         for (int i = 0; i < txt.length; ++i) {
             ys += drawWrappedText(txt[i], x, baseY + ys * rowHeight,
@@ -3392,15 +3392,15 @@ public class GameScreen {
         Painter.setClip(MapView.viewX, MapView.viewY, 240, 320, clip);
         final int totalHeight = ys * rowHeight;
         drawVerticalScrollBar(x + width, y, height, 1,
-                                totalHeight - height + 1, scrollOffset2, clip);
+                                totalHeight - height + 1, textScrollY, clip);
         // Each frame scrolls 5 pixels in the direction of actionState, which stays set until
         // resetScroll.
-        scrollOffset2 += actionState * 5;
+        textScrollY += actionState * 5;
         // flagHover becomes true when the bottom is reached. The upper clamp runs before the lower
         // one, so text shorter than the box settles at 0.
-        flagHover = (scrollOffset2 >= totalHeight - height);
-        scrollOffset2 = Math.min(totalHeight - height, scrollOffset2);
-        scrollOffset2 = Math.max(0, scrollOffset2);
+        flagHover = (textScrollY >= totalHeight - height);
+        textScrollY = Math.min(totalHeight - height, textScrollY);
+        textScrollY = Math.max(0, textScrollY);
     }
 
     static void drawExitConfirm() {
@@ -3474,7 +3474,7 @@ public class GameScreen {
         Painter.drawImage(11, 30, centerX + 176, topY, (byte) 6, (byte) 1, clip);
     }
 
-    static byte hpCurrent;
+    static byte scrollPause;
     static boolean active;
 
  
@@ -3684,24 +3684,24 @@ public class GameScreen {
         // While a key is held, the scroll goes back to the top and a 20-frame pause starts before
         // auto-scrolling resumes.
         if (MainCanvas.keyHeld) {
-            hpCurrent = 20;
-            expCurrent = 0;
+            scrollPause = 20;
+            autoScrollY = 0;
         }
         // Auto-scroll after a short pause, wrapping back below the box when the end is reached
         if (totalLines > visibleLines) {
-            // hpCurrent counts down the pause, and expCurrent is the scroll offset in pixels. Both
+            // scrollPause counts down the pause, and autoScrollY is the scroll offset in pixels. Both
             // are shared with drawScrollingText, so only one scrolling box should be active at a
             // time.
-            if (hpCurrent > 0) {
-                hpCurrent--;
+            if (scrollPause > 0) {
+                scrollPause--;
             }
-            if (hpCurrent == 0) {
-                expCurrent++;
+            if (scrollPause == 0) {
+                autoScrollY++;
                 // Once the offset passes 17 pixels per line, the text has scrolled fully out of
                 // the top. Resetting to -height-5 restarts it just below the box, so it scrolls
                 // back in from the bottom.
-                if (expCurrent >= 17 * totalLines) {
-                    expCurrent = -height - 5;
+                if (autoScrollY >= 17 * totalLines) {
+                    autoScrollY = -height - 5;
                 }
             }
         }
@@ -3710,9 +3710,9 @@ public class GameScreen {
             // from the third onward. Such a line must therefore be at least two characters long,
             // and an empty line would throw here.
             if (lines[i].charAt(0) == '#') {
-                Painter.drawText(lines[i].substring(2), x, y + lineHeight * i - expCurrent, (byte) 0, Painter.markColor(lines[i].charAt(1)), alpha);
+                Painter.drawText(lines[i].substring(2), x, y + lineHeight * i - autoScrollY, (byte) 0, Painter.markColor(lines[i].charAt(1)), alpha);
             } else {
-                Painter.drawText(lines[i], x, y + lineHeight * i - expCurrent, (byte) 0, color, alpha);
+                Painter.drawText(lines[i], x, y + lineHeight * i - autoScrollY, (byte) 0, color, alpha);
             }
         }
         Painter.setClip(MapView.viewX, MapView.viewY, 240, 320, alpha);
@@ -3727,21 +3727,21 @@ public class GameScreen {
         // lines.
         int totalLines = (lines[0].length + charsPerLine - 1) / charsPerLine;
         if (MainCanvas.keyHeld) {
-            hpCurrent = 20;
-            expCurrent = 0;
+            scrollPause = 20;
+            autoScrollY = 0;
         }
         if (totalLines > visibleLines) {
-            if (hpCurrent > 0) {
-                hpCurrent--;
+            if (scrollPause > 0) {
+                scrollPause--;
             }
-            if (hpCurrent == 0) {
-                expCurrent++;
-                if (expCurrent >= 17 * totalLines) {
-                    expCurrent = -height - 5;
+            if (scrollPause == 0) {
+                autoScrollY++;
+                if (autoScrollY >= 17 * totalLines) {
+                    autoScrollY = -height - 5;
                 }
             }
         }
-        Painter.drawChars(lines, x, y - expCurrent, MainCanvas.CHAR_WIDTH, lineHeight, charsPerLine, (byte) 0, alpha);
+        Painter.drawChars(lines, x, y - autoScrollY, MainCanvas.CHAR_WIDTH, lineHeight, charsPerLine, (byte) 0, alpha);
         Painter.setClip(MapView.viewX, MapView.viewY, 240, 320, alpha);
     }
 
