@@ -475,7 +475,7 @@ public class Fighter {
                     break;
                 case 48:
                     if (slots[2] >= 0 && !GameView.actorsFrozen) {
-                        GameScreen.fadeLevel = 2;
+                        GameScreen.blinkSlot = 2;
                         GameScreen.blinkCounter = 6;
                         castSkill(skillTable[slots[2]][0], skillTable[slots[2]][1]);
                     }
@@ -531,14 +531,14 @@ public class Fighter {
                     break;
                 case 55:
                     if (slots[0] >= 0 && !GameView.actorsFrozen) {
-                        GameScreen.fadeLevel = 0;
+                        GameScreen.blinkSlot = 0;
                         GameScreen.blinkCounter = 6;
                         castSkill(skillTable[slots[0]][0], skillTable[slots[0]][1]);
                     }
                     break;
                 case 57:
                     if (slots[1] >= 0 && !GameView.actorsFrozen) {
-                        GameScreen.fadeLevel = 1;
+                        GameScreen.blinkSlot = 1;
                         GameScreen.blinkCounter = 6;
                         castSkill(skillTable[slots[1]][0], skillTable[slots[1]][1]);
                     }

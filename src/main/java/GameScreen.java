@@ -167,9 +167,9 @@ public class GameScreen {
     static int frameCounter;
     static byte barWidth = 4;
     static byte barInset = 9;
-    static int noneSelection = -1;
-    static int animationStep;
-    static byte fadeLevel = 0;
+    static int bossIndex = -1;
+    static int bossBarStep;
+    static byte blinkSlot = 0;
     static byte blinkCounter = 0;
     static byte confirmChoice;
     static final byte keyNone = 0;
@@ -194,7 +194,7 @@ public class GameScreen {
     static byte cursorCol;
     static int cursorX;
     static int cursorY;
-    static boolean dirty;
+    static boolean uploadQueued;
 
     /**
      * Clamps a selection and scroll window in place, reading rect as {selection, window start,
@@ -1357,9 +1357,9 @@ public class GameScreen {
             case -5:
                 switch (cursorPos) {
                     case 0:
-                        // Saving is refused unless noneSelection is -1 and hasBackup is set;
+                        // Saving is refused unless bossIndex is -1 and hasBackup is set;
                         // otherwise a message is shown instead of changing state.
-                        if (noneSelection == -1 && hasBackup) {
+                        if (bossIndex == -1 && hasBackup) {
                             MainCanvas.setState((byte) 12);
                             break;
                         }
@@ -2242,7 +2242,7 @@ public class GameScreen {
 
     /** Highlighted save slot and whether a save is in progress. */
     static int selectedSlot;
-    static int easyPickTimer;
+    static int saveStep;
 
     static short[] generated;
     static short easyPickRow;
@@ -2365,12 +2365,12 @@ public class GameScreen {
             int dstWidth_2 = 100;
             Painter.drawRect(dstX + 88 - dstWidth_2 / 2, dstY + 204 - 8, dstWidth_2, 8, true, (byte) 2, 0xC3883B,
                     10000);
-            Painter.drawRect(dstX + 88 - dstWidth_2 / 2 + 2, dstY + 204 - 8 - 2, (dstWidth_2 - 4) * easyPickTimer / 10,
+            Painter.drawRect(dstX + 88 - dstWidth_2 / 2 + 2, dstY + 204 - 8 - 2, (dstWidth_2 - 4) * saveStep / 10,
                     4, true, (byte) 2, 0x482300, 10000);
-            SaveStore.runAction(selectedSlot, easyPickTimer);
-            easyPickTimer++;
-            if (easyPickTimer > 10) {
-                easyPickTimer = 0;
+            SaveStore.runAction(selectedSlot, saveStep);
+            saveStep++;
+            if (saveStep > 10) {
+                saveStep = 0;
                 animReverse = false;
             }
         }
@@ -3832,13 +3832,13 @@ public class GameScreen {
             drawGridItem(left + 86, top + 20, icon, 10000);
             Painter.drawNumber(value, 11, 59, left + 101, top + 29, 10, -1, (byte) 6, 10000);
         }
-        if (noneSelection != -1) {
+        if (bossIndex != -1) {
             // The index of a matching target type selects the skill whose frame is shown. If no
             // type matches, cell 23 is used.
             byte[] targetTypes = {16, 17, 19, 20, 21, 22, 38, 42};
             byte cellIndex = 23;
             for (int i = 0; i < targetTypes.length; i++) {
-                if (GameView.actors[noneSelection].charId == targetTypes[i]) {
+                if (GameView.actors[bossIndex].charId == targetTypes[i]) {
                     cellIndex = GameView.skills[i].quality;
                 }
             }
@@ -3850,17 +3850,17 @@ public class GameScreen {
             Painter.drawRect(left + 38, bottom - 38 + 7, 38 + 60 + 60, 1, true, (byte) 0, 0, 10000);
             Painter.drawImageRegion(11, 76, left + 120 + 60 + 16, bottom - 30, 23, 0, 29, 22, (byte) 2, (byte) 0, 10000);
             Painter.drawRect(left + 38, bottom - 38 + 6, 60 + 125, 4, true, (byte) 2, 0, 10000);
-            Fighter selectedFighter = GameView.actors[noneSelection];
+            Fighter selectedFighter = GameView.actors[bossIndex];
             // Below a quarter of max HP, the target bar uses the first colour. Integer division
             // makes hp*4/maxHp zero only when hp < maxHp/4.
             int blend = selectedFighter.hp * 4 / selectedFighter.maxHp == 0 ? 14557184 : 16768801;
             // Grow the target's health bar over the first 15 frames
-            if (animationStep < 15) {
-                // This multiplies by animationStep before dividing by 15, so the bar grows in 15
+            if (bossBarStep < 15) {
+                // This multiplies by bossBarStep before dividing by 15, so the bar grows in 15
                 // steps instead of jumping. Example: 185*hp/maxHp of 100 at step 3 gives 20
                 // pixels.
-                Painter.drawRect(left + 38, bottom - 38 + 6, (60 + 125) * selectedFighter.hp / selectedFighter.maxHp * animationStep / 15, 4, true, (byte) 2, blend, 10000);
-                animationStep++;
+                Painter.drawRect(left + 38, bottom - 38 + 6, (60 + 125) * selectedFighter.hp / selectedFighter.maxHp * bossBarStep / 15, 4, true, (byte) 2, blend, 10000);
+                bossBarStep++;
                 return;
             }
             Painter.drawRect(left + 38, bottom - 38 + 6, (60 + 125) * selectedFighter.hp / selectedFighter.maxHp, 4, true, (byte) 2, blend, 10000);
@@ -3957,9 +3957,9 @@ public class GameScreen {
             int icon = (skillId == -1) ? 23 : (int) GameView.skills[skillId].quality;
             drawNumberIcon(1, x - 35 + 22 * i, y - 26, icon, 10000);
 
-            // fadeLevel picks the slot that blinks. The counter goes down once per frame, and the
+            // blinkSlot picks the slot that blinks. The counter goes down once per frame, and the
             // colour alternates between white and red while it runs.
-            if (blinkCounter > 0 && i == fadeLevel) {
+            if (blinkCounter > 0 && i == blinkSlot) {
                 Painter.drawRoundRect(x - 30 + 22 * i, y - 21, 15, 15, 2, 2, false, (byte) 0,
                         (blinkCounter % 2 == 0) ? 0xFFFFFF : 0xFF0000, 10001);
                 blinkCounter--;
@@ -4341,9 +4341,9 @@ public class GameScreen {
 
         drawFrame(x, y, 10000);
 
-        // While dirty, the panel shows the upload outcome. Otherwise it offers to upload the
+        // While uploadQueued, the panel shows the upload outcome. Otherwise it offers to upload the
         // current points.
-        if (dirty) {
+        if (uploadQueued) {
             if (MainCanvas.uploadState == 0) {
                 Painter.drawText("连接超时", x + 88, y + 102 - 10, (byte) 3, 0, 10000);
             } else if (MainCanvas.uploadState == 2) {
@@ -4373,19 +4373,19 @@ public class GameScreen {
             case -6: {
                 // The first confirm queues the upload. A confirm after a result opens the
                 // community page and leaves.
-                if (!dirty) {
+                if (!uploadQueued) {
                     MainCanvas.queueUpload(Achievement.totalPoints, "");
                 } else {
                     MainCanvas.instance.uploader.openPage(1, 10);
                     MainCanvas.setState(MainCanvas.previousState);
-                    // Clearing dirty makes the next visit start at the upload offer again.
-                    dirty = false;
+                    // Clearing uploadQueued makes the next visit start at the upload offer again.
+                    uploadQueued = false;
                 }
                 break;
             }
             case -7:
                 MainCanvas.setState(MainCanvas.previousState);
-                dirty = false;
+                uploadQueued = false;
                 break;
             default:
                 break;

@@ -2101,7 +2101,7 @@ public final class GameView
 
 		camera.load();
 		loadStage = 2;
-		GameScreen.noneSelection = -1;
+		GameScreen.bossIndex = -1;
 
 		banner = null;
 		killCombo = 0;

@@ -846,6 +846,6 @@ public class MainCanvas extends Canvas {
 
     static void queueUpload(int points, String name) {
         instance.uploader.upload(points, name);
-        GameScreen.dirty = true;
+        GameScreen.uploadQueued = true;
     }
 }

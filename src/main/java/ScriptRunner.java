@@ -1237,8 +1237,8 @@ public class ScriptRunner {
 				GameView.skillCheckEnabled = readBool(cmd[3]);
 				break;
 			case OP_SET_HP_BAR_ACTOR:
-				GameScreen.noneSelection = readInt(cmd[3]);
-				GameScreen.animationStep = 0;
+				GameScreen.bossIndex = readInt(cmd[3]);
+				GameScreen.bossBarStep = 0;
 				break;
 			case OP_CLEAR_ALL_ITEMS:
 				for ( int idx = 0; idx < GameView.actors[0].equips.length; idx++ )

@@ -378,7 +378,7 @@ public class GameTest {
         assertTrue(waitState(MainCanvas.STATE_UPLOAD, 15000));
         press(-6, 50);
         assertTrue("upload answered", waitUpload("", 10000));
-        assertTrue(GameScreen.dirty);
+        assertTrue(GameScreen.uploadQueued);
         press(-7, 50);
         assertTrue(waitState(2, 15000));
         // title row 2: the weekly ranking, fetched when it opens
@@ -778,7 +778,7 @@ public class GameTest {
         // into the boss's lair: its HP bar shows
         walkTo(240, 250);
         converse();
-        assertEquals(3, GameScreen.noneSelection);
+        assertEquals(3, GameScreen.bossIndex);
         Fighter boss = GameView.actors[3];
         // met before the AI-4 monster's fights: they roam, and the boss chases a hero in its sight
         assertTrue("the boss waits in its lair", boss.active);
