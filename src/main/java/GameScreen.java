@@ -5,7 +5,7 @@ public class GameScreen {
     static final int panelWidth = 176;
     static final int panelHeight = 204;
     static final int rowHeight = 40;
-    static final int SIGNATURE = 0xbbd282;
+    static final int selectedTextColor = 0xbbd282;
     static final int noneIndex = 0;
     static final int itemHeight = 19;
     static final int rowCount = 5;
@@ -51,7 +51,7 @@ public class GameScreen {
     static byte[] ratioTable = { 0, 1, 2, 3 };
     static int animTick;
     static boolean confirmOpen = false;
-    static byte lineSpacing = 7;
+    static byte boxCharsPerLine = 7;
     static int slotCount;
     static int columnX;
     static int pageIndex;
@@ -59,7 +59,7 @@ public class GameScreen {
     static int cursorPos;
     static byte currentTab;
     static boolean detailOpen;
-    static byte[] categoryCounts = { 3, 4, 6, 5, 7 };
+    static byte[] achievementTabLabels = { 3, 4, 6, 5, 7 };
     static byte skillTab; //主页0是技能1是被动
     static byte detailMode;
     static boolean gold = false;
@@ -93,7 +93,7 @@ public class GameScreen {
     /** Price percentage applied to item prices. */
     static int count;
     static short[] weaponIds;
-    static byte[] rankOrder = { 1, 2, 0 };
+    static byte[] shopTabLabels = { 1, 2, 0 };
 
     /** Index of the row/tab highlighted in the active menu. */
     static byte focusIndex;
@@ -113,8 +113,8 @@ public class GameScreen {
     static final byte tierMax = 5;
     static byte actionState = 0;
     static boolean flagHover;
-    static byte anchorX = 1;
-    static byte anchorY = 7;
+    static byte titleSheetCols = 1;
+    static byte titleSheetRows = 7;
     static byte[] defaultSlots = { 1 };
     static byte bonusStep = 2;
     static byte bonusRate = 1;
@@ -887,7 +887,7 @@ public class GameScreen {
      */
     private static String[] buildItemLines(StatusEffect item) {
         String effectLine = getItemScope(item) + getEffectLabel(item) + getItemEffect(item);
-        String[] lines = MainCanvas.wrapText(effectLine, lineSpacing);
+        String[] lines = MainCanvas.wrapText(effectLine, boxCharsPerLine);
         String[] result = new String[lines.length + 1];
         // #D marks the name line; the effect text follows on wrapped lines.
         result[0] = "#D" + item.name;
@@ -1558,7 +1558,7 @@ public class GameScreen {
         int viewY = MapView.viewY + offsetY;
         drawFrame(viewX, viewY, 10000);
         drawButtonLabel(5, viewX + 53, viewY);
-        for (int i = 0; i < categoryCounts.length; i++) {
+        for (int i = 0; i < achievementTabLabels.length; i++) {
             boolean isCurrent = i == currentTab;
             Painter.drawImageCell(11, 7, viewX + 18, viewY + 48 + (i * 21), 1, 2, 0, isCurrent ? 1 : 0, (byte) 0, (byte) 0, 10000);
             if (isCurrent) {
@@ -1569,7 +1569,7 @@ public class GameScreen {
             if (i == 4 && Achievement.anyClaimable && MainCanvas.globalTick / 2 % 2 == 0) {
                 Painter.drawImageCell(11, 56, viewX + 16, viewY + 38 + (21 * i), 2, 1, isCurrent ? 1 : 0, 0, (byte) 0, (byte) 0, 10000);
             } else {
-                Painter.drawImageCell(11, 20, viewX + 19, viewY + 39 + (21 * i), 2, 8, isCurrent ? 1 : 0, categoryCounts[i], (byte) 0, (byte) 0, 10000);
+                Painter.drawImageCell(11, 20, viewX + 19, viewY + 39 + (21 * i), 2, 8, isCurrent ? 1 : 0, achievementTabLabels[i], (byte) 0, (byte) 0, 10000);
             }
         }
         Painter.drawImage(11, 47, viewX + 17, viewY + 150, (byte) 0, (byte) 0, 10000);
@@ -1646,7 +1646,7 @@ public class GameScreen {
                     break;
             }
         } else {
-            int n = categoryCounts.length;
+            int n = achievementTabLabels.length;
             switch (key) {
                 case -7:
                     MainCanvas.setState((byte) 3);
@@ -2519,14 +2519,14 @@ public class GameScreen {
         drawHintIcon(1, dstX + 42, dstY - 1);
         Fighter hero = GameView.actors[0];
 
-        for (int i = 0; i < rankOrder.length; i++) {
+        for (int i = 0; i < shopTabLabels.length; i++) {
             boolean selected = i == focusIndex;
             Painter.drawImageCell(11, 7, dstX + 25 + 45 * i, dstY + 35, 1, 2, 0, selected ? 1 : 0, (byte) 0,
                     (byte) 0, 10000);
             if (selected) {
                 Painter.drawImage(11, 38, dstX + 23 + 45 * i, dstY + 18, (byte) 0, (byte) 0, 10000);
             }
-            Painter.drawImageCell(11, 20, dstX + 26 + 45 * i, dstY + 26, 2, 8, selected ? 1 : 0, rankOrder[i],
+            Painter.drawImageCell(11, 20, dstX + 26 + 45 * i, dstY + 26, 2, 8, selected ? 1 : 0, shopTabLabels[i],
                     (byte) 0, (byte) 0, 10000);
         }
 
@@ -2646,7 +2646,7 @@ public class GameScreen {
             case -3:
                 // Adding length - 1 before the modulo steps left without a negative result, so tab
                 // 0 wraps to the last tab.
-                focusIndex = (byte) ((focusIndex + rankOrder.length - 1) % rankOrder.length);
+                focusIndex = (byte) ((focusIndex + shopTabLabels.length - 1) % shopTabLabels.length);
                 // Changing tabs rebuilds the list, so the scroll window and cursor are reset to
                 // the first cell to stay within the new list.
                 scrollTop = 0;
@@ -2658,7 +2658,7 @@ public class GameScreen {
                 }
                 break;
             case -4:
-                focusIndex = (byte) ((focusIndex + 1) % rankOrder.length);
+                focusIndex = (byte) ((focusIndex + 1) % shopTabLabels.length);
                 scrollTop = 0;
                 selected = 0;
                 if (MainCanvas.currentState == 53) {
@@ -3485,7 +3485,7 @@ public class GameScreen {
 
 
     private static void drawButtonLabel(int index, int x, int y) {
-        Painter.drawImageCell(11, 19, x, y, anchorX, anchorY, 0, index, (byte) 0, (byte) 0, 10000);
+        Painter.drawImageCell(11, 19, x, y, titleSheetCols, titleSheetRows, 0, index, (byte) 0, (byte) 0, 10000);
     }
 
 
@@ -3555,8 +3555,8 @@ public class GameScreen {
             Painter.drawImageCell(11, 15, x + 3, y + 2 + i * 20 + 2, 4, 1, i, 0, (byte) 0, (byte) 0, 10000);
             drawDoubleButton(11, i == selectedIndex ? 22 : 19, x + 21, y + 2 + i * 20, 146, 19, 10000);
             if (unit.equips[i] != null) {
-                // SIGNATURE is passed in place of 0 to mark the selected row's icon.
-                Painter.drawText(GameView.itemOf(unit.equips[i]).name, x + 21 + 73, y + 2 + i * 20 + 9, (byte) 4, i == selectedIndex ? SIGNATURE : 0, 10000);
+                // selectedTextColor is passed in place of 0 to mark the selected row's icon.
+                Painter.drawText(GameView.itemOf(unit.equips[i]).name, x + 21 + 73, y + 2 + i * 20 + 9, (byte) 4, i == selectedIndex ? selectedTextColor : 0, 10000);
             }
         }
     }
@@ -3646,7 +3646,7 @@ public class GameScreen {
         Painter.drawRoundRect(x, y, width, height, 4, 4, false, (byte) 0, borderColorDark, 10000);
         // Only the first row is checked, and drawScrollingText counts lines from that row alone.
         if (glyphRows[0] != null) {
-            drawScrollingText(glyphRows, x + 1, y + 1, width - 2, height - 2, lineSpacing, 10000);
+            drawScrollingText(glyphRows, x + 1, y + 1, width - 2, height - 2, boxCharsPerLine, 10000);
         }
     }
 
@@ -3929,7 +3929,7 @@ public class GameScreen {
         short[] itemEntry = (short[]) items.elementAt(cellHits[index]);
         IconDef icon = GameView.itemOf(itemEntry);
         short value = itemEntry[2];
-        Painter.drawText(icon.name, x + 2, y + 9, (byte) 1, isSelected ? SIGNATURE : 0, color);
+        Painter.drawText(icon.name, x + 2, y + 9, (byte) 1, isSelected ? selectedTextColor : 0, color);
         Painter.drawNumber(value, 11, 28, x + 170 - 22, y + 9, 10, 1, (byte) 7, color);
     }
 
@@ -3937,14 +3937,14 @@ public class GameScreen {
     private static void drawPriceRow(int x, int y, int index, boolean isSelected, int color) {
         IconDef icon = GameView.itemOf((short[]) items.elementAt(cellHits[index]));
         int price = priceOf(icon);
-        Painter.drawText(icon.name, x + 2, y + 9, (byte) 1, isSelected ? SIGNATURE : 0, color);
+        Painter.drawText(icon.name, x + 2, y + 9, (byte) 1, isSelected ? selectedTextColor : 0, color);
         Painter.drawNumber(price, 11, 30, x + 170 - 22, y + 9, 10, 1, (byte) 7, color);
     }
 
    
     private static void drawItemIcon(int x, int y, int index, boolean isSelected, int color) {
         short[] itemEntry = (short[]) items.elementAt(cellHits[index]);
-        Painter.drawText(EventList.taskStrings[itemEntry[1]][0], x + 2, y + 9, (byte) 1, isSelected ? SIGNATURE : 0, color);
+        Painter.drawText(EventList.taskStrings[itemEntry[1]][0], x + 2, y + 9, (byte) 1, isSelected ? selectedTextColor : 0, color);
     }
 
     static void drawSelector() {
