@@ -214,7 +214,7 @@ public class GameScreen {
         }
     }
 
-    static void drawShopMenu() {
+    static void drawPauseMenu() {
         int viewLeft = MapView.viewX;
         // Centres the menu column vertically on a 320-pixel-high screen; with 7 entries at spacing
         // 23 the list is 161 tall, so it starts (320 - 161) / 2 = 79 below the view top.
@@ -279,7 +279,7 @@ public class GameScreen {
         }
     }
 
-    static void onShopKey(int argInt) {
+    static void onPauseMenuKey(int argInt) {
         int menuCount = menuEntries.length;
         if (animStep < 15) {
             return;
@@ -321,7 +321,7 @@ public class GameScreen {
                                 break;
                             }
                         }
-                        updateSkillDescription();
+                        updateTaskDescription();
                         MainCanvas.setState((byte) 30);
                         break;
 
@@ -532,7 +532,7 @@ public class GameScreen {
             drawGridItem(x + 25, y + 96 + 22 * i, getEquipmentRes.iconId, 10000);
             Painter.drawText(getEquipmentRes.name, x + 45, y + 104 + 22 * i, (byte) 1, color, 10000);
         }
-        drawHelpLabel();
+        drawGoldLabel();
         drawTopBar(x, y, 10000);
         drawScrollArrows(false, true);
     }
@@ -854,10 +854,10 @@ public class GameScreen {
     /**
      * Load the text rows for the selected entry, or clear them when the list is empty.
      */
-    private static void updateSkillDescription() {
+    private static void updateTaskDescription() {
         // With an empty list selected is not used; both rows are cleared.
         if (cellHits.length > 0) {
-            loadSkillIcon((short[]) items.elementAt(cellHits[selected]));
+            loadTaskText((short[]) items.elementAt(cellHits[selected]));
         } else {
             glyphRows[0] = null;
             glyphRows[1] = null;
@@ -1088,7 +1088,7 @@ public class GameScreen {
     /**
      * Fill glyphRows from the event table row named by the entry.
      */
-    static void loadSkillIcon(short[] entry) {
+    static void loadTaskText(short[] entry) {
         short skillId = entry[1];
         splitMarkedText(EventList.taskStrings[skillId][1], glyphRows);
     }
@@ -1293,14 +1293,14 @@ public class GameScreen {
                 // The list is rebuilt even when the page did not change at an end, so pressing
                 // left on page 0 still refreshes.
                 setItems(EventList.activeTasks, EventList.findTaskIndices(pageIndex), true);
-                updateSkillDescription();
+                updateTaskDescription();
                 break;
             case -3:
                 if (pageIndex > 0) {
                     pageIndex--;
                 }
                 setItems(EventList.activeTasks, EventList.findTaskIndices(pageIndex), true);
-                updateSkillDescription();
+                updateTaskDescription();
                 break;
             case -2:
                 if (selected < n2 - 1) {
@@ -1311,7 +1311,7 @@ public class GameScreen {
                 if (selected >= scrollTop + 4) {
                     scrollTop = (selected - 4) + 1;
                 }
-                updateSkillDescription();
+                updateTaskDescription();
                 break;
             case -1:
                 if (selected > 0) {
@@ -1320,14 +1320,14 @@ public class GameScreen {
                 if (selected < scrollTop) {
                     scrollTop = selected;
                 }
-                updateSkillDescription();
+                updateTaskDescription();
                 break;
             default:
                 break;
         }
     }
 
-    static void drawSaveSlots() {
+    static void drawSystemMenu() {
         int viewX = MapView.viewX + offsetX;
         int viewY = MapView.viewY + offsetY;
         drawFrame(viewX, viewY, 10000);
@@ -1347,7 +1347,7 @@ public class GameScreen {
         drawScrollArrows(true, true);
     }
 
-    static void handleSaveSlotKey(int key) {
+    static void handleSystemMenuKey(int key) {
         int i = buffer.length;
         switch (key) {
             case -7:
@@ -1553,7 +1553,7 @@ public class GameScreen {
         }
     }
 
-    static void drawCategoryList() {
+    static void drawAchievementList() {
         int viewX = MapView.viewX + offsetX;
         int viewY = MapView.viewY + offsetY;
         drawFrame(viewX, viewY, 10000);
@@ -1615,7 +1615,7 @@ public class GameScreen {
         drawScrollArrows(true, true);
     }
 
-    static void handlePageKey(int key) {
+    static void handleAchievementKey(int key) {
         if (detailOpen) {
             int i = Achievement.entries[currentTab].length;
             switch (key) {
@@ -1911,7 +1911,7 @@ public class GameScreen {
      * the state: 0 picks a tab, 1 moves in the grid, 2 shows the description dialog, and 3 asks
      * for purchase confirmation.
      */
-    static void renderDetail() {
+    static void drawSkillShop() {
         int x = MapView.viewX + offsetX;
         int y = MapView.viewY + offsetY;
         drawFrame(x, y,10000);
@@ -1951,7 +1951,7 @@ public class GameScreen {
         Painter.drawRoundRect(x + 21, y + 115, 134, 62, 4, 4, false, (byte) 0, borderColorDark,10000);
         if (charWidth != 0) {
             drawWaveOffset(x + 44 + 31 * (selected % 4), y + 38 + (selected - scrollTop) / 4 * 29,10000);
-            // selected can point past count after moving down (see onKeyState), so info is shown
+            // selected can point past count after moving down (see onSkillShopKey), so info is shown
             // only for real cells.
             if (selected < count) {
                 drawItemInfo(x + 25, y + 117);
@@ -1972,7 +1972,7 @@ public class GameScreen {
             drawMessageBox(new StringBuffer().append("\u662f\u5426").append(action).append("\uff1f").toString(), new String[]{"\u662f", "\u5426"},10002);
         }
         Painter.drawText("\u63090\u952e\u67e5\u770b\u8be6\u7ec6", x + 88, y + 204 - 5, (byte) 5, 16709513, 7028521,10000);
-        drawHelpLabelAt(x + 75, y + 40);
+        drawGoldLabelAt(x + 75, y + 40);
         drawTopBar(x, y,10000);
         drawScrollArrows(true, true);
     }
@@ -1980,7 +1980,7 @@ public class GameScreen {
     /**
      * Handles keys for the shop grid; the keys mean different things in each charWidth state.
      */
-    static void onKeyState(int key) {
+    static void onSkillShopKey(int key) {
         int count = (skillTab == 0 ? GameView.actors[0].skillTable.length - 1 : GameView.actors[0].passiveTable.length);
         switch (charWidth) {
             case 0: {
@@ -2575,7 +2575,7 @@ public class GameScreen {
         drawTextBox(dstX + 21, dstY + 120, 134, 62);
         drawTopBar(dstX, dstY, 10000);
         drawScrollArrows(true, true);
-        drawHelpLabel();
+        drawGoldLabel();
     }
 
     /**
@@ -2994,7 +2994,7 @@ public class GameScreen {
                         10002);
             }
         }
-        drawHelpLabel();
+        drawGoldLabel();
         drawTopBar(centerX, topY, 10000);
         drawScrollArrows(true, true);
     }
@@ -3240,7 +3240,7 @@ public class GameScreen {
         MainCanvas.startText(new String[] { "#A金#B钱#C不#D足#W#A金#B钱#C不#D足#Wyy#A金#B钱#C不#D足#W！xxxxxxxx" });
     }
 
-    static void drawResourcePanel() {
+    static void drawSettingsPanel() {
         final int centerX = MapView.viewX + offsetX;
         final int topY = MapView.viewY + offsetY;
 
@@ -3444,7 +3444,7 @@ public class GameScreen {
         }
     }
 
-    static void drawHelpPanel() {
+    static void drawAboutPanel() {
         final int centerX = MapView.viewX + offsetX;
         final int topY = MapView.viewY + offsetY;
 
@@ -3533,7 +3533,7 @@ public class GameScreen {
     }
 
 
-    private static void drawHelpLabel() {
+    private static void drawGoldLabel() {
         int x = MapView.viewX + offsetX + 88;
         int y = MapView.viewY + offsetY + 180 + 24 - 6;
         Painter.drawImage(11, 13, x - 41, y, (byte) 2, (byte) 0, 10000);
@@ -3541,7 +3541,7 @@ public class GameScreen {
     }
 
 
-    private static void drawHelpLabelAt(int x, int y) {
+    private static void drawGoldLabelAt(int x, int y) {
         Painter.drawImage(11, 13, x, y, (byte) 2, (byte) 0, 10000);
         Painter.drawNumber(GameView.gold, 11, 28, x + 53, y - 2, 10, -1, (byte) 5, 10000);
     }

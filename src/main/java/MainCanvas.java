@@ -210,20 +210,20 @@ public class MainCanvas extends Canvas {
     private void drawPanel() {
         switch (currentState) {
             case 3:
-                GameScreen.drawShopMenu();
+                GameScreen.drawPauseMenu();
                 break;
             case 4:
                 GameScreen.drawTextPanel();
                 break;
             case 5:
-                GameScreen.drawHelpPanel();
+                GameScreen.drawAboutPanel();
                 break;
             case 12:
             case 27:
                 GameScreen.drawSaveList();
                 break;
             case 29:
-                GameScreen.drawSaveSlots();
+                GameScreen.drawSystemMenu();
                 break;
             case 30:
                 GameScreen.drawItemList();
@@ -238,13 +238,13 @@ public class MainCanvas extends Canvas {
                 GameScreen.drawMapScreen();
                 break;
             case 38:
-                GameScreen.drawCategoryList();
+                GameScreen.drawAchievementList();
                 break;
             case 39:
                 GameScreen.render();
                 break;
             case 40:
-                GameScreen.renderDetail();
+                GameScreen.drawSkillShop();
                 break;
             case 52:
             case 53:
@@ -263,7 +263,7 @@ public class MainCanvas extends Canvas {
                 GameScreen.drawExitConfirm();
                 break;
             case 102:
-                GameScreen.drawResourcePanel();
+                GameScreen.drawSettingsPanel();
                 break;
             case STATE_RANKING:
                 GameScreen.drawRankings();
@@ -387,7 +387,7 @@ public class MainCanvas extends Canvas {
                 titleKey(key);
                 break;
             case 3:
-                GameScreen.onShopKey(key);
+                GameScreen.onPauseMenuKey(key);
                 break;
             case 4:
                 GameScreen.handleScroll(key);
@@ -411,7 +411,7 @@ public class MainCanvas extends Canvas {
                 GameScreen.handleSaveKey(key, currentState == 12);
                 break;
             case 29:
-                GameScreen.handleSaveSlotKey(key);
+                GameScreen.handleSystemMenuKey(key);
                 break;
             case 30:
                 GameScreen.handleItemListKey(key);
@@ -426,13 +426,13 @@ public class MainCanvas extends Canvas {
                 GameScreen.handleMoveKey(key);
                 break;
             case 38:
-                GameScreen.handlePageKey(key);
+                GameScreen.handleAchievementKey(key);
                 break;
             case 39:
                 GameScreen.onKeyPressed(key);
                 break;
             case 40:
-                GameScreen.onKeyState(key);
+                GameScreen.onSkillShopKey(key);
                 break;
             case 52:
             case 53:
