@@ -225,8 +225,8 @@ public class GameScreen {
             // The dimming alpha follows the slide: 8 * unit goes in the top byte of the ARGB
             // colour, so it ranges from 0 up to 0x78 at unit 15, the same value the settled branch
             // uses.
-            int _unit = animReverse ? animStep : (15 - animStep);
-            Painter.fillRect(MapView.viewX, MapView.viewY, 240, 320, 8 * _unit << 0x18, 9999);
+            int fadeStep = animReverse ? animStep : (15 - animStep);
+            Painter.fillRect(MapView.viewX, MapView.viewY, 240, 320, 8 * fadeStep << 0x18, 9999);
             for (int i = 0; i < menuEntries.length; ++i) {
                 // Each row lags its predecessor by one step, 7 pixels per step, so rows stagger
                 // in. Math.min keeps a row from passing the final left edge.
@@ -279,12 +279,12 @@ public class GameScreen {
         }
     }
 
-    static void onPauseMenuKey(int argInt) {
+    static void onPauseMenuKey(int pressedKey) {
         int menuCount = menuEntries.length;
         if (animStep < 15) {
             return;
         }
-        switch (argInt) {
+        switch (pressedKey) {
             case -6:
             case -5:
                 switch (selectedIndex) {
@@ -389,12 +389,12 @@ public class GameScreen {
         drawScrollArrows(true, true);
     }
 
-    static void onMenuKey(int argInt) {
+    static void onMenuKey(int pressedKey) {
         int menuCount = menuLabels.length;
         // Dropping the last entry works only because the hidden entry, index 4, is the last label.
         if (Config.flags[10] == 0)
             menuCount = menuLabels.length - 1;
-        switch (argInt) {
+        switch (pressedKey) {
             case -6:
             case -5:
                 switch (menuSelection) {
@@ -402,8 +402,8 @@ public class GameScreen {
                     case 0:
                         // These are the item ids offered by the portable shop; 150 is passed
                         // through to openItemList along with them.
-                        short[] tmp2 = new short[] { 0, 1, 2, 3, 4, 5, 6, 7, 9, 21, 0x468 };
-                        openItemList(tmp2, 150);
+                        short[] shopItemIds = new short[] { 0, 1, 2, 3, 4, 5, 6, 7, 9, 21, 0x468 };
+                        openItemList(shopItemIds, 150);
                         break;
 
                     // 双倍经验
@@ -527,10 +527,10 @@ public class GameScreen {
                 continue;
             // equips[i][1] holds an equipment id, which GameView.indexOf maps to a position in
             // GameView.equipments.
-            Sprite getEquipmentRes = GameView.equipments[GameView.indexOf(player.equips[i][1])];
-            int color = Painter.markColor(getMarkChar(getEquipmentRes));
-            drawGridItem(x + 25, y + 96 + 22 * i, getEquipmentRes.iconId, 10000);
-            Painter.drawText(getEquipmentRes.name, x + 45, y + 104 + 22 * i, (byte) 1, color, 10000);
+            Sprite wornEquip = GameView.equipments[GameView.indexOf(player.equips[i][1])];
+            int color = Painter.markColor(getMarkChar(wornEquip));
+            drawGridItem(x + 25, y + 96 + 22 * i, wornEquip.iconId, 10000);
+            Painter.drawText(wornEquip.name, x + 45, y + 104 + 22 * i, (byte) 1, color, 10000);
         }
         drawGoldLabel();
         drawTopBar(x, y, 10000);
@@ -540,8 +540,8 @@ public class GameScreen {
     /**
      * Only the cancel key (-7) acts here, switching to state 3. Every other key is ignored.
      */
-    static void onCancelKey(int argInt) {
-        switch (argInt) {
+    static void onCancelKey(int pressedKey) {
+        switch (pressedKey) {
             case -7:
                 MainCanvas.setState((byte) 3);
                 break;
@@ -998,21 +998,21 @@ public class GameScreen {
      * Return the mark character put before an equipment's name line.
      */
     static char getMarkChar(Sprite equip) {
-        int bookmark = 'D';
+        int markChar = 'D';
         // These four fixed table entries get mark F regardless of their names.
         if (equip == GameView.equipments[0] || equip == GameView.equipments[41]
             || equip == GameView.equipments[62]
             || equip == GameView.equipments[83]) {
-            bookmark = 'F';
+            markChar = 'F';
         } else if (equip.name.endsWith("+1")) {
-            bookmark = 'H';
+            markChar = 'H';
         } else if (equip.name.endsWith("+2")) {
-            bookmark = 'I';
+            markChar = 'I';
         } else if (equip.name.endsWith("+3")) {
-            bookmark = 'J';
+            markChar = 'J';
         }
 
-        return (char) bookmark;
+        return (char) markChar;
     }
 
     /**
@@ -1253,13 +1253,13 @@ public class GameScreen {
         }
         int n = cellHits.length;
         int[] fontColors = {selectedColor, selectedColor, 6945021, 6945021};
-        for (int i2 = 0; i2 < 4; i2++) {
-            int cellIndex = i2 + scrollTop;
+        for (int visibleRow = 0; visibleRow < 4; visibleRow++) {
+            int cellIndex = visibleRow + scrollTop;
             // Highlights the row only when it is the selected one and holds an item. Empty rows
             // past the end of the list are left plain.
-            if ((i2 + scrollTop != selected ? (byte) 0 : 1) != 0 && cellIndex < n) {
-                Painter.drawRect(viewX + 22, viewY + 43 + (i2 * 21), 133, 21, true, (byte) 0, 5847588, 10000);
-                drawWaveOffset(viewX + 136, viewY + 35 + (i2 * 21), 10001);
+            if ((visibleRow + scrollTop != selected ? (byte) 0 : 1) != 0 && cellIndex < n) {
+                Painter.drawRect(viewX + 22, viewY + 43 + (visibleRow * 21), 133, 21, true, (byte) 0, 5847588, 10000);
+                drawWaveOffset(viewX + 136, viewY + 35 + (visibleRow * 21), 10001);
             }
             if (cellIndex < n) {
                 // cellHits holds indices into items, and each element of items is a short[] whose
@@ -1267,9 +1267,9 @@ public class GameScreen {
                 // 0-3.
                 short[] cell = (short[]) items.elementAt(cellHits[cellIndex]);
                 byte type = EventList.taskStates[cell[1]];
-                Painter.drawText(EventList.taskStrings[cell[1]][0], viewX + 24, viewY + 53 + (i2 * 21), (byte) 1, fontColors[type], 10000);
+                Painter.drawText(EventList.taskStrings[cell[1]][0], viewX + 24, viewY + 53 + (visibleRow * 21), (byte) 1, fontColors[type], 10000);
                 if (type == 3) {
-                    Painter.drawImage(11, 10, viewX + 112, viewY + 40 + (i2 * 21), (byte) 0, (byte) 0, 10000);
+                    Painter.drawImage(11, 10, viewX + 112, viewY + 40 + (visibleRow * 21), (byte) 0, (byte) 0, 10000);
                 }
             }
         }
@@ -1281,7 +1281,7 @@ public class GameScreen {
     }
 
     static void handleItemListKey(int key) {
-        int n2 = cellHits.length;
+        int taskCount = cellHits.length;
         switch (key) {
             case -7:
                 MainCanvas.setState((byte) 3);
@@ -1303,7 +1303,7 @@ public class GameScreen {
                 updateTaskDescription();
                 break;
             case -2:
-                if (selected < n2 - 1) {
+                if (selected < taskCount - 1) {
                     selected++;
                 }
                 // Keeps the 4-row window over the selection. For example, with selected 5 and
@@ -1518,12 +1518,12 @@ public class GameScreen {
         int screenCenterX = MapView.viewX + (MapView.screenWidth / 2);
         int screenCenterY = MapView.viewY + (MapView.screenHeight / 2);
         for (int i = 0; i < mapGrid.length; i++) {
-            for (int j2 = 0; j2 < mapGrid[i].length; j2++) {
+            for (int mapColumn = 0; mapColumn < mapGrid[i].length; mapColumn++) {
                 // index() is re-evaluated for every cell, and the first match in row-major order
                 // wins.
-                if (index(GameView.scriptId) == mapGrid[i][j2]) {
-                    cursorCell = (mapGrid[0].length * i) + j2;
-                    cursorX = screenCenterX - (j2 * delta);
+                if (index(GameView.scriptId) == mapGrid[i][mapColumn]) {
+                    cursorCell = (mapGrid[0].length * i) + mapColumn;
+                    cursorX = screenCenterX - (mapColumn * delta);
                     cursorY = screenCenterY - (i * deltaY);
                     return;
                 }
@@ -1535,11 +1535,11 @@ public class GameScreen {
      * Maps a scriptId to the id that marks its cell in mapGrid, so several ids share one map cell.
      * 42-45 and 72-81 map to 40; 1 and 3-6 map to 2; 47 maps to 46; every other id maps to itself.
      */
-    static int index(int frameNo) {
-        if ((frameNo >= 42 && frameNo <= 45) || (frameNo >= 72 && frameNo <= 81)) {
+    static int index(int sceneId) {
+        if ((sceneId >= 42 && sceneId <= 45) || (sceneId >= 72 && sceneId <= 81)) {
             return 40;
         }
-        switch (frameNo) {
+        switch (sceneId) {
             case 1:
             case 3:
             case 4:
@@ -1549,7 +1549,7 @@ public class GameScreen {
             case 47:
                 return 46;
             default:
-                return frameNo;
+                return sceneId;
         }
     }
 
@@ -1578,18 +1578,18 @@ public class GameScreen {
         Painter.drawRoundRect(viewX + 57, viewY + 31, 102, 100, 4, 4, true, (byte) 0, borderColorLight, 10000);
         Painter.drawRoundRect(viewX + 57, viewY + 31, 102, 100, 4, 4, false, (byte) 0, borderColorDark, 10000);
         int n = Achievement.entries[currentTab].length;
-        for (int i2 = 0; i2 < 4; i2++) {
-            drawHorizontalTiles(viewX + 61, viewY + 55 + (i2 * 23), 10);
-            if (scrollTop + i2 < n) {
-                Achievement entry = Achievement.entries[currentTab][scrollTop + i2];
+        for (int visibleRow = 0; visibleRow < 4; visibleRow++) {
+            drawHorizontalTiles(viewX + 61, viewY + 55 + (visibleRow * 23), 10);
+            if (scrollTop + visibleRow < n) {
+                Achievement entry = Achievement.entries[currentTab][scrollTop + visibleRow];
                 // On tab 4, an entry that is neither completed nor claimable is greyed out. Tab 4
                 // names come from the reward item rather than from the entry.
-                boolean locked = currentTab == 4 && !entry.completed && !Achievement.isClaimable(scrollTop + i2);
-                String name = currentTab == 4 ? GameView.itemOf(new short[]{0, Achievement.iconIds[scrollTop + i2], 1}).name : entry.name;
+                boolean locked = currentTab == 4 && !entry.completed && !Achievement.isClaimable(scrollTop + visibleRow);
+                String name = currentTab == 4 ? GameView.itemOf(new short[]{0, Achievement.iconIds[scrollTop + visibleRow], 1}).name : entry.name;
                 int fontColor = locked ? 11184810 : entry.completed ? 52755 : selectedColor;
-                Painter.drawText(name, viewX + 61, viewY + 45 + (i2 * 23), (byte) 1, fontColor, 10000);
+                Painter.drawText(name, viewX + 61, viewY + 45 + (visibleRow * 23), (byte) 1, fontColor, 10000);
                 if (entry.completed) {
-                    Painter.drawImage(11, 55, viewX + 132, viewY + 35 + (i2 * 23), (byte) 0, (byte) 0, 10000);
+                    Painter.drawImage(11, 55, viewX + 132, viewY + 35 + (visibleRow * 23), (byte) 0, (byte) 0, 10000);
                 }
             }
         }
@@ -1597,15 +1597,15 @@ public class GameScreen {
             // The pointer sits on the selected row relative to the window, so selected must stay
             // within scrollTop to scrollTop+3.
             drawWaveOffset(viewX + 135, viewY + 28 + ((selected - scrollTop) * 23), 10001);
-            Achievement entry2 = Achievement.entries[currentTab][selected];
+            Achievement selectedEntry = Achievement.entries[currentTab][selected];
             if (currentTab < 4) {
-                Painter.drawText(new StringBuffer().append(new StringBuffer().append(entry2.points).append("").toString()).append("点").toString(), viewX + 60, viewY + 133 + (MainCanvas.FONT_HEIGHT * 2), (byte) 0, 5640706, 10000);
+                Painter.drawText(new StringBuffer().append(new StringBuffer().append(selectedEntry.points).append("").toString()).append("点").toString(), viewX + 60, viewY + 133 + (MainCanvas.FONT_HEIGHT * 2), (byte) 0, 5640706, 10000);
             }
             // A backslash in a description splits it across two lines. Only the first one counts.
-            int separator = entry2.description.indexOf("\\");
-            Painter.drawText(separator != -1 ? entry2.description.substring(0, separator) : entry2.description, viewX + 60, viewY + 133, (byte) 0, 5640706, 10000);
+            int separator = selectedEntry.description.indexOf("\\");
+            Painter.drawText(separator != -1 ? selectedEntry.description.substring(0, separator) : selectedEntry.description, viewX + 60, viewY + 133, (byte) 0, 5640706, 10000);
             if (separator != -1) {
-                Painter.drawText(entry2.description.substring(separator + 1), viewX + 60, viewY + 133 + MainCanvas.FONT_HEIGHT, (byte) 0, 5640706, 10000);
+                Painter.drawText(selectedEntry.description.substring(separator + 1), viewX + 60, viewY + 133 + MainCanvas.FONT_HEIGHT, (byte) 0, 5640706, 10000);
             }
         } else {
             drawWaveOffset(viewX + 49, viewY + 33 + (21 * currentTab), 10001);
@@ -2274,20 +2274,20 @@ public class GameScreen {
             Painter.drawText(levelInfoLines[i], stat_x + 5, stat_y + 5 + MainCanvas.FONT_HEIGHT * i, (byte) 0, 0xF7E0A9, x);
         }
 
-        short[] arr_1;
+        short[] levelFigures;
         if (skillTab == 0) {
-            short[] passive_info = GameView.actors[0].skillTable[selected];
+            short[] tableEntry = GameView.actors[0].skillTable[selected];
             // Skills with at least three level values show those; others fall back to their base
             // values.
-            arr_1 = GameView.skills[passive_info[0]].percentScales.length >= 3
-                    ? GameView.skills[passive_info[0]].percentScales
-                    : GameView.skills[passive_info[0]].flatBonuses;
+            levelFigures = GameView.skills[tableEntry[0]].percentScales.length >= 3
+                    ? GameView.skills[tableEntry[0]].percentScales
+                    : GameView.skills[tableEntry[0]].flatBonuses;
         } else {
-            short[] passive_info = GameView.actors[0].passiveTable[selected];
-            short passive_base = PakLoader.passiveSkillData[passive_info[0]][2];
-            short passive_grow = PakLoader.passiveSkillData[passive_info[0]][3];
+            short[] tableEntry = GameView.actors[0].passiveTable[selected];
+            short passive_base = PakLoader.passiveSkillData[tableEntry[0]][2];
+            short passive_grow = PakLoader.passiveSkillData[tableEntry[0]][3];
             // Passive skills grow linearly: base 5 with growth 3 gives levels of 5, 8 and 11.
-            arr_1 = new short[] {
+            levelFigures = new short[] {
                     passive_base, (short) (passive_base + passive_grow),
                     (short) (passive_base + passive_grow * 2)
             };
@@ -2297,12 +2297,12 @@ public class GameScreen {
             // Passives whose kind field is 11 show the size words instead of numbers for their
             // three levels.
             if (skillTab != 0 && PakLoader.passiveSkillData[GameView.actors[0].passiveTable[selected][0]][1] == 11) {
-                String[] arr_2 = { "小", "中", "大" };
-                Painter.drawText(new StringBuffer().append(i + 1).append("级：").append(arr_2[i]).toString(),
+                String[] sizeWords = { "小", "中", "大" };
+                Painter.drawText(new StringBuffer().append(i + 1).append("级：").append(sizeWords[i]).toString(),
                         stat_x + 5, stat_y + 5 + MainCanvas.FONT_HEIGHT * (i + levelInfoLines.length), (byte) 0, 0xF7E0A9, x);
                 continue;
             }
-            Painter.drawText(new StringBuffer().append(i + 1).append("级：").append(arr_1[i]).toString(), stat_x + 5,
+            Painter.drawText(new StringBuffer().append(i + 1).append("级：").append(levelFigures[i]).toString(), stat_x + 5,
                     stat_y + 5 + MainCanvas.FONT_HEIGHT * (i + levelInfoLines.length), (byte) 0, 0xF7E0A9, x);
         }
     }
@@ -2317,55 +2317,55 @@ public class GameScreen {
         int dstHeight = 76;
         int dstX_1 = dstX + 88 - dstWidth / 2;
         int dstY_1 = dstY + 24;
-        int dstWidth_1 = 82;
+        int slotPitch = 82;
         for (int i = 0; i < SaveStore.slotCount; i++) {
             boolean flag = i == selectedSlot;
-            Painter.drawRoundRect(dstX_1, dstY_1 + dstWidth_1 * i, dstWidth, dstHeight, 4, 4, true, (byte) 0,
+            Painter.drawRoundRect(dstX_1, dstY_1 + slotPitch * i, dstWidth, dstHeight, 4, 4, true, (byte) 0,
                     flag ? 0x482300 : 0xCF9241, 10000);
             // The highlight border blinks, shown on every other pair of ticks.
             if (flag && (MainCanvas.globalTick / 2 % 2) == 0) {
-                Painter.drawRoundRect(dstX_1 + 2, dstY_1 + 1 + dstWidth_1 * i, dstWidth - 5, dstHeight - 3, 4, 4,
+                Painter.drawRoundRect(dstX_1 + 2, dstY_1 + 1 + slotPitch * i, dstWidth - 5, dstHeight - 3, 4, 4,
                         false, (byte) 0, 0xFFF177, 10000);
             }
 
             if (SaveStore.slotDates[i][0] == 0) {
-                Painter.drawText("无记录", dstX_1 + dstWidth / 2, dstY_1 + dstHeight / 2 + dstWidth_1 * i, (byte) 4,
+                Painter.drawText("无记录", dstX_1 + dstWidth / 2, dstY_1 + dstHeight / 2 + slotPitch * i, (byte) 4,
                         0xFFFFFF, 10000);
                 continue;
             }
-            Painter.drawImage(11, 16, dstX_1 + 10, dstY_1 + 15 + dstWidth_1 * i, (byte) 0, (byte) 0, 10000);
+            Painter.drawImage(11, 16, dstX_1 + 10, dstY_1 + 15 + slotPitch * i, (byte) 0, (byte) 0, 10000);
             // Single-digit levels are nudged 3 pixels right so the number stays centred beside its
             // icon.
-            int dstX_2 = SaveStore.slotLevels[i][0] >= 10 ? dstX_1 : dstX_1 + 3;
-            Painter.drawImage(11, 46, dstX_2 + 6, dstY_1 + 45 + dstWidth_1 * i, (byte) 0, (byte) 0, 10000);
-            Painter.drawNumber(SaveStore.slotLevels[i][0], 11, 28, dstX_2 + 20, dstY_1 + 45 + dstWidth_1 * i, 10, -2,
+            int levelLeft = SaveStore.slotLevels[i][0] >= 10 ? dstX_1 : dstX_1 + 3;
+            Painter.drawImage(11, 46, levelLeft + 6, dstY_1 + 45 + slotPitch * i, (byte) 0, (byte) 0, 10000);
+            Painter.drawNumber(SaveStore.slotLevels[i][0], 11, 28, levelLeft + 20, dstY_1 + 45 + slotPitch * i, 10, -2,
                     (byte) 0, 10000);
 
             String string = SaveStore.slotNames[i];
             // Names longer than five characters are split onto two lines half a font height above
             // and below the usual line.
             if (string.length() <= 5) {
-                Painter.drawText(string, dstX_1 + 35, dstY_1 + 35 + dstWidth_1 * i, (byte) 1,
+                Painter.drawText(string, dstX_1 + 35, dstY_1 + 35 + slotPitch * i, (byte) 1,
                         flag ? selectedColor : borderColorDark, 10000);
             } else {
                 Painter.drawText(string.substring(0, 5), dstX_1 + 35,
-                        dstY_1 + 35 + dstWidth_1 * i - MainCanvas.FONT_HEIGHT / 2, (byte) 1,
+                        dstY_1 + 35 + slotPitch * i - MainCanvas.FONT_HEIGHT / 2, (byte) 1,
                         flag ? selectedColor : borderColorDark, 10000);
                 Painter.drawText(string.substring(5), dstX_1 + 35,
-                        dstY_1 + 35 + dstWidth_1 * i + MainCanvas.FONT_HEIGHT / 2, (byte) 1,
+                        dstY_1 + 35 + slotPitch * i + MainCanvas.FONT_HEIGHT / 2, (byte) 1,
                         flag ? selectedColor : borderColorDark, 10000);
             }
-            drawSlotDate(SaveStore.slotDates[i], dstX_1, dstY_1 + dstWidth_1 * i, 10000, flag);
+            drawSlotDate(SaveStore.slotDates[i], dstX_1, dstY_1 + slotPitch * i, 10000, flag);
         }
         drawTopBar(dstX, dstY, 10000);
         drawScrollArrows(true, true);
         // Each frame advances the save by one step and fills the bar by a tenth; after step 10 the
         // counter passes 10 and the run ends.
         if (animReverse) {
-            int dstWidth_2 = 100;
-            Painter.drawRect(dstX + 88 - dstWidth_2 / 2, dstY + 204 - 8, dstWidth_2, 8, true, (byte) 2, 0xC3883B,
+            int progressWidth = 100;
+            Painter.drawRect(dstX + 88 - progressWidth / 2, dstY + 204 - 8, progressWidth, 8, true, (byte) 2, 0xC3883B,
                     10000);
-            Painter.drawRect(dstX + 88 - dstWidth_2 / 2 + 2, dstY + 204 - 8 - 2, (dstWidth_2 - 4) * saveStep / 10,
+            Painter.drawRect(dstX + 88 - progressWidth / 2 + 2, dstY + 204 - 8 - 2, (progressWidth - 4) * saveStep / 10,
                     4, true, (byte) 2, 0x482300, 10000);
             SaveStore.runAction(selectedSlot, saveStep);
             saveStep++;
@@ -2420,33 +2420,33 @@ public class GameScreen {
      * Builds eleven glyph cells from the four date bytes as two-digit pairs; 10 and 11 mark
      * separator glyphs and -1 leaves a blank gap.
      */
-    static void drawSlotDate(byte[] date, int dstX, int dstY, int x, boolean isTopBar) {
-        int[] varNum_arr = new int[11];
+    static void drawSlotDate(byte[] date, int dstX, int dstY, int x, boolean slotSelected) {
+        int[] dateGlyphs = new int[11];
 
-        varNum_arr[0] = date[0] / 10;
-        varNum_arr[1] = date[0] % 10;
-        varNum_arr[2] = 10;
-        varNum_arr[3] = date[1] / 10;
-        varNum_arr[4] = date[1] % 10;
-        varNum_arr[5] = -1;
-        varNum_arr[6] = date[2] / 10;
-        varNum_arr[7] = date[2] % 10;
-        varNum_arr[8] = 11;
-        varNum_arr[9] = date[3] / 10;
-        varNum_arr[10] = date[3] % 10;
-        for (int i = 0; i < varNum_arr.length; i++) {
+        dateGlyphs[0] = date[0] / 10;
+        dateGlyphs[1] = date[0] % 10;
+        dateGlyphs[2] = 10;
+        dateGlyphs[3] = date[1] / 10;
+        dateGlyphs[4] = date[1] % 10;
+        dateGlyphs[5] = -1;
+        dateGlyphs[6] = date[2] / 10;
+        dateGlyphs[7] = date[2] % 10;
+        dateGlyphs[8] = 11;
+        dateGlyphs[9] = date[3] / 10;
+        dateGlyphs[10] = date[3] % 10;
+        for (int i = 0; i < dateGlyphs.length; i++) {
             // A negative cell is a gap: nothing is drawn but the next glyph still advances by 9
             // pixels.
-            if (varNum_arr[i] < 0) {
+            if (dateGlyphs[i] < 0) {
                 continue;
             }
-            if (varNum_arr[i] == 11) {
+            if (dateGlyphs[i] == 11) {
                 Painter.drawImage(11, 82, dstX + 9 * i + 18, dstY + 58, (byte) 0, (byte) 0, x);
                 continue;
             }
             // Digits 0..10 come from one strip of 9 by 8 glyphs, so the digit value times 9 is the
             // source x; value 10 is the glyph after 9.
-            Painter.drawImageRegion(11, 28, dstX + 9 * i + 16, dstY + 58, varNum_arr[i] * 9, 0, 9, 8,
+            Painter.drawImageRegion(11, 28, dstX + 9 * i + 16, dstY + 58, dateGlyphs[i] * 9, 0, 9, 8,
                     (byte) 0, (byte) 0, x);
         }
     }
@@ -2466,15 +2466,15 @@ public class GameScreen {
     }
 
     /** Builds the shop item list for the current tab. */
-    static void buildItemList(int relativeChance) {
+    static void buildItemList(int listTab) {
         Vector list = new Vector();
         for (int i = 0; i < generated.length; i++) {
             byte kind = GameView.kindOf(generated[i]);
             short index = GameView.indexOf(generated[i]);
 
-            if ((relativeChance == 0 && kind == 0 && GameView.items[index].duration != 13)
-                    || (relativeChance == 1 && kind == 0 && GameView.items[index].duration == 13)
-                    || (relativeChance == 2 && kind == 1)) {
+            if ((listTab == 0 && kind == 0 && GameView.items[index].duration != 13)
+                    || (listTab == 1 && kind == 0 && GameView.items[index].duration == 13)
+                    || (listTab == 2 && kind == 1)) {
                 list.addElement(GameView.newSlot(kind, index, 1));
             }
         }
@@ -3219,20 +3219,20 @@ public class GameScreen {
     }
 
     static void drawNumber(final int value, final int mode, final int x, final int y, final int clip) {
-        int wds = 1;
-        int kk = 10;
-        // wds counts decimal digits, e.g. 250 gives 3, so the suffix tile follows the digits at 6
+        int digitCount = 1;
+        int nextPower = 10;
+        // digitCount counts decimal digits, e.g. 250 gives 3, so the suffix tile follows the digits at 6
         // or 7 pixels each. Values of zero or less count as one digit.
-        while (value >= kk) {
-            kk = kk * 10;
-            wds++;
+        while (value >= nextPower) {
+            nextPower = nextPower * 10;
+            digitCount++;
         }
         if (mode == 0) {
             Painter.drawNumber(value, 11, 6, x, y, 11, 0, (byte) 0, clip);
-            Painter.drawImageRegion(11, 6, x + wds * 6, y, 60, 0, 6, 11, (byte) 0, (byte) 0, clip);
+            Painter.drawImageRegion(11, 6, x + digitCount * 6, y, 60, 0, 6, 11, (byte) 0, (byte) 0, clip);
         } else {
             Painter.drawNumber(value, 11, 68, x, y, 12, 0, (byte) 0, clip);
-            Painter.drawImageRegion(11, 68, x + wds * 7, y, 77, 0, 7, 11, (byte) 0, (byte) 0, clip);
+            Painter.drawImageRegion(11, 68, x + digitCount * 7, y, 77, 0, 7, 11, (byte) 0, (byte) 0, clip);
         }
     }
 
