@@ -68,7 +68,7 @@ public class GameScreen {
                     "\u90aa\u773c", "\u5730\u72f1\u4e4b\u773c", "\u571f\u722a", "\u72f1\u5c60", "\u50f5\u5c38\u5251\u58eb",
                     "\u4e0d\u6b7b\u9a91\u58eb", "\u9e1f\u4eba", "\u706b\u8759\u8760", "\u5b9d\u7bb1\u602a", "\u5de8\u4eba",
                     "\u5f71\u6b66\u8005", "\u86c7\u5973" } };
-    static byte charWidth = 0;
+    static byte skillShopState = 0;
     static final byte stateIdle = 0;
     static final byte stateActive = 1;
     static final byte stateBusy = 2;
@@ -1907,7 +1907,7 @@ public class GameScreen {
     }
 
     /**
-     * Draws the shop grid: 8 cells in 4 columns by 2 rows, starting at scrollTop. charWidth holds
+     * Draws the shop grid: 8 cells in 4 columns by 2 rows, starting at scrollTop. skillShopState holds
      * the state: 0 picks a tab, 1 moves in the grid, 2 shows the description dialog, and 3 asks
      * for purchase confirmation.
      */
@@ -1923,7 +1923,7 @@ public class GameScreen {
         Painter.drawRoundRect(x + 19, y + 41, 138, 65, 4, 4, false, (byte) 0, borderColorDark,10000);
         Painter.drawRect(x + 24 + skillTab * 14, y + 41, 29, 1, true, (byte) 0, borderColorLight,10000);
         Painter.drawImageCell(11, 48, x + 26 + skillTab * 17, y + 29, 1, 2, 0, skillTab, (byte) 0, (byte) 0,10000);
-        if (charWidth == 0) {
+        if (skillShopState == 0) {
             Painter.drawImageCell(11, 35, x + (skillTab == 0 ? 50 : 32), y + 29, 2, 1, MainCanvas.globalTick / 2 % 2, 0, (byte) 0, (skillTab == 0 ? (byte) 0 : (byte) 1),10000);
         }
         int count = (skillTab == 0 ? GameView.actors[0].skillTable.length - 1 : GameView.actors[0].passiveTable.length);
@@ -1949,7 +1949,7 @@ public class GameScreen {
         drawHorizontalTiles(x + 21, y + 110, 15);
         Painter.drawRoundRect(x + 21, y + 115, 134, 62, 4, 4, true, (byte) 0, borderColorLight,10000);
         Painter.drawRoundRect(x + 21, y + 115, 134, 62, 4, 4, false, (byte) 0, borderColorDark,10000);
-        if (charWidth != 0) {
+        if (skillShopState != 0) {
             drawWaveOffset(x + 44 + 31 * (selected % 4), y + 38 + (selected - scrollTop) / 4 * 29,10000);
             // selected can point past count after moving down (see onSkillShopKey), so info is shown
             // only for real cells.
@@ -1957,10 +1957,10 @@ public class GameScreen {
                 drawItemInfo(x + 25, y + 117);
             }
         }
-        if (charWidth == 2) {
+        if (skillShopState == 2) {
             drawLevelInfo(10002);
         }
-        if (charWidth == 3) {
+        if (skillShopState == 3) {
             short[] entry;
             if (skillTab == 0) {
                 entry = GameView.actors[0].skillTable[selected];
@@ -1978,16 +1978,16 @@ public class GameScreen {
     }
 
     /**
-     * Handles keys for the shop grid; the keys mean different things in each charWidth state.
+     * Handles keys for the shop grid; the keys mean different things in each skillShopState state.
      */
     static void onSkillShopKey(int key) {
         int count = (skillTab == 0 ? GameView.actors[0].skillTable.length - 1 : GameView.actors[0].passiveTable.length);
-        switch (charWidth) {
+        switch (skillShopState) {
             case 0: {
                 switch (key) {
                     case -5:
                     case -6: {
-                        charWidth = 1;
+                        skillShopState = 1;
                         break;
                     }
                     case -7: {
@@ -2013,7 +2013,7 @@ public class GameScreen {
             case 1: {
                 switch (key) {
                     case -7: {
-                        charWidth = 0;
+                        skillShopState = 0;
                         break;
                     }
                     case 48: {
@@ -2022,7 +2022,7 @@ public class GameScreen {
                             break;
                         }
                         prepareText();
-                        charWidth = 2;
+                        skillShopState = 2;
                         break;
                     }
                     case -5:
@@ -2039,7 +2039,7 @@ public class GameScreen {
                         }
                         // Level index 2 is the top level, so maxed entries open no confirmation.
                         if (entry[1] < 2) {
-                            charWidth = 3;
+                            skillShopState = 3;
                         }
                         break;
                     }
@@ -2085,13 +2085,13 @@ public class GameScreen {
             }
             // Any key closes the description dialog.
             case 2: {
-                charWidth = 1;
+                skillShopState = 1;
                 break;
             }
             case 3: {
                 switch (key) {
                     case -7: {
-                        charWidth = 1;
+                        skillShopState = 1;
                         break;
                     }
                     case -5:
@@ -2130,7 +2130,7 @@ public class GameScreen {
                         // Every confirm, whether "yes" or "no", resets the choice and returns to
                         // grid mode.
                         confirmChoice = 0;
-                        charWidth = 1;
+                        skillShopState = 1;
                         break;
                     }
                     case -1:
