@@ -81,7 +81,7 @@ public class GameScreen {
                     { 2500, 5000, 7500 }, { 5000, 10000, 15000 }, { 4000, 8000, 12000 }, { 3500, 7000, 10500 },
                     { 5000, 10000, 15000 } } };
     static byte lineHeight = 19;
-    static byte startLevel = 6;
+    static byte infoCharsPerLine = 6;
     static String[] levelInfoLines;
     static int listRow;
     static int unitHeight;
@@ -2205,8 +2205,8 @@ public class GameScreen {
                 short value = GameView.skills[entry[0]].extraBonuses[entry[1]];
                 text = new StringBuffer().append(text.substring(0, posMp)).append(value).append(text.substring(posMp + 3)).toString();
             }
-            // startLevel is passed as the wrap parameter to MainCanvas.wrapText.
-            levelInfoLines = MainCanvas.wrapText(text, startLevel);
+            // infoCharsPerLine is passed as the wrap parameter to MainCanvas.wrapText.
+            levelInfoLines = MainCanvas.wrapText(text, infoCharsPerLine);
         } else {
             short[] entry = GameView.actors[0].passiveTable[selected];
             String text = new String(PakLoader.passiveSkillLabels[entry[0]]);
@@ -2220,7 +2220,7 @@ public class GameScreen {
             if (posNum > 0) {
                 text = new StringBuffer().append(text.substring(0, posNum)).append(zero).append(text.substring(posNum + 4)).toString();
             }
-            levelInfoLines = MainCanvas.wrapText(text, startLevel);
+            levelInfoLines = MainCanvas.wrapText(text, infoCharsPerLine);
         }
     }
 
@@ -2260,9 +2260,9 @@ public class GameScreen {
             return;
         }
 
-        // Box width is startLevel characters plus 10 pixels of padding; height leaves room for the
+        // Box width is infoCharsPerLine characters plus 10 pixels of padding; height leaves room for the
         // info lines plus three level rows, then it is centred in a 240 by 320 view.
-        int stat_w = MainCanvas.CHAR_WIDTH * startLevel + 10;
+        int stat_w = MainCanvas.CHAR_WIDTH * infoCharsPerLine + 10;
         int stat_h = MainCanvas.FONT_HEIGHT * (levelInfoLines.length + 3) + 10;
         int stat_x = MapView.viewX + (240 - stat_w) / 2;
         int stat_y = MapView.viewY + (320 - stat_h) / 2;
