@@ -2244,7 +2244,7 @@ public class GameScreen {
     static int selectedSlot;
     static int saveStep;
 
-    static short[] generated;
+    static short[] shopGoods;
     static short easyPickRow;
     static boolean activeFlag;
     static byte subMode;
@@ -2458,7 +2458,7 @@ public class GameScreen {
 
     static void openItemList(short[] source, int count) {
         GameScreen.count = count;
-        generated = source;
+        shopGoods = source;
         focusIndex = 0;
         buildItemList(focusIndex);
         description = null;
@@ -2468,9 +2468,9 @@ public class GameScreen {
     /** Builds the shop item list for the current tab. */
     static void buildItemList(int listTab) {
         Vector list = new Vector();
-        for (int i = 0; i < generated.length; i++) {
-            byte kind = GameView.kindOf(generated[i]);
-            short index = GameView.indexOf(generated[i]);
+        for (int i = 0; i < shopGoods.length; i++) {
+            byte kind = GameView.kindOf(shopGoods[i]);
+            short index = GameView.indexOf(shopGoods[i]);
 
             if ((listTab == 0 && kind == 0 && GameView.items[index].duration != 13)
                     || (listTab == 1 && kind == 0 && GameView.items[index].duration == 13)
