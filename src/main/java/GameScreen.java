@@ -401,9 +401,9 @@ public class GameScreen {
                     // 随身商店
                     case 0:
                         // These are the item ids offered by the portable shop; 150 is passed
-                        // through to openItemList along with them.
+                        // through to openBuyList along with them.
                         short[] shopItemIds = new short[] { 0, 1, 2, 3, 4, 5, 6, 7, 9, 21, 0x468 };
-                        openItemList(shopItemIds, 150);
+                        openBuyList(shopItemIds, 150);
                         break;
 
                     // 双倍经验
@@ -2456,7 +2456,7 @@ public class GameScreen {
         return sub.price * count / 100;
     }
 
-    static void openItemList(short[] source, int count) {
+    static void openBuyList(short[] source, int count) {
         GameScreen.count = count;
         shopGoods = source;
         focusIndex = 0;
@@ -2488,7 +2488,7 @@ public class GameScreen {
         setItems(list, shopIndices, true);
     }
 
-    static void openCraftList(int count) {
+    static void openSellList(int count) {
         GameScreen.count = count;
         focusIndex = 0;
         loadCategory(focusIndex);

@@ -1177,17 +1177,17 @@ public class ScriptRunner {
 				break;
 			}
 			case OP_RESTORE_TEAM:
-				GameScreen.openItemList(readShortArray(cmd[3]), 100);
+				GameScreen.openBuyList(readShortArray(cmd[3]), 100);
 				break;
 			case OP_SHOW_ITEM_LIST:
-				GameScreen.openItemList(readShortArray(cmd[3]), 100);
+				GameScreen.openBuyList(readShortArray(cmd[3]), 100);
 				break;
 			case OP_SHOW_SELL_LIST:
-				GameScreen.openCraftList(25);
+				GameScreen.openSellList(25);
 				resetState();
 				break;
 			case OP_SHOW_STATUS:
-				GameScreen.openCraftList(25);
+				GameScreen.openSellList(25);
 				resetState();
 				break;
 			case OP_SHOW_CRAFT:
