@@ -38,7 +38,7 @@ public class GameScreen {
     static byte[] menuEntries = { 0, 1, 2, 3, 4, 5, 6 };
     static int selectedIndex;
     private static byte itemSpacing = 23;
-    private static byte iconFrame = 7;
+    private static byte menuLabelRows = 7;
     static boolean animReverse = false;
     static byte animStep = 0;
     static final byte titleY = 25;
@@ -183,8 +183,8 @@ public class GameScreen {
 
     static byte cellWidth = 9;
     static byte cellHeight = 9;
-    static byte hintGap = 3;
-    static byte hintPad = 3;
+    static byte cellGapX = 3;
+    static byte cellGapY = 3;
     static byte edgeWidth = 2;
     static byte edgeThickness = 2;
     static byte hintStep = 1;
@@ -234,7 +234,7 @@ public class GameScreen {
                         : Math.min(viewLeft, viewLeft - (animStep - i) * 7);
                 Painter.drawImageRegion(0x0b, 0x21, offsetX, listTop + itemSpacing * i, rowCount, 0, 0x25, itemHeight,
                         (byte) 0, (byte) 0, 10000);
-                Painter.drawImageCell(0x0b, 0x2a, offsetX, listTop + itemSpacing * i + 3, 1, iconFrame, 0, i, (byte) 0,
+                Painter.drawImageCell(0x0b, 0x2a, offsetX, listTop + itemSpacing * i + 3, 1, menuLabelRows, 0, i, (byte) 0,
                         (byte) 0, 10000);
 
                 // This is called once per row inside the loop, with the same arguments each time.
@@ -257,14 +257,14 @@ public class GameScreen {
                     continue;
                 Painter.drawImageRegion(0x0b, 0x21, viewLeft, listTop + itemSpacing * i, rowCount, 0, 0x25, itemHeight,
                         (byte) 0, (byte) 0, 10000);
-                Painter.drawImageCell(0x0b, 0x2a, viewLeft, listTop + itemSpacing * i + 3, 1, iconFrame, 0, i, (byte) 0,
+                Painter.drawImageCell(0x0b, 0x2a, viewLeft, listTop + itemSpacing * i + 3, 1, menuLabelRows, 0, i, (byte) 0,
                         (byte) 0, 10000);
             }
 
             Painter.drawImage(0x0b, 0x21, viewLeft, listTop + itemSpacing * selectedIndex, (byte) 0, (byte) 0, 10000);
             Painter.drawImage(0x0b, 0x26, viewLeft, listTop + itemSpacing * selectedIndex - 9, (byte) 0, (byte) 0,
                     10000);
-            Painter.drawImageCell(0x0b, 0x2b, viewLeft, listTop + itemSpacing * selectedIndex + 1, 1, iconFrame, 0,
+            Painter.drawImageCell(0x0b, 0x2b, viewLeft, listTop + itemSpacing * selectedIndex + 1, 1, menuLabelRows, 0,
                     selectedIndex, (byte) 0, (byte) 0, 10000);
             drawWaveOffset(viewLeft + 35, listTop + itemSpacing * selectedIndex - 10, 10000);
             // The two extra hint images appear only while setting flag 44 equals 1.
@@ -1509,12 +1509,12 @@ public class GameScreen {
     /**
      * Finds the grid cell holding the current script's id and sets cursorCell to it.
      * cursorX/cursorY are set so that this cell's column and row land at the screen centre, with
-     * columns spaced cellWidth + hintGap apart and rows cellHeight + hintPad apart. If no cell
+     * columns spaced cellWidth + cellGapX apart and rows cellHeight + cellGapY apart. If no cell
      * matches, nothing changes.
      */
     static void locateCursor() {
-        int delta = cellWidth + hintGap;
-        int deltaY = cellHeight + hintPad;
+        int delta = cellWidth + cellGapX;
+        int deltaY = cellHeight + cellGapY;
         int screenCenterX = MapView.viewX + (MapView.screenWidth / 2);
         int screenCenterY = MapView.viewY + (MapView.screenHeight / 2);
         for (int i = 0; i < mapGrid.length; i++) {
@@ -4223,8 +4223,8 @@ public class GameScreen {
 
     static void drawBoard(int depth) {
         int speed = 12;
-        int xStep = cellWidth + hintGap;
-        int yStep = cellHeight + hintPad;
+        int xStep = cellWidth + cellGapX;
+        int yStep = cellHeight + cellGapY;
 
         int centerX = MapView.viewX + MapView.screenWidth / 2;
         int centerY = MapView.viewY + MapView.screenHeight / 2;
