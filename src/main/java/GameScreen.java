@@ -178,7 +178,7 @@ public class GameScreen {
     static final byte keyLeft = 3;
     static final byte FLAG_ALL = 4;
     static final byte MAX_TAB = 5;
-    static String[] descriptions;
+    static String[] helpLines;
     static String[] aboutLines;
 
     static byte cellWidth = 9;
@@ -3350,7 +3350,7 @@ public class GameScreen {
         final int h = 166;
         final int containerx = centerX + 88 - w / 2;
         final int containery = topY + 21;
-        drawScrollList(descriptions, containerx, containery, w, h, 19, 10000);
+        drawScrollList(helpLines, containerx, containery, w, h, 19, 10000);
         drawTopBar(centerX, topY, 10000);
         drawScrollArrows(false, true);
     }
@@ -4109,8 +4109,8 @@ public class GameScreen {
                 if (endIdx != -1) {
                     switch (section) {
                         case 1:
-                            descriptions = new String[buffer.size()];
-                            buffer.copyInto(descriptions);
+                            helpLines = new String[buffer.size()];
+                            buffer.copyInto(helpLines);
                             break;
                         case 2:
                             aboutLines = new String[buffer.size()];
