@@ -681,7 +681,6 @@ public class GameScreen {
                 if (confirmChoice == 0) {
                     //选择“是”
                     short[] itemId = (short[]) GameView.slots.elementAt(selected);
-                    StatusEffect item = (StatusEffect) GameView.itemOf(itemId);
                     GameView.useItem(itemId, GameView.actors[0]);
                     updateDescription();
                 }
@@ -1173,7 +1172,6 @@ public class GameScreen {
      * Repaint the item and equipment screen.
      */
     static void refresh() {
-        final int x = offsetX + MapView.viewX, y = offsetY + MapView.viewY;
         drawPanel();
     }
 
@@ -1933,7 +1931,6 @@ public class GameScreen {
             Painter.drawRect(x + 27 + slot % 4 * 31, y + 49 + slot / 4 * 29, 22, 22, true, (byte) 0, 5847588,10000);
             // Cells past count are drawn empty. On the skill tab this hides the last table row.
             if (index < count) {
-                int iconOffset = 23;
                 short skillId;
                 if (skillTab == 0) {
                     skillId = GameView.skills[GameView.actors[0].skillTable[index][0]].quality;
@@ -2188,7 +2185,6 @@ public class GameScreen {
         if (skillTab == 0) {
             short[] entry = GameView.actors[0].skillTable[selected];
             String text = GameView.skills[entry[0]].description;
-            int zero = 0;
             int pos = text.indexOf("\\per");
             if (pos >= 0) {
                 // Values are indexed by entry[1], so an unowned skill shows its level-1 figures.
@@ -2855,7 +2851,6 @@ public class GameScreen {
         drawFrame(centerX, topY, 10000);
         drawHintIcon(2, centerX + 42, topY - 1);
 
-        final Fighter player = GameView.actors[0];
 
         Painter.drawRoundRect(centerX + 18, topY + 24, 91, 44,
                     4, 4, true, (byte) 0, 9858120,
@@ -3170,7 +3165,6 @@ public class GameScreen {
             previewParts = null;
             previewParts = new short[5];
             byte shownWeaponKind = 0;
-            Object slotItem = null;
             final Sprite item = (Sprite) GameView.itemOf(entry);
             final byte dir = item.direction;
             byte pos = -1;
@@ -3246,10 +3240,6 @@ public class GameScreen {
 
         drawFrame(centerX, topY, 10000);
 
-        final int barOffsetX = centerX + 88 - 60;
-        final int barOffsetY = topY + 100 - 5;
-        final int STRING_WIDTH = 120;
-        final int imgHeight = 10;
         Painter.drawImageRegion(11, 69, centerX + 25, topY + 35, 0, 0, 47, 11, (byte) 0, (byte) 0, 10000);
         Painter.drawImageRegion(11, 69, centerX + 100, topY + 35, 0, 22, 47, 11, (byte) 0, (byte) 0, 10000);
         Painter.drawNumber(GameView.HP_THRESHOLD, 11, 68, centerX + 93, topY + 35, 12, 0, (byte) 6, 10000);
