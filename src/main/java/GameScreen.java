@@ -3944,7 +3944,7 @@ public class GameScreen {
         for (int i = 0; i < 3; i++) {
             int skillId = hero.slots[i];
             // An empty slot (-1) shows icon 23 instead of looking up a skill.
-            int icon = (skillId == -1) ? 23 : (int) GameView.skills[skillId].quality;
+            int icon = (skillId == -1) ? 23 : GameView.skills[skillId].quality;
             drawNumberIcon(1, x - 35 + 22 * i, y - 26, icon, 10000);
 
             // blinkSlot picks the slot that blinks. The counter goes down once per frame, and the
