@@ -1968,7 +1968,7 @@ public class GameScreen {
             String action = (entry[2] == 0 ? "\u8d2d\u4e70" : "\u5347\u7ea7");
             drawMessageBox(new StringBuffer().append("\u662f\u5426").append(action).append("\uff1f").toString(), new String[]{"\u662f", "\u5426"},10002);
         }
-        Painter.drawText("\u63090\u952e\u67e5\u770b\u8be6\u7ec6", x + 88, y + 204 - 5, (byte) 5, 16709513, 7028521,10000);
+        Painter.drawText("\u63090\u952e\u67e5\u770b\u8be6\u7ec6", x + 88, y + panelHeight - 5, (byte) 5, 16709513, 7028521,10000);
         drawGoldLabelAt(x + 75, y + 40);
         drawTopBar(x, y,10000);
         drawScrollArrows(true, true);
@@ -2359,9 +2359,9 @@ public class GameScreen {
         // counter passes 10 and the run ends.
         if (animReverse) {
             int progressWidth = 100;
-            Painter.drawRect(dstX + 88 - progressWidth / 2, dstY + 204 - 8, progressWidth, 8, true, (byte) 2, 0xC3883B,
+            Painter.drawRect(dstX + 88 - progressWidth / 2, dstY + panelHeight - 8, progressWidth, 8, true, (byte) 2, 0xC3883B,
                     10000);
-            Painter.drawRect(dstX + 88 - progressWidth / 2 + 2, dstY + 204 - 8 - 2, (progressWidth - 4) * saveStep / 10,
+            Painter.drawRect(dstX + 88 - progressWidth / 2 + 2, dstY + panelHeight - 8 - 2, (progressWidth - 4) * saveStep / 10,
                     4, true, (byte) 2, 0x482300, 10000);
             SaveStore.runAction(selectedSlot, saveStep);
             saveStep++;
@@ -2605,8 +2605,8 @@ public class GameScreen {
     static void drawCountDialog(int x) {
         int dstWidth = 100;
         int dstHeight = 80;
-        int dstX = MapView.viewX + offsetX + (176 - dstWidth) / 2;
-        int dstY = MapView.viewY + offsetY + (204 - dstHeight) / 2;
+        int dstX = MapView.viewX + offsetX + (panelWidth - dstWidth) / 2;
+        int dstY = MapView.viewY + offsetY + (panelHeight - dstHeight) / 2;
 
         Painter.drawRoundRect(dstX, dstY, dstWidth, dstHeight, 4, 4, true, (byte) 0, 0x966C48, x);
         Painter.drawRoundRect(dstX, dstY, dstWidth, dstHeight, 4, 4, false, (byte) 0, 0x593A24, x);
@@ -3461,7 +3461,7 @@ public class GameScreen {
         Painter.drawImage(11, 30, centerX, topY, (byte) 0, (byte) 0, clip);
         // The right corner reuses image 30, drawn with a transform value of 6 at 176 pixels
         // across.
-        Painter.drawImage(11, 30, centerX + 176, topY, (byte) 6, (byte) 1, clip);
+        Painter.drawImage(11, 30, centerX + panelWidth, topY, (byte) 6, (byte) 1, clip);
     }
 
     static byte scrollPause;
@@ -3518,7 +3518,7 @@ public class GameScreen {
             Painter.drawImageRegion(11, 32, x + 8, y, 15, 0, 19, 14, (byte) 2, (byte) 0, 10000);
         }
         if (rightVisible) {
-            Painter.drawImageRegion(11, 32, x + 176 - 8, y, 0, 0, 15, 14, (byte) 8, (byte) 0, 10000);
+            Painter.drawImageRegion(11, 32, x + panelWidth - 8, y, 0, 0, 15, 14, (byte) 8, (byte) 0, 10000);
         }
     }
 
