@@ -611,9 +611,9 @@ public class GameScreen {
                 MainCanvas.globalTick / 2 % 2 == 0 ? 0xffffff : 0xff0000, 10000);
         }
         // Item grid background
-        Painter.drawRoundRect(baseX + 16, baseY + 46, 91, 64, 4, 4, true, (byte) 0, 0x966C48,
+        Painter.drawRoundRect(baseX + 16, baseY + 46, 91, 64, 4, 4, true, (byte) 0, borderColorLight,
             10000);
-        Painter.drawRoundRect(baseX + 16, baseY + 46, 91, 64, 4, 4, false, (byte) 0, 0x593A24,
+        Painter.drawRoundRect(baseX + 16, baseY + 46, 91, 64, 4, 4, false, (byte) 0, borderColorDark,
             10000);
         // Item/equip cells (4×3)
         for (int slot = 0; slot < 12; slot++) {
@@ -2526,8 +2526,8 @@ public class GameScreen {
                     (byte) 0, (byte) 0, 10000);
         }
 
-        Painter.drawRoundRect(dstX + 17, dstY + 46, 142, 64, 4, 4, true, (byte) 0, 0x966C48, 10000);
-        Painter.drawRoundRect(dstX + 17, dstY + 46, 142, 64, 4, 4, false, (byte) 0, 0x593A24, 10000);
+        Painter.drawRoundRect(dstX + 17, dstY + 46, 142, 64, 4, 4, true, (byte) 0, borderColorLight, 10000);
+        Painter.drawRoundRect(dstX + 17, dstY + 46, 142, 64, 4, 4, false, (byte) 0, borderColorDark, 10000);
 
         for (int i = 0; i < 18; i++) {
             Painter.drawImageCell(11, 1, dstX + 23 + 20 * (i % 6), dstY + 49 + 20 * (i / 6), 3, 1, 2, 0, (byte) 0,
@@ -2608,8 +2608,8 @@ public class GameScreen {
         int dstX = MapView.viewX + offsetX + (panelWidth - dstWidth) / 2;
         int dstY = MapView.viewY + offsetY + (panelHeight - dstHeight) / 2;
 
-        Painter.drawRoundRect(dstX, dstY, dstWidth, dstHeight, 4, 4, true, (byte) 0, 0x966C48, x);
-        Painter.drawRoundRect(dstX, dstY, dstWidth, dstHeight, 4, 4, false, (byte) 0, 0x593A24, x);
+        Painter.drawRoundRect(dstX, dstY, dstWidth, dstHeight, 4, 4, true, (byte) 0, borderColorLight, x);
+        Painter.drawRoundRect(dstX, dstY, dstWidth, dstHeight, 4, 4, false, (byte) 0, borderColorDark, x);
         Painter.drawText(MainCanvas.currentState == 53 ? "买入多少？" : "卖出多少？",
                 dstX + dstWidth / 2, dstY + 15, (byte) 4, 0xF7E0A9, x);
 
