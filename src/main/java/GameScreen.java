@@ -2947,8 +2947,8 @@ public class GameScreen {
                 // Recipe columns used here: 0 result id, 2 gold fee, 3 value shown beside the
                 // first cost icon, 6 material id, 7 material count.
                 final short id = Crafting.recipes[recipeRow][0];
-                final short moneyCost = Crafting.recipes[recipeRow][3];
-                final short coin = Crafting.recipes[recipeRow][2];
+                final short successChance = Crafting.recipes[recipeRow][3];
+                final short craftFee = Crafting.recipes[recipeRow][2];
                 final short itemId = Crafting.recipes[recipeRow][6];
                 final short amount = Crafting.recipes[recipeRow][7];
                 final Sprite outItem = GameView.equipments[GameView.indexOf(id)];
@@ -2973,8 +2973,8 @@ public class GameScreen {
                 Painter.drawImage(11, 29, centerX + 97, topY + 163, (byte) 0, (byte) 0, 10000);
                 drawHorizontalTiles(centerX + 72, topY + 177, 3);
                 drawHorizontalTiles(centerX + 118, topY + 177, 4);
-                drawNumber(moneyCost, 0, centerX + 72, topY + 166, 10000);
-                Painter.drawNumber(coin, 11, 6, centerX + 135, topY + 166, 11, 0, (byte) 3, 10000);
+                drawNumber(successChance, 0, centerX + 72, topY + 166, 10000);
+                Painter.drawNumber(craftFee, 11, 6, centerX + 135, topY + 166, 11, 0, (byte) 3, 10000);
             }
             else {
                 drawRecipeSlots(item, centerX + 26, topY + 121, 10000);
