@@ -3120,7 +3120,7 @@ public class GameScreen {
             }
             final short kind = item.frameData[i][0];
             final short idx = item.frameData[i][1];
-            final short specificIdx = item.frameData[i][2];
+            final short flatAmount = item.frameData[i][2];
             // Kind 3 and kinds 9 and up use the 60-pixel-wide label sheet (65), kind 3 at row 2.
             // Kinds below 9 use the 30-pixel sheet (64), with rows above 3 moved up one because
             // kind 3 has no row there.
@@ -3129,11 +3129,11 @@ public class GameScreen {
                 x += 60;
             } else {
                 if (kind < 9) {
-                    int finalKind = kind;
+                    int labelRow = kind;
                     if (kind > 3) {
-                        finalKind = kind - 1;
+                        labelRow = kind - 1;
                     }
-                    Painter.drawImageRegion(11, 64, x, y, 0, 15 * finalKind, 30, 15, (byte) 0, (byte) 0, clip);
+                    Painter.drawImageRegion(11, 64, x, y, 0, 15 * labelRow, 30, 15, (byte) 0, (byte) 0, clip);
                     x += 30;
                 } else {
                     Painter.drawImageRegion(11, 65, x, y, 0, 15 * (kind - 9), 60, 15, (byte) 0, (byte) 0, clip);
@@ -3142,8 +3142,8 @@ public class GameScreen {
                 Painter.drawImageRegion(11, 68, x, y + 2, 70, 0, 7, 11, (byte) 0, (byte) 0, clip);
                 // A positive third field is drawn as the value; otherwise the second field is
                 // drawn in mode 1, with its extra 7-pixel suffix tile.
-                if (specificIdx > 0) {
-                    Painter.drawNumber(specificIdx, 11, 68, x + 7, y + 2, 12, 0, (byte) 0, clip);
+                if (flatAmount > 0) {
+                    Painter.drawNumber(flatAmount, 11, 68, x + 7, y + 2, 12, 0, (byte) 0, clip);
                 } else {
                     drawNumber(idx, 1, x + 7, y + 2, clip);
                     x += 7;
@@ -3372,15 +3372,15 @@ public class GameScreen {
         final int charsPerLine = (width - 4) / MainCanvas.CHAR_WIDTH;
         Painter.setClip(x, y, width, height, clip);
         final int baseY = y - textScrollY;
-        int ys = 0;
+        int linesDrawn = 0;
         for (int i = 0; i < txt.length; ++i) {
-            ys += drawWrappedText(txt[i], x, baseY + ys * rowHeight,
+            linesDrawn += drawWrappedText(txt[i], x, baseY + linesDrawn * rowHeight,
                                     rowHeight, 5640706,
                                     clip, charsPerLine, (byte) 0);
         }
         // Restores the full 240x320 view clip after the list.
         Painter.setClip(MapView.viewX, MapView.viewY, 240, 320, clip);
-        final int totalHeight = ys * rowHeight;
+        final int totalHeight = linesDrawn * rowHeight;
         drawVerticalScrollBar(x + width, y, height, 1,
                                 totalHeight - height + 1, textScrollY, clip);
         // Each frame scrolls 5 pixels in the direction of actionState, which stays set until
@@ -3843,17 +3843,17 @@ public class GameScreen {
             Fighter selectedFighter = GameView.actors[bossIndex];
             // Below a quarter of max HP, the target bar uses the first colour. Integer division
             // makes hp*4/maxHp zero only when hp < maxHp/4.
-            int blend = selectedFighter.hp * 4 / selectedFighter.maxHp == 0 ? 14557184 : 16768801;
+            int bossBarColor = selectedFighter.hp * 4 / selectedFighter.maxHp == 0 ? 14557184 : 16768801;
             // Grow the target's health bar over the first 15 frames
             if (bossBarStep < 15) {
                 // This multiplies by bossBarStep before dividing by 15, so the bar grows in 15
                 // steps instead of jumping. Example: 185*hp/maxHp of 100 at step 3 gives 20
                 // pixels.
-                Painter.drawRect(left + 38, bottom - 38 + 6, (60 + 125) * selectedFighter.hp / selectedFighter.maxHp * bossBarStep / 15, 4, true, (byte) 2, blend, 10000);
+                Painter.drawRect(left + 38, bottom - 38 + 6, (60 + 125) * selectedFighter.hp / selectedFighter.maxHp * bossBarStep / 15, 4, true, (byte) 2, bossBarColor, 10000);
                 bossBarStep++;
                 return;
             }
-            Painter.drawRect(left + 38, bottom - 38 + 6, (60 + 125) * selectedFighter.hp / selectedFighter.maxHp, 4, true, (byte) 2, blend, 10000);
+            Painter.drawRect(left + 38, bottom - 38 + 6, (60 + 125) * selectedFighter.hp / selectedFighter.maxHp, 4, true, (byte) 2, bossBarColor, 10000);
         }
     }
 
