@@ -5,10 +5,10 @@ public class Fighter {
     public static final byte LINK_1 = 1;
     public static final byte LINK_2 = 2;
     byte side;
-    public static final byte SIDE_0 = 0;
-    public static final byte SIDE_1 = 1;
-    public static final byte SIDE_2 = 2;
-    public static final byte SIDE_3 = 3;
+    public static final byte SIDE_NPC = 0;
+    public static final byte SIDE_HERO = 1;
+    public static final byte SIDE_ALLY = 2;
+    public static final byte SIDE_MONSTER = 3;
     static byte LEVEL_CAP = 60;
     byte role;
     byte level = 1;
