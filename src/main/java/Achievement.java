@@ -122,7 +122,7 @@ public class Achievement {
                         flag = (hero.defensePower >= 1000);
                         break;
                     case 9:
-                        flag = (hero.accuracy >= 50);
+                        flag = (hero.critPercent >= 50);
                         break;
                     case 10:
                         flag = (hero.dodge >= 40);

@@ -23,7 +23,7 @@ public class Fighter {
     int exp;
     short attackPower;
     short defensePower;
-    byte accuracy;
+    byte critPercent;
     byte dodge;
     short hpDrain;
     byte mpRegen;
@@ -31,7 +31,7 @@ public class Fighter {
     byte poisonChance;
     byte freezeChance;
     short dropBonus;
-    byte extraStat;
+    byte ultimateBonus;
     byte roleParam3;
     byte roleParam4;
     byte shownStatus;
@@ -2211,21 +2211,21 @@ public class Fighter {
                 switch (facing) {
                     case 0:
                     case 2:
-                        GameView.spawnProjectile(side, srcX, srcY, vx, vy, shape, range, attackTotal, extra, getAccuracy());
-                        GameView.spawnProjectile(side, srcX, srcY, vx - 5, vy, shape, range, attackTotal, extra, getAccuracy());
-                        GameView.spawnProjectile(side, srcX, srcY, vx + 5, vy, shape, range, attackTotal, extra, getAccuracy());
+                        GameView.spawnProjectile(side, srcX, srcY, vx, vy, shape, range, attackTotal, extra, getCritPercent());
+                        GameView.spawnProjectile(side, srcX, srcY, vx - 5, vy, shape, range, attackTotal, extra, getCritPercent());
+                        GameView.spawnProjectile(side, srcX, srcY, vx + 5, vy, shape, range, attackTotal, extra, getCritPercent());
                         return;
                     case 1:
                     case 3:
-                        GameView.spawnProjectile(side, srcX, srcY, vx, vy, shape, range, attackTotal, extra, getAccuracy());
-                        GameView.spawnProjectile(side, srcX, srcY, vx, vy + 5, shape, range, attackTotal, extra, getAccuracy());
-                        GameView.spawnProjectile(side, srcX, srcY, vx, vy - 5, shape, range, attackTotal, extra, getAccuracy());
+                        GameView.spawnProjectile(side, srcX, srcY, vx, vy, shape, range, attackTotal, extra, getCritPercent());
+                        GameView.spawnProjectile(side, srcX, srcY, vx, vy + 5, shape, range, attackTotal, extra, getCritPercent());
+                        GameView.spawnProjectile(side, srcX, srcY, vx, vy - 5, shape, range, attackTotal, extra, getCritPercent());
                         return;
                     default:
                         return;
                 }
             default:
-                GameView.spawnProjectile(side, srcX, srcY, vx, vy, shape, range, attackTotal, extra, getAccuracy());
+                GameView.spawnProjectile(side, srcX, srcY, vx, vy, shape, range, attackTotal, extra, getCritPercent());
                 break;
         }
     }
@@ -3343,7 +3343,7 @@ public class Fighter {
         applyPassives();
         hp = Math.min(hp, maxHp);
         mp = (short) Math.min(mp, maxMp);
-        accuracy = (byte) Math.min(accuracy, 100);
+        critPercent = (byte) Math.min(critPercent, 100);
         Achievement.tryComplete(1, 3);
         for (int i = 7; i <= 10; i++) {
             Achievement.tryComplete(0, i);
@@ -3388,7 +3388,7 @@ public class Fighter {
 
     private void loadRole() {
         classId = PakLoader.fighterData[role][0];
-        accuracy = PakLoader.fighterData[role][1];
+        critPercent = PakLoader.fighterData[role][1];
         dodge = PakLoader.fighterData[role][2];
         roleParam3 = PakLoader.fighterData[role][3];
         roleParam4 = PakLoader.fighterData[role][4];
@@ -3400,7 +3400,7 @@ public class Fighter {
         mpRegen = 0;
         gaugeGain = 10;
         dropBonus = Config.flags[312] == 1 ? (short) 20 : (short) 0;
-        extraStat = 0;
+        ultimateBonus = 0;
         setTier = 0;
     }
 
@@ -3437,7 +3437,7 @@ public class Fighter {
         maxHp += affixTotal(8, 1);
         maxMp += Painter.percent(maxMp, affixTotal(7, 0));
         maxMp += affixTotal(7, 1);
-        accuracy += affixTotal(2, 0);
+        critPercent += affixTotal(2, 0);
         dodge += affixTotal(1, 0);
         mpRegen += affixTotal(0, 1);
         dropBonus += affixTotal(3, 0);
@@ -3448,7 +3448,7 @@ public class Fighter {
         freezeChance += affixTotal(5, 1);
         hpDrain += affixTotal(6, 1);
         gaugeGain += affixTotal(9, 1);
-        extraStat += affixTotal(10, 0);
+        ultimateBonus += affixTotal(10, 0);
         // The weapon's item id range sets the tier used for the charged attack effects and damage.
         if (equips[0] != null) {
             if (equips[0][1] >= 1041 && equips[0][1] <= 1048) {
@@ -3556,7 +3556,7 @@ public class Fighter {
                         defensePower += amount;
                         break;
                     case 4:
-                        accuracy += amount;
+                        critPercent += amount;
                         break;
                     case 5:
                         dodge += amount;
@@ -3690,8 +3690,8 @@ public class Fighter {
         return defensePower * 115 / 100;
     }
 
-    int getAccuracy() {
-        return accuracy;
+    int getCritPercent() {
+        return critPercent;
     }
 
     /**

@@ -503,7 +503,7 @@ public class GameScreen {
         // 暴击
         Painter.drawImage(0x0b, 3, x + 91, y + 53, (byte) 0, (byte) 0, 10000);
         Painter.drawImageCell(0x0b, 0x1b, x + 91, y + 53, 1, 4, 0, 2, (byte) 0, (byte) 0, 10000);
-        Painter.drawNumber(player.accuracy, 0x0b, 0x1c, x + 138, y + 61, 10, -1, (byte) 4, 10000);
+        Painter.drawNumber(player.critPercent, 0x0b, 0x1c, x + 138, y + 61, 10, -1, (byte) 4, 10000);
         drawHorizontalTiles(x + 123, y + 66, 4);
 
         // 防御
@@ -3595,7 +3595,7 @@ public class GameScreen {
         // table holds exactly these four entries, laid out as a 2x2 grid by i%2 and i/2.
         priceTable[0] = unit.attackPower;
         priceTable[1] = unit.defensePower;
-        priceTable[2] = (short) unit.accuracy;
+        priceTable[2] = (short) unit.critPercent;
         priceTable[3] = (short) unit.dodge;
         for (int i = 0; i < priceTable.length; i++) {
             Painter.drawImageCell(11, 13, x + dx * (i % 2), y + dy * (i / 2), cellOffsetX, cellOffsetY, i, 0, (byte) 0, (byte) 0, 10000);

@@ -1306,7 +1306,7 @@ public final class GameView
 		}
 
 		// Attacks made without a skill also pass the attacker's speed.
-		b.takeHit(a.hitType, a.attackPower, a.skillId == -1 ? a.getAccuracy() : 0, pushX, pushY, 4,a);
+		b.takeHit(a.hitType, a.attackPower, a.skillId == -1 ? a.getCritPercent() : 0, pushX, pushY, 4,a);
 		if (b.side == 3 && comboEnabled)
 		{
 			bumpCombo();

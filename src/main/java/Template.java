@@ -92,9 +92,9 @@ public class Template {
         plr.attackTotal = (short)(plr.attackTotal * this.percentScales[Math.min(this.percentScales.length - 1, level)] / 100 + this.flatBonuses[Math.min(this.flatBonuses.length - 1, level)]);
         if (this.enabled)
         {
-            // The bonus multiplies the value already scaled above. With 170 and extraStat 10,
+            // The bonus multiplies the value already scaled above. With 170 and ultimateBonus 10,
             // the result is 187.
-            plr.attackTotal = (short)(plr.attackTotal * (100 + plr.extraStat) / 100);
+            plr.attackTotal = (short)(plr.attackTotal * (100 + plr.ultimateBonus) / 100);
         }
 
         // 只执行属于当前阶段的指令；生命值耗尽后只执行类型23
@@ -172,7 +172,7 @@ public class Template {
                 short projectileMode = this.effects[effectIdx][8];
                 // The spawn point is the centre of the fighter plus the rotated offset, with the Y
                 // half-height subtracted.
-                GameView.spawnProjectile(plr.side, plr.posX + plr.width / 2 + offsetX, plr.posY + plr.height / 2 * -1 + offsetY, speedX, speedY, projectileType, projectileAnim, plr.attackTotal, projectileMode, plr.getAccuracy());
+                GameView.spawnProjectile(plr.side, plr.posX + plr.width / 2 + offsetX, plr.posY + plr.height / 2 * -1 + offsetY, speedX, speedY, projectileType, projectileAnim, plr.attackTotal, projectileMode, plr.getCritPercent());
                 break;
             case 25:
                 this.enabled = true;
@@ -218,7 +218,7 @@ public class Template {
             GameView.flags[0] = false;
             break;
         case 11:
-            GameView.spawnProjectile(fighter.side, MapView.viewX + MapView.screenWidth / 2, MapView.viewY + 150 - 20, 0, 0, 7, 24, fighter.attackTotal, 0, fighter.getAccuracy());
+            GameView.spawnProjectile(fighter.side, MapView.viewX + MapView.screenWidth / 2, MapView.viewY + 150 - 20, 0, 0, 7, 24, fighter.attackTotal, 0, fighter.getCritPercent());
             break;
         case 38:
             suppressed = false;
