@@ -195,7 +195,7 @@ public class Fighter {
     byte aiDecisionTimer;
     byte waypointIndex;
     static byte floatTimer = -1;
-    boolean reversed;
+    boolean frameHidden;
     short[] comboIcons;
     short[][] sparks = new short[8][4];
     byte sparkScale = 2;
@@ -614,7 +614,7 @@ public class Fighter {
         screenX += frameValue(anim, mirrored ? (byte) 4 : (byte) 3, index) * -1;
         screenY += frameValue(anim, (byte) 5, index) * -1;
         if (frameTimer <= 0) {
-            reversed = false;
+            frameHidden = false;
             switch (anim) {
                 case 3:
                 case 4:
@@ -627,7 +627,7 @@ public class Fighter {
                     frameTimer = frameValue(anim, (byte) 2, index);
                     // a negative frame time marks a frame that is not drawn
                     if (frameTimer < 0) {
-                        reversed = true;
+                        frameHidden = true;
                         frameTimer = (byte) -frameTimer;
                     }
                     break;
@@ -1538,7 +1538,7 @@ public class Fighter {
     }
 
     public void render() {
-        if (active && this.charId != -1 && !reversed) {
+        if (active && this.charId != -1 && !frameHidden) {
             short[] layers = {2, (short) (1000 + posY), 2000, 2998, 3002};
             // scale picks the draw depth from layers. Index 1 sorts by posY so lower actors draw
             // in front.
