@@ -202,8 +202,8 @@ public class Fighter {
     boolean allEquipped = false;
     final byte[] faceOrder = {2, 0, 1, 3};
     short[] targetIds;
-    int animId = -1;
-    int animCounter;
+    int emoteId = -1;
+    int emoteFrame;
     byte emoteState;
     static byte[][] FRAME_SEQ = {{0, 1, 2, 3, 4, 5, 4, 5, 4, 5}, {0, 1, 2, 3, 21, 22, 21, 22, 21, 22},
             {0, 1, 2, 3, 34, 35, 36, 35, 36, 35, 36}, {0, 1, 2, 3, 19, 20, 19, 20, 19, 20},
@@ -1682,9 +1682,9 @@ public class Fighter {
                 default:
                     break;
             }
-            playSkill(posX - 8, posY - 45 - raise, 4999);
+            drawEmote(posX - 8, posY - 45 - raise, 4999);
             drawFacing(posX + width / 2, posY - 40 - raise, posY + 1000);
-            drawAura(posX + width / 2, posY, posY + 1000);
+            drawHpBar(posX + width / 2, posY, posY + 1000);
             return;
         }
     }
@@ -1793,27 +1793,27 @@ public class Fighter {
         }
     }
 
-    public void setAttackRange(int animId) {
-        this.animId = animId;
-        animCounter = 0;
+    public void startEmote(int emoteId) {
+        this.emoteId = emoteId;
+        emoteFrame = 0;
     }
 
-    public void playSkill(int x, int y, int depth) {
-        if (animId == -1) {
+    public void drawEmote(int x, int y, int depth) {
+        if (emoteId == -1) {
             return;
         }
         // Plays the emote sequence one entry per frame, then clears itself and resumes the waiting
         // script.
-        Painter.drawFrame(18, 0, PakLoader.faceFrames[0], PakLoader.faceClips[0], x, y, FRAME_SEQ[animId][animCounter], 0, (byte) 2, depth);
-        animCounter++;
-        if (animCounter >= FRAME_SEQ[animId].length) {
-            animCounter = 0;
-            animId = -1;
+        Painter.drawFrame(18, 0, PakLoader.faceFrames[0], PakLoader.faceClips[0], x, y, FRAME_SEQ[emoteId][emoteFrame], 0, (byte) 2, depth);
+        emoteFrame++;
+        if (emoteFrame >= FRAME_SEQ[emoteId].length) {
+            emoteFrame = 0;
+            emoteId = -1;
             runCallback();
         }
     }
 
-    public void drawAura(int x, int y, int depth) {
+    public void drawHpBar(int x, int y, int depth) {
         if (hpBarTimer == 0) {
             return;
         }

@@ -1309,7 +1309,7 @@ public class ScriptRunner {
 			case OP_SET_ACTOR_FACE: {
 				int actorId = readInt(cmd[3]);
 				byte face = (byte) readInt(cmd[4]);
-				GameView.actors[actorId].setAttackRange(face);
+				GameView.actors[actorId].startEmote(face);
 				GameView.actors[actorId].setCallback(this, cmd[1]);
 				return;
 			}
