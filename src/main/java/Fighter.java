@@ -200,8 +200,8 @@ public class Fighter {
     short[][] sparks = new short[8][4];
     byte sparkScale = 2;
     boolean allEquipped = false;
-    final byte[] faceOrder = {2, 0, 1, 3};
-    short[] targetIds;
+    final byte[] taskStateOrder = {2, 0, 1, 3};
+    short[] taskIds;
     int emoteId = -1;
     int emoteFrame;
     byte emoteState;
@@ -1683,7 +1683,7 @@ public class Fighter {
                     break;
             }
             drawEmote(posX - 8, posY - 45 - raise, 4999);
-            drawFacing(posX + width / 2, posY - 40 - raise, posY + 1000);
+            drawTaskMark(posX + width / 2, posY - 40 - raise, posY + 1000);
             drawHpBar(posX + width / 2, posY, posY + 1000);
             return;
         }
@@ -1755,33 +1755,33 @@ public class Fighter {
     }
 
     /**
-     * An unlisted state ranks last. faceOrder lists states from most to least urgent.
+     * An unlisted state ranks last. taskStateOrder lists states from most to least urgent.
      */
     private int rankOf(int state) {
-        for (int i = 0; i < faceOrder.length; i++) {
-            if (state == faceOrder[i]) {
+        for (int i = 0; i < taskStateOrder.length; i++) {
+            if (state == taskStateOrder[i]) {
                 return i;
             }
         }
-        return faceOrder.length - 1;
+        return taskStateOrder.length - 1;
     }
 
-    private byte pickFaceDir() {
-        int best = faceOrder.length - 1;
-        for (int i = 0; i < targetIds.length; i++) {
-            int rank = rankOf(EventList.taskStates[targetIds[i]]);
+    private byte pickTaskState() {
+        int best = taskStateOrder.length - 1;
+        for (int i = 0; i < taskIds.length; i++) {
+            int rank = rankOf(EventList.taskStates[taskIds[i]]);
             if (rank < best) {
                 best = rank;
             }
         }
-        return faceOrder[best];
+        return taskStateOrder[best];
     }
 
-    void drawFacing(int x, int y, int depth) {
-        if (targetIds == null) {
+    void drawTaskMark(int x, int y, int depth) {
+        if (taskIds == null) {
             return;
         }
-        byte icon = pickFaceDir();
+        byte icon = pickTaskState();
         switch (icon) {
             case 0:
             case 1:

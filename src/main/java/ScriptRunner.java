@@ -1360,7 +1360,7 @@ public class ScriptRunner {
 			case OP_SET_ACTOR_TASKS: {
 				int actorId = readInt(cmd[3]);
 				short[] path = readShortArray(cmd[4]);
-				GameView.actors[actorId].targetIds = path;
+				GameView.actors[actorId].taskIds = path;
 				break;
 			}
 			case OP_SET_HERO_BIND:
