@@ -196,7 +196,7 @@ public class Fighter {
     byte waypointIndex;
     static byte floatTimer = -1;
     boolean frameHidden;
-    short[] comboIcons;
+    short[] partImages;
     short[][] sparks = new short[8][4];
     byte sparkScale = 2;
     boolean allEquipped = false;
@@ -350,7 +350,7 @@ public class Fighter {
                 passiveTable[i][0] = (short) i;
             }
             slots = new short[]{-1, -1, -1};
-            buildComboIcons();
+            buildPartImages();
         }
         loadLevel(role, level);
         hp = maxHp;
@@ -1573,9 +1573,9 @@ public class Fighter {
             switch (this.charId) {
                 case 0:
                     if (GameView.actorsFrozen) {
-                        drawSkillHit(4999);
+                        drawHeroParts(4999);
                     } else {
-                        drawSkillHit(depth);
+                        drawHeroParts(depth);
                     }
                     if (allEquipped) {
                         drawEffects(depth);
@@ -1689,27 +1689,27 @@ public class Fighter {
         }
     }
 
-    void buildComboIcons() {
+    void buildPartImages() {
         if (charId == 0 && equips != null) {
-            comboIcons = null;
-            comboIcons = new short[5];
+            partImages = null;
+            partImages = new short[5];
             byte weaponKind = 0;
             if (equips[0] != null) {
                 weaponKind = ((Sprite) GameView.itemOf(equips[0])).kind;
             }
-            comboIcons[2] = (short) (14000 + weaponKind);
+            partImages[2] = (short) (14000 + weaponKind);
             byte armorKind = 0;
             if (equips[2] != null) {
                 armorKind = ((Sprite) GameView.itemOf(equips[2])).kind;
             }
-            comboIcons[3] = (short) (15000 + armorKind);
+            partImages[3] = (short) (15000 + armorKind);
             byte headKind = 0;
             if (equips[1] != null) {
                 headKind = ((Sprite) GameView.itemOf(equips[1])).kind;
             }
-            comboIcons[0] = (short) (12000 + headKind);
-            comboIcons[1] = 13000;
-            comboIcons[4] = 16000;
+            partImages[0] = (short) (12000 + headKind);
+            partImages[1] = 13000;
+            partImages[4] = 16000;
             return;
         }
     }
@@ -1720,8 +1720,8 @@ public class Fighter {
         castFrame = 0;
     }
 
-    void drawSkillHit(int depth) {
-        Painter.drawParts(comboIcons, PakLoader.roleFrames, PakLoader.roleClips, screenX, screenY, spriteFrame, facing == 1, (byte) 2, depth);
+    void drawHeroParts(int depth) {
+        Painter.drawParts(partImages, PakLoader.roleFrames, PakLoader.roleClips, screenX, screenY, spriteFrame, facing == 1, (byte) 2, depth);
     }
 
     void randomizeEffects() {

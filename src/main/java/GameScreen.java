@@ -646,7 +646,7 @@ public class GameScreen {
         Painter.drawArc(baseX + 127, baseY + 92, 16, 8, 0, 360, true, (byte) 0, 0,
             10000);
         // Hero (animated)
-        Painter.drawParts(hero.comboIcons, PakLoader.roleFrames, PakLoader.roleClips,
+        Painter.drawParts(hero.partImages, PakLoader.roleFrames, PakLoader.roleClips,
             baseX + 105, baseY + 100 + MainCanvas.globalTick / 2 % 3,
             MainCanvas.globalTick / 2 % 3, false, (byte) 2, 10000);
         drawHorizontalTiles(baseX + 22, baseY + 115, 15);

@@ -550,7 +550,7 @@ public final class GameView
 		int savedExp = actor.exp;
 		actor.recalc();
 		actor.exp = savedExp;
-		actor.buildComboIcons();
+		actor.buildPartImages();
 	}
 
 	/**
@@ -576,7 +576,7 @@ public final class GameView
 			int savedExp = actor.exp;
 			actor.recalc();
 			actor.exp = savedExp;
-			actor.buildComboIcons();
+			actor.buildPartImages();
 		}
 	}
 

@@ -557,7 +557,7 @@ public final class SaveStore {
         fighter.mp = stagedStats[index][2];
         fighter.gauge = stagedStats[index][3];
         fighter.exp = stagedStats[index][4];
-        fighter.buildComboIcons();
+        fighter.buildPartImages();
 
         if (GameView.actorsFrozen) {
             fighter.setAction(-6);
