@@ -173,7 +173,7 @@ public class Fighter {
     public static final byte STAT_6 = 6;
     public static final byte STAT_7 = 7;
     static boolean gaugeRequired = true;
-    boolean attackPressed;
+    boolean stopPending;
     boolean scripted;
     private int frameTotal;
     short[] slots;
@@ -406,7 +406,7 @@ public class Fighter {
             switch (key) {
                 case -5:
                     if (!GameView.actorsFrozen) {
-                        releaseCommand();
+                        triggerAttack();
                     }
                     break;
                 case -4:
@@ -423,7 +423,7 @@ public class Fighter {
                             break;
                     }
                     setDirection(1);
-                    endAttack();
+                    cancelStop();
                     break;
                 case -3:
                     switch (actionState) {
@@ -439,7 +439,7 @@ public class Fighter {
                             break;
                     }
                     setDirection(3);
-                    endAttack();
+                    cancelStop();
                     break;
                 case -2:
                     switch (actionState) {
@@ -455,7 +455,7 @@ public class Fighter {
                             break;
                     }
                     setDirection(2);
-                    endAttack();
+                    cancelStop();
                     break;
                 case -1:
                     switch (actionState) {
@@ -471,7 +471,7 @@ public class Fighter {
                             break;
                     }
                     setDirection(0);
-                    endAttack();
+                    cancelStop();
                     break;
                 case 48:
                     if (slots[2] >= 0 && !GameView.actorsFrozen) {
@@ -563,18 +563,18 @@ public class Fighter {
         slots[index] = (short) skill;
     }
 
-    public void endAttack() {
-        attackPressed = false;
+    public void cancelStop() {
+        stopPending = false;
         if (actionState == -1) {
             frameIndex = 0;
         }
     }
 
-    public void startAttack() {
+    public void requestStop() {
         if (!Config.playerControl) {
             return;
         }
-        attackPressed = true;
+        stopPending = true;
     }
 
     /**
@@ -787,16 +787,16 @@ public class Fighter {
         screenY = 0;
         // Attack input lands a hovering actor from flying-move, or stops a walking one, before the
         // action switch.
-        if (attackPressed && !scripted && !declaredWaiting) {
+        if (stopPending && !scripted && !declaredWaiting) {
             switch (actionState) {
                 case -5:
                     setAction(-6);
-                    attackPressed = false;
+                    stopPending = false;
                     frameIndex = 0;
                     break;
                 case -2:
                     setAction(-1);
-                    attackPressed = false;
+                    stopPending = false;
                     frameIndex = 0;
                     break;
                 default:
@@ -916,7 +916,7 @@ public class Fighter {
                     default:
                         break;
                 }
-                attackPressed = false;
+                stopPending = false;
                 if (--frameTimer <= 0 && ++frameIndex >= frameTotal) {
                     frameIndex = 0;
                     frameTimer = 0;
@@ -940,7 +940,7 @@ public class Fighter {
                     default:
                         break;
                 }
-                attackPressed = false;
+                stopPending = false;
                 if (--frameTimer <= 0 && ++frameIndex >= frameTotal) {
                     frameIndex = 0;
                     frameTimer = 0;
@@ -964,7 +964,7 @@ public class Fighter {
                     default:
                         break;
                 }
-                attackPressed = false;
+                stopPending = false;
                 if (--frameTimer <= 0 && ++frameIndex >= frameTotal) {
                     frameIndex = 0;
                     setAction(-1);
@@ -1032,7 +1032,7 @@ public class Fighter {
                         default:
                             break;
                     }
-                    attackPressed = false;
+                    stopPending = false;
                     // Hurt and hop effects step one frame per tick through the offset table, and
                     // frameIndex indexes it directly, so it must start at 0. This is why setAction
                     // changes reset frameIndex.
@@ -1201,7 +1201,7 @@ public class Fighter {
                             GameView.shockFrames = 2;
                         }
                     }
-                    attackPressed = false;
+                    stopPending = false;
                     // finishAttack runs on every timer expiry, not only at the end of the
                     // animation, so a frame command 3 (commandDone) can cancel into standing
                     // mid-swing.
@@ -1267,7 +1267,7 @@ public class Fighter {
                     default:
                         break;
                 }
-                attackPressed = false;
+                stopPending = false;
                 if (--frameTimer <= 0 && ++frameIndex >= frameTotal) {
                     frameIndex = 0;
                     frameTimer = 0;
@@ -3224,7 +3224,7 @@ public class Fighter {
         }
     }
 
-    public void releaseCommand() {
+    public void triggerAttack() {
         switch (actionState) {
             case -3:
                 attackQueued = true;

@@ -1744,7 +1744,7 @@ public final class GameView
 	public void actorAttack(int options)
 	{
 		if (actors == null) return;
-		actors[currentActor].startAttack();
+		actors[currentActor].requestStop();
 	}
 
 	public void handleKey(int keys)
