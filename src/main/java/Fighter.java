@@ -2065,7 +2065,7 @@ public class Fighter {
         setAction(-1);
     }
 
-    public void setAttackRangeValue(int index) {
+    public void setStepRate(int index) {
         if (index >= STEP_SIZES.length) {
             return;
         }

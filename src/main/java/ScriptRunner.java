@@ -1322,7 +1322,7 @@ public class ScriptRunner {
 			case OP_SET_ACTOR_ATTACK_RANGE: {
 				int actorId = readInt(cmd[3]);
 				int range = readInt(cmd[4]);
-				GameView.actors[actorId].setAttackRangeValue(range);
+				GameView.actors[actorId].setStepRate(range);
 				break;
 			}
 			case OP_SET_ACTOR_MOVE_SPEED: {
