@@ -188,7 +188,7 @@ public class Fighter {
     static int pendingX;
     static int pendingY;
     public static byte targetIndex = -1;
-    static byte lastCastKind;
+    static byte pendingSkillKind;
     static short pendingSkill = -1;
     static byte pendingSlot = -1;
     boolean wanderRandom = true;
@@ -1413,7 +1413,7 @@ public class Fighter {
                 if (skillOwners[i] == charId && (Config.flags[6] != 0 || charId != 16)) {
                     boolean lucky = PakLoader.formulas[classId][1] == 0 ? rollChance(50) : rollChance(1);
                     if (hero.skillTable[i][1] < 2 && (slot == pendingSlot || lucky)) {
-                        lastCastKind = 0;
+                        pendingSkillKind = 0;
                         pendingSkill = (short) i;
                         pendingSlot = -1;
                         break;
@@ -1422,7 +1422,7 @@ public class Fighter {
             }
             for (int i = 0; i < passiveOwners.length; i++) {
                 if (passiveOwners[i] == charId && hero.passiveTable[i][1] < 2 && (slot == pendingSlot || rollChance(1))) {
-                    lastCastKind = 1;
+                    pendingSkillKind = 1;
                     pendingSkill = (short) i;
                     pendingSlot = -1;
                     break;

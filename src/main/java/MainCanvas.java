@@ -753,7 +753,7 @@ public class MainCanvas extends Canvas {
         Painter.drawArc(px - 5, py - 5, 10, 10, 0, 360, true, (byte) 0,
                 globalTick % 2 == 0 ? 0xFFFFFF : 0x66CCFF, BOX_Z);
         if (++eventStep > SOUL_STEPS) {
-            int kind = Fighter.lastCastKind;
+            int kind = Fighter.pendingSkillKind;
             short[] row = kind == 0 ? hero.skillTable[Fighter.pendingSkill] : hero.passiveTable[Fighter.pendingSkill];
             // A locked entry is unlocked at its level; an owned one goes up a level.
             hero.markUnlocked(kind, row[0], row[2] == 0 ? row[1] : row[1] + 1);
