@@ -2305,10 +2305,10 @@ public class Fighter {
                     runAi(aiType);
                     break;
                 case 3:
-                    aiRanged(targetX, targetY);
+                    aiChase(targetX, targetY);
                     break;
                 case 4:
-                    aiDefend(targetX, targetY);
+                    aiChaseQuick(targetX, targetY);
                     break;
                 case 5:
                 case 6:
@@ -2336,7 +2336,7 @@ public class Fighter {
                     aiCaster(targetX, targetY);
                     break;
                 case 14:
-                    aiSummon(targetX, targetY);
+                    aiTeleportChase(targetX, targetY);
                     break;
                 case 15:
                     aiNormal(targetX, targetY);
@@ -2839,7 +2839,7 @@ public class Fighter {
         }
     }
 
-    private void aiDefend(int targetX, int targetY) {
+    private void aiChaseQuick(int targetX, int targetY) {
         if (nextAction != -2 && nextAction != -1) {
             return;
         }
@@ -2881,7 +2881,7 @@ public class Fighter {
         }
     }
 
-    private void aiSummon(int targetX, int targetY) {
+    private void aiTeleportChase(int targetX, int targetY) {
         if (nextAction != -2 && nextAction != -1) {
             return;
         }
@@ -2922,7 +2922,7 @@ public class Fighter {
         }
     }
 
-    private void aiRanged(int targetX, int targetY) {
+    private void aiChase(int targetX, int targetY) {
         if (nextAction != -2 && nextAction != -1) {
             return;
         }
