@@ -164,11 +164,11 @@ public class MakeData {
         }
         n.add("equip"); b.add(o.bytes());
 
-        // consumable (loadItems): name; s8 type; s8 cat; s8 usable; s16 param; s16 value; s8 rarity; s8 level; s16 price; s8 icon
+        // consumable (loadItems): name; s8 type; s8 cat; s8 usable; s16 param; s16 value; s8 gaugeUse; s8 level; s16 price; s8 icon
         o = new Out();
         // rows 0/1 HP potions, 2/3 MP potions (GameView.QUICK_SLOT_ITEMS), 4 a max-HP elixir (type 5),
         // 5 the forge material (type 13), 6 a rage refill (type 12); rows 7..21 repeat rows 0..3.
-        // {name, type, cat, usable, param (% of max / stat), value (flat), rarity, level, price, icon}
+        // {name, type, cat, usable, param (% of max / stat), value (flat), gaugeUse, level, price, icon}
         Object[][] cons = {
                 {"\u5c0f\u7ea2\u836f", 0, 0, 1, 0, 50, 0, 1, 10, 1},
                 {"\u5927\u7ea2\u836f", 0, 0, 1, 20, 100, 0, 1, 40, 3},
@@ -311,7 +311,7 @@ public class MakeData {
      * tick whose castFrame (0 at the cast, +1 a tick) equals column 1. Types: 0 setAction(c2);
      * 5 effect {5, f, effectId, dx, dy, flip, layer 0-3} at (posX + dx, posY + dy), not turned
      * with the facing; 16 status {16, f, index (0 attack buff, 1 defence buff), duration (-1 = until
-     * switched off)}, potency = extraBonuses[level]; 20 {20, f, mapShown}; 21 flash {21, f, colour 0-5
+     * switched off)}, potency = manaCosts[level]; 20 {20, f, mapShown}; 21 flash {21, f, colour 0-5
      * (GameView.startScreenFlash colours; more throws), frames}; 22 screen shake {22, f, frames}; 23 {23, f} end (frees the hero); 24 projectile {24, f,
      * offX, offY, vx, vy, shotType 0-7, life, hitType} written for facing 2 (down; +offY/+vy is
      * forward), spawned at the hero's centre, damage attackTotal; 25 {25, f} runs the ultimate's
@@ -356,8 +356,8 @@ public class MakeData {
                 power[l] = (short) (i == 6 ? 30 : 100);
                 mp[l] = 10;
             }
-            // the 9 field keys: name, description, rarity, percentScales, flatBonuses, extraBonuses, slot, cost, quality
-            // (quality is the icon cell 0..23 of image 11/58, shown on the souls screen, shop and HUD)
+            // the 9 field keys: name, description, gaugeUse, percentScales, flatBonuses, manaCosts, slot, cost, iconCell
+            // (iconCell is the icon cell 0..23 of image 11/58, shown on the souls screen, shop and HUD)
             int[] keys = {str(skillNames[i]), str("\u5a01\u529b\\per\uff0c\u6d88\u8017\\mp\u6cd5\u529b"), num(0),
                     list(power), list(flat), list(mp), num(0), num(0), num(i)};
             o.writeShort(keys.length);

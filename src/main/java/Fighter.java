@@ -698,12 +698,12 @@ public class Fighter {
         // kill the caster.
         if (hp <= GameView.skills[skill].cost) {
             MainCanvas.startText(new String[]{"生命值过低！"});
-        } else if (mp < GameView.skills[skill].extraBonuses[skillLevelValue]) {
+        } else if (mp < GameView.skills[skill].manaCosts[skillLevelValue]) {
             MainCanvas.startText(new String[]{"法力不足！"});
         } else {
             hp -= GameView.skills[skill].cost;
-            mp -= GameView.skills[skill].extraBonuses[skillLevelValue] * 0;
-            gauge -= GameView.skills[skill].rarity * 0;
+            mp -= GameView.skills[skill].manaCosts[skillLevelValue] * 0;
+            gauge -= GameView.skills[skill].gaugeUse * 0;
             skillId = skill;
             skillLevel = skillLevelValue;
             castFrame = 0;

@@ -1117,7 +1117,7 @@ public class GameScreen {
 
             val = text.indexOf("\\mp");
             if (val >= 0) {
-                value = GameView.skills[entry[0]].extraBonuses[entry[1]];
+                value = GameView.skills[entry[0]].manaCosts[entry[1]];
                 // 3 is the length of "\mp".
                 text = text.substring(0, val) + value + text.substring(val + 3);
             }
@@ -1699,7 +1699,7 @@ public class GameScreen {
             short icon = 23;
             if (skillTab == 0) {
                 if (fighter.skillTable[scrollTop + row][2] > 0) {
-                    icon = GameView.skills[fighter.skillTable[scrollTop + row][0]].quality;
+                    icon = GameView.skills[fighter.skillTable[scrollTop + row][0]].iconCell;
                 }
             } else {
                 if (fighter.passiveTable[scrollTop + row][2] > 0) {
@@ -1752,7 +1752,7 @@ public class GameScreen {
                     Painter.drawText(GameView.skills[entry[0]].name, x + 74, y + 110, (byte) 1, 60672,10000);
                     Painter.drawText("\u6d88\u8017\uff1a", x + 74, y + 130, (byte) 1, 16777215,10000);
                     // Skill id 6 shows its cost with a % suffix.
-                    Painter.drawText(new StringBuffer().append(GameView.skills[entry[0]].extraBonuses[entry[1]]).append(entry[0] == 6 ? "%" : "").toString(), x + 74 + MainCanvas.CHAR_WIDTH * 3, y + 130, (byte) 1, 60672,10000);
+                    Painter.drawText(new StringBuffer().append(GameView.skills[entry[0]].manaCosts[entry[1]]).append(entry[0] == 6 ? "%" : "").toString(), x + 74 + MainCanvas.CHAR_WIDTH * 3, y + 130, (byte) 1, 60672,10000);
                     // Only skill ids below 6 show the power line.
                     if (entry[0] < 6) {
                         Painter.drawText("\u5a01\u529b\uff1a", x + 74, y + 150, (byte) 1, 16777215,10000);
@@ -1933,7 +1933,7 @@ public class GameScreen {
             if (index < count) {
                 short skillId;
                 if (skillTab == 0) {
-                    skillId = GameView.skills[GameView.actors[0].skillTable[index][0]].quality;
+                    skillId = GameView.skills[GameView.actors[0].skillTable[index][0]].iconCell;
                 } else {
                     skillId = PakLoader.passiveSkillData[GameView.actors[0].passiveTable[index][0]][0];
                 }
@@ -2198,7 +2198,7 @@ public class GameScreen {
             }
             int posMp = text.indexOf("\\mp");
             if (posMp >= 0) {
-                short value = GameView.skills[entry[0]].extraBonuses[entry[1]];
+                short value = GameView.skills[entry[0]].manaCosts[entry[1]];
                 text = new StringBuffer().append(text.substring(0, posMp)).append(value).append(text.substring(posMp + 3)).toString();
             }
             // infoCharsPerLine is passed as the wrap parameter to MainCanvas.wrapText.
@@ -3829,7 +3829,7 @@ public class GameScreen {
             byte cellIndex = 23;
             for (int i = 0; i < targetTypes.length; i++) {
                 if (GameView.actors[bossIndex].charId == targetTypes[i]) {
-                    cellIndex = GameView.skills[i].quality;
+                    cellIndex = GameView.skills[i].iconCell;
                 }
             }
             drawNumberIcon(-1, left + 13, bottom - 54, cellIndex, 10000);
@@ -3944,7 +3944,7 @@ public class GameScreen {
         for (int i = 0; i < 3; i++) {
             int skillId = hero.slots[i];
             // An empty slot (-1) shows icon 23 instead of looking up a skill.
-            int icon = (skillId == -1) ? 23 : GameView.skills[skillId].quality;
+            int icon = (skillId == -1) ? 23 : GameView.skills[skillId].iconCell;
             drawNumberIcon(1, x - 35 + 22 * i, y - 26, icon, 10000);
 
             // blinkSlot picks the slot that blinks. The counter goes down once per frame, and the

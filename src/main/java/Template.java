@@ -2,13 +2,13 @@
 public class Template {
     String name;
     String description;
-    byte rarity;
+    byte gaugeUse;
     short[] percentScales;
     short[] flatBonuses;
-    short[] extraBonuses;
+    short[] manaCosts;
     byte slot;
     short cost;
-    byte quality;
+    byte iconCell;
     short[] rawFields;
     short[][] effects;
     public static final byte TYPE_NONE = 0;
@@ -69,18 +69,18 @@ public class Template {
 
     void loadFields()
     {
-        // rawFields holds config keys in the fixed order name, description, rarity, percentScales,
-        // flatBonuses, extraBonuses, slot, cost, quality. It is cleared afterwards, so a second
+        // rawFields holds config keys in the fixed order name, description, gaugeUse, percentScales,
+        // flatBonuses, manaCosts, slot, cost, iconCell. It is cleared afterwards, so a second
         // call throws NullPointerException.
         this.name = lookupString(this.rawFields[0]);
         this.description = lookupString(this.rawFields[1]);
-        this.rarity = (byte) lookupInt(this.rawFields[2]);
+        this.gaugeUse = (byte) lookupInt(this.rawFields[2]);
         this.percentScales = lookupArray(this.rawFields[3]);
         this.flatBonuses = lookupArray(this.rawFields[4]);
-        this.extraBonuses = lookupArray(this.rawFields[5]);
+        this.manaCosts = lookupArray(this.rawFields[5]);
         this.slot = (byte) lookupInt(this.rawFields[6]);
         this.cost = (short) lookupInt(this.rawFields[7]);
-        this.quality = (byte) lookupInt(this.rawFields[8]);
+        this.iconCell = (byte) lookupInt(this.rawFields[8]);
         this.rawFields = null;
     }
 
@@ -124,7 +124,7 @@ public class Template {
                 ScheduleManager.scheduleOnce(effectX, effectY, effectId, effectParam, plr.posY + layerOffset);
                 break;
             case 16:
-                plr.setStatus(this.effects[effectIdx][2], this.effects[effectIdx][3], this.extraBonuses[Math.min(this.extraBonuses.length - 1, level)]);
+                plr.setStatus(this.effects[effectIdx][2], this.effects[effectIdx][3], this.manaCosts[Math.min(this.manaCosts.length - 1, level)]);
                 break;
             case 23:
                 this.enabled = false;
