@@ -164,11 +164,11 @@ public class MakeData {
         }
         n.add("equip"); b.add(o.bytes());
 
-        // consumable (loadItems): name; s8 type; s8 cat; s8 usable; s16 param; s16 value; s8 gaugeUse; s8 level; s16 price; s8 icon
+        // consumable (loadItems): name; s8 type; s8 cat; s8 usable; s16 param; s16 value; s8 priority; s8 level; s16 price; s8 icon
         o = new Out();
         // rows 0/1 HP potions, 2/3 MP potions (GameView.QUICK_SLOT_ITEMS), 4 a max-HP elixir (type 5),
         // 5 the forge material (type 13), 6 a rage refill (type 12); rows 7..21 repeat rows 0..3.
-        // {name, type, cat, usable, param (% of max / stat), value (flat), gaugeUse, level, price, icon}
+        // {name, type, cat, usable, param (% of max / stat), value (flat), priority, level, price, icon}
         Object[][] cons = {
                 {"\u5c0f\u7ea2\u836f", 0, 0, 1, 0, 50, 0, 1, 10, 1},
                 {"\u5927\u7ea2\u836f", 0, 0, 1, 20, 100, 0, 1, 40, 3},
