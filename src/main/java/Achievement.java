@@ -12,13 +12,13 @@ public class Achievement {
     boolean completed;
     static Achievement[][] entries;
     static short totalPoints;
-    static short killCount;
-    static short gemCount;
-    static short coinCount;
+    static short openedChests;
+    static short mimicsFound;
+    static short healPotionsUsed;
     static short unusedCounter;
-    static short bossKillCount;
-    static short chestsOpened;
-    static short bossKills;
+    static short ultimatesUsed;
+    static short enemyKills;
+    static short boxesBroken;
     static short levelsCleared;
     static boolean enabled = true;
     static boolean anyClaimable = false;
@@ -213,43 +213,43 @@ public class Achievement {
             case 2:
                 switch (itemIndex) {
                     case 0:
-                        // The two counters go by each other's names: killCount counts opened chests
-                        // (ScriptRunner OP_SAVE) for items 0 to 2, chestsOpened counts kills
+                        // The two counters go by each other's names: openedChests counts opened chests
+                        // (ScriptRunner OP_SAVE) for items 0 to 2, enemyKills counts kills
                         // (Fighter.die) for items 9 to 13.
-                        flag = (Achievement.killCount >= 10);
+                        flag = (Achievement.openedChests >= 10);
                         break;
                     case 1:
-                        flag = (Achievement.killCount >= 50);
+                        flag = (Achievement.openedChests >= 50);
                         break;
                     case 2:
-                        flag = (Achievement.killCount >= 100);
+                        flag = (Achievement.openedChests >= 100);
                         break;
                     case 3:
-                        flag = (Achievement.gemCount >= 10);
+                        flag = (Achievement.mimicsFound >= 10);
                         break;
                     case 4:
-                        flag = (Achievement.coinCount >= 50);
+                        flag = (Achievement.healPotionsUsed >= 50);
                         break;
                     case 8:
-                        flag = (Achievement.bossKillCount >= 100);
+                        flag = (Achievement.ultimatesUsed >= 100);
                         break;
                     case 9:
-                        flag = (Achievement.chestsOpened >= 50);
+                        flag = (Achievement.enemyKills >= 50);
                         break;
                     case 10:
-                        flag = (Achievement.chestsOpened >= 200);
+                        flag = (Achievement.enemyKills >= 200);
                         break;
                     case 11:
-                        flag = (Achievement.chestsOpened >= 600);
+                        flag = (Achievement.enemyKills >= 600);
                         break;
                     case 12:
-                        flag = (Achievement.chestsOpened >= 2000);
+                        flag = (Achievement.enemyKills >= 2000);
                         break;
                     case 13:
-                        flag = (Achievement.chestsOpened >= 5000);
+                        flag = (Achievement.enemyKills >= 5000);
                         break;
                     case 14:
-                        flag = (Achievement.bossKills >= 100);
+                        flag = (Achievement.boxesBroken >= 100);
                         break;
                 }
                 break;

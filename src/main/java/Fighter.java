@@ -83,7 +83,7 @@ public class Fighter {
     // findHitActor skips actors with this set; nothing sets it (die() clears active instead)
     boolean dead;
     // percent chance tested when the hero touches a charId 33 chest; set by script ops
-    byte elementKey;
+    byte mimicChance;
     // checkpoint is copied from progress by a script op; neither is read elsewhere
     int checkpoint;
     int progress;
@@ -494,7 +494,7 @@ public class Fighter {
                         if (gaugeRequired) {
                             gauge = 0;
                         }
-                        Achievement.bossKillCount++;
+                        Achievement.ultimatesUsed++;
                         Achievement.tryComplete(2, 8);
                     }
                     break;
@@ -1351,7 +1351,7 @@ public class Fighter {
             leader.levelUp();
             ScheduleManager.queueSchedule(posX + width / 2, posY, 16, 0, 2000, 1, -1, 2, 0);
             if (Config.flags[2] == 1) {
-                Achievement.chestsOpened++;
+                Achievement.enemyKills++;
             }
             for (int i = 9; i <= 13; i++) {
                 Achievement.tryComplete(2, i);

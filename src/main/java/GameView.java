@@ -665,7 +665,7 @@ public final class GameView
 				int hpHeal = Math.min(item.range + item.damage * target.maxHp / 100, target.maxHp - target.hp);
 				target.hp += hpHeal;
 				feedback = "生命恢复了" + hpHeal + "点";
-				Achievement.coinCount++;
+				Achievement.healPotionsUsed++;
 				Achievement.tryComplete(2, 4);
 				break;
 			case 1:
@@ -1403,7 +1403,7 @@ public final class GameView
 				// The pickup is {x, y, kind value -5, life 200, delay -4}. A negative kind value
 				// means gold, so this is 5 gold.
 				pickups.addElement(new short[]{ (short)(camera.objects[i][1] + w / 2), (short)(camera.objects[i][2] - h / 2), -5, 200, -4 });
-				Achievement.bossKills++;
+				Achievement.boxesBroken++;
 				Achievement.tryComplete(2, 14);
 			}
 		}
@@ -1476,7 +1476,7 @@ public final class GameView
 			{
 				camera.objectStates[i] = 1;
 				pickups.addElement(new short[]{ (short)(camera.objects[i][1] + w / 2), (short)(camera.objects[i][2] - h / 2), -5, 200, -4 });
-				Achievement.bossKills++;
+				Achievement.boxesBroken++;
 				Achievement.tryComplete(2, 14);
 			}
 		}
@@ -1581,7 +1581,7 @@ public final class GameView
 				{
 					camera.objectStates[ai] = 1;
 					pickups.addElement(new short[]{ (short)(camera.objects[ai][1] + w / 2), (short)(camera.objects[ai][2] - h / 2), -5, 200, -4 });
-					Achievement.bossKills++;
+					Achievement.boxesBroken++;
 					Achievement.tryComplete(2, 14);
 				}
 			}

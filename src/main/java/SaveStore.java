@@ -120,13 +120,13 @@ public final class SaveStore {
                 categoryIndex++;
             }
 
-            Achievement.killCount = in.readShort();
-            Achievement.gemCount = in.readShort();
-            Achievement.coinCount = in.readShort();
+            Achievement.openedChests = in.readShort();
+            Achievement.mimicsFound = in.readShort();
+            Achievement.healPotionsUsed = in.readShort();
             Achievement.unusedCounter = in.readShort();
-            Achievement.bossKillCount = in.readShort();
-            Achievement.chestsOpened = in.readShort();
-            Achievement.bossKills = in.readShort();
+            Achievement.ultimatesUsed = in.readShort();
+            Achievement.enemyKills = in.readShort();
+            Achievement.boxesBroken = in.readShort();
             Achievement.levelsCleared = in.readShort();
 
             // Runs only after every counter has been read, so the total reflects the loaded
@@ -160,13 +160,13 @@ public final class SaveStore {
                 categoryIndex++;
             }
 
-            out.writeShort(Achievement.killCount);
-            out.writeShort(Achievement.gemCount);
-            out.writeShort(Achievement.coinCount);
+            out.writeShort(Achievement.openedChests);
+            out.writeShort(Achievement.mimicsFound);
+            out.writeShort(Achievement.healPotionsUsed);
             out.writeShort(Achievement.unusedCounter);
-            out.writeShort(Achievement.bossKillCount);
-            out.writeShort(Achievement.chestsOpened);
-            out.writeShort(Achievement.bossKills);
+            out.writeShort(Achievement.ultimatesUsed);
+            out.writeShort(Achievement.enemyKills);
+            out.writeShort(Achievement.boxesBroken);
             out.writeShort(Achievement.levelsCleared);
 
             byte[] data = byteOut.toByteArray();

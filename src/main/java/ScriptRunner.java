@@ -566,7 +566,7 @@ public class ScriptRunner {
 							// with a burst effect and do not start the script. Type 14 is ignored.
 							if ( sprite.charId == 33
 								 && Painter
-									   .chance(sprite.elementKey) ) {
+									   .chance(sprite.mimicChance) ) {
 								ScheduleManager.scheduleOnce(
 										sprite.posX + sprite.width / 2,
 										sprite.posY, 37, 0,
@@ -575,7 +575,7 @@ public class ScriptRunner {
 								sprite.aiType = 3;
 								sprite.side = 3;
 								sprite.setAction( -3 );
-								++Achievement.gemCount;
+								++Achievement.mimicsFound;
 								Achievement.tryComplete( 2, 3 );
 							}
 							else if ( sprite.charId != 14 ) {
@@ -1400,7 +1400,7 @@ public class ScriptRunner {
 				Fighter.minHp = (byte) readInt(cmd[3]);
 				break;
 			case OP_ACQUIRE_STATE:
-				GameView.actors[readInt(cmd[3])].elementKey = 10;
+				GameView.actors[readInt(cmd[3])].mimicChance = 10;
 				break;
 			case OP_SET_STATUS: {
 				int actorId = readInt(cmd[3]);
@@ -1408,7 +1408,7 @@ public class ScriptRunner {
 				break;
 			}
 			case OP_ACQUIRE_PASSIVE:
-				GameView.actors[readInt(cmd[3])].elementKey = (byte) readInt(cmd[4]);
+				GameView.actors[readInt(cmd[3])].mimicChance = (byte) readInt(cmd[4]);
 				break;
 			case OP_SET_ACTOR_FX: {
 				int actorId = readInt(cmd[3]);
@@ -1432,7 +1432,7 @@ public class ScriptRunner {
 					}
 					else if ( currentIndex >= 121 && currentIndex <= 298 && currentIndex != 198 && currentIndex != 199
 							  && ( currentIndex < 207 || currentIndex > 209 ) ) {
-						Achievement.killCount++;
+						Achievement.openedChests++;
 						for ( int idx = 0; idx <= 2; idx++ )
 							Achievement.tryComplete(2, idx);
 					}

@@ -454,12 +454,12 @@ public class GameTest {
     @Test
     public void da_killCountsTowardsKillAchievements() throws Exception {
         Fighter monster = GameView.actors[1];
-        int chests = Achievement.killCount;
+        int chests = Achievement.openedChests;
         fight(monster, 60000);
         assertTrue("monster died", !monster.active);
-        // The "kill N enemies" entries (group 2, items 9-13) read chestsOpened.
-        assertEquals(1, Achievement.chestsOpened);
-        assertEquals(chests, Achievement.killCount);
+        // The "kill N enemies" entries (group 2, items 9-13) read enemyKills.
+        assertEquals(1, Achievement.enemyKills);
+        assertEquals(chests, Achievement.openedChests);
         // The EXP of the kill raised the level; what is left stays below the next level's need
         // (the status screen's EXP bar is drawn from it).
         assertTrue(hero().level > 1);
@@ -853,13 +853,13 @@ public class GameTest {
         walkTo(376, 500);
         walkAxis(false, 556);
         int gold = GameView.gold;
-        int chests = Achievement.bossKills;
+        int chests = Achievement.boxesBroken;
         for (int i = 0; i < 10 && GameView.gold == gold; i++) {
             press(-5, 60);
             waitGold(gold);
         }
         assertEquals(gold + 5, GameView.gold);
-        assertEquals(chests + 1, Achievement.bossKills);
+        assertEquals(chests + 1, Achievement.boxesBroken);
     }
 
     @Test
