@@ -213,9 +213,8 @@ public class Achievement {
             case 2:
                 switch (itemIndex) {
                     case 0:
-                        // The two counters go by each other's names: openedChests counts opened chests
-                        // (ScriptRunner OP_SAVE) for items 0 to 2, enemyKills counts kills
-                        // (Fighter.die) for items 9 to 13.
+                        // openedChests counts opened chests (ScriptRunner OP_SAVE) for items 0 to 2,
+                        // enemyKills counts kills (Fighter.die) for items 9 to 13.
                         flag = (Achievement.openedChests >= 10);
                         break;
                     case 1:
