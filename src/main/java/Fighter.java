@@ -785,7 +785,7 @@ public class Fighter {
         frameOffsetY = 0;
         screenX = 0;
         screenY = 0;
-        // Attack input lands a hovering actor from flying-move, or stops a walking one, before the
+        // A key release lands a hovering actor from flying-move, or stops a walking one, before the
         // action switch.
         if (stopPending && !scripted && !declaredWaiting) {
             switch (actionState) {
