@@ -194,7 +194,7 @@ public class Fighter {
     boolean wanderRandom = true;
     byte aiDecisionTimer;
     byte waypointIndex;
-    static byte floatTimer = -1;
+    static byte levelUpTimer = -1;
     boolean frameHidden;
     short[] partImages;
     short[][] sparks = new short[8][4];
@@ -1518,7 +1518,7 @@ public class Fighter {
             this.exp = keptExp;
             hp = maxHp;
             mp = maxMp;
-            floatTimer = 0;
+            levelUpTimer = 0;
             for (int i = 0; i < 7; i++) {
                 Achievement.tryComplete(0, i);
             }
@@ -1526,14 +1526,14 @@ public class Fighter {
         }
     }
 
-    public void drawBubble() {
-        if (floatTimer < 0) {
+    public void drawLevelUp() {
+        if (levelUpTimer < 0) {
             return;
         }
-        ScheduleManager.dispatchEffect(3, 20, floatTimer / 2, 0, posX + 8, posY, 3000, PakLoader.effectClips[20], PakLoader.effectFrames[20], PakLoader.effectMotions[20][0]);
-        Painter.drawImage(11, 77, posX + 8, posY - 16 - floatTimer * 3, (byte) 5, (byte) 0, 3000);
-        if (++floatTimer >= 12) {
-            floatTimer = -1;
+        ScheduleManager.dispatchEffect(3, 20, levelUpTimer / 2, 0, posX + 8, posY, 3000, PakLoader.effectClips[20], PakLoader.effectFrames[20], PakLoader.effectMotions[20][0]);
+        Painter.drawImage(11, 77, posX + 8, posY - 16 - levelUpTimer * 3, (byte) 5, (byte) 0, 3000);
+        if (++levelUpTimer >= 12) {
+            levelUpTimer = -1;
         }
     }
 
@@ -1580,7 +1580,7 @@ public class Fighter {
                     if (allEquipped) {
                         drawEffects(depth);
                     }
-                    drawBubble();
+                    drawLevelUp();
                     break;
                 default:
                     if (classId >= 20 && classId <= 28) {
