@@ -287,7 +287,7 @@ public class Fighter {
     byte[] curDirs = new byte[2];
     int invulnTimer;
     // slot that cannot drop below 1 HP
-    static byte minHp;
+    static byte undyingSlot;
     // set by script ops; nothing in the code reads them
     static boolean battleFlag;
     static boolean stateLocked;
@@ -3114,8 +3114,8 @@ public class Fighter {
             }
             int finalDamage = Math.max(dealt * Painter.randomBetween(90, 110) / 100, 1);
             if (Config.playerControl) {
-                // The slot equal to minHp never drops below 1 HP from hits.
-                hp = Math.max(slot == minHp ? 1 : 0, hp - finalDamage);
+                // The slot equal to undyingSlot never drops below 1 HP from hits.
+                hp = Math.max(slot == undyingSlot ? 1 : 0, hp - finalDamage);
                 if (attacker == GameView.actors[0] && Config.flags[2] != 0) {
                     if (finalDamage >= 999) {
                         Achievement.tryComplete(2, 6);

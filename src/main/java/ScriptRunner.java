@@ -1397,7 +1397,7 @@ public class ScriptRunner {
 				break;
 			}
 			case OP_SET_IMMORTAL:
-				Fighter.minHp = (byte) readInt(cmd[3]);
+				Fighter.undyingSlot = (byte) readInt(cmd[3]);
 				break;
 			case OP_ACQUIRE_STATE:
 				GameView.actors[readInt(cmd[3])].mimicChance = 10;

@@ -418,7 +418,7 @@ public class GameTest {
         assertEquals(0, GameView.scriptId);
         assertEquals(1025, hero().equips[0][1]);
         // the global runner made the hero mortal
-        assertEquals(-1, Fighter.minHp);
+        assertEquals(-1, Fighter.undyingSlot);
     }
 
     @Test
@@ -748,7 +748,7 @@ public class GameTest {
         // the first visit unlocks the rage gauge
         converse();
         assertEquals(1, Config.flags[5]);
-        assertEquals(-1, Fighter.minHp);
+        assertEquals(-1, Fighter.undyingSlot);
         int viewY = MapView.viewY;
         walkAxis(false, 420);
         assertTrue("the view scrolled up", MapView.viewY < viewY);
