@@ -92,7 +92,7 @@ public class Fighter {
     short charId;
     boolean active = true;
     boolean showShadow;
-    byte scale;
+    byte drawLayer;
     byte frameTimer = 0;
     byte flipX;
     short[][] waypoints;
@@ -365,7 +365,7 @@ public class Fighter {
         animRate = 4;
         walkFrameDelay = 1;
         invulnTimer = 0;
-        scale = 1;
+        drawLayer = 1;
         fxState = 0;
         shownStatus = -1;
         fxId = -1;
@@ -1346,7 +1346,7 @@ public class Fighter {
             if (SmsPaymentScreen.sentCount[1] == 0) {
                 gained *= 2;
             }
-            // EXP is stored at a scale of 100, so 5 reward points add 500.
+            // EXP is stored at a drawLayer of 100, so 5 reward points add 500.
             leader.exp += gained * 100;
             leader.levelUp();
             ScheduleManager.queueSchedule(posX + width / 2, posY, 16, 0, 2000, 1, -1, 2, 0);
@@ -1540,9 +1540,9 @@ public class Fighter {
     public void render() {
         if (active && this.charId != -1 && !frameHidden) {
             short[] layers = {2, (short) (1000 + posY), 2000, 2998, 3002};
-            // scale picks the draw depth from layers. Index 1 sorts by posY so lower actors draw
+            // drawLayer picks the draw depth from layers. Index 1 sorts by posY so lower actors draw
             // in front.
-            short depth = layers[scale];
+            short depth = layers[drawLayer];
             short spriteId = this.charId;
             // charIds 35 to 41 reuse the images of other sprites.
             if (this.charId >= 35 && this.charId <= 41) {
