@@ -1346,7 +1346,7 @@ public class Fighter {
             if (SmsPaymentScreen.sentCount[1] == 0) {
                 gained *= 2;
             }
-            // EXP is stored at a drawLayer of 100, so 5 reward points add 500.
+            // EXP is stored times 100, so 5 reward points add 500.
             leader.exp += gained * 100;
             leader.levelUp();
             ScheduleManager.queueSchedule(posX + width / 2, posY, 16, 0, 2000, 1, -1, 2, 0);

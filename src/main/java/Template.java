@@ -87,7 +87,7 @@ public class Template {
     void applyEffects(Fighter plr, int level)
     {
         // level is clamped to the last array element, so a level beyond the table reuses its final
-        // value. With drawLayer 150, flat bonus 20 and attackTotal 100, the result is 100*150/100+20 =
+        // value. With percent 150, flat bonus 20 and attackTotal 100, the result is 100*150/100+20 =
         // 170, then cast to short.
         plr.attackTotal = (short)(plr.attackTotal * this.percentScales[Math.min(this.percentScales.length - 1, level)] / 100 + this.flatBonuses[Math.min(this.flatBonuses.length - 1, level)]);
         if (this.enabled)
