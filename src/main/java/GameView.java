@@ -1005,7 +1005,7 @@ public final class GameView
 		{
 			drawActors(g);
 		}
-		if (Template.suppressed)
+		if (Template.overlayShown)
 		{
 			Painter.drawImageRegion(9, 12, camera.viewX + camera.screenWidth / 2 - 13, camera.viewY + 300, (GMIDlet.frameCount % 3) * 25, 0, 25, 40, (byte)2, (byte)0, 2000);
 		}

@@ -45,7 +45,7 @@ public class Template {
     static int[] intValues;
     static short[][] shortTable;
     boolean enabled;
-    static boolean suppressed;
+    static boolean overlayShown;
     static final short BASE_OFFSET = 300;
 
     static int lookupInt(short key) {
@@ -209,9 +209,9 @@ public class Template {
             ScheduleManager.scheduleOnce(MapView.viewX + MapView.screenWidth / 2, MapView.viewY + 300, 34, 0, 2000);
             break;
         case 5:
-            // suppressed is set at phase 5 and cleared at phase 38, so it stays on between those
+            // overlayShown is set at phase 5 and cleared at phase 38, so it stays on between those
             // phases while the template is enabled.
-            suppressed = true;
+            overlayShown = true;
             break;
         case 6:
             ScheduleManager.scheduleOnce(MapView.viewX + MapView.screenWidth / 2, MapView.viewY + 300 - 30, 0, 0, 2000);
@@ -221,7 +221,7 @@ public class Template {
             GameView.spawnProjectile(fighter.side, MapView.viewX + MapView.screenWidth / 2, MapView.viewY + 150 - 20, 0, 0, 7, 24, fighter.attackTotal, 0, fighter.getCritPercent());
             break;
         case 38:
-            suppressed = false;
+            overlayShown = false;
             ScheduleManager.scheduleOnce(MapView.viewX + MapView.screenWidth / 2, MapView.viewY + 300, 35, 0, 2000);
             break;
         case 10:
