@@ -332,7 +332,7 @@ public class Fighter {
         level = (byte) data[7];
         side = (byte) data[8];
         // Side 3 actors and charId 33 take the map's role remap and level override.
-        if (side == 3 || charId == 33) {
+        if (side == SIDE_MONSTER || charId == 33) {
             if (GameView.camera.items != null) {
                 role = (byte) GameView.camera.items[role];
             }
@@ -3150,12 +3150,12 @@ public class Fighter {
             if (Config.playerControl) {
                 addDamageNumber(finalDamage, slot == 0 ? 3 : critical ? 2 : 0, posX + width / 2, posY - 30, 4999);
             }
-            if (critical && side == 3 && Config.playerControl) {
+            if (critical && side == SIDE_MONSTER && Config.playerControl) {
                 ScheduleManager.scheduleOnce(posX, posY, 60, 0, 2000);
                 GameView.flashFrames = 2;
                 GameView.shockFrames = 2;
             }
-            if (side == 1 && Config.playerControl) {
+            if (side == SIDE_HERO && Config.playerControl) {
                 GameView.burstFrames = 4;
             }
             // Bosses skip the stagger and knockback. They get only 4 frames of invulnerability,
