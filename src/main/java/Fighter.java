@@ -1870,7 +1870,7 @@ public class Fighter {
                     // Going down, the probe row is the foot row (posY - 1). Going up, it is the
                     // head row (posY - height). Both corners are probed so the actor slides toward
                     // the nearer opening.
-                    short top = dir == 2 ? (short) 1 : height;
+                    short top = dir == 2 ? 1 : height;
                     int gapLeft = gapTo(posX, posY - top, aheadX, aheadY - top, -tile, 0);
                     int gapRight = gapTo(posX + width - 1, posY - top, aheadX + width - 1, aheadY - top, tile, 0);
                     // No opening on either side, or the actor is already aligned, so there is
@@ -3574,7 +3574,7 @@ public class Fighter {
                         mpRegen += amount;
                         break;
                     case 10:
-                        gaugeGain += (byte) amount;
+                        gaugeGain += amount;
                         break;
                     case 11:
                         dropBonus += amount;

@@ -113,7 +113,7 @@ public class Template {
             switch (effectType)
             {
             case 0:
-                plr.setAction((byte) this.effects[effectIdx][2]);
+                plr.setAction(this.effects[effectIdx][2]);
                 break;
             case 5:
                 short effectId = this.effects[effectIdx][2];
