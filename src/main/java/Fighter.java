@@ -1691,7 +1691,6 @@ public class Fighter {
 
     void buildPartImages() {
         if (charId == 0 && equips != null) {
-            partImages = null;
             partImages = new short[5];
             byte weaponKind = 0;
             if (equips[0] != null) {
@@ -1736,11 +1735,10 @@ public class Fighter {
     void drawEffects(int depth) {
         byte[][] regions = {{0, 0, 7, 7}, {9, 0, 10, 11}, {0, 8, 9, 9}, {9, 13, 2, 2}, {12, 13, 3, 3}, {16, 13, 4, 4}};
         for (int i = 0; i < sparks.length; i++) {
-            int shift = 0;
             if (Painter.chance(10)) {
                 sparks[i][2] = (short) Painter.randomBetween(0, 5);
             }
-            Painter.drawImageRegion(11, 57, sparks[i][0] + shift, sparks[i][1], regions[sparks[i][2]], (byte) 4, (byte) 0, depth);
+            Painter.drawImageRegion(11, 57, sparks[i][0], sparks[i][1], regions[sparks[i][2]], (byte) 4, (byte) 0, depth);
             sparks[i][1] -= 2;
             if (sparks[i][3] % 4 == 0) {
                 sparks[i][0] += Painter.randomBetween(-1, 1);
@@ -2404,9 +2402,7 @@ public class Fighter {
         aimX = targetX;
         aimY = targetY;
         int centerX = posX + width / 2;
-        int centerY = posY - height / 2;
         int distX = Math.abs(centerX - targetX);
-        Math.abs(centerY - targetY);
         attackCooldown--;
         aiTimer--;
         // Each HP threshold (2/3, 1/2, 1/3) triggers skill 17 once, after first moving to line up
