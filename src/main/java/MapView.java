@@ -305,13 +305,14 @@ public final class MapView {
         int cx = x + (screenWidth - 85) / 2;
         int cy = y + screenHeight / 2 - 2;
         // The banner's bar grows for 8 ticks, then the shade expands upward for one font height,
-        // then holds. bannerTick rises by 2 per frame and resets at 80, after about 40 frames.
+        // then goes on growing downward and uncovers the enemy-level line. bannerTick rises by 2 per
+        // frame and resets at 80, after about 40 frames.
         if (bannerTick < 8) {
             Painter.setClip(cx - 30, cy, 145 * bannerTick / 7, 3, 9998);
         } else if (bannerTick < MainCanvas.FONT_HEIGHT + 7) {
             Painter.setClip(x, cy - (bannerTick - 7), screenWidth, 3 + (bannerTick - 7), 9998);
         } else {
-            Painter.setClip(x, cy - MainCanvas.FONT_HEIGHT, screenWidth, MainCanvas.FONT_HEIGHT + 3, 9998);
+            Painter.setClip(x, cy - MainCanvas.FONT_HEIGHT, screenWidth, bannerTick + 3, 9998);
         }
         Painter.drawRect(cx, cy, 85, 3, true, (byte) 0, 7829367, 9998);
         Painter.drawRect(cx + 1, cy + 1, 85 - 2, 1, true, (byte) 0, 16777215, 9998);
