@@ -1743,7 +1743,7 @@ public final class GameView
 
 	public void actorAttack(int options)
 	{
-		if (actors == null) return;
+		if (actors == null || actors[currentActor] == null) return;
 		actors[currentActor].requestStop();
 	}
 

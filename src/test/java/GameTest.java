@@ -395,6 +395,11 @@ public class GameTest {
     @Test
     public void b_newGameReachesFirstLevel() throws Exception {
         waitState(2, 30000);
+        // A key released while loadActors has made the actor array but not yet filled it is let be.
+        Fighter[] before = GameView.actors;
+        GameView.actors = new Fighter[2];
+        MainCanvas.instance.keyReleased(-5);
+        GameView.actors = before;
         press(-5, 50);
         assertTrue("level playing", waitState(7, 30000));
         // The opening global script gives the start gold and a sword, then starts tutorial 0.
